@@ -1,0 +1,6 @@
+package app.pia.flow;
+
+@Deprecated
+public interface FlowCallback {
+
+}

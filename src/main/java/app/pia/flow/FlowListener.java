@@ -1,0 +1,5 @@
+package app.pia.flow;
+
+@Deprecated
+public interface FlowListener {
+}

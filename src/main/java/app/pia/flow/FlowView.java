@@ -1,0 +1,5 @@
+package app.pia.flow;
+
+public interface FlowView {
+
+}

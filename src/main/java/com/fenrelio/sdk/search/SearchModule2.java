@@ -1,0 +1,52 @@
+package com.fenrelio.sdk.search;
+
+import android.content.Context;
+
+import com.fenrelio.sdk.common.SdkConfig;
+import com.fenrelio.sdk.common.SearchProvider;
+
+/**
+ * Lifecycle handler for the search module.
+ *
+ */
+public class SearchModule2 extends SearchProvider
+{
+    private SearchModule2() {}
+
+    static
+    {
+        // Loading this class registers its one instance as the SearchProvider. The private
+        // constructor prevents any other instance.
+        SearchProvider.setInstance(new SearchModule2());
+    }
+
+    @Override
+    protected void init(Context appContext)
+    {
+        SearchManager2.initRepository(appContext);
+    }
+
+    @Override
+    protected void initSearch(Context appContext, SdkConfig config)
+    {
+        SearchManager2.configure(appContext, config);
+    }
+
+    @Override
+    protected void start(Context context, SdkConfig config)
+    {
+        SearchManager2.start();
+    }
+
+    @Override
+    protected void stop(Context context)
+    {
+        SearchManager2.stop();
+    }
+
+    @Override
+    protected void destroy()
+    {
+
+    }
+}

@@ -1,0 +1,1 @@
+package fi.weldevel.aaltospace.api

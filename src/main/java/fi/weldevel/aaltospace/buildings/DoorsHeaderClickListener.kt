@@ -1,0 +1,9 @@
+package fi.weldevel.aaltospace.buildings
+
+/**
+ * Callbacks for the doors header being expanded or hidden.
+ */
+interface DoorsHeaderClickListener {
+    fun onExpanded()
+    fun onHidden()
+}

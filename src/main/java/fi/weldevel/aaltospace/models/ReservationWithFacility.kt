@@ -1,0 +1,45 @@
+package fi.weldevel.aaltospace.models
+
+import android.os.Parcel
+import android.os.Parcelable
+
+data class ReservationWithFacility(
+    val facility: Facility,
+    val reservation: Reservation,
+    val isForActiveIdentity: Boolean
+) : Parcelable, Comparable<ReservationWithFacility> {
+
+    /**
+     * Orders by reservation start time, earliest first.
+     */
+    override fun compareTo(other: ReservationWithFacility): Int {
+        val difference = reservation.starts.time - other.reservation.starts.time
+        return if (difference > 0) 1 else -1
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    /**
+     * Facility, then reservation, then the flag as 1 or 0; createFromParcel reads in this same
+     * order, so change both together.
+     */
+    override fun writeToParcel(output: Parcel, flags: Int) {
+        facility.writeToParcel(output, flags)
+        reservation.writeToParcel(output, flags)
+        output.writeInt(if (isForActiveIdentity) 1 else 0)
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<ReservationWithFacility> {
+            override fun createFromParcel(input: Parcel) = ReservationWithFacility(
+                Facility.CREATOR.createFromParcel(input),
+                Reservation.CREATOR.createFromParcel(input),
+                input.readInt() != 0
+            )
+            override fun newArray(size: Int) = arrayOfNulls<ReservationWithFacility>(size)
+        }
+    }
+}
