@@ -69,6 +69,12 @@ for entry in "${libraries[@]}"; do
   awk -v pkg="$package" '
     FNR == NR { key = $2 " " $3; line[key] = $0; next }
     { key = $2 " " $3; if (key in line && !(key in seen)) { seen[key] = 1; types[$2] = types[$2] "\n" line[key] } }
+    # android:lStar (API 31) is dropped above, but androidx.core still reads X_android_lStar:
+    # it gets the index of the library attribute X_lStar, which the same items carry.
+    $2 == "styleable" && $3 ~ /_android_lStar$/ && !(key in line) {
+      alt = $3; sub(/_android_lStar$/, "_lStar", alt)
+      if (("styleable " alt) in line) { n = split(line["styleable " alt], f, " "); types[$2] = types[$2] "\n" f[1] " styleable " $3 " " f[n] }
+    }
     END {
       print "package " pkg ";\npublic final class R {"
       for (t in types) {
