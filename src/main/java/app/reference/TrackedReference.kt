@@ -36,7 +36,7 @@ class TrackedReference<ReferenceType> : Serializable, Parcelable {
         this.uniqueID = uniqueID
     }
 
-    fun getReference() : ReferenceType? {
+    val reference : ReferenceType? get() {
         @Suppress("UNCHECKED_CAST")
         return references[uniqueID] as ReferenceType?
     }
@@ -45,7 +45,7 @@ class TrackedReference<ReferenceType> : Serializable, Parcelable {
      * This does nothing when the entry is absent or null.
      */
     fun weakenReference() {
-        val reference = getReference()
+        val reference = this.reference
         if(reference != null) {
             references[uniqueID] = WeakReference(reference)
         }

@@ -15,7 +15,7 @@ sealed class CardProcessError : PaymentErrorType() {
 
         companion object {
             @JvmField
-            val CREATOR = Creator<TerminalRequest<*>>()
+            val CREATOR = Creator<Nothing>()
         }
 
         override fun describeContents() = 0

@@ -1,5 +1,5 @@
 package eu.quamera.pia
 
 /* Does nothing */
-inline fun Any.assertDebug(expected:Boolean, message:String) {
+inline fun assertDebug(source:Any, expected:Boolean, message:String) {
 }

@@ -39,7 +39,7 @@ sealed class PayPalError : PaymentErrorType() {
 
         companion object {
             @JvmField
-            val CREATOR = Creator<TerminalRequest<*>>()
+            val CREATOR = Creator<Nothing>()
         }
 
         override fun describeContents() = 0

@@ -77,9 +77,9 @@ public class PresenterWebViewClient extends WebViewClient {
 
         String terminalUrl;
         if (AppConfig.testEnvironment) {
-            terminalUrl = String.format("%1$s%2$s", "https://test.payment-terminal.example/", "terminal/default.aspx");
+            terminalUrl = String.format("%1$s%2$s", AppConfig.testTerminalUrl(), "terminal/default.aspx");
         } else {
-            terminalUrl = String.format("%1$s%2$s", "https://payment-terminal.example/", "terminal/default.aspx");
+            terminalUrl = String.format("%1$s%2$s", AppConfig.terminalUrl(), "terminal/default.aspx");
         }
 
         //Detect if we have reached "Terminal" url

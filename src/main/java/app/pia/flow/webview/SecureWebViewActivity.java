@@ -1,8 +1,8 @@
 package app.pia.flow.webview;
 
-import app.base.BaseActivity;
 import app.base.BasePresenter;
 import app.config.LocaleWrapper;
+import app.reference.app.attest.apdu.apdu.WebViewBaseLayout;
 
 import android.content.Context;
 import android.graphics.PorterDuff;
@@ -22,7 +22,7 @@ import eu.quamera.pia.ui.themes.PiaTheme;
 import eu.quamera.pia.ui.webview.base.SecureWebViewBasePresenterImpl;
 import eu.quamera.pia.utils.FileLogger;
 
-public abstract class SecureWebViewActivity extends BaseActivity
+public abstract class SecureWebViewActivity extends WebViewBaseLayout
         implements SecureWebViewCallback, View.OnClickListener {
 
     public static final String TAG;
@@ -32,9 +32,6 @@ public abstract class SecureWebViewActivity extends BaseActivity
     public WebViewPresenter presenter;
     public FrameLayout webContainer;
     public ProgressBar progressBar;
-    public ImageView backButton;
-    public ImageView forwardButton;
-    public ImageView closeButton;
     public int itemColor;
     public String redirectOkUrl;
 
@@ -82,6 +79,8 @@ public abstract class SecureWebViewActivity extends BaseActivity
         target.backButton = (ImageView) target.findViewById(R.id.action_back);
         target.forwardButton = (ImageView) target.findViewById(R.id.action_forward);
         target.closeButton = (ImageView) target.findViewById(R.id.action_close);
+        target.container = target.webContainer;
+        target.tintColor = target.itemColor;
 
         WebView targetWebView = target.webView;
         SecureWebViewBasePresenterImpl targetPresenter = (SecureWebViewBasePresenterImpl) target.presenter;

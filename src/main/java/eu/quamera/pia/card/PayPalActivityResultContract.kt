@@ -10,7 +10,7 @@ import eu.quamera.pia.ui.webview.PayPalActivity
 @Keep
 class PayPalActivityResultContract : SerializableResultContract<PayPalActivityLauncherInput, ProcessResult<out PayPalError>, PayPalActivity>(
     PayPalActivity::class.java,
-    { it as ProcessResult<out PayPalError> }
+    { ProcessResult.Cancellation(null as String?, it) }
 ) {
     companion object {
         /**

@@ -10,7 +10,7 @@ import eu.quamera.pia.ui.webview.PaytrailActivity
 @Keep
 class PaytrailActivityResultContract : SerializableResultContract<PaytrailActivityLauncherInput, ProcessResult<out PaytrailError>, PaytrailActivity>(
     PaytrailActivity::class.java,
-    { it as ProcessResult<out PaytrailError> }
+    { ProcessResult.Cancellation(null as String?, it) }
 ) {
     companion object {
         /**

@@ -1,11 +1,12 @@
 package eu.quamera.pia.ui.webview.base;
 
-import app.reference.app.attest.apdu.apdu.WebChromeClientImpl;
 import app.reference.app.attest.apdu.apdu.WebViewBaseLayout;
 import app.reference.app.attest.apdu.apdu.WebViewBasePresenter;
 import app.reference.app.attest.apdu.apdu.WebViewBaseView;
-import app.reference.app.attest.apdu.apdu.WebViewClientImpl;
 import app.reference.app.attest.lifecycle.Lifecycle;
+import app.base.BaseView;
+import app.pia.flow.webview.LoggingWebViewClient;
+import app.pia.flow.webview.PopupChromeClient;
 
 import android.content.Context;
 import android.graphics.PorterDuff;
@@ -34,8 +35,8 @@ public class SecureWebViewBasePresenterImpl implements WebViewBasePresenter {
 
     public WebViewBaseView view;
     /**
-     * Stack of open WebViews: the last entry is the one shown on top, and getCurrentWebView,
-     * closeCurrentWebView and the navigation buttons all use that end.
+     * Stack of open WebViews: the last entry is the one shown on top, and getPopupWebView,
+     * closePopup and the navigation buttons all use that end.
      */
     public ArrayList<WebView> webViews = new ArrayList<>();
 
@@ -46,6 +47,12 @@ public class SecureWebViewBasePresenterImpl implements WebViewBasePresenter {
     public WebView webView;
 
     public boolean loaded;
+
+    /** Set when a page reports failed authentication; the flow ends on the next page. */
+    public boolean authenticationFailed;
+
+    /** A sensitive page's HTML is not logged. */
+    public boolean sensitive;
 
     @Override
     public void onResume(Lifecycle owner) {
@@ -82,10 +89,24 @@ public class SecureWebViewBasePresenterImpl implements WebViewBasePresenter {
         this.view = view;
     }
 
+    @Override
+    public void attach(BaseView view) {
+        this.view = (WebViewBaseView) view;
+    }
+
+    @Override
+    public void detach() {
+        view = null;
+    }
+
+    public void setSensitive(boolean sensitive) {
+        this.sensitive = sensitive;
+    }
+
     /**
      * Returns the top of the stack, or null when no WebView is open.
      */
-    public WebView getCurrentWebView() {
+    public WebView getPopupWebView() {
         int idx = webViews.size();
         return idx > 0 ? webViews.get(idx - 1) : null;
     }
@@ -135,7 +156,7 @@ public class SecureWebViewBasePresenterImpl implements WebViewBasePresenter {
      *
      * @return the created WebView, or null when the view or its container is missing
      */
-    public static WebView createWebView(SecureWebViewBasePresenterImpl presenter) {
+    public static WebView createPopupWebView(SecureWebViewBasePresenterImpl presenter) {
 
         // The view must be both a WebViewBaseLayout and a Context, because it is cast to each. A
         // missing view or container returns null and leaves the stack unchanged.
@@ -158,10 +179,10 @@ public class SecureWebViewBasePresenterImpl implements WebViewBasePresenter {
             presenter.webViews.add(webView);
             ((WebViewBaseLayout)presenter.view).container.addView(webView);
             // While any WebView is open, the close button shows the dismiss icon;
-            // closeCurrentWebView switches it back once the stack is empty.
+            // closePopup switches it back once the stack is empty.
             presenter.setCloseIcon(R.drawable.pia_ic_dismiss);
-            webView.setWebChromeClient(new WebChromeClientImpl(presenter));
-            webView.setWebViewClient(new WebViewClientImpl(presenter));
+            webView.setWebChromeClient(new PopupChromeClient(presenter));
+            webView.setWebViewClient(new LoggingWebViewClient(presenter));
 
             presenter.updateNavigationButtons();
 
@@ -175,8 +196,8 @@ public class SecureWebViewBasePresenterImpl implements WebViewBasePresenter {
      */
     public void updateNavigationButtons() {
         // Both buttons are disabled while no WebView is open.
-        setBackEnabled(getCurrentWebView() != null && getCurrentWebView().canGoBack());
-        setForwardEnabled(getCurrentWebView() != null && getCurrentWebView().canGoForward());
+        setBackEnabled(getPopupWebView() != null && getPopupWebView().canGoBack());
+        setForwardEnabled(getPopupWebView() != null && getPopupWebView().canGoForward());
     }
 
     /**
@@ -222,7 +243,7 @@ public class SecureWebViewBasePresenterImpl implements WebViewBasePresenter {
      * Removes the topmost WebView from the container and destroys it. When no WebView is
      * left, the close icon is shown again.
      */
-    public void closeCurrentWebView() {
+    public void closePopup() {
 
         // Without a view nothing is removed, and the close icon and buttons are not updated
         // either.
@@ -257,6 +278,7 @@ public class SecureWebViewBasePresenterImpl implements WebViewBasePresenter {
 
         @JavascriptInterface
         public void showHTML(String html) {
+            if (sensitive) return;
             FileLogger.log(TAG, "showHTML", "-------------------------------------------------------------------------------------------");
             FileLogger.log(TAG, "showHTML", "HTML loaded", html);
             FileLogger.log(TAG, "showHTML", "-------------------------------------------------------------------------------------------");

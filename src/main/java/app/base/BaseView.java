@@ -1,0 +1,8 @@
+package app.base;
+
+/**
+ * A screen a presenter drives.
+ */
+public interface BaseView {
+    void hideLoading();
+}
