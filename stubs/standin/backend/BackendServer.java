@@ -4,7 +4,8 @@
  * AppAuth (campus B2C and e-mail OpenID Connect, under /oidc/{tenant}/...). Plain HTTP on
  * 127.0.0.1:18080; the same routes over HTTPS on 127.0.0.1:18443 with a certificate for
  * 127.0.0.1 made at start, because AppAuth only talks HTTPS (trustInThisJvm() lets this JVM trust
- * it). Data and rules are in Backend, seeded from backend-seed.json.
+ * it). Also the web pages the app opens on base_host (seed "pages") and placeholder pictures.
+ * Data and rules are in Backend, seeded from backend-seed.json.
  *
  *   BackendServer server = BackendServer.start();   // or start(seed, httpPort, httpsPort)
  *   server.state().reservations();                  // what the app did
@@ -182,6 +183,8 @@ public final class BackendServer {
                         + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
             } else if ((m = PICTURE.matcher(path)).matches()) {
                 send(ex, 200, "image/png", picture(m.group(1)));
+            } else if (backend.seed.getAsJsonObject("pages").has(path)) {
+                send(ex, 200, "text/html; charset=utf-8", Backend.str(backend.seed.get("pages"), path).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/api/")) {
                 json(ex, 200, api(ex, method, path, query, raw, base));
             } else {
