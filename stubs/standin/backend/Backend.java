@@ -383,7 +383,7 @@ public final class Backend {
             day = day.plusDays(1);
             if (day.getDayOfWeek().getValue() <= 5) left--;
         }
-        return day.plusDays(1).atStartOfDay(zone).toInstant();
+        return day.atTime(23, 59, 59).atZone(zone).toInstant();
     }
 
     // ---- buildings, hours, status ----
@@ -439,7 +439,7 @@ public final class Backend {
         LocalDate today = LocalDate.now(zone);
         LocalDate last = lastAllowedEnd(identity).atZone(zone).toLocalDate();
         for (LocalDate d = LocalDate.of(year, month, 1); d.getMonthValue() == month; d = d.plusDays(1)) {
-            if (!d.isBefore(today) && d.isBefore(last)) putHours(days, b, d);
+            if (!d.isBefore(today) && !d.isAfter(last)) putHours(days, b, d);
         }
         return wrap("reservable_hours", days);
     }
