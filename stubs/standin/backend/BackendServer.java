@@ -1,7 +1,7 @@
 /*
  * Stands in for the app's backend server (R.string.api_url, every /api/... path of
  * fi.weldevel.aaltospace.api.ApiService) and for the sign-in servers the app reaches through
- * AppAuth (campus B2C and e-mail OpenID Connect, under /oidc/{tenant}/...). Plain HTTP on
+ * AppAuth (campus B2C and e-mail OpenID Connect, at the paths the seed's "tenants" give). Plain HTTP on
  * 127.0.0.1:18080; the same routes over HTTPS on 127.0.0.1:18443 with a certificate for
  * 127.0.0.1 made at start, because AppAuth only talks HTTPS (trustInThisJvm() lets this JVM trust
  * it). Also the web pages the app opens on base_host (seed "pages") and placeholder pictures.
@@ -127,7 +127,7 @@ public final class BackendServer {
         return "http://" + HOST + ":" + http.getAddress().getPort() + "/";
     }
 
-    /** The HTTPS base of the sign-in endpoints, e.g. httpsUrl() + "oidc/b2c/authorize". */
+    /** The HTTPS base of the sign-in endpoints, e.g. httpsUrl() + "b2c/oauth2/v2.0/authorize". */
     public String httpsUrl() {
         return "https://" + HOST + ":" + https.getAddress().getPort() + "/";
     }
@@ -161,7 +161,6 @@ public final class BackendServer {
     private static final Pattern IDENTITY = Pattern.compile("/api/identities/([^/]+)");
     private static final Pattern PROCESS_PAYMENT = Pattern.compile("/api/payments/([^/]+)/process");
     private static final Pattern OPENID_AUTH = Pattern.compile("/api/auth/openid_connect/([^/]+)");
-    private static final Pattern OIDC = Pattern.compile("/oidc/([^/]+)/(\\.well-known/openid-configuration|authorize|token|logout|keys)");
     private static final Pattern TERMINAL_RETURN = Pattern.compile("/payments/([^/]+)/(return|cancel)");
     private static final Pattern PICTURE = Pattern.compile("/pictures/([^/]+)\\.png");
 
@@ -174,8 +173,9 @@ public final class BackendServer {
             String base = (ex instanceof com.sun.net.httpserver.HttpsExchange ? "https://" : "http://")
                     + ex.getRequestHeaders().getFirst("Host");
             Matcher m;
-            if ((m = OIDC.matcher(path)).matches()) {
-                oidcRoute(ex, method, m.group(1), m.group(2), base, query, raw);
+            String[] oidcRoute = oidc.route(path);
+            if (oidcRoute != null) {
+                oidcRoute(ex, method, oidcRoute[0], oidcRoute[1], base, query, raw);
             } else if ((m = TERMINAL_RETURN.matcher(path)).matches()) {
                 String code = query.getOrDefault("responseCode", m.group(2).equals("return") ? "OK" : "Cancel");
                 boolean known = backend.terminalReturn(m.group(1), code);
@@ -260,11 +260,10 @@ public final class BackendServer {
     private void oidcRoute(HttpExchange ex, String method, String tenant, String what, String base, Map<String, String> q, byte[] raw)
             throws IOException {
         switch (what) {
-            case ".well-known/openid-configuration":
+            case "discovery":
                 json(ex, 200, oidc.discovery(base, tenant));
                 break;
             case "keys":
-                oidc.tenant(tenant);
                 json(ex, 200, JsonParser.parseString("{\"keys\":[]}").getAsJsonObject());
                 break;
             case "authorize":

@@ -1,7 +1,9 @@
 /*
  * Stands in for the sign-in servers of the app: the campus Azure AD B2C tenant and the e-mail
  * (university) OpenID Connect provider, which the app reaches through AppAuth. Per tenant (seed
- * "tenants"): a discovery document, an authorize step that signs the user in at once and redirects
+ * "tenants", which also gives each tenant's paths: issuer, authorize, token, logout, keys; the
+ * discovery document is at issuer + ".well-known/openid-configuration"): an authorize step that
+ * signs the user in at once and redirects
  * back with a code, a token endpoint (authorization_code with PKCE, refresh_token) answering with an
  * unsigned JWT id_token, and a logout redirect. The e-mail tenant's token answer also carries
  * middleware_token (an API token of this backend) and phone_number.
@@ -39,24 +41,38 @@ final class Oidc {
     }
 
     JsonObject tenant(String name) {
-        JsonObject tenants = backend.seed.getAsJsonObject("tenants");
-        if (!tenants.has(name)) throw new Backend.Fail(404, "Unknown tenant");
-        return tenants.getAsJsonObject(name);
+        return backend.seed.getAsJsonObject("tenants").getAsJsonObject(name);
     }
 
-    static String issuer(String baseUrl, String tenant) {
-        return baseUrl + "/oidc/" + tenant;
+    /** The tenant and endpoint ("discovery", "authorize", "token", "logout", "keys") a path names, or null. */
+    String[] route(String path) {
+        for (Map.Entry<String, JsonElement> t : backend.seed.getAsJsonObject("tenants").entrySet()) {
+            JsonObject tenant = t.getValue().getAsJsonObject();
+            if (path.equals(discoveryPath(tenant))) return new String[]{t.getKey(), "discovery"};
+            for (String what : new String[]{"authorize", "token", "logout", "keys"}) {
+                if (path.equals(Backend.str(tenant, what))) return new String[]{t.getKey(), what};
+            }
+        }
+        return null;
+    }
+
+    private static String discoveryPath(JsonObject tenant) {
+        String issuer = Backend.str(tenant, "issuer");
+        return issuer + (issuer.endsWith("/") ? "" : "/") + ".well-known/openid-configuration";
+    }
+
+    String issuer(String baseUrl, String tenant) {
+        return baseUrl + Backend.str(tenant(tenant), "issuer");
     }
 
     JsonObject discovery(String baseUrl, String tenant) {
-        tenant(tenant);
-        String iss = issuer(baseUrl, tenant);
+        JsonObject t = tenant(tenant);
         JsonObject o = new JsonObject();
-        o.addProperty("issuer", iss);
-        o.addProperty("authorization_endpoint", iss + "/authorize");
-        o.addProperty("token_endpoint", iss + "/token");
-        o.addProperty("end_session_endpoint", iss + "/logout");
-        o.addProperty("jwks_uri", iss + "/keys");
+        o.addProperty("issuer", issuer(baseUrl, tenant));
+        o.addProperty("authorization_endpoint", baseUrl + Backend.str(t, "authorize"));
+        o.addProperty("token_endpoint", baseUrl + Backend.str(t, "token"));
+        o.addProperty("end_session_endpoint", baseUrl + Backend.str(t, "logout"));
+        o.addProperty("jwks_uri", baseUrl + Backend.str(t, "keys"));
         o.add("response_types_supported", JsonParser.parseString("[\"code\"]"));
         o.add("subject_types_supported", JsonParser.parseString("[\"public\"]"));
         o.add("id_token_signing_alg_values_supported", JsonParser.parseString("[\"none\"]"));
@@ -155,11 +171,14 @@ final class Oidc {
         return o;
     }
 
-    /** POST /api/auth/openid_connect/{tenant}: an id_token this server issued for that tenant, not expired. */
-    synchronized JsonObject authenticate(String tenantName, JsonObject body) {
+    /**
+     * POST /api/auth/openid_connect/{tenant} (the tenant's "apiTenant" name): an id_token this
+     * server issued for that tenant, not expired.
+     */
+    synchronized JsonObject authenticate(String apiTenant, JsonObject body) {
         String idToken = Backend.str(body, "token");
         Grant grant = idToken == null ? null : idTokens.get(idToken);
-        if (grant == null || !grant.tenant.equals(tenantName)
+        if (grant == null || !apiTenant.equals(Backend.str(tenant(grant.tenant), "apiTenant"))
                 || claims(idToken).get("exp").getAsLong() <= Instant.now().getEpochSecond()) {
             throw new Backend.Fail(401, "Token not accepted");
         }
