@@ -307,11 +307,13 @@ public final class Backend {
         return token;
     }
 
-    /** POST /api/auth/firebase: the Firebase ID token is a JWT whose phone_number names the user. */
+    /** POST /api/auth/firebase: the Firebase ID token is a JWT whose phone_number names the user; an expired one is refused. */
     synchronized JsonObject authFirebase(JsonObject body) {
         String phone;
         try {
-            phone = str(Oidc.claims(str(body, "firebase_token")), "phone_number");
+            JsonObject claims = Oidc.claims(str(body, "firebase_token"));
+            boolean expired = claims.has("exp") && claims.get("exp").getAsLong() <= Instant.now().getEpochSecond();
+            phone = expired ? null : str(claims, "phone_number");
         } catch (RuntimeException notJwt) {
             phone = null;
         }

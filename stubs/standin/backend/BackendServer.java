@@ -3,8 +3,8 @@
  * fi.weldevel.aaltospace.api.ApiService) and for the sign-in servers the app reaches through
  * AppAuth (campus B2C and e-mail OpenID Connect, at the paths the seed's "tenants" give). Plain HTTP on
  * 127.0.0.1:18080; the same routes over HTTPS on 127.0.0.1:18443 with a certificate for
- * 127.0.0.1 made at start, because AppAuth only talks HTTPS (trustInThisJvm() lets this JVM trust
- * it). Also the web pages the app opens on base_host (seed "pages") and placeholder pictures.
+ * 127.0.0.1 made at start, because AppAuth only talks HTTPS (start makes HttpsURLConnection in
+ * this JVM trust it). Also the web pages the app opens on base_host (seed "pages") and placeholder pictures.
  * Data and rules are in Backend, seeded from backend-seed.json.
  *
  *   BackendServer server = BackendServer.start();   // or start(seed, httpPort, httpsPort)
@@ -77,6 +77,7 @@ public final class BackendServer {
         if (running != null) running.stop();
         try {
             running = new BackendServer(new Backend(seed), httpPort, httpsPort);
+            trustInThisJvm();
         } catch (IOException e) {
             throw new IllegalStateException("backend stand-in could not start", e);
         }
