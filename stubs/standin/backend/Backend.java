@@ -192,10 +192,6 @@ public final class Backend {
         boolean can(String level, char flag) {
             return levels.getOrDefault(level, "").indexOf(flag) >= 0;
         }
-
-        boolean office() {
-            return "office".equals(type);
-        }
     }
 
     /** A reservation as the backend keeps it. */
@@ -745,10 +741,7 @@ public final class Backend {
                 : mine.stream().filter(m -> !m.ongoing(now)).count() >= identity.get("maxFutureReservations").getAsInt()) {
             throw new Fail(422, "Too many reservations");
         }
-        if (f.office() && bookings(f).stream().anyMatch(o -> o.fullday && o.overlaps(start, end))
-                || peakSeats(f, start, end, -1) + persons > f.capacity) {
-            throw new Fail(409, "All seats are taken");
-        }
+        if (peakSeats(f, start, end, -1) + persons > f.capacity) throw new Fail(409, "All seats are taken");
         boolean chargeable = f.can(level, 'c');
         if (chargeable && !(r.has("payable") && r.get("payable").getAsBoolean())) throw new Fail(402, "Reservation must be paid");
         Reservation res = new Reservation(nextReservationId++, str(identity, "id"), f.building, f.spaceId, start, end, persons,
