@@ -37,8 +37,9 @@ class TrackedReference<ReferenceType> : Serializable, Parcelable {
     }
 
     val reference : ReferenceType? get() {
+        val entry = references[uniqueID]
         @Suppress("UNCHECKED_CAST")
-        return references[uniqueID] as ReferenceType?
+        return (if (entry is WeakReference<*>) entry.get() else entry) as ReferenceType?
     }
 
     /**

@@ -27,6 +27,8 @@ public class ResultPlumbingTest {
         parcel.recycle();
         assertEquals(written, read);
         assertSame(payload, read.getReference());
+        written.weakenReference();
+        assertSame(payload, read.getReference());
     }
 
     @Test
