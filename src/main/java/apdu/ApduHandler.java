@@ -311,7 +311,7 @@ public class ApduHandler {
                     if (session.data.length > 0) {
                         // Chunks produced by the stream are kept in pendingChunk and delivered on
                         // the following command.
-                        responseStream = new TlvInputStream(session.data, hasResource, mtu, session.settings.value,
+                        responseStream = new TlvInputStream(session.data, hasResource, mtu, session.settings.verbose,
                                 data -> pendingChunk = data);
                         return responseStream.nextStatus();
                     } else {
@@ -332,7 +332,7 @@ public class ApduHandler {
                         if (session != null) {
                             // The last maintenance chunk goes to resultCallback instead of
                             // dataCallback.
-                            session.resultCallback.onData(pendingChunk);
+                            session.resultCallback.onResult(pendingChunk);
                         }
                         pendingChunk = null;
                     }

@@ -19,7 +19,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelUuid;
 
-import logic.AppLogic;
+import app.logic.OblenexLogic;
 import app.prefs.Settings2;
 import app.push.BleResourceInfo;
 import apdu.ApduHandler;
@@ -1174,7 +1174,7 @@ public class BleService {
         pauseBackgroundScan2();
     }
 
-    private void closeGatt(BluetoothGatt gatt) {
+    void closeGatt(BluetoothGatt gatt) {
         //Scheduled to close GATT at 200ms, so do it.
 
         Util.log(TAG, "GATT: close()");
@@ -1276,7 +1276,7 @@ public class BleService {
 
     }
 
-    private static void enableMtu23(String mac) {
+    static void enableMtu23(String mac) {
         setMtu23Flag(mac, true);
     }
 
@@ -1284,7 +1284,7 @@ public class BleService {
         return Settings2.getInstance().getBoolean("log.bluetooth.scanning");
     }
 
-    private static boolean isMtu23Enabled(String mac) {
+    static boolean isMtu23Enabled(String mac) {
         return Settings2.getInstance().getBoolean("ble.mtu23." + mac);
     }
 
@@ -1682,7 +1682,7 @@ public class BleService {
         disconnectTask = null;
         errorTask = null;
 
-        if(connectedAddress != null && !connectedAddress.equals(device.getAddress()) && (((AppLogic)null).getOfflineMode()) == false)
+        if(connectedAddress != null && !connectedAddress.equals(device.getAddress()) && (OblenexLogic.getOfflineMode()) == false)
             connectedAddress = null;
 
         pendingConnect = false;
@@ -1810,7 +1810,7 @@ public class BleService {
      * Tells the session's transport about the disconnect on the main thread. A failure is only
      * logged.
      */
-    private void onResourceDisconnected(DeviceApi listener, BluetoothGatt gatt) {
+    void onResourceDisconnected(DeviceApi listener, BluetoothGatt gatt) {
         Util.log(TAG, gatt.getDevice().getAddress()+" onResourceDisconnected");
 
         runOnMainThread(new Runnable() {
@@ -1866,7 +1866,7 @@ public class BleService {
             this.payload = Arrays.copyOf(payload, payload.length);
         }
 
-        private byte[] transform(byte data[]) {
+        byte[] transform(byte data[]) {
             return transport.processApdu(data);
         }
 

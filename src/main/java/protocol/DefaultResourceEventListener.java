@@ -1,6 +1,6 @@
 package protocol;
 
-import app.logic.AppLogic;
+import app.logic.OblenexLogic;
 import app.push.ResourceInfo;
 import database.AppRepository;
 import database.AssetRecord;
@@ -28,7 +28,7 @@ public class DefaultResourceEventListener implements ResourceEventListener {
 
         // The report runs on the "EventListener" handler 5000 ms later, not on the calling thread.
         Util.getHandler("EventListener").postDelayed(() -> {
-            AppLogic.markMessageDelivered(resourceInfo.getResourceId(), "PIN_DELIVERED_ENDPOINT");
+            OblenexLogic.markMessageDelivered(resourceInfo.getResourceId(), "PIN_DELIVERED_ENDPOINT");
         }, 5000);
     }
 
@@ -42,7 +42,7 @@ public class DefaultResourceEventListener implements ResourceEventListener {
         }
 
         byte[] result;
-        String retval = AppLogic.fetchRemote(resourceInfo.getResourceIdHex());
+        String retval = OblenexLogic.fetchRemote(resourceInfo.getResourceIdHex());
         // These two result codes arrive as plain strings, not Base64 data, so they are caught
         // before decoding. Every other value is decoded as Base64.
         switch (retval) {
@@ -88,7 +88,7 @@ public class DefaultResourceEventListener implements ResourceEventListener {
         if (storage.isDeviceInfoUndelivered(record)) {
             storage.saveDeviceInfo(record, "NOT_DELIVERED");
             Util.getHandler("EventListener").postDelayed(() -> {
-                AppLogic.syncResourceRecord(record);
+                OblenexLogic.syncResourceRecord(record);
             }, 3000);
         }
     }
@@ -103,7 +103,7 @@ public class DefaultResourceEventListener implements ResourceEventListener {
         }
 
         Util.getHandler("EventListener").postDelayed(() -> {
-            AppLogic.sendPushPayload(resourceInfo);
+            OblenexLogic.sendPushPayload(resourceInfo);
         }, 5000);
     }
 
@@ -117,7 +117,7 @@ public class DefaultResourceEventListener implements ResourceEventListener {
         }
 
         Util.getHandler("EventListener").postDelayed(() -> {
-            AppLogic.acknowledgeMessage(resourceInfo);
+            OblenexLogic.acknowledgeMessage(resourceInfo);
         }, 5000);
     }
 
@@ -160,7 +160,7 @@ public class DefaultResourceEventListener implements ResourceEventListener {
             // The first log entry becomes the record's data, and the full array is still passed
             // along with it.
             eventLog.setData(resourceLog[0]);
-            AppLogic.queueEventLog(eventLog, resourceLog, resourceInfo);
+            OblenexLogic.queueEventLog(eventLog, resourceLog, resourceInfo);
         } else {
             Util.log("DefaultResourceEventListener", "No event log found in the resource");
         }
@@ -175,7 +175,7 @@ public class DefaultResourceEventListener implements ResourceEventListener {
         if (authTokenId == null) {
             return false;
         }
-        AuthToken token = AppLogic.resolveToken(authTokenId);
+        AuthToken token = OblenexLogic.resolveToken(authTokenId);
         return token != null && token.getPayload() != null &&
                 token.getType() != AuthToken.TokenType.FACTORY_TOKEN;
     }
@@ -189,7 +189,7 @@ public class DefaultResourceEventListener implements ResourceEventListener {
         if (authTokenId == null) {
             return false;
         }
-        AuthToken token = AppLogic.resolveToken(authTokenId);
+        AuthToken token = OblenexLogic.resolveToken(authTokenId);
         return token != null && token.getPayload() != null &&
                 token.getType() == AuthToken.TokenType.REGULAR_TOKEN;
     }

@@ -106,9 +106,9 @@ public class OblenexLogic {
       OblenexLogic.checkAccessToken();
       OblenexLogic.verifyUserAccounts();
 
-      String result = new DefaultServerTask().fetchSyncResult();
+      String result = new DefaultServerTask().fetchDeliveryStatus();
       
-      new DefaultServerTask().fetchReservationList();
+      new DefaultServerTask().fetchDefaultSettings();
 
       if ("RESULT_ACCESS_FORBIDDEN".equals(result)) {
         throw new JsonFailureException("RESULT_ACCESS_FORBIDDEN")
@@ -152,7 +152,7 @@ public class OblenexLogic {
       throws JsonFailureException {
 
     try {
-      String result = new DefaultServerTask().login(userId, password);
+      String result = new DefaultServerTask().requestByPair(userId, password);
 
       // Only these three codes count as failures. Any other result is parsed as the JSON login
       // response.
@@ -226,7 +226,7 @@ public class OblenexLogic {
     // Each token's getRetries() value, as a string, is the key for getResourceTypeIds. Results are
     // concatenated in token order, and duplicates are kept.
     for (AuthToken authToken : authTokens) {
-      resourceTypeId.addAll(AppRepository.getInstance(Util.getContext()).getResourceTypeIds(String.valueOf(authToken.getRetries())));
+      resourceTypeId.addAll(AppRepository.getInstance(Util.getContext()).getResourceExceptions(String.valueOf(authToken.getRetries())));
     }
     return AppRepository.getInstance(Util.getContext()).getResourceExceptions(resourceTypeId);
   }
@@ -244,7 +244,7 @@ public class OblenexLogic {
 
     List<String> resourceTypeId = new ArrayList<>();
     for (AuthToken authToken : authTokens) {
-     resourceTypeId.addAll(AppRepository.getInstance(Util.getContext()).getResourceTypeIds(String.valueOf(authToken.getRetries())));
+     resourceTypeId.addAll(AppRepository.getInstance(Util.getContext()).getResourceExceptions(String.valueOf(authToken.getRetries())));
     }
 
     List<DeviceEntry> resourceTypes = AppRepository.getInstance(Util.getContext()).getResourceExceptions(resourceTypeId);
@@ -253,7 +253,7 @@ public class OblenexLogic {
   }
 
   public static String fetchRemote(String id) {
-    return new DefaultServerTask().fetchWithTransform(id, new IdentityStringTransform() {
+    return new DefaultServerTask().fetchTimeWithCallback(id, new IdentityStringTransform() {
       @Override
       public String transform(String result) {
         return null;
@@ -311,7 +311,7 @@ public class OblenexLogic {
 
   public static void checkAccessToken() throws JsonFailureException {
     try {
-      String result = new DefaultServerTask().checkAccess();
+      String result = new DefaultServerTask().fetchDeviceList();
 
       if ("RESULT_ACCESS_FORBIDDEN".equals(result)) {
         throw new JsonFailureException("RESULT_ACCESS_FORBIDDEN")
@@ -367,7 +367,7 @@ public class OblenexLogic {
 
   public static void verifyUserAccounts() throws JsonFailureException {
     try {
-        String result = new DefaultServerTask().fetchUserAccounts();
+        String result = new DefaultServerTask().fetchNotifications();
 
         // RESULT_ACCESS_FORBIDDEN is accepted here along with the success code. Every other result
         // fails.
@@ -596,6 +596,20 @@ public class OblenexLogic {
     Util.getContext().registerReceiver(new SendUndeliveredMaintenanceData(), filter1);
   }
 
+  /**
+   * The server refused the stored token (HTTP 401): it is dropped so no later request sends it.
+   */
+  public static void handleUnauthorized() {
+    clearAuthToken();
+  }
+
+  /**
+   * Logs in again with the stored credentials; true when a new token was obtained.
+   */
+  public static boolean reauthenticate() {
+    return refreshAuthToken();
+  }
+
   public static void clearAuthToken() {
     // Only the token is removed; the stored email is written back unchanged.
     AppRepository.getInstance(Util.getContext()).saveUserEmailAndToken(AppRepository.getInstance(Util.getContext()).getUserEmail(), null);
@@ -613,7 +627,7 @@ public class OblenexLogic {
   public static List<String[]> getNfcUrls() throws JsonFailureException {
     List<String[]> urls = new LinkedList<String []>();
 
-    String result = new DefaultServerTask().fetchNfcUrls(urls);
+    String result = new DefaultServerTask().sendList(urls);
 
     // The urls list is filled by fetchNfcUrls. It is returned only on the success code.
     switch (result) {
@@ -667,7 +681,7 @@ public class OblenexLogic {
 
     // Only the error notification is sent. When it is null, nothing goes to the server.
     if (errorMessage != null) {
-      new DefaultServerTask().sendPushPayload(ticketInfo.getResourceIdBytes(), errorMessage, new IdentityStringTransform() {
+      new DefaultServerTask().sendKeyPayload(ticketInfo.getResourceIdBytes(), errorMessage, new IdentityStringTransform() {
         @Override
         public String transform(String s) {
           return null;
@@ -713,7 +727,7 @@ public class OblenexLogic {
     // The local repository content is always what is returned.
     if (forceUpdate) {
       try {
-        String result = new DefaultServerTask().fetchResourceTypes();
+        String result = new DefaultServerTask().fetchProfile();
 
         if ("RESULT_ACCESS_FORBIDDEN".equals(result)) {
           throw new JsonFailureException("RESULT_ACCESS_FORBIDDEN")
@@ -766,7 +780,7 @@ public class OblenexLogic {
           // The server is asked only when no first name is stored or an update is forced. The
           // repository is re-read after a successful fetch.
           if (oldUserProfile.getFirstName() == null || forceUpdate) {
-              String result = new DefaultServerTask().fetchProfile();
+              String result = new DefaultServerTask().fetchAccesses();
 
               if (!result.equals("RESULT_GET_PERSONAL_INFO_SUCCESSFUL")) {
                   Util.log(TAG, "Result: " + result);
@@ -810,7 +824,7 @@ public class OblenexLogic {
       // The item is marked DELIVERED locally before the send to the server is issued.
       repository.updatePinCodeDeliveryStatus(itemGroup, "DELIVERED");
 
-      new DefaultServerTask().sendItem(itemGroup, agentId, new IdentityStringTransform() {
+      new DefaultServerTask().sendPinCodeDeliveryStatus(itemGroup, agentId, new IdentityStringTransform() {
           @Override
           public String transform(String s) {
               return null;
@@ -828,9 +842,9 @@ public class OblenexLogic {
         try {
             String result;
             if (isOauth2) {
-                result = new DefaultServerTask().oauth2Login(authDomain, authToken, refreshToken, grantType, redirectUri);
+                result = new DefaultServerTask().submitRegistration(authDomain, authToken, refreshToken, grantType, redirectUri);
             } else {
-                result = new DefaultServerTask().loginPassword(authDomain, authToken, refreshToken, grantType, redirectUri);
+                result = new DefaultServerTask().submitRegistrationSync(authDomain, authToken, refreshToken, grantType, redirectUri);
             }
 
             // Known failure codes are rejected first. Any other result is expected to be a JSON
@@ -906,14 +920,14 @@ public class OblenexLogic {
     if (forceUpdate) {
       try {
         String result;
-        result = new DefaultServerTask().fetchReservationList();
+        result = new DefaultServerTask().fetchDefaultSettings();
 
         Util.log(TAG, "Current Reservation list from server: " + result);
 
         checkAccessToken();
         verifyUserAccounts();
 
-        result = new DefaultServerTask().fetchSyncResult();
+        result = new DefaultServerTask().fetchDeliveryStatus();
         if ("RESULT_ACCESS_FORBIDDEN".equals(result)) {
             throw new JsonFailureException("RESULT_ACCESS_FORBIDDEN")
                     .withResult(result);
@@ -1027,7 +1041,7 @@ public class OblenexLogic {
 
           if (eventLogs.size() > 0) {
               List<EventLog> finalEventLogs = eventLogs;
-              Util.getHandler("EventListener").postDelayed(() ->  new DefaultServerTask().sendEventLogList(
+              Util.getHandler("EventListener").postDelayed(() ->  new DefaultServerTask().sendMaintenanceData(
                     finalEventLogs, new IdentityStringTransform() {
                     @Override
                     public String transform(String s) {
@@ -1061,7 +1075,7 @@ public class OblenexLogic {
 
     repository.updateBlackListDeliveryStatus(itemUnit, "DELIVERED");
 
-    new DefaultServerTask().sendResourceSummary(itemUnit, new IdentityStringTransform() {
+    new DefaultServerTask().sendBlackListDeliveryStatus(itemUnit, new IdentityStringTransform() {
         @Override
         public String transform(String s) {
             return null;
@@ -1149,7 +1163,7 @@ public class OblenexLogic {
 
   public static String getResourceStatus(long ticketId, String deviceAddress) throws JsonFailureException {
     try {
-        String result = new DefaultServerTask().fetchResourceStatus(ticketId, deviceAddress);
+        String result = new DefaultServerTask().sendResourceUpdateResult(ticketId, deviceAddress);
 
         if ("RESULT_ACCESS_FORBIDDEN".equals(result)) {
             throw new JsonFailureException("RESULT_ACCESS_FORBIDDEN")
@@ -1183,7 +1197,7 @@ public class OblenexLogic {
 
     if (forceUpdate) {
         try {
-            String result = new DefaultServerTask().fetchPendingItems();
+            String result = new DefaultServerTask().fetchServerTime();
 
             if ("RESULT_ACCESS_FORBIDDEN".equals(result)) {
                 throw new JsonFailureException("RESULT_ACCESS_FORBIDDEN")
@@ -1214,7 +1228,7 @@ public class OblenexLogic {
     }
   }
   public static void sendResourceSummary(ResourceSummary itemUnit) {
-    new DefaultServerTask().sendResourceSummary(itemUnit, new IdentityStringTransform() {
+    new DefaultServerTask().sendBlackListDeliveryStatus(itemUnit, new IdentityStringTransform() {
           @Override
           public String transform(String s) {
             return null;
@@ -1267,7 +1281,7 @@ public class OblenexLogic {
 
         TokenConfig tokenConfig =
             AppRepository.getInstance(Util.getContext())
-                .getResourceUpdateConfigBySerial(Util.toBase64String(serialNumber));
+                .getResourceUpdateConfig(Util.toBase64String(serialNumber));
 
         if (tokenConfig != null && tokenConfig.getResourceId() != null) {
             AuthToken authToken = new AuthToken();
@@ -1296,7 +1310,7 @@ public class OblenexLogic {
   }
 
   public static void sendItem(ItemGroup itemGroup, String agentId) {
-    new DefaultServerTask().sendItem(itemGroup, agentId, new IdentityStringTransform() {
+    new DefaultServerTask().sendPinCodeDeliveryStatus(itemGroup, agentId, new IdentityStringTransform() {
         @Override
         public String transform(String s) {
             return null;
@@ -1310,7 +1324,7 @@ public class OblenexLogic {
 
   public static void syncResourceRecord(AssetRecord itemUnit) {
 
-    new DefaultServerTask().syncAssetRecord(itemUnit, new IdentityStringTransform() {
+    new DefaultServerTask().sendDeviceInfoAsync(itemUnit, new IdentityStringTransform() {
         @Override
         public String transform(String s) {
             return null;
@@ -1326,7 +1340,7 @@ public class OblenexLogic {
     Util.log(TAG, "Event handler triggered. Sending resource reservation status to server...");
 
     try {
-        String result = new DefaultServerTask().sendReservationStatus(
+        String result = new DefaultServerTask().updateReservationStatus(
                 resourceId, Util.getReservationStatus(scanRecord), Util.scanRecordToHex(scanRecord));
 
         if (!result.equals("RESULT_UPDATE_RESOURCE_RESERVATION_STATUS_SUCCESSFUL")) {
@@ -1350,7 +1364,7 @@ public class OblenexLogic {
       if (Util.isNetworkConnected(Util.getContext())) {
         try {
 
-          String result = new DefaultServerTask().addResourceRecord(uid, idCode);
+          String result = new DefaultServerTask().sendDeviceInfo(uid, idCode);
 
             // Failures come back as an inactive ResourceConfig whose tag holds the result code,
             // not as an exception.
@@ -1421,7 +1435,7 @@ public class OblenexLogic {
     try {
 
       if (Util.isNetworkConnected(Util.getContext())) {
-        String result = new DefaultServerTask().fetchResourcesByFloor(locationId, levelId, scheduleId);
+        String result = new DefaultServerTask().fetchFloorData(locationId, levelId, scheduleId);
 
         if (result.equals("RESULT_GET_RESERVATION_RESOURCES_FAILED") ||
             result.equals("ERROR_GET_RESERVATION_RESOURCES_LIST") ||
@@ -1494,7 +1508,7 @@ public class OblenexLogic {
   public static List<StoredSecret> getLocations(boolean forceUpdate, int floorId) throws JsonFailureException {
     if (forceUpdate) {
       try {
-          String result = new DefaultServerTask().fetchLocations(floorId);
+          String result = new DefaultServerTask().fetchByIdentifier(floorId);
 
           if ("RESULT_ACCESS_FORBIDDEN".equals(result)) {
               throw new JsonFailureException("RESULT_ACCESS_FORBIDDEN")
@@ -1528,7 +1542,7 @@ public class OblenexLogic {
     if (Util.isNetworkConnected(Util.getContext())) {
       try {
 
-        String result = new DefaultServerTask().fetchResourceUpdate(ticketId, floorId);
+        String result = new DefaultServerTask().fetchWithTimestamp(ticketId, floorId);
 
         if (result.startsWith("RESULT_TICKET_NOT_FOUND_WITH_ID") ||
             result.startsWith("RESULT_RESOURCE_UPDATE_FAILED_INTERNAL_SERVER_ERROR") ||
@@ -1636,7 +1650,7 @@ public class OblenexLogic {
 
   public static void changePassword(String oldPassword, String newPassword) throws JsonFailureException {
     try {
-      String result = new DefaultServerTask().requestPasswordChange(oldPassword, newPassword);
+      String result = new DefaultServerTask().requestByPairAlt(oldPassword, newPassword);
 
       // Result codes not listed here make the method return normally, the same as success.
       switch (result) {
@@ -1675,7 +1689,7 @@ public class OblenexLogic {
   public static List<DbResource> getReservations(boolean forceUpdate) throws JsonFailureException {
     if (forceUpdate) {
       try {
-        String result = new DefaultServerTask().fetchReservationList();
+        String result = new DefaultServerTask().fetchDefaultSettings();
 
         Util.log(TAG, "Current Reservation list from server: " + result);
 
@@ -1704,7 +1718,7 @@ public class OblenexLogic {
    */
   public static UserProfile updateUserProfile(UserProfile userProfile) throws JsonFailureException {
       try {
-          String result = new DefaultServerTask().sendUserProfile(userProfile);
+          String result = new DefaultServerTask().updatePersonalInfo(userProfile);
 
           if ("RESULT_EDIT_PERSONAL_INFO_SUCCESSFUL".equals(result)) {
               return getUserProfile(true);
@@ -1741,7 +1755,7 @@ public class OblenexLogic {
 
       try {
 
-        String result = new DefaultServerTask().fetchLocationList(geoId);
+        String result = new DefaultServerTask().fetchResourceStatus(geoId);
 
         if (result.equals("RESULT_GET_LOCATION_LIST_FOR_RESERVATION_FAILED") ||
             result.equals("ERROR_GET_LOCATION_LIST_FOR_RESERVATION") ||
@@ -1779,7 +1793,7 @@ public class OblenexLogic {
     try {
       if (Util.isNetworkConnected(Util.getContext())) {
 
-        String result = new DefaultServerTask().fetchResourcesByCategory(locationId, deviceType, resourceCount);
+        String result = new DefaultServerTask().fetchCategoryData(locationId, deviceType, resourceCount);
 
         if (result.equals("RESULT_GET_RESERVATION_RESOURCES_FAILED") ||
             result.equals("ERROR_GET_RESERVATION_RESOURCES_LIST") ||
@@ -1811,7 +1825,7 @@ public class OblenexLogic {
         try {
 
           // A null date fails inside the try and ends as RESULT_SERVER_COMMUNICATION_ERROR.
-          String result = new DefaultServerTask().reserveResource(Util.toBase64(serialNumber), validFrom.getTime(), validTill.getTime());
+          String result = new DefaultServerTask().fetchRangeData(Util.toBase64(serialNumber), validFrom.getTime(), validTill.getTime());
 
           if (result.equals("RESULT_RESOURCE_RESERVATION_FAILED") ||
               result.equals("ERROR_RESOURCE_RESERVATION") ||
@@ -1853,7 +1867,7 @@ public class OblenexLogic {
 
         try {
 
-          result = new DefaultServerTask().confirmReservation(Util.toBase64(serialNumber), isConfirm);
+          result = new DefaultServerTask().sendConfirmation(Util.toBase64(serialNumber), isConfirm);
 
           if (!result.equals("RESULT_CONFIRM_RESOURCE_RESERVATION_SUCCESSFUL")) {
             Util.log(TAG, "Result: " + result);
@@ -1886,7 +1900,7 @@ public class OblenexLogic {
 
     try {
 
-        result = new DefaultServerTask().continueReservation(Util.toBase64(serialNumber));
+        result = new DefaultServerTask().fetchSingle(Util.toBase64(serialNumber));
 
         if (!result.equals("RESULT_CONTINUE_RESOURCE_RESERVATION_SUCCESSFUL")) {
             Util.log(TAG, "Result: " + result);

@@ -70,6 +70,8 @@ public class ApiUrls {
     static final URL myAccountsUrl = buildUrl("/myAccounts");
     static final URL receiptUrl = buildUrl("/resourceSchedule/receipt");
     static final URL nfcUrl = buildUrl("/nfc-url");
+    static final URL deviceLockingUrl = buildUrl("/deviceLocking");
+    static final URL myRecordsUrl = buildUrl("/myRecords");
 
     /**
      * Swaps "+" and "/" for "-" and "_" and then percent-encodes, so "ab+c/d=" becomes

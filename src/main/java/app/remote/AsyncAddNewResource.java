@@ -58,7 +58,7 @@ public class AsyncAddNewResource extends ServerTask {
     @Override
     protected String request(URL... urls) {
         try {
-            final JSONObject response = new ServerConnection().request("POST", installerRoleId, buildRequestBody(), urls);
+            final JSONObject response = new JsonHttpClient().request("POST", installerRoleId, buildRequestBody(), urls);
             if (response != null && response.has(String.valueOf(HttpURLConnection.HTTP_OK))) {
                 JSONObject json = new JSONObject(response.getString(String.valueOf((HttpURLConnection.HTTP_OK))));
                 // A 200 without "keyUpdate" stores nothing and falls through to the generic

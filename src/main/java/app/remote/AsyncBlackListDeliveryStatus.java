@@ -53,7 +53,7 @@ class AsyncBlackListDeliveryStatus extends ServerTask {
 
     @Override
     protected String request(URL... urls) {
-        final JSONObject response = new ServerConnection().request("POST", roleId, buildRequestBody(), urls);
+        final JSONObject response = new JsonHttpClient().request("POST", roleId, buildRequestBody(), urls);
         if (response != null && response.has(String.valueOf(HttpURLConnection.HTTP_OK))) {
             // The local blacklist entry for this resource and snapshot version is removed only
             // after a 200. On any other outcome it stays stored.

@@ -52,7 +52,7 @@ public class AsyncChangePassword extends ServerTask {
     protected String request(URL... urls) {
         try {
             // Account id 0 is passed here instead of a role's account id.
-            final JSONObject response = new ServerConnection().request("POST", 0, buildRequestBody(), urls);
+            final JSONObject response = new JsonHttpClient().request("POST", 0, buildRequestBody(), urls);
 
             if (response != null && response.has(String.valueOf(HttpURLConnection.HTTP_OK))) {
                 // On success the email is written back unchanged and the stored token is replaced

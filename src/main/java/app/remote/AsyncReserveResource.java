@@ -58,7 +58,7 @@ public class AsyncReserveResource extends ServerTask {
     protected String request(URL... urls) {
         try {
 
-            ServerConnection connection = new ServerConnection();
+            JsonHttpClient connection = new JsonHttpClient();
             Util.log("AsyncReserveResource", "Account Id in the AsyncResourceReservation call : " + accountId);
             // The response is keyed by HTTP status code as a string, with the body under that key.
             // The checks below rely on that shape.

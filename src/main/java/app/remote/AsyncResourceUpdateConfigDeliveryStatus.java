@@ -46,7 +46,7 @@ class AsyncResourceUpdateConfigDeliveryStatus extends ServerTask {
     protected String request(URL... urls) {
         // Only a 200, 403 or 401 key is recognised. Anything else, including a null response,
         // reports delivery failed.
-        final JSONObject response = new ServerConnection().request("POST", roleId, buildRequestBody(), urls);
+        final JSONObject response = new JsonHttpClient().request("POST", roleId, buildRequestBody(), urls);
         if (response != null && response.has(String.valueOf(HttpURLConnection.HTTP_OK))) {
             return "RESULT_RESOURCE_UPDATE_CONFIG_RECEIPT_DELIVERY_SUCCESSFUL";
         } else if (response != null && response.has(String.valueOf(HttpURLConnection.HTTP_FORBIDDEN))) {

@@ -50,7 +50,7 @@ public class AsyncSendNewResourceInstallationResult extends ServerTask {
     @Override
     protected String request(URL... urls) {
         // The account id was fixed at construction, so a later role change is not picked up.
-        final JSONObject response = new ServerConnection().request("POST", roleId,buildRequestBody(), urls);
+        final JSONObject response = new JsonHttpClient().request("POST", roleId,buildRequestBody(), urls);
         if (response != null && response.has(String.valueOf(HttpURLConnection.HTTP_OK))) {
             return "RESULT_NEW_RESOURCE_INSTALLATION_COMPLETED_SUCCESSFUL";
         }else if(response != null && response.has(String.valueOf(HttpURLConnection.HTTP_FORBIDDEN))){

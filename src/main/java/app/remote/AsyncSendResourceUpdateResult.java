@@ -42,7 +42,7 @@ public class AsyncSendResourceUpdateResult extends ServerTask {
     @Override
     protected String request(URL... urls) {
         // A null response and any status other than 200, 403 or 401 map to the failed result.
-        final JSONObject response = new ServerConnection().request("POST", roleId, buildRequestBody(), urls);
+        final JSONObject response = new JsonHttpClient().request("POST", roleId, buildRequestBody(), urls);
         if (response != null && response.has(String.valueOf(HttpURLConnection.HTTP_OK))) {
             return "RESULT_SEND_RESOURCE_UPDATE_STATUS_SUCCESSFUL";
         } else if (response != null && response.has(String.valueOf(HttpURLConnection.HTTP_FORBIDDEN))) {

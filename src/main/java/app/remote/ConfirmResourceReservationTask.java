@@ -46,7 +46,7 @@ public class ConfirmResourceReservationTask extends ServerTask {
 
     @Override
     protected String request(URL... urls) {
-        JSONObject connection = new ServerConnection().request("POST", userRoleId, buildBody(), urls);
+        JSONObject connection = new JsonHttpClient().request("POST", userRoleId, buildBody(), urls);
 
         // A null connection skips every branch and ends in the failed result. Only a 200 answer
         // clears the locally stored releasing time.

@@ -42,7 +42,7 @@ public class ContinueResourceReservationTask extends ServerTask {
 
     @Override
     protected String request(URL... urls) {
-        JSONObject connection = new ServerConnection().request("POST",
+        JSONObject connection = new JsonHttpClient().request("POST",
                 reservationStatus, buildBody(), urls);
 
         if (connection != null && connection.has(String.valueOf(HttpURLConnection.HTTP_OK))) {

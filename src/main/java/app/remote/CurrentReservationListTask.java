@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Mirrors the user's current reservations into the local store, one resource and one token per
  * reservation. Local user resources missing from the response are deleted.
  */
-public class CurrentReservationListTask extends ApiAsyncTask {
+public class CurrentReservationListTask extends ServerTask {
 
     private CurrentReservationCallback callback;
 
@@ -37,7 +37,7 @@ public class CurrentReservationListTask extends ApiAsyncTask {
     CurrentReservationListTask(final Context context, CurrentReservationCallback callback) {
         this.callback = callback;
         store = AppRepository.getInstance(context);
-        userRoleId = store.getRoleId("ROLE_USER");
+        userRoleId = store.getUserAccountId("ROLE_USER");
     }
 
     @Override

@@ -57,7 +57,7 @@ public class DeviceInfoTask extends ServerTask {
     @Override
     protected String request(URL... urls) {
         try {
-            JSONObject connection = new ServerConnection().request("POST",
+            JSONObject connection = new JsonHttpClient().request("POST",
                     resourceVersion, buildBody(), urls);
 
             if (connection != null && connection.has(String.valueOf(HttpURLConnection.HTTP_OK))) {

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Posts the device's key, identity and push details for registration, then hands the server's
  * payload or a RESULT_ code to the callback.
  */
-class DeviceRegistrationTask extends ApiAsyncTask {
+class DeviceRegistrationTask extends ServerTask {
     private RegistrationCallback callback;
     private String publicKey;
     private String imei;

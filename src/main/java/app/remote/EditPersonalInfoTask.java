@@ -52,7 +52,7 @@ public class EditPersonalInfoTask extends ServerTask {
     @Override
     protected String request(URL... urls) {
         // Sent with role id 0.
-        JSONObject connection = new ServerConnection().request("PUT", 0, buildBody(), urls);
+        JSONObject connection = new JsonHttpClient().request("PUT", 0, buildBody(), urls);
 
         if (connection != null && connection.has(String.valueOf(HttpURLConnection.HTTP_OK))) {
             // Local data changes only after the server accepted the edit, so any failure leaves

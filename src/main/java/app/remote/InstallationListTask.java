@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Replaces the stored installation requests with the list fetched under the installer role.
  */
-public class InstallationListTask extends ApiAsyncTask {
+public class InstallationListTask extends ServerTask {
 
     private final AppRepository store;
 
@@ -23,7 +23,7 @@ public class InstallationListTask extends ApiAsyncTask {
 
     InstallationListTask() {
         store = AppRepository.getInstance(Util.getContext());
-        installerRoleId = store.getRoleId("ROLE_INSTALLER");
+        installerRoleId = store.getUserAccountId("ROLE_INSTALLER");
     }
 
     @Override

@@ -42,7 +42,7 @@ public class JsonHttpClient {
         String result = null;
         String bodyString = null;
         try {
-            Util.log("ServerConnection", "Sending to server" + ": " + url[0] + "\n");
+            Util.log("JsonHttpClient", "Sending to server" + ": " + url[0] + "\n");
             if (body != null) {
                 // The body is round-tripped into a separate object so the masking only affects the
                 // log copy; the request itself still sends the unmasked body. Only top-level keys
@@ -59,9 +59,9 @@ public class JsonHttpClient {
             } else {
                 bodyString = "no payload";
             }
-            Util.log("ServerConnection", bodyString);
+            Util.log("JsonHttpClient", bodyString);
         } catch (JSONException e) {
-            Util.log("ServerConnection", e.getMessage(), e);
+            Util.log("JsonHttpClient", e.getMessage(), e);
         }
         connection = createConnection(METHOD, ACCOUNT_ID, body, url);
         if (connection == null) {
@@ -75,7 +75,7 @@ public class JsonHttpClient {
             logRes = result;
             code = connection.getResponseCode();
             try {
-                Util.log("ServerConnection", "Received from server (response code: " + code + "):");
+                Util.log("JsonHttpClient", "Received from server (response code: " + code + "):");
                     // Only the logged copy has "token" masked; the returned json keeps the raw
                     // response text.
                     JSONObject responseJson = new JSONObject(result);
@@ -84,7 +84,7 @@ public class JsonHttpClient {
             } catch (Exception i) {
                 logRes = result;
             }
-            Util.log("ServerConnection", logRes);
+            Util.log("JsonHttpClient", logRes);
             if (code == 200) {
                 if (result == null) {
                     // org.json drops a key whose value is null, so a 200 with no readable body
@@ -94,7 +94,7 @@ public class JsonHttpClient {
                     json = new JSONObject().put(String.valueOf(code), result);
                 }
                 if (sendErrorReports && isErrorCode(code)) {
-                    Util.log("ServerConnection", "Server returned " + code + ", sending error report...");
+                    Util.log("JsonHttpClient", "Server returned " + code + ", sending error report...");
                     Properties sendProperties = new Properties();
                     sendProperties.put("OBLENEX_MESSAGE", "Server returned status failure code");
                     sendProperties.put("OBLENEX_SERVER_STATUS_CODE", "" + code);
@@ -116,7 +116,7 @@ public class JsonHttpClient {
                     json = new JSONObject().put(String.valueOf(code), result);
                 }
                 if (sendErrorReports && isErrorCode(code)) {
-                    Util.log("ServerConnection", "Server returned " + code + ", sending error report...");
+                    Util.log("JsonHttpClient", "Server returned " + code + ", sending error report...");
                     Properties sendProperties = new Properties();
                     sendProperties.put("OBLENEX_MESSAGE", "Server returned status failure code");
                     sendProperties.put("OBLENEX_SERVER_STATUS_CODE", "" + code);
@@ -143,7 +143,7 @@ public class JsonHttpClient {
                     json = new JSONObject().put(String.valueOf(code), result);
                 }
                 if (sendErrorReports && isErrorCode(code)) {
-                    Util.log("ServerConnection", "Server returned " + code + ", sending error report...");
+                    Util.log("JsonHttpClient", "Server returned " + code + ", sending error report...");
                     Properties sendProperties = new Properties();
                     sendProperties.put("OBLENEX_MESSAGE", "Server returned status failure code");
                     sendProperties.put("OBLENEX_SERVER_STATUS_CODE", "" + code);
@@ -164,7 +164,7 @@ public class JsonHttpClient {
                 }
                 
                 if (sendErrorReports && isErrorCode(code)) {
-                    Util.log("ServerConnection", "Server returned " + code + ", sending error report...");
+                    Util.log("JsonHttpClient", "Server returned " + code + ", sending error report...");
                     Properties sendProperties = new Properties();
                     sendProperties.put("OBLENEX_MESSAGE", "Server returned status failure code");
                     sendProperties.put("OBLENEX_SERVER_STATUS_CODE", "" + code);
@@ -186,7 +186,7 @@ public class JsonHttpClient {
                 }
                 
                 if (sendErrorReports && isErrorCode(code)) {
-                    Util.log("ServerConnection", "Server returned " + code + ", sending error report...");
+                    Util.log("JsonHttpClient", "Server returned " + code + ", sending error report...");
                     Properties sendProperties = new Properties();
                     sendProperties.put("OBLENEX_MESSAGE", "Server returned status failure code");
                     sendProperties.put("OBLENEX_SERVER_STATUS_CODE", "" + code);
@@ -208,7 +208,7 @@ public class JsonHttpClient {
                 }
                 
                 if (sendErrorReports && isErrorCode(code)) {
-                    Util.log("ServerConnection", "Server returned " + code + ", sending error report...");
+                    Util.log("JsonHttpClient", "Server returned " + code + ", sending error report...");
                     Properties sendProperties = new Properties();
                     sendProperties.put("OBLENEX_MESSAGE", "Server returned status failure code");
                     sendProperties.put("OBLENEX_SERVER_STATUS_CODE", "" + code);
@@ -229,9 +229,9 @@ public class JsonHttpClient {
             }
             connection.disconnect();
         } catch (IOException e) {
-            Util.log("ServerConnection", "ERROR_SERVER_CONNECTION", e);
+            Util.log("JsonHttpClient", "ERROR_SERVER_CONNECTION", e);
             if (sendErrorReports && isErrorCode(code)) {
-                Util.log("ServerConnection", "Server returned " + code + ", sending error report...");
+                Util.log("JsonHttpClient", "Server returned " + code + ", sending error report...");
                 Properties sendProperties = new Properties();
                 sendProperties.put("OBLENEX_MESSAGE", "Server returned status failure code");
                 sendProperties.put("OBLENEX_SERVER_STATUS_CODE", "" + code);
@@ -249,9 +249,9 @@ public class JsonHttpClient {
             // try.
             connection.disconnect();
         } catch (ServiceException e) { // Unknown error
-            Util.log("ServerConnection", "ERROR_SERVER_CONNECTION", e);
+            Util.log("JsonHttpClient", "ERROR_SERVER_CONNECTION", e);
             if (sendErrorReports && isErrorCode(code)) {
-                Util.log("ServerConnection", "Server returned " + code + ", sending error report...");
+                Util.log("JsonHttpClient", "Server returned " + code + ", sending error report...");
                 Properties sendProperties = new Properties();
                 sendProperties.put("OBLENEX_MESSAGE", "Server returned status failure code");
                 sendProperties.put("OBLENEX_SERVER_STATUS_CODE", "" + code);
@@ -267,9 +267,9 @@ public class JsonHttpClient {
             }
             connection.disconnect();
         } catch (JSONException e) {
-            Util.log("ServerConnection", e.getMessage(), e);
+            Util.log("JsonHttpClient", e.getMessage(), e);
             if (sendErrorReports && isErrorCode(code)) {
-                Util.log("ServerConnection", "Server returned " + code + ", sending error report...");
+                Util.log("JsonHttpClient", "Server returned " + code + ", sending error report...");
                 Properties sendProperties = new Properties();
                 sendProperties.put("OBLENEX_MESSAGE", "Server returned status failure code");
                 sendProperties.put("OBLENEX_SERVER_STATUS_CODE", "" + code);
@@ -286,7 +286,7 @@ public class JsonHttpClient {
             connection.disconnect();
         } catch (Throwable e) {
             if (sendErrorReports && isErrorCode(code)) {
-                Util.log("ServerConnection", "Server returned " + code + ", sending error report...");
+                Util.log("JsonHttpClient", "Server returned " + code + ", sending error report...");
                 Properties sendProperties = new Properties();
                 sendProperties.put("OBLENEX_MESSAGE", "Server returned status failure code");
                 sendProperties.put("OBLENEX_SERVER_STATUS_CODE", "" + code);
@@ -311,7 +311,7 @@ public class JsonHttpClient {
         try {
             HttpURLConnection connection;
 
-            String authToken = AppRepository.getInstance(fi.oblenex.service.common.Util.getContext()).getAuthToken();
+            String authToken = AppRepository.getInstance(fi.oblenex.service.common.Util.getContext()).getAuthTokenJson();
             connection = (HttpURLConnection) url[0].openConnection();
             // The repository signals a missing token with this marker string; in that case the
             // request goes out without an Authorization header.
@@ -343,7 +343,7 @@ public class JsonHttpClient {
                 connection.setFixedLengthStreamingMode(outputInBytes.length);
                 connection.setDoOutput(true);
                 DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
-                outputStream.writeBytes(Util.encodeRequestBody(String.valueOf(body)));
+                outputStream.writeBytes(Util.convertUtf8ToLatin1(String.valueOf(body)));
                 outputStream.flush();
                 outputStream.close();
             }
@@ -352,10 +352,10 @@ public class JsonHttpClient {
             connection.connect();
             return connection;
         } catch (SocketTimeoutException e) {
-            Util.log("ServerConnection", "Connection timeout exception " + url[0] + " returned HTTP " + e);
+            Util.log("JsonHttpClient", "Connection timeout exception " + url[0] + " returned HTTP " + e);
             return null;
         } catch (IOException e2) {
-            Util.log("ServerConnection", "No Internet " + url[0] + " returned HTTP " + e2);
+            Util.log("JsonHttpClient", "No Internet " + url[0] + " returned HTTP " + e2);
             return null;
         }
     }

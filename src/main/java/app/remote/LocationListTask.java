@@ -31,7 +31,7 @@ public class LocationListTask extends ServerTask {
     @Override
     protected String request(URL... urls) {
         try {
-            ServerConnection connection = new ServerConnection();
+            JsonHttpClient connection = new JsonHttpClient();
             JSONObject json = connection.request("GET", shopId, null, urls);
 
             if (json != null && json.has(String.valueOf(HttpURLConnection.HTTP_OK))) {

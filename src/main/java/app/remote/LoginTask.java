@@ -41,7 +41,7 @@ class LoginTask extends ServerTask {
     @Override
     protected String request(URL... urls) {
         try {
-            ServerConnection connection = new ServerConnection();
+            JsonHttpClient connection = new JsonHttpClient();
             JSONObject json = connection.requestWithRetry(false, "POST", 0, buildCredentials(), urls);
 
             if (json != null && json.has(String.valueOf(HttpURLConnection.HTTP_OK))) {

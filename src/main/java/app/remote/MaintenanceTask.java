@@ -45,7 +45,7 @@ public class MaintenanceTask extends ServerTask {
         this.callback = callback;
         serialNumber = logs.get(0).getSerialNr();
         this.logs = logs;
-        statusSource = store.getCardSettings(token);
+        statusSource = store.getResourceAccessLog(token);
         resource = store.getUserResource(token);
         orgId = resource.getAccountId();
     }
@@ -123,7 +123,7 @@ public class MaintenanceTask extends ServerTask {
     @Override
     protected String request(URL... urls) {
         // buildBody handles its own JSON errors, so this method has no catch block.
-        ServerConnection connection = new ServerConnection();
+        JsonHttpClient connection = new JsonHttpClient();
         JSONObject json = connection.request("POST", orgId, buildBody(), urls);
 
         // On 200 every log is marked delivered, and then all maintenance data for the token is

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Appends to the caller's list without clearing it, so running the task again adds entries again.
  */
-class NfcUrlListTask extends ApiAsyncTask {
+class NfcUrlListTask extends ServerTask {
 
     private List<String[]> accounts ;
 

@@ -57,7 +57,7 @@ class OAuth2LoginTask extends ServerTask {
     @Override
     protected String request(URL... urls) {
         try {
-            ServerConnection connection = new ServerConnection();
+            JsonHttpClient connection = new JsonHttpClient();
             JSONObject json = connection.requestWithRetry(false, "POST", 0, buildBody(), urls);
 
             if (json != null && json.has(String.valueOf(HttpURLConnection.HTTP_OK))) {

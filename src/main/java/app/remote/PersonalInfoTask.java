@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Fetches the signed-in user's profile, stores it, and passes the result code to the callback.
  */
-class PersonalInfoTask extends ApiAsyncTask {
+class PersonalInfoTask extends ServerTask {
 
     private PersonalInfoCallback callback;
     private AppRepository store;

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Reports a pin code delivery to the server and removes the pin code from the local store once the
  * server accepts it.
  */
-public class PinCodeDeliveryStatusTask extends ApiAsyncTask {
+public class PinCodeDeliveryStatusTask extends ServerTask {
     private StatusCallback callback;
     private AppRepository store = AppRepository.getInstance(Util.getContext());
     private DbResource resource;

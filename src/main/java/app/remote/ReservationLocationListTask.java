@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * On success, the result is the raw JSON array text rather than a RESULT_ code, so callers must
  * tell the two apart.
  */
-public class ReservationLocationListTask extends ApiAsyncTask {
+public class ReservationLocationListTask extends ServerTask {
 
     private int locationId;
     private final int userRoleId;
@@ -25,7 +25,7 @@ public class ReservationLocationListTask extends ApiAsyncTask {
     ReservationLocationListTask(int locationId) {
         this.locationId = locationId;
         AppRepository store = AppRepository.getInstance(Util.getContext());
-        userRoleId = store.getRoleId("ROLE_USER");
+        userRoleId = store.getUserAccountId("ROLE_USER");
     }
 
     /**

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * The role id comes from the caller. On success, the result is the JSON array text, not a RESULT_
  * code.
  */
-public class ReservationResourceListTask extends ApiAsyncTask {
+public class ReservationResourceListTask extends ServerTask {
     private final int roleId;
 
     ReservationResourceListTask(int roleId) {

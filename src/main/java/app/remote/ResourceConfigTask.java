@@ -46,7 +46,7 @@ public class ResourceConfigTask extends ServerTask {
     protected String request(URL... urls) {
 
         try {
-            ServerConnection connection = new ServerConnection();
+            JsonHttpClient connection = new JsonHttpClient();
             JSONObject json = connection.request("GET", shopId, null, urls);
 
             if (json != null && json.has(String.valueOf(HttpURLConnection.HTTP_OK))) {
@@ -76,7 +76,7 @@ public class ResourceConfigTask extends ServerTask {
                         part.setKind("NOT_DELIVERED");
 
                         configs.add(part);
-                        store.saveResourceConfigTlv(part);
+                        store.saveKeyPart(part);
 
                     }
                 }
@@ -98,7 +98,7 @@ public class ResourceConfigTask extends ServerTask {
                         part.setAlias("NOT_DELIVERED");
                         part.setKind("NOT_DELIVERED");
                         configs.add(part);
-                        store.saveResourceConfigTlv(part);
+                        store.saveKeyPart(part);
                     }
                 }
 

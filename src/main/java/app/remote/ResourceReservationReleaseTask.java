@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Asks the server to release a resource reservation. It records locally either the returned
  * release time or that the release is still undelivered.
  */
-public class ResourceReservationReleaseTask extends ApiAsyncTask {
+public class ResourceReservationReleaseTask extends ServerTask {
     private ReleaseCallback callback;
     private String resourceId;
     private DbResource resource;

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * Replaces the stored resource schedules and exception days with the server's data.
  */
-class ResourceScheduleTask extends ApiAsyncTask {
+class ResourceScheduleTask extends ServerTask {
 
     private final ResourceScheduleCallback callback;
 

@@ -27,7 +27,7 @@ public class ResourceTypeListTask extends ServerTask {
     @Override
     protected String request(URL... urls) {
         try {
-            ServerConnection connection = new ServerConnection();
+            JsonHttpClient connection = new JsonHttpClient();
             JSONObject json = connection.request("GET", 0, null, urls);
 
             // The connection result is keyed by HTTP status code as a string, and the value under

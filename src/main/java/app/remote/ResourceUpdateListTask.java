@@ -32,7 +32,7 @@ public class ResourceUpdateListTask extends ServerTask {
     @Override
     protected String request(URL... urls) {
         try {
-            ServerConnection connection = new ServerConnection();
+            JsonHttpClient connection = new JsonHttpClient();
             JSONObject json = connection.request("GET", shopId, null, urls);
 
             if (json != null && json.has(String.valueOf(HttpURLConnection.HTTP_OK))) {
@@ -126,7 +126,7 @@ public class ResourceUpdateListTask extends ServerTask {
                                 attachment.setChecksum(changeType);
                                 String statuses = jsonObject.getString("status");
                                 attachment.setPath(statuses);
-                                store.saveAttachment(attachment);
+                                store.saveResourceUpdateChange(attachment);
                             }
                         }
                     }

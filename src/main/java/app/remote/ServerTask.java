@@ -44,7 +44,7 @@ public abstract class ServerTask {
         // Reset so that getResult waits for this run.
         done = false;
 
-        Handler handler = Util.obtainHandler("AsyncTaskHandler");
+        Handler handler = Util.getHandler("AsyncTaskHandler");
         if (handler.getLooper().getThread().equals(Thread.currentThread())) {
             // Waiting on the shared handler's own thread would block it, so use a temporary one
             String tmpName = "AsyncTaskHandler#" + ++handlerCount;

@@ -1,6 +1,6 @@
 package app.remote;
 
-import static app.remote.Endpoints.*;
+import static app.remote.ApiUrls.*;
 
 import database.AssetRecord;
 import database.EventLog;
@@ -146,7 +146,7 @@ abstract class ServiceClient {
         CurrentReservationListTask task = new CurrentReservationListTask(Util.getContext(), new CurrentReservationListTask.CurrentReservationCallback() {
 
             @Override
-            public String onResult(String result) {
+            public String handle(String result) {
                 callback.transform(result);
                 return result;
             }
@@ -155,6 +155,21 @@ abstract class ServiceClient {
         task.execute2(currentReservationUrl);
     }
 
+
+    public String releaseReservation(String resourceId) {
+        ResourceReservationReleaseTask task = new ResourceReservationReleaseTask(result -> {}, resourceId);
+        return task.execute2(freeReservationUrl).getResult();
+    }
+
+    public String fetchResourceUpdateLocation() {
+        LocationListTask task = new LocationListTask(result -> {});
+        return task.execute2(resourceUpdateLocationUrl).getResult();
+    }
+
+    public String sendErrorReport(java.util.Properties report) {
+        ErrorReportTask task = new ErrorReportTask(report);
+        return task.execute2(errorReportUrl).getResult();
+    }
 
     public String sendResourceUpdateResult(long id, String token) {
         AsyncSendResourceUpdateResult task = new AsyncSendResourceUpdateResult(id, token);

@@ -22,7 +22,7 @@ public class SetTimeTask extends ServerTask {
     protected String request(URL... urls) {
         try {
             // Sent with role id 0 and no body.
-            JSONObject connection = new ServerConnection().request("POST", 0, null,  urls);
+            JSONObject connection = new JsonHttpClient().request("POST", 0, null,  urls);
 
             if (connection != null
                     && connection.has(String.valueOf(HttpURLConnection.HTTP_OK))) {

@@ -42,7 +42,7 @@ class SynchronizeAccessesTask extends ServerTask {
     @Override
     protected String request(URL... urls) {
         try {
-            JSONObject connection = new ServerConnection().request("GET", 0, null, urls);
+            JSONObject connection = new JsonHttpClient().request("GET", 0, null, urls);
 
             if (connection != null && connection.has(String.valueOf(HttpURLConnection.HTTP_OK))) {
                 JSONObject result = new JSONObject(connection.getString(

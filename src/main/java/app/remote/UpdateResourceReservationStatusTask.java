@@ -48,7 +48,7 @@ public class UpdateResourceReservationStatusTask extends ServerTask {
 
     @Override
     protected String request(URL... urls) {
-        JSONObject connection = new ServerConnection().request("PUT", resourceVersion,
+        JSONObject connection = new JsonHttpClient().request("PUT", resourceVersion,
                 buildBody(), urls);
 
         // No outcome changes local state; a failure only shows in the result. A null connection

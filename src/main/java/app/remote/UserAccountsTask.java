@@ -29,7 +29,7 @@ class UserAccountsTask extends ServerTask {
     protected String request(URL... urls) {
 
         try {
-            ServerConnection connection = new ServerConnection();
+            JsonHttpClient connection = new JsonHttpClient();
             // Sent with account id 0, because no stored account is needed for this request.
             JSONObject json = connection.request("GET", 0, null, urls);
 

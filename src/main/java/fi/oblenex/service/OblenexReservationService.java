@@ -100,7 +100,7 @@ public class OblenexReservationService {
 
             if ((forceRefresh) || (resources == null)) {
 
-                Util.getThreadHandler("RESERVATION_SERVICE").post(() -> {
+                Util.getHandler("RESERVATION_SERVICE").post(() -> {
 
                     JSONArray resources = OblenexLogic.getResourcesByCategory(getLocation().getId(),
                                                                                getLocation().getAccountId(),
@@ -183,7 +183,7 @@ public class OblenexReservationService {
 
             if ((forceRefresh) || (resources == null)) {
 
-                Util.getThreadHandler("RESERVATION_SERVICE").post(() -> {
+                Util.getHandler("RESERVATION_SERVICE").post(() -> {
 
                     JSONArray resources = OblenexLogic.getResourcesByFloor(getLocation().getId(),
                                                                             getLocation().getAccountId(),
@@ -427,7 +427,7 @@ public class OblenexReservationService {
                 return null;
             }
 
-            return Util.stringToBytes(str);
+            return Util.base64Decode(str);
         }
     }
 
@@ -539,7 +539,7 @@ public class OblenexReservationService {
                 return null;
             }
 
-            return Util.stringToBytes(Util.decodeResourceId(str));
+            return Util.base64Decode(Util.hexToBase64(str));
         }
 
         public String getSerialNumber() {
@@ -623,12 +623,12 @@ public class OblenexReservationService {
 
                 // The token payload becomes "accessToken". The issuer and label hold the start and
                 // end times that makeReservation writes.
-                json.put("accessToken", Util.bytesToString(dbResource.getMetadata().getPayload()));
+                json.put("accessToken", Util.toBase64(dbResource.getMetadata().getPayload()));
 
                 json.put("startTime", dbResource.getMetadata().getIssuer());
                 json.put("endTime", dbResource.getMetadata().getLabel());
 
-                json.put("resourceId", Util.encodeResourceId(dbResource.getResourceIdText()));
+                json.put("resourceId", Util.base64ToHex(dbResource.getResourceIdText()));
 
                 // This is stored as the string "true"; optBoolean in isReserved and
                 // getReservationStatus accepts the string as well as a boolean.
@@ -660,7 +660,7 @@ public class OblenexReservationService {
 
         if ((this.cachedLocations == null) || (forceRefresh)) {
 
-            Util.getThreadHandler("RESERVATION_SERVICE").post(() -> {
+            Util.getHandler("RESERVATION_SERVICE").post(() -> {
 
                 String strList = OblenexLogic.getLocationList();
 
@@ -740,7 +740,7 @@ public class OblenexReservationService {
         // The whole reservation flow runs on the RESERVATION_SERVICE thread. It gets a response or
         // builds credentials, builds the local DbResource and AuthToken, then accesses the
         // resource. Every callback is posted to the main handler.
-        Util.getThreadHandler("RESERVATION_SERVICE").post(() -> {
+        Util.getHandler("RESERVATION_SERVICE").post(() -> {
 
             // If reservationStatus is not 1, 3 or 6, or the credentials cannot be built, str stays
             // "". An empty str matches no error case and goes to the default branch.
@@ -774,7 +774,7 @@ public class OblenexReservationService {
             DbResource dbResource = new DbResource();
             // The id string is used as the resource id and also as a first token value. Both
             // branches below overwrite that token value.
-            String bwResourceId = Util.bytesToString(resource.getResourceId());
+            String bwResourceId = Util.toBase64(resource.getResourceId());
             dbResource.setResourceId(bwResourceId);
             dbResource.setDescription(resource.getName());
             dbResource.setMacAddress(resource.getMacAddress());
@@ -798,7 +798,7 @@ public class OblenexReservationService {
             if (reservationStatus == 1) {
                 try {
                     JSONObject jsonObject = new JSONObject(str);
-                    token.setValue(Util.stringToBytes(jsonObject.optString("accessToken")));
+                    token.setPayload(Util.base64Decode(jsonObject.optString("accessToken")));
 
                     String start = jsonObject.optString("startTime");
                     token.setIssuer(String.valueOf(new Date(Long.parseLong(start) * 1000).getTime()));
@@ -814,7 +814,7 @@ public class OblenexReservationService {
                 // Release and continue reuse the resource's own token and times unchanged. These
                 // are already the millisecond strings that getCurrentReservation rebuilt from the
                 // stored issuer and label.
-                token.setValue(Util.stringToBytes(resource.getToken()));
+                token.setPayload(Util.base64Decode(resource.getToken()));
                 token.setIssuer(resource.getStartTime());
                 token.setLabel(resource.getEndTime());
             }

@@ -242,7 +242,7 @@ public class OblenexResource  {
             return null;
         }
 
-        if(resource.getMetadata() == null || resource.getMetadata().getStartTime() == null || resource.getMetadata().getEndTime() == null){
+        if(resource.getMetadata() == null || resource.getMetadata().getIssuer() == null || resource.getMetadata().getLabel() == null){
             return null;
         }
 
@@ -253,14 +253,14 @@ public class OblenexResource  {
 
             // Both times are decimal strings of epoch milliseconds. For example "1000" becomes one
             // second after the epoch. Non-numeric text is logged below and yields null.
-            start = new Date(Long.valueOf(resource.getMetadata().getStartTime()));
-            end = new Date(Long.valueOf(resource.getMetadata().getEndTime()));
+            start = new Date(Long.valueOf(resource.getMetadata().getIssuer()));
+            end = new Date(Long.valueOf(resource.getMetadata().getLabel()));
 
             return new Validity(start, end);
 
         }catch (NumberFormatException e){
 
-            Util.log("OblenexResource", "Start date: " + resource.getMetadata().getStartTime() + " End date: " + resource.getMetadata().getEndTime());
+            Util.log("OblenexResource", "Start date: " + resource.getMetadata().getIssuer() + " End date: " + resource.getMetadata().getLabel());
             Util.log("OblenexResource", String.valueOf(e));
 
         }

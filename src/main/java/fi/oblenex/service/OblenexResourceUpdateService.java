@@ -64,7 +64,7 @@ public class OblenexResourceUpdateService {
             // may modify it freely.
             android.location.Location location = new android.location.Location("");
             location.setLongitude(locationData.getLongitude());
-            location.setLatitude(locationData.getLatitude());
+            location.setLatitude(locationData.getLatitudeValue());
             return location;
         }
 
@@ -88,7 +88,7 @@ public class OblenexResourceUpdateService {
             if(!forceRefresh && resourceUpdateRequests != null){
                 Util.getMainHandler().post(() -> listener.onResourceUpdateRequestListCallback(new OperationStatus(OperationStatus.SUCCESS), resourceUpdateRequests));
             } else {
-                Util.getWorkerHandler("RESOURCE_UPDATE_SERVICE").post(() -> {
+                Util.getHandler("RESOURCE_UPDATE_SERVICE").post(() -> {
                     try {
 
                         List<ResourceUpdateRequest> requestList = new LinkedList<>();
@@ -299,7 +299,7 @@ public class OblenexResourceUpdateService {
             Util.getMainHandler().post(() -> listener.onLocationListCallback(new OperationStatus(OperationStatus.SUCCESS), locations));
         } else {
 
-            Util.getWorkerHandler("RESOURCE_UPDATE_SERVICE")
+            Util.getHandler("RESOURCE_UPDATE_SERVICE")
                    .post(() -> {
                        final String resultCode = OblenexLogic.getResourceUpdateLocation();
 
@@ -319,7 +319,7 @@ public class OblenexResourceUpdateService {
                            // affect matching.
                            default:
 
-                               List<LocationUpdate> entries = AppRepository.getInstance(Util.getContext()).getLocations();
+                               List<LocationUpdate> entries = AppRepository.getInstance(Util.getContext()).getUpdateRequestLocations();
 
                                List<Location> items = new ArrayList<>();
                                if(entries != null && entries.size() > 0){

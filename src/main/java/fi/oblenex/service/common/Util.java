@@ -1,6 +1,6 @@
 package fi.oblenex.service.common;
 
-import logic.ResourceLogic;
+import app.logic.OblenexLogic;
 
 import android.Manifest;
 import android.app.KeyguardManager;
@@ -424,6 +424,24 @@ class Util
         }
 
         return result;
+    }
+
+    /**
+     * A value set in Settings2 wins; otherwise the value of the same key in
+     * res/raw/oblenex_configuration.json, or null when neither has it.
+     */
+    public static String getConfigValue(String key)
+    {
+        String value = Settings2.getInstance().getProperty(key);
+        if (value == null)
+        {
+            JSONObject root = loadConfiguration(getContext());
+            if (root != null && root.has(key))
+            {
+                value = root.optString(key, null);
+            }
+        }
+        return value;
     }
 
     public static boolean isBluetoothScanLoggingEnabled()
@@ -1285,8 +1303,8 @@ class Util
         boolean timeScheduled = false;
         boolean dateCheck = false;
 
-        List<DeviceGroup> deviceGroups = ResourceLogic.getResourceGroups(resourceId);
-        List<DeviceEntry> deviceEntries = ResourceLogic.getResourcesByUser(resourceId);
+        List<DeviceGroup> deviceGroups = OblenexLogic.getResourceGroups(resourceId);
+        List<DeviceEntry> deviceEntries = OblenexLogic.getResourcesByUser(resourceId);
 
         for (AuthToken entry : oblenexTokenList)
         {

@@ -96,8 +96,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         try {
             // Reservations are fetched only for ROLE_USER. Terms are fetched for every role, even
             // when reading the profile fails.
-            if (OblenexLogic.getUserProfile(false).getRole().equals("ROLE_USER")) {
-                new DefaultServerTask().fetchReservations(new IdentityStringTransform() {
+            if (OblenexLogic.getUserProfile(false).getMobile().equals("ROLE_USER")) {
+                new DefaultServerTask().fetchDefaultSettingsWithCallback(new IdentityStringTransform() {
                     @Override
                     public String transform(String result) {
                         Util.log("AlarmReceiver", "Get current reservation list " + result);
@@ -111,7 +111,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             e.printStackTrace();
         }
 
-        new DefaultServerTask().fetchTerms(new IdentityStringTransform() {});
+        new DefaultServerTask().syncUndelivered(new IdentityStringTransform() {});
     }
 
     @Override

@@ -1,0 +1,8 @@
+package apdu;
+
+public class ApduException extends Exception {
+
+    public ApduException(String message) {
+        super(message);
+    }
+}

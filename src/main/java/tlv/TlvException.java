@@ -1,0 +1,8 @@
+package tlv;
+
+public class TlvException extends Exception {
+
+    public TlvException(String message) {
+        super(message);
+    }
+}
