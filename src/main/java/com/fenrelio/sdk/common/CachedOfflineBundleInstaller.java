@@ -437,7 +437,7 @@ import org.json.JSONObject;
             long timestamp = Utils.toLong(obj.getString("timestamp"), System.currentTimeMillis());
             File file = FileServices.getFileCache().getFileByName(fileName);
             if (file.exists()) {
-                beaconLoader.loadBeacons(file, null);
+                beaconLoader.addBeaconMappings(file, null);
                 FileServices.getFileCache().add(url, file, etag, timestamp, System.currentTimeMillis());
                 Monitor.add("[ CACHE ]", "added: " + url + ", " + FileWriter.getSizeString(context, file));
             } else {

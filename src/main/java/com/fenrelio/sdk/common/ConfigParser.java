@@ -179,7 +179,7 @@ class ConfigParser {
     private static void parsePermissionsEntry(final JSONObject root, final String key, SdkConfig.Builder builder) throws JSONException {
         if (root.has(key)) {
             JSONObject entry = root.getJSONObject(key);
-            builder.permissionCheckTrigger(getInt(entry, "trigger", builder.getPermissionCheckTrigger()));
+            builder.permissionCheckTrigger(getString(entry, "trigger", builder.getPermissionCheckTrigger()));
         }
     }
 
@@ -192,7 +192,7 @@ class ConfigParser {
                     .positioningUsesAccelerometer(getBoolean(entry, "useAccelerometer", builder.isPositioningUsesAccelerometer()))
                     .positioningUsesGyro(getBoolean(entry, "useGyro", builder.isPositioningUsesGyro()))
                     .positioningUsesCompass(getBoolean(entry, "useCompass", builder.isPositioningUsesCompass()))
-                    .positioningGpsThreshold(getDouble(entry, "gpsThresholdM", builder.getPositioningGpsThreshold()))
+                    .positioningGpsThreshold(getInt(entry, "gpsThresholdM", builder.getPositioningGpsThreshold()))
                     .positioningEidUpdatesEnabled(getBoolean(entry, "eidUpdatesEnabled", builder.isPositioningEidUpdatesEnabled()));
         }
     }
@@ -216,8 +216,8 @@ class ConfigParser {
         if (root.has(key)) {
             JSONObject entry = root.getJSONObject(key);
             builder.telemetryUri(getUri(entry, "telemetryURL", builder.getTelemetryUri()))
-                    .telemetryBeacons(getBoolean(entry, "beacons", builder.getTelemetryBeacons()))
-                    .telemetryLocation(getBoolean(entry, "location", builder.getTelemetryLocation()))
+                    .telemetryBeacons(getString(entry, "beacons", builder.getTelemetryBeacons()))
+                    .telemetryLocation(getString(entry, "location", builder.getTelemetryLocation()))
                     .telemetryLocationInterval(getInt(entry, "locationIntervalS", builder.getTelemetryLocationInterval()))
                     .telemetryTransmissionInterval(getInt(entry, "transmissionIntervalS", builder.getTelemetryTransmissionInterval()))
                     .telemetryEnabled(getBoolean(entry, "enabled", builder.isTelemetryEnabled()))
@@ -252,7 +252,7 @@ class ConfigParser {
                     .navigationRerouteThreshold(getInt(entry, "navigationRerouteThresholdM", builder.getNavigationRerouteThreshold()))
                     .mapUsesIndoorPositioning(getBoolean(bluedot, "indoor", builder.usesIndoorPositioning()))
                     .mapUsesOutdoorPositioning(getBoolean(bluedot, "outdoor", builder.usesOutdoorPositioning()))
-                    .mapLocationRequestGpsThreshold(getDouble(bluedot, "gpsThreshold", builder.getMapLocationRequestGpsThreshold()))
+                    .mapLocationRequestGpsThreshold(getInt(bluedot, "gpsThreshold", builder.getMapLocationRequestGpsThreshold()))
                     .defaultLanguage(getString(entry, "defaultLanguage", builder.getDefaultLanguage()))
                     .supportedLanguages(getList(entry, "supportedLanguages", builder.getSupportedLanguages()))
                     .initialSearchBottomSheetState(getString(entry, "initialSearchBottomSheetState", builder.getInitialSearchBottomSheetState()))
@@ -267,8 +267,8 @@ class ConfigParser {
             JSONObject entry = root.getJSONObject(key);
             if (entry.has("test")) {
                 JSONObject test = entry.getJSONObject("test");
-                builder.testBackgroundInstructions(getString(test, "instructions", builder.getTestBackgroundInstructions()));
-                builder.testBackgroundService(getString(test, "service", builder.getTestBackgroundService()));
+                builder.testBackgroundInstructions(getBoolean(test, "instructions", builder.getTestBackgroundInstructions()));
+                builder.testBackgroundService(getBoolean(test, "service", builder.getTestBackgroundService()));
             }
         }
     }
@@ -293,8 +293,8 @@ class ConfigParser {
             JSONObject bounds = entry.getJSONObject("bounds");
             JSONObject sw = bounds.getJSONObject("sw");
             JSONObject ne = bounds.getJSONObject("ne");
-            builder.viewLimitMaxZoom(getInt(entry, "maxZoom", builder.getViewLimitMaxZoom()))
-                    .viewLimitMinZoom(getInt(entry, "minZoom", builder.getViewLimitMinZoom()))
+            builder.viewLimitMaxZoom(getDouble(entry, "maxZoom", builder.getViewLimitMaxZoom()))
+                    .viewLimitMinZoom(getDouble(entry, "minZoom", builder.getViewLimitMinZoom()))
                     .viewLimitBoundsSWLat(getDouble(sw, "lat", builder.getViewLimitBoundsSWLat()))
                     .viewLimitBoundsSWLon(getDouble(sw, "lng", builder.getViewLimitBoundsSWLon()))
                     .viewLimitBoundsNELat(getDouble(ne, "lat", builder.getViewLimitBoundsNELat()))
@@ -308,10 +308,10 @@ class ConfigParser {
             JSONObject bounds = entry.getJSONObject("bounds");
             JSONObject sw = bounds.getJSONObject("sw");
             JSONObject ne = bounds.getJSONObject("ne");
-            builder.viewPropertyBearing(getInt(entry, "bearing", builder.getViewPropertyBearing()))
+            builder.viewPropertyBearing(getDouble(entry, "bearing", builder.getViewPropertyBearing()))
                     .viewPropertyBuildingRef(getString(entry, "buildingRef", builder.getViewPropertyBuildingRef()))
                     .viewPropertyLayerIndex(getInt(entry, "layerIndex", builder.getViewPropertyLayerIndex()))
-                    .viewPropertyPitch(getInt(entry, "pitch", builder.getViewPropertyPitch()))
+                    .viewPropertyPitch(getDouble(entry, "pitch", builder.getViewPropertyPitch()))
                     .viewPropertyBoundsSWLat(getDouble(sw, "lat", builder.getViewPropertyBoundsSWLat()))
                     .viewPropertyBoundsSWLon(getDouble(sw, "lng", builder.getViewPropertyBoundsSWLon()))
                     .viewPropertyBoundsNELat(getDouble(ne, "lat", builder.getViewPropertyBoundsNELat()))

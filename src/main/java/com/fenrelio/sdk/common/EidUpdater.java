@@ -277,7 +277,7 @@ class EidUpdater extends LifecycleModule
     private static void findBuildingsWithoutEid(List<String> eidBuildingRefs, Date date, EidListener listener) {
         List<String> missingBuildingIds = new ArrayList<>();
         for (String r : eidBuildingRefs) {
-            LocationProvider2.getInstance().getLocationSource().checkEid(r, date.getTime(), new BaseLocationSource() {
+            LocationProvider2.getInstance().getLocationSource().checkEidMappings(r, date.getTime(), new BaseLocationSource() {
                 @Override
                 public void onEidChecked(boolean eidAvailable) {
                     if (!eidAvailable) {

@@ -41,7 +41,7 @@ public final class FenrelioClient {
 
     static {
         // Runs once, before any instance exists.
-        ClientBootstrap.initialize();
+        NativeLibLoader.loadNativeLibrary();
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true); // Load vectors from XML resource.
         MODULES = new ArrayList<>();
     }
@@ -93,7 +93,7 @@ public final class FenrelioClient {
     private SdkLoader.SetupCallback createClient() {
         return new SdkLoader.SetupCallback() {
             @Override
-            public void onConfigReady(final SdkConfig config) {
+            public void onConfig(final SdkConfig config) {
                 // Non-migrated URLs are only logged. Observers then get the SdkConfig as the
                 // payload.
                 warnAboutNonMigratedUrls(config);
@@ -101,12 +101,12 @@ public final class FenrelioClient {
             }
 
             @Override
-            public void onLoadError(final SdkLoadException error) {
+            public void onFailure(final SdkLoadException error) {
                 onSdkLoadError(error);
             }
 
             @Override
-            public void onStatusChanged(final int status) {
+            public void onStage(final int status) {
                 // Status is stored before acting, so network callbacks and getStatus() already see
                 // the new value. At 1, modules are initialised and the network callback is
                 // registered. At 5, modules are started with SdkConfig.getDefault() rather than
@@ -200,7 +200,7 @@ public final class FenrelioClient {
 
     private void inject() {
         // Fills type1 and type2 on the singleton.
-        SdkComponentImpl.create().injectClient(FenrelioClient.getInstance());
+        SdkComponentImpl.create().inject(FenrelioClient.getInstance());
     }
 
     private void load(final Context context, final SdkConfig config, final SdkLoader.SetupCallback callback) {

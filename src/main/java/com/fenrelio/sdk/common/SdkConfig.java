@@ -1546,6 +1546,30 @@ public final class SdkConfig {
             return testBackgroundService;
         }
 
+        boolean isLiveEnabled() {
+            return liveEnabled;
+        }
+
+        boolean isPositioningEidUpdatesEnabled() {
+            return positioningEidUpdatesEnabled;
+        }
+
+        boolean isPositioningUsesAccelerometer() {
+            return positioningUsesAccelerometer;
+        }
+
+        boolean isPositioningUsesCompass() {
+            return positioningUsesCompass;
+        }
+
+        boolean isPositioningUsesGyro() {
+            return positioningUsesGyro;
+        }
+
+        boolean isTelemetryEnabled() {
+            return telemetryEnabled;
+        }
+
         double getViewLimitBoundsNELat() {
             return viewLimitBoundsNELat;
         }

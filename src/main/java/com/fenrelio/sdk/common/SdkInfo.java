@@ -1,6 +1,6 @@
 package com.fenrelio.sdk.common;
 
-import com.mapbox.mapboxsdk.Mapbox;
+import com.mapbox.mapboxsdk.BuildConfig;
 
 /**
  * Get information about current SDK.
@@ -27,7 +27,7 @@ public class SdkInfo {
      * @return Mapbox SDK version
      */
     public static String getMapSdkVersion() {
-        return Mapbox.getVersion();
+        return BuildConfig.MAPBOX_SDK_VERSION;
     }
 
     /**

@@ -275,8 +275,7 @@ public final class RouteTracker implements Closeable {
         // The encoded coordinates are computed and stored only when none are cached for this
         // location yet.
         if (CoordinateEncoder.getInstance().encodeLocation(currentLocation).length == 0) {
-            enu = CoordinateEncoder.getInstance().encodeCoordinates(currentLocation.getLatitude(), currentLocation.getLongitude());
-            CoordinateEncoder.getInstance().putEncoded(currentLocation, enu);
+            CoordinateEncoder.getInstance().putEncoded(currentLocation, CoordinateEncoder.getInstance().encodeCoordinates(currentLocation.getLatitude(), currentLocation.getLongitude()));
         }
         enu = CoordinateEncoder.getInstance().getCoordinates(currentLocation);
         int resultCode = NativeSnap.sp_snap_update(nativeSnap, enu[0], enu[1], accuracy, currentLevel, timeMilliseconds);
@@ -300,8 +299,7 @@ public final class RouteTracker implements Closeable {
             location.setBuildingRef(currentBuildingRef);
             double latitude = latitudeOnRoute();
             double longitude = longitudeOnRoute();
-            enu = CoordinateEncoder.getInstance().encodeCoordinates(latitude, longitude);
-            CoordinateEncoder.getInstance().putEncoded(location, enu);
+            CoordinateEncoder.getInstance().putEncoded(location, CoordinateEncoder.getInstance().encodeCoordinates(latitude, longitude));
             // Plain latitude and longitude are set only when the token is not valid. Otherwise the
             // position is carried by the encoded coordinates alone.
             if (!TokenGuard.isTokenValid()) {

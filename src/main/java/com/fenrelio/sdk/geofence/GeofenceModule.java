@@ -2,7 +2,7 @@ package com.fenrelio.sdk.geofence;
 
 import android.content.Context;
 
-import com.fenrelio.sdk.common.GeofencingModule;
+import com.fenrelio.sdk.common.GeofenceProvider;
 import com.fenrelio.sdk.common.SdkConfig;
 import com.fenrelio.sdk.location.Location;
 
@@ -12,11 +12,11 @@ import java.util.List;
  * Every lifecycle call forwards to the static GeofenceDispatcher, so init must run before start,
  * handleGeofence or findGeofences.
  */
-public class GeofenceModule extends GeofencingModule {
+public class GeofenceModule extends GeofenceProvider {
     static {
-        // Runs once, when the class is loaded, and registers this module as the GeofencingModule
+        // Runs once, when the class is loaded, and registers this module as the common GeofenceProvider
         // instance.
-        GeofencingModule.setInstance(new GeofenceModule());
+        GeofenceProvider.setInstance(new GeofenceModule());
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.fenrelio.sdk.utils.internal.Utils;
  * Fence as reported by the native engine: id, info and transition bits only. It is Parcelable so
  * it can travel inside the event Intent.
  */
-final class GeofenceResult implements FenrelioGeofence, Parcelable {
+final class GeofenceResult implements Geofence, Parcelable {
     private final String requestId;
     private final String info;
     private final int transitionTypes;

@@ -64,13 +64,13 @@ public class GeofencingEvent {
             Parcelable[] geofenceArray = intent.getExtras().getParcelableArray("com.fenrelio.geofencingevent.geofences");
             for (Parcelable r : geofenceArray) {
                 // Each element is written into a temporary Parcel and read back through
-                // GeofenceParcelable.CREATOR, so the list holds GeofenceParcelable objects
+                // GeofenceResult.CREATOR, so the list holds GeofenceResult objects
                 // whatever class the array held. setDataPosition(0) rewinds the parcel so reading
                 // starts at the first written byte.
                 Parcel tmp = Parcel.obtain();
                 r.writeToParcel(tmp, 0);
                 tmp.setDataPosition(0);
-                GeofenceParcelable g = GeofenceParcelable.CREATOR.createFromParcel(tmp);
+                GeofenceResult g = GeofenceResult.CREATOR.createFromParcel(tmp);
                 instance.triggeringGeofences.add(g);
             }
         }

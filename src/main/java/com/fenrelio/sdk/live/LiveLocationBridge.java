@@ -1,7 +1,7 @@
 package com.fenrelio.sdk.live;
 
 import com.fenrelio.sdk.location.Location;
-import com.fenrelio.sdk.location.LocationCodec2;
+import com.fenrelio.sdk.location.LiveLocationCodec;
 import com.fenrelio.sdk.location.LocationListener;
 
 /**
@@ -9,7 +9,7 @@ import com.fenrelio.sdk.location.LocationListener;
  */
 public abstract class LiveLocationBridge {
     /**
-     * Null until LocationCodec2 installs an implementation.
+     * Null until LiveLocationCodec installs an implementation.
      */
     private static LiveLocationBridge instance;
 
@@ -18,8 +18,8 @@ public abstract class LiveLocationBridge {
             return instance;
 
         try {
-            // Try to link codec2 which shall install this type's implementation.
-            Class.forName(LocationCodec2.class.getName(), true, LocationCodec2.class.getClassLoader());
+            // Try to link LiveLocationCodec, which shall install this type's implementation.
+            Class.forName(LiveLocationCodec.class.getName(), true, LiveLocationCodec.class.getClassLoader());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -28,7 +28,7 @@ public abstract class LiveLocationBridge {
     }
 
     /**
-     * called internally from the codec2-location.
+     * called internally from LiveLocationCodec.
      * @param locationBridge - the implementation to install; it can be set only once.
      */
     public static void setInstance(LiveLocationBridge locationBridge) {

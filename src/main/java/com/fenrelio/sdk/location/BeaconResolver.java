@@ -194,8 +194,7 @@ final class BeaconResolver extends BaseLocationSource {
                 if(!service.isRunning())
                     return;
 
-                service.loadBeacons(result, (BaseLocationSource)null);
-                service.onBeaconResolved(item);
+                service.addBeaconMappings(result, null);
             }
 
             @Override
@@ -213,9 +212,9 @@ final class BeaconResolver extends BaseLocationSource {
                         if(item.startsWith("u:")) {
                             // u: items are cached with an empty value and e: items with a fixed u:
                             // identifier. Both expire 3,600,000 ms from now.
-                            service.cacheIdentifier(item, "", System.currentTimeMillis() + 3600000);
+                            service.addMissingBeaconInfo(item, "", System.currentTimeMillis() + 3600000);
                         } else if(item.startsWith("e:")) {
-                            service.cacheEddystoneIdentifier(item, "u:af774f3518299426a456:000000000000", System.currentTimeMillis() + 3600000);
+                            service.addEidMapping(item, "u:af774f3518299426a456:000000000000", System.currentTimeMillis() + 3600000);
                         }
                         break;
                     }

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
-import com.mapbox.mapboxsdk.R;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
@@ -127,14 +126,14 @@ class BaseMarkerView extends FrameLayout {
                 double[] items = LocationBridge.getInstance().decodeCoordinates(animationData.getData());
                 // The decoded array is read as latitude at index 0 and longitude at index 1.
                 LatLng latLng = new LatLng(items[0], items[1]);
-                PointF screenPoint = mapboxMap.j(latLng);
+                PointF screenPoint = mapboxMap.getProjection().toScreenLocation(latLng);
                 CameraPosition cameraPosition = mapboxMap.getCameraPosition();
                 setRotationX((float) cameraPosition.tilt);
                 // The translation centers the view on the point. For example, width 1080 and x =
                 // 500 give a translationX of -40.
                 setTranslationX(screenPoint.x - getWidth() / 2);
                 setTranslationY(screenPoint.y - getHeight() / 2);
-                float maxAccuracy = (float) mapboxMap.k(latLng.getLatitude());
+                float maxAccuracy = (float) mapboxMap.getProjection().getMetersPerPixelAtLatitude(latLng.getLatitude());
                 // Subclasses get the point only after the translation and rotation have been
                 // applied.
                 onPositionChanged(screenPoint, cameraPosition, maxAccuracy);
@@ -185,7 +184,7 @@ class BaseMarkerView extends FrameLayout {
         if (mapView == null) {
             return;
         }
-        View compassView = mapView.findViewById(R.id.compassView);
+        View compassView = mapView.findViewWithTag("compassView");
         if (compassView != null) {
             // Moving the compass to the front of its parent keeps it drawn above views added to
             // the same parent.

@@ -38,7 +38,7 @@ final class BuildingFloorDetector {
      * Query failures are logged and treated as finding no buildings.
      */
     private static List<Feature> queryBuildingsAtPoint(MapboxMap map) {
-        PointF screenPoint = map.l();
+        PointF screenPoint = map.getProjection().toScreenLocation(map.getCameraPosition().target);
         List<Feature> fs;
         try {
             fs = map.queryRenderedFeatures(screenPoint, "building_outline");
@@ -130,7 +130,7 @@ final class BuildingFloorDetector {
             return; // SDK not started
 
         MapboxMap map = this.map.getMapboxMap();
-        CameraPosition cp = map.g();
+        CameraPosition cp = map.getCameraPosition();
 
         // Deselect building if zoomed out below the level picker zoom level
         if (cp.zoom < this.map.getMapOptions().getLevelPickerVisibleZoomLevel()) {
@@ -220,7 +220,7 @@ final class BuildingFloorDetector {
     }
 
     private static List<Feature> queryBuildingsInViewport(MapboxMap map) {
-        PointF xy = map.m();
+        PointF xy = new PointF(map.getWidth(), map.getHeight());
         RectF buildingSearchBoundary = new RectF(0, 0, xy.x, xy.y);
         List<Feature> fs;
         try {

@@ -1418,7 +1418,7 @@ public final class FenrelioMap {
             );
         }
 
-        return mapProvider.get().j(location);
+        return mapProvider.get().getProjection().toScreenLocation(location);
     }
 
     /**

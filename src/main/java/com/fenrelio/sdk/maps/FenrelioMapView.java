@@ -281,7 +281,7 @@ public final class FenrelioMapView extends MapView implements Observer {
      */
     public void collapseBottomSheet() {
         bottomSheetController.prepareCollapse();
-        handler.postDelayed(bottomSheetController::collapse, 100);
+        handler.postDelayed(bottomSheetController::collapseSheet, 100);
     }
 
     public void detachBottomSheet() {
@@ -1026,12 +1026,12 @@ public final class FenrelioMapView extends MapView implements Observer {
         levelPicker.setFocusable(true);
         levelPicker.setVisibility(GONE); // hide by default (no map)
         controlsContainer = findViewById(R.id.fenrelio_map_controls_container);
-        compassView = findViewById(com.mapbox.mapboxsdk.R.id.compassView);
+        compassView = findViewWithTag("compassView");
         externalFabContainer = findViewById(R.id.fenrelio_map_external_fabs);
         externalFabContainer.setVisibility(GONE);
         ViewGroup container = findViewById(R.id.sp_bottom_sheet_frame);
         View shadowView = findViewById(R.id.bottomsheet_top_shadow);
-        bottomSheetController.attachViews(container, shadowView);
+        bottomSheetController.initialize(container, shadowView);
 
         locateMeButton = findViewById(R.id.fenrelio_map_fab_navigate);
         locateMeButton.setVisibility(GONE); // hide by default (no map/gps)
@@ -1171,7 +1171,7 @@ public final class FenrelioMapView extends MapView implements Observer {
             }
 
             @Override
-            public List<FenrelioAnnotation> buildRouteAnnotationsWithOptions(
+            public List<FenrelioAnnotation> createAnnotations(
                     Route route,
                     RoutePlanState routePlanState,
                     HashMap<Waypoint, RouteOptionsFactory> optionsFactoryForWaypoint,
@@ -1180,7 +1180,7 @@ public final class FenrelioMapView extends MapView implements Observer {
             }
 
             @Override
-            public void removeAnnotations(List<FenrelioAnnotation> annotations) {
+            public void onAnnotations(List<FenrelioAnnotation> annotations) {
                 fenrelioMap.removeAnnotations(annotations);
             }
 
@@ -1210,7 +1210,7 @@ public final class FenrelioMapView extends MapView implements Observer {
             }
 
             @Override
-            public void onLocationUpdate(final Location location) {
+            public void onLocation(final Location location) {
                 fenrelioMap.handleLocationUpdate(location);
             }
 
@@ -1429,10 +1429,10 @@ public final class FenrelioMapView extends MapView implements Observer {
      * Any change away from HEADING therefore always stops the compass. The compass is restarted
      * only for HEADING, and only while the calibration dialog is enabled.
      */
-    private FenrelioMap.MapEventListener createMapListener(MapSetupCallback callback) {
-        return new FenrelioMap.MapEventListener() {
+    private FenrelioMap.MapCallbacks createMapListener(MapSetupCallback callback) {
+        return new FenrelioMap.MapCallbacks() {
             @Override
-            public void onAttributionChanged(boolean fenrelioMap) {
+            public void onIndoorActiveChanged(boolean fenrelioMap) {
                 setAttribution(fenrelioMap);
             }
 
@@ -1463,7 +1463,7 @@ public final class FenrelioMapView extends MapView implements Observer {
             }
 
             @Override
-            public void onLocateModeReset() {
+            public void onUserMoved() {
                 locateMeMode = LocateMeButtonMode.NORMAL;
             }
 
@@ -1483,7 +1483,7 @@ public final class FenrelioMapView extends MapView implements Observer {
             // when status icons are disabled. Other sources add icons only while icons are
             // enabled. Unrecognised source names leave the icons as they are.
             @Override
-            public void onLocationSourceChanged(String sourceName) {
+            public void onLocationProviderChanged(String sourceName) {
                 if (sourceName.compareTo("Fenrelio") == 0) {
                     StatusViews.removeStatusView(statusIconContainer, "com.fenrelio.sdk.OPERATION_STATUS_OUTDOOR_LOCATION");
                     StatusViews.removeStatusView(statusIconContainer, "com.fenrelio.sdk.OPERATION_STATUS_CUSTOM_LOCATION");
@@ -1503,13 +1503,13 @@ public final class FenrelioMapView extends MapView implements Observer {
             }
 
             @Override
-            public void onRefreshRequested() {
+            public void onProviderChanged() {
                 refreshDeviceStatus(true);
             }
 
-            // This is where the setup callback from initMap actually fires.
+            // The setup callback from initMap fires once the style has loaded.
             @Override
-            public void onTrackingLost() {
+            public void onStyleLoaded() {
                 callback.onSetup();
                 statusView.hide();
             }

@@ -89,7 +89,7 @@ final class IndoorStateController implements BuildingFloorDetector.FloorSelectio
         // building or floor actually changed.
         boolean isLocationUpdated = !locationKey(currentLocation).equals(locationKey(location));
         currentLocation = location;
-        camera.setBuilding(location);
+        camera.setBuilding(location.getBuildingRef(), location.getFloorIndex());
 
         if(isInActiveBuilding(location)) {
             if(isLocationUpdated){
@@ -425,7 +425,7 @@ final class IndoorStateController implements BuildingFloorDetector.FloorSelectio
             switchFloorAutomatically(oldLocation, location);
         } else if(!isInsideBuilding && autoFloorsEnabled){
             switchFloorAutomatically(oldLocation, location);
-            tracker.followBuilding(currentLocation.getBuildingRef());
+            tracker.selectBuildingRef(currentLocation.getBuildingRef());
         }
     }
 

@@ -429,7 +429,7 @@ public class MapUtils {
 
         // Only rendered features of the "building_outline" layer under the screen point are
         // checked. The first one carrying buildingRef wins.
-        PointF pointF = map.getMapboxMap().toScreenLocation(latLng);
+        PointF pointF = map.getMapboxMap().getProjection().toScreenLocation(latLng);
         List<Feature> features = map.getMapboxMap().queryRenderedFeatures(pointF, "building_outline");
 
         for (Feature feature : features) {
@@ -450,7 +450,7 @@ public class MapUtils {
      */
     public static Feature getFeature(FenrelioMap map, LatLng latLng) {
         if (map != null && map.getMapboxMap() != null) {
-            PointF pointF = map.getMapboxMap().toScreenLocation(latLng);
+            PointF pointF = map.getMapboxMap().getProjection().toScreenLocation(latLng);
 
             // Queries every rendered layer at the point and returns the first feature that has
             // localRef.
@@ -557,7 +557,7 @@ public class MapUtils {
         // Only the rendered "Floor" layer is queried. A fractional layerIndex is truncated by
         // intValue.
         if (map != null && map.getMapboxMap() != null) {
-            PointF pointF = map.getMapboxMap().toScreenLocation(latLng);
+            PointF pointF = map.getMapboxMap().getProjection().toScreenLocation(latLng);
 
             List<Feature> features = map.getMapboxMap().queryRenderedFeatures(pointF, "Floor");
 
@@ -581,7 +581,7 @@ public class MapUtils {
      */
     public static MetaFeature getRenderedMetaFeature(FenrelioMap map, LatLng latLng) {
         if (map != null && map.getMapboxMap() != null) {
-            PointF pointF = map.getMapboxMap().toScreenLocation(latLng);
+            PointF pointF = map.getMapboxMap().getProjection().toScreenLocation(latLng);
             List<Feature> features = map.getMapboxMap().queryRenderedFeatures(pointF);
             List<MetaFeature> metaFeatures = toMetaFeatures(features);
 
@@ -602,7 +602,7 @@ public class MapUtils {
      */
     public static List<MetaFeature> getRenderedMetaFeatures(FenrelioMap map, LatLng latLng) {
         if (map != null && map.getMapboxMap() != null) {
-            PointF pointF = map.getMapboxMap().toScreenLocation(latLng);
+            PointF pointF = map.getMapboxMap().getProjection().toScreenLocation(latLng);
 
             // Queries a 20-pixel box, 10 px each way around the point, so taps slightly off a
             // feature still hit it.
@@ -897,7 +897,7 @@ public class MapUtils {
     public static MetaFeature getRenderedMetaFeature(FenrelioMap map, LatLng latLng,
             String... layerIds) {
         if (map != null && map.getMapboxMap() != null) {
-            PointF pointF = map.getMapboxMap().toScreenLocation(latLng);
+            PointF pointF = map.getMapboxMap().getProjection().toScreenLocation(latLng);
             // The query is restricted to the given layer ids, and the first qualifying MetaFeature
             // is returned.
             List<Feature> features = map.getMapboxMap().queryRenderedFeatures(pointF, layerIds);
@@ -923,7 +923,7 @@ public class MapUtils {
     public static List<MetaFeature> getRenderedMetaFeatures(FenrelioMap map, LatLng latLng,
             String... layerIds) {
         if (map != null && map.getMapboxMap() != null) {
-            PointF pointF = map.getMapboxMap().toScreenLocation(latLng);
+            PointF pointF = map.getMapboxMap().getProjection().toScreenLocation(latLng);
 
             List<Feature> features = map.getMapboxMap().queryRenderedFeatures(pointF, layerIds);
 

@@ -208,7 +208,7 @@ class MarkerManager {
         // With no recorded layers, no query is made.
         if (!layerIds.isEmpty()) {
 
-            PointF pointScreen = map.getMapboxMap().j(point);
+            PointF pointScreen = map.getMapboxMap().getProjection().toScreenLocation(point);
             List<Feature> features = map.getMapboxMap().queryRenderedFeatures(pointScreen, layerIds.toArray(new String[0]));
 
             for (Feature feature : features) {

@@ -113,7 +113,7 @@ class UserLocationMarker implements MapboxMap.OnCameraMoveListener {
 
     @Override
     public void onCameraMove() {
-        view.onCameraMoved();
+        view.updatePosition();
     }
 
     private void animateMarker() {

@@ -304,7 +304,7 @@ public class FileReader {
 
         if (!file.exists()) {
             try {
-                FileWriter.createFile(file.getAbsolutePath(), context, resourceId);
+                FileWriter.createFile(file.getAbsolutePath(), context, new Integer[] {resourceId});
             } catch (IOException e) {
                 e.printStackTrace();
                 // Callers must handle null when the copy to the cache fails.

@@ -3,18 +3,18 @@ package com.fenrelio.sdk.telemetry;
 import android.content.Context;
 
 import com.fenrelio.sdk.common.SdkConfig;
-import com.fenrelio.sdk.common.SdkModule;
+import com.fenrelio.sdk.common.TelemetryProvider;
 import com.fenrelio.sdk.common.SdkNotStartedException;
 import com.fenrelio.sdk.common.FenrelioPreferenceManager;
 import com.fenrelio.sdk.utils.internal.Monitor;
 
-public class TelemetryModule extends SdkModule {
+public class TelemetryModule extends TelemetryProvider {
 
     private TelemetryModule() {
     }
 
     static {
-        // Registers the singleton with SdkModule when this class is loaded.
+        // Registers the singleton with the common TelemetryProvider when this class is loaded.
         setInstance(new TelemetryModule());
     }
 

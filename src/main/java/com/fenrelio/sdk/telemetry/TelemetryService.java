@@ -49,7 +49,7 @@ public class TelemetryService {
         return new LocationListener() {
             @Override
             public void onLocationChanged(final Location location) {
-                TelemetryProvider.getInstance().getLocationSource().addLocation(location);
+                TelemetryProvider.getInstance().getLocationSource().onLocation(location);
             }
 
             @Override
@@ -111,7 +111,7 @@ public class TelemetryService {
     private void startTelemetryWriterTimer(final TelemetryConfig config) {
         // Reposts itself every 30000 ms. The chain only ends when stopUpdates clears the handler.
         handler.postDelayed(() -> {
-            TelemetryProvider.getInstance().getLocationSource().write();
+            TelemetryProvider.getInstance().getLocationSource().flushTrackingData();
             startTelemetryWriterTimer(config);
         }, 1000 * 30);
     }
@@ -144,7 +144,7 @@ public class TelemetryService {
         if (this.telemetryConfig == null || !this.telemetryConfig.equals(telemetryConfig)) {
             reset();
             this.telemetryConfig = telemetryConfig;
-            TelemetryProvider.getInstance().getLocationSource().setConfig(telemetryConfig);
+            TelemetryProvider.getInstance().getLocationSource().applyTelemetryConfig(telemetryConfig);
             telemetryDispatcher = new TelemetrySender(context, this.telemetryConfig);
 
             if (telemetryConfig.backgroundPolicy.equals(TelemetryConfig.BackgroundPolicy.PROCESS)) {

@@ -119,15 +119,12 @@ class TelemetryStore {
                     // known beacons are kept only when listed, unknown beacons are dropped when listed
                     boolean ignoreBeacon = false;
                     if (uuid != null) {
-                        switch (eventType) {
-                            case sp_telemetry_event_type_known_beacon:
+                        // The event types are SWIG constants, not a Java enum, so they are compared
+                        // by identity.
+                        if (eventType == sp_telemetry_event_type.sp_telemetry_event_type_known_beacon) {
                                 ignoreBeacon = !knownBeaconConfig.useFilter || !knownBeaconConfig.beacons.contains(uuid);
-                                break;
-                            case sp_telemetry_event_type_unknown_beacon:
+                        } else if (eventType == sp_telemetry_event_type.sp_telemetry_event_type_unknown_beacon) {
                                 ignoreBeacon = unknownBeaconConfig.useFilter && unknownBeaconConfig.beacons.contains(uuid);
-                                break;
-                            default:
-                                break;
                         }
                     }
 

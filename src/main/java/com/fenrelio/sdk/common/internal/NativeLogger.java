@@ -37,7 +37,7 @@ public class NativeLogger {
             boolean shouldLog = false;
 
             try {
-                DeveloperOptions options = SdkConfig.getDefault().getDeveloperOptions();
+                int options = SdkConfig.getDefault().getDeveloperOptions();
                 shouldLog = DeveloperOptions.isNativeLoggingEnabled(options);
             } catch (SdkNotStartedRuntimeException e) { }
 
