@@ -156,6 +156,9 @@ class EidDownloader
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
         urlBuilder.scheme(uri.getScheme());
         urlBuilder.host(uri.getHost());
+        if (uri.getPort() > 0) {
+            urlBuilder.port(uri.getPort());
+        }
         for (String s : uri.getPathSegments()) {
             urlBuilder.addPathSegment(s);
         }

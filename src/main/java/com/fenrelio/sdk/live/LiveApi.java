@@ -180,6 +180,9 @@ final class LiveApi {
         final HttpUrl.Builder builder = new HttpUrl.Builder();
         builder.scheme(uri.getScheme());
         builder.host(uri.getHost());
+        if (uri.getPort() > 0) {
+            builder.port(uri.getPort());
+        }
         builder.addPathSegment(pathSegment);
         if (!queryName.isEmpty() && !queryValue.isEmpty()) builder.addQueryParameter(queryName, queryValue);
         return builder.build();

@@ -195,6 +195,7 @@ public final class MetaLoader extends HttpRequests {
         final HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(baseUri.getScheme())
                 .host(baseUri.getHost())
+                .port(baseUri.getPort() > 0 ? baseUri.getPort() : HttpUrl.defaultPort(baseUri.getScheme()))
                 .addPathSegments(base)
                 .addPathSegments(metaQuery.getDataLocation());
 

@@ -381,6 +381,7 @@ public final class FileServices {
             FileQuery query = new FileQuery.Builder(appContext)
                     .scheme(allRoutesUri.getScheme())
                     .host(allRoutesUri.getHost())
+                    .port(allRoutesUri.getPort())
                     .path(allRoutesUri.getPath())
                     .toFile(FileServices.getAllRoutesFile())
                     .build();
@@ -399,6 +400,7 @@ public final class FileServices {
             FileQuery query = new FileQuery.Builder(appContext)
                     .scheme(beaconsUri.getScheme())
                     .host(beaconsUri.getHost())
+                    .port(beaconsUri.getPort())
                     .path(beaconsUri.getPath() + File.separator + beaconId)
                     .toFile(FileServices.getFileCache().getFileByName(String.format(Locale.US, "%s", beaconId)))
                     .build();
@@ -417,6 +419,7 @@ public final class FileServices {
             FileQuery query = new FileQuery.Builder(appContext)
                     .scheme(styleUri.getScheme())
                     .host(styleUri.getHost())
+                    .port(styleUri.getPort())
                     .path(styleUri.getPath())
                     .toFile(FileServices.getFileCache().getFileByName(config.getMapDefaultStylePath()))
                     .build();
@@ -435,6 +438,7 @@ public final class FileServices {
             FileQuery query = new FileQuery.Builder(appContext)
                     .scheme(mapUri.getScheme())
                     .host(mapUri.getHost())
+                    .port(mapUri.getPort())
                     .path(mapUri.getPath() + File.separator + tag)
                     .toFile(FileServices.getFileCache().getFileByName(tag))
                     .build();
@@ -453,6 +457,7 @@ public final class FileServices {
             FileQuery query = new FileQuery.Builder(appContext)
                     .scheme(mapUri.getScheme())
                     .host(mapUri.getHost())
+                    .port(mapUri.getPort())
                     .path(mapUri.getPath() + File.separator + tag + ".ndd")
                     .toFile(getNddFile(tag))
                     .build();
@@ -470,6 +475,7 @@ public final class FileServices {
             FileQuery query = new FileQuery.Builder(appContext)
                     .scheme(dataUri.getScheme())
                     .host(dataUri.getHost())
+                    .port(dataUri.getPort())
                     .path(dataUri.getPath() + File.separator + name)
                     .toFile(getFileCache().getFileByName(name))
                     .build();
@@ -488,6 +494,7 @@ public final class FileServices {
             FileQuery query = new FileQuery.Builder(appContext)
                     .scheme(mapUri.getScheme())
                     .host(mapUri.getHost())
+                    .port(mapUri.getPort())
                     .path(mapUri.getPath() + File.separator + tag)
                     .toFile(FileServices.getFileCache().getFileByName(tag + ".tile"))
                     .build();
@@ -506,6 +513,7 @@ public final class FileServices {
             FileQuery query = new FileQuery.Builder(appContext)
                     .scheme(mapUri.getScheme())
                     .host(mapUri.getHost())
+                    .port(mapUri.getPort())
                     .path(mapUri.getPath() + "/general/rssi_corrections.json")
                     .toFile(getRssiCorrectionsFile())
                     .build();
@@ -560,6 +568,7 @@ public final class FileServices {
             FileQuery query = new FileQuery.Builder(appContext)
                     .scheme(mapUri.getScheme())
                     .host(mapUri.getHost())
+                    .port(mapUri.getPort())
                     .path(mapUri.getPath() + File.separator + tag)
                     .toFile(FileServices.getFileCache().getFileByName(tag))
                     .build();
@@ -590,6 +599,7 @@ public final class FileServices {
             FileQuery query = new FileQuery.Builder(appContext)
                     .scheme(mapUri.getScheme())
                     .host(mapUri.getHost())
+                    .port(mapUri.getPort())
                     .path(mapUri.getPath() + File.separator + tag)
                     .toFile(FileServices.getFileCache().getFileByName(tag + ".tile"))
                     .build();

@@ -205,12 +205,13 @@ class FileUpdaterImpl implements FileUpdater {
         // enqueue work
         Uri uri = Uri.parse(url);
 
-        // Only the scheme, host and path of the URL are carried over, and the expiry counts from
+        // Only the scheme, host, port and path of the URL are carried over, and the expiry counts from
         // now.
         FileQuery.Builder builder = new FileQuery.Builder(context)
             .name("update")
             .scheme(uri.getScheme())
             .host(uri.getHost())
+            .port(uri.getPort())
             .path(uri.getPath())
             .toFile(getDownloadFile(to))
             .expires(this.cache.getCacheExpiryFromNow());

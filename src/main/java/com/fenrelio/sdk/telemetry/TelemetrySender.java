@@ -322,6 +322,7 @@ class TelemetrySender {
         return new HttpUrl.Builder()
                 .scheme(config.captureUri.getScheme())
                 .host(config.captureUri.getHost())
+                .port(config.captureUri.getPort() > 0 ? config.captureUri.getPort() : HttpUrl.defaultPort(config.captureUri.getScheme()))
                 .addPathSegments(stripLeadingSeparator(config.captureUri.getPath()))
                 .build();
     }
@@ -330,6 +331,7 @@ class TelemetrySender {
         return new HttpUrl.Builder()
                 .scheme(config.listsUri.getScheme())
                 .host(config.listsUri.getHost())
+                .port(config.listsUri.getPort() > 0 ? config.listsUri.getPort() : HttpUrl.defaultPort(config.listsUri.getScheme()))
                 .addPathSegments(stripLeadingSeparator(config.listsUri.getPath()))
                 .build();
     }
