@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.Pair;
 
 import java.util.ArrayList;
@@ -19,8 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.reference.SerializableResultContract;
 import app.reference.TrackedReference;
 import eu.quamera.pia.card.MerchantDetails;
 import eu.quamera.pia.card.PayPalActivityLauncherInput;
@@ -28,6 +32,7 @@ import eu.quamera.pia.card.PayPalActivityResultContract;
 import eu.quamera.pia.card.PaymentRegistration;
 import eu.quamera.pia.card.PaytrailActivityLauncherInput;
 import eu.quamera.pia.card.PaytrailActivityResultContract;
+import eu.quamera.pia.card.TransactionCallback;
 import eu.quamera.pia.ui.webview.PayPalActivity;
 import eu.quamera.pia.ui.webview.PaytrailActivity;
 import eu.quamera.pia.wallets.AppSwitchActivity;
@@ -95,6 +100,33 @@ public class RedirectAndWalletProcessesTest {
         PaytrailActivity backedOut = paytrail.startedScreen(PaytrailActivity.class);
         backedOut.onBackPressed();
         assertEquals(ProcessResult.Cancellation.class, paytrail.resultOf(backedOut).getClass());
+    }
+
+    @Test
+    public void launcherInputSurvivesTheParcelItsIntentGoesThrough() {
+        Intent launch = PayPalActivityResultContract.Companion.invoke().createIntent(RuntimeEnvironment.getApplication(),
+                new PayPalActivityLauncherInput(MERCHANT, registered("pp-2")));
+        Parcel parcel = Parcel.obtain();
+        launch.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent received = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        PayPalActivityLauncherInput input = (PayPalActivityLauncherInput) received.getSerializableExtra(SerializableResultContract.getKey());
+        assertEquals(MERCHANT, input.getMerchantDetails());
+        List<String> transactions = new ArrayList<>();
+        input.registerPayment(new TransactionCallback() {
+            @Override
+            public void successWithTransactionIDAndRedirectURL(String transactionID, Uri redirectURL) {
+                transactions.add(transactionID);
+            }
+
+            @Override
+            public void failureWithError(Parcelable error) {
+            }
+        });
+        assertEquals(List.of("pp-2"), transactions);
+        assertEquals("pp-2", input.getCapturedTransactionID());
     }
 
     private final List<Object> walletFailures = new ArrayList<>();

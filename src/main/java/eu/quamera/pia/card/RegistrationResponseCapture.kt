@@ -16,7 +16,7 @@ sealed class RegistrationResponseCapture: Serializable {
     var capturedRegistrationError : Parcelable? = null; private set
     var capturedTransactionID : String? = null; private set
     // Wraps a callback so that the registration result is recorded before it is forwarded
-    var captureResponse: (TransactionCallback) -> TransactionCallback = { callback -> object : TransactionCallback {
+    var captureResponse: (TransactionCallback) -> TransactionCallback = @JvmSerializableLambda { callback -> object : TransactionCallback {
         override fun failureWithError(error: Parcelable?) {
             // Both fields must still be null, so a second result of either kind is flagged.
             assertDebug(this, capturedTransactionID == null && capturedRegistrationError == null, "Callback must be called only once")
