@@ -30,7 +30,8 @@
  * time, token id, result) and reported in the next challenge.
  *
  * Start: DoorLock.fromSeed("0a1b2c3d00000001").install() (Bluetooth adapter enabled first);
- * leave() takes it out of range; startAdvertising(ms) keeps advertising for background scans.
+ * leave() takes it out of range; startAdvertising(ms) keeps advertising for background scans;
+ * tap(...) runs the same session over NFC (host card emulation).
  */
 package standin.lock;
 
@@ -123,6 +124,7 @@ public final class DoorLock {
     private final Deque<byte[]> blocks = new ArrayDeque<>();
     private ByteArrayOutputStream reply;
     private byte[] challenge, challengeData;
+    private java.util.function.Consumer<byte[]> nfc;
 
     public DoorLock(String macAddress, byte[] resourceId, byte[] key, byte[] serialNumber) {
         this.mac = canonical(macAddress);
@@ -360,6 +362,10 @@ public final class DoorLock {
     }
 
     private void send(byte[] apdu) {
+        if (nfc != null) {
+            nfc.accept(apdu);
+            return;
+        }
         if (gatt == null || commandChar == null) return;
         commandChar.setValue(apdu);
         phone.onCharacteristicChanged(gatt, commandChar, apdu);
@@ -368,13 +374,14 @@ public final class DoorLock {
     private void disconnect() {
         BluetoothGatt g = gatt;
         state = 0;
+        nfc = null;
         if (g != null) g.disconnect();
     }
 
     // ---------------------------------------------------------------- APDU session (reader side)
 
     private void startSession() {
-        if (gatt == null || commandChar == null) return;
+        if (nfc == null && (gatt == null || commandChar == null)) return;
         challenge = DoorTokens.random(16);
         ByteArrayOutputStream d = new ByteArrayOutputStream();
         write(d, DoorTokens.tlv(DoorTokens.RESOURCE_ID, resourceId));
@@ -519,6 +526,21 @@ public final class DoorLock {
             configurations.add(String.format("%02x:", tag) + new String(Arrays.copyOf(sealed, sealed.length - 23), StandardCharsets.UTF_8));
             write(receipts, DoorTokens.tlv(0x70, new byte[]{(byte) tag}));
         }
+    }
+
+    /**
+     * A phone held to the lock's NFC reader: the same session over ISO-DEP. Each command goes to
+     * toPhone (e.g. an HCE service's processCommandApdu); the phone's answers come back through
+     * nfcResponse (e.g. from its sendResponseApdu).
+     */
+    public void tap(java.util.function.Consumer<byte[]> toPhone) {
+        nfc = toPhone;
+        mtu = 248;
+        startSession();
+    }
+
+    public void nfcResponse(byte[] rapdu) {
+        handler.post(() -> onResponse(rapdu));
     }
 
     // ---------------------------------------------------------------- state a test can look at or set
