@@ -126,7 +126,11 @@ public final class DoorServer {
         for (JsonElement e : seed.getAsJsonArray("updateTickets")) tickets.put(e.getAsJsonObject().get("id").getAsLong(), e.getAsJsonObject().deepCopy());
     }
 
-    /** What devices reported (kind: maintenance, blackListDelivered, pinDelivered, pinFailed, deviceInfo, reservationStatus, receipt, device, resourceUpdateComplete). */
+    /**
+     * What devices reported (kind: maintenance, blackListDelivered, pinDelivered, pinFailed,
+     * deviceInfo, reservationStatus, receipt, device, resourceUpdateComplete), or every request
+     * answered (kind "call": method, path, status).
+     */
     public synchronized List<JsonObject> records(String kind) {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject r : records) if (kind.equals(str(r, "kind"))) out.add(r.deepCopy());
@@ -196,6 +200,13 @@ public final class DoorServer {
             reply = r;
         } catch (RuntimeException e) {
             reply = new Reply(400, error(e.getClass().getSimpleName(), String.valueOf(e.getMessage())));
+        }
+        JsonObject call = new JsonObject();
+        call.addProperty("method", ex.getRequestMethod());
+        call.addProperty("path", ex.getRequestURI().getPath());
+        call.addProperty("status", reply.code);
+        synchronized (this) {
+            record("call", null, call);
         }
         byte[] out = reply.body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json");
@@ -491,6 +502,15 @@ public final class DoorServer {
     }
 
     private void setTime(String email, String ref) throws Reply {
+        for (JsonObject q : requests.values()) {
+            // A lock being installed: its time goes with the key the installation gave it.
+            if (q.has("lockKey") && str(q, "resourceId").equalsIgnoreCase(id(ref, false)) && str(q, "installationStatus").equals("IN_PROGRESS")
+                    && hasRole(users.get(email), q.get("accountId").getAsInt(), "ROLE_INSTALLER")) {
+                JsonObject out = new JsonObject();
+                out.addProperty("setTime", b64(DoorTokens.makeSetTime(DoorTokens.hex(str(q, "lockKey")), System.currentTimeMillis())));
+                throw ok(out);
+            }
+        }
         JsonObject r = known(id(ref, false));
         if (!mayUse(email, r)) throw new Reply(403, error("Forbidden", "No access to the resource"));
         JsonObject out = new JsonObject();

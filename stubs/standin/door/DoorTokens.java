@@ -120,13 +120,18 @@ public final class DoorTokens {
         return concat(body, tlv(CHECKSUM, hmac(key, body)));
     }
 
-    /** The body of a sealed credential when its checksum verifies with the key, else null. */
+    /** The bytes before the checksum when it verifies with the key, else null. */
+    public static byte[] unseal(byte[] key, byte[] sealed) {
+        int n = sealed == null ? 0 : sealed.length;
+        if (n < 23 || (sealed[n - 23] & 0xff) != CHECKSUM || sealed[n - 22] != 0 || sealed[n - 21] != 20) return null;
+        byte[] body = Arrays.copyOf(sealed, n - 23);
+        return MessageDigest.isEqual(hmac(key, body), Arrays.copyOfRange(sealed, n - 20, n)) ? body : null;
+    }
+
+    /** The TLVs of a sealed credential when its checksum verifies with the key, else null. */
     public static List<Tlv> open(byte[] key, byte[] sealed) {
-        List<Tlv> list = parse(sealed);
-        if (list == null || list.isEmpty() || list.get(list.size() - 1).tag != CHECKSUM) return null;
-        byte[] body = Arrays.copyOf(sealed, sealed.length - 3 - list.get(list.size() - 1).value.length);
-        if (!MessageDigest.isEqual(hmac(key, body), list.get(list.size() - 1).value)) return null;
-        return list.subList(0, list.size() - 1);
+        byte[] body = unseal(key, sealed);
+        return body == null ? null : parse(body);
     }
 
     public static byte[] makeToken(byte[] lockKey, int tokenId, byte[] resourceId, long notBefore, long notAfter,

@@ -148,9 +148,12 @@ public final class DoorLock {
         throw new IllegalArgumentException("No resource " + resourceIdHex + " in the seed");
     }
 
-    /** A lock as it leaves the factory: the manufacturer's factory key, its serial as resource id. */
-    public static DoorLock factoryNew(String macAddress, String serialHex) throws IOException {
-        return new DoorLock(macAddress, DoorTokens.hex(serialHex), DoorTokens.hex(seed().get("factoryKey").getAsString()),
+    /**
+     * A lock as it leaves the factory for an installation request: the resource id the server
+     * gave the request, the manufacturer's factory key; a key update from the server replaces it.
+     */
+    public static DoorLock factoryNew(String macAddress, String resourceIdHex, String serialHex) throws IOException {
+        return new DoorLock(macAddress, DoorTokens.hex(resourceIdHex), DoorTokens.hex(seed().get("factoryKey").getAsString()),
                 DoorTokens.hex(serialHex));
     }
 
@@ -505,9 +508,16 @@ public final class DoorLock {
             }
             return;
         }
-        List<DoorTokens.Tlv> body = tag == DoorTokens.SET_TIME || tag == DoorTokens.UPDATE_BLACKLIST || tag == DoorTokens.PIN_CODE_SETTING
-                || tag == DoorTokens.DESFIRE || tag == DoorTokens.RESOURCE_CONFIG || tag == DoorTokens.BLE_CONFIG ? DoorTokens.open(key, one.get(0).value) : null;
-        if (body == null && (tag == DoorTokens.SET_TIME || tag == DoorTokens.UPDATE_BLACKLIST || tag == DoorTokens.PIN_CODE_SETTING)) return;
+        if (tag == DoorTokens.DESFIRE || tag == DoorTokens.RESOURCE_CONFIG || tag == DoorTokens.BLE_CONFIG) {
+            byte[] settings = DoorTokens.unseal(key, one.get(0).value);
+            if (settings != null) {
+                configurations.add(String.format("%02x:", tag) + new String(settings, StandardCharsets.UTF_8));
+                write(receipts, DoorTokens.tlv(0x70, new byte[]{(byte) tag}));
+            }
+            return;
+        }
+        List<DoorTokens.Tlv> body = DoorTokens.open(key, one.get(0).value);
+        if (body == null) return;
         if (tag == DoorTokens.SET_TIME) {
             long time = DoorTokens.millis(DoorTokens.find(body, DoorTokens.TIMESTAMP), 0);
             if (Math.abs(time - now()) >= 60000L) setTime(time);
@@ -520,11 +530,6 @@ public final class DoorLock {
             pinCodes.clear();
             pinCodes.addAll(Arrays.asList(new String(DoorTokens.find(body, DoorTokens.PIN_CODE_ARRAY), StandardCharsets.US_ASCII).split(",")));
             write(receipts, DoorTokens.tlv(0x6d, new byte[]{(byte) pinCodes.size()}));
-        } else if (tag == DoorTokens.DESFIRE || tag == DoorTokens.RESOURCE_CONFIG || tag == DoorTokens.BLE_CONFIG) {
-            if (DoorTokens.open(key, one.get(0).value) == null) return;
-            byte[] sealed = one.get(0).value;
-            configurations.add(String.format("%02x:", tag) + new String(Arrays.copyOf(sealed, sealed.length - 23), StandardCharsets.UTF_8));
-            write(receipts, DoorTokens.tlv(0x70, new byte[]{(byte) tag}));
         }
     }
 
