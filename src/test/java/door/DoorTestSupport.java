@@ -39,6 +39,9 @@ public final class DoorTestSupport {
         clear("database.AppRepository", "instance");
         clear("app.attest.CryptoManager", "instance");
         clear("fi.oblenex.service.common.Util", "mainHandler");
+        clear("fi.oblenex.service.OblenexReservationService", "instance");
+        clear("fi.oblenex.service.OblenexAdminService", "instance");
+        clear("fi.oblenex.service.OblenexResourceUpdateService", "instance");
         Context context = RuntimeEnvironment.getApplication();
         fi.oblenex.service.common.Util.setContext(context);
         return context;
@@ -59,14 +62,31 @@ public final class DoorTestSupport {
         return header + "." + claims + ".sig";
     }
 
-    /** Runs the main looper until the condition holds (20 s at most). */
+    /** Connects the user through the service with an identity token, as the app does. */
+    public static fi.oblenex.service.OblenexService connected(Context context, String email) throws Exception {
+        fi.oblenex.service.OblenexService service = fi.oblenex.service.OblenexService.getInstance(context, "");
+        java.util.concurrent.atomic.AtomicInteger result = new java.util.concurrent.atomic.AtomicInteger(Integer.MIN_VALUE);
+        service.connect("", new fi.oblenex.service.OblenexCredential.Builder(2).setAuthenticationDomain("")
+                .setAuthenticationToken(idToken(email)).build(), new fi.oblenex.service.OblenexService.ResultCallback() {
+            @Override public void onSuccess() { result.set(0); }
+            @Override public void onError(int code) { result.set(code); }
+        });
+        await(() -> result.get() != Integer.MIN_VALUE);
+        if (result.get() != 0) throw new AssertionError("connect failed: " + result.get());
+        return service;
+    }
+
+    /**
+     * Runs the main looper until the condition holds (20 s at most). The Android clock moves on
+     * 50 ms every round, so delayed work on the library's handler threads comes due.
+     */
     public static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(10);
         }
     }

@@ -1,0 +1,165 @@
+package fi.oblenex.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+
+import app.logic.JsonFailureException;
+import app.logic.OblenexLogic;
+import app.prefs.Settings2;
+import app.push.ResourceInfoImpl;
+
+import database.AccountInfo;
+import database.AppRepository;
+import database.UserProfile;
+
+import door.DoorTestSupport;
+
+import fi.oblenex.service.common.Util;
+import fi.oblenex.service.server.communication.AlarmReceiver;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import protocol.ResourceEventDispatcher;
+
+import standin.door.DoorServer;
+
+/** D8–D10 and D13–D14 against the door server stand-in, and the 401 → re-login rule. */
+@RunWith(RobolectricTestRunner.class)
+public class DoorServerJobsTest {
+
+    private DoorServer server;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        server = DoorTestSupport.server();
+        context = DoorTestSupport.freshLibrary();
+    }
+
+    @Test
+    public void reservationLocationsListTheirCategoriesFloorsAndResources() throws Exception {
+        OblenexService service = DoorTestSupport.connected(context, "alice@example.org");
+        OblenexReservationService reservations = OblenexReservationService.getInstance(service);
+        AtomicReference<List<OblenexReservationService.Location>> locations = new AtomicReference<>();
+        reservations.getLocationList(true, (status, list) -> locations.set(list));
+        DoorTestSupport.await(() -> locations.get() != null);
+
+        OblenexReservationService.Location main = locations.get().get(0);
+        assertEquals("Main Building", main.getName());
+        assertEquals(2, main.getFloorList().size());
+        OblenexReservationService.Category meeting = main.getCategoryList().get(0);
+        assertEquals("Meeting rooms", meeting.getName());
+
+        AtomicReference<List<OblenexReservationService.Resource>> resources = new AtomicReference<>();
+        meeting.getResourceList(true, (status, list) -> resources.set(list));
+        DoorTestSupport.await(() -> resources.get() != null);
+        assertEquals(1, resources.get().size());
+        assertEquals("C0:FF:EE:00:00:04", Util.formatMacAddress(resources.get().get(0).getMacAddress()));
+    }
+
+    @Test
+    public void profileAccountsResourceTypesAndPasswordChange() throws Exception {
+        OblenexService service = DoorTestSupport.connected(context, "bob@example.org");
+
+        UserProfile profile = OblenexLogic.getUserProfile(true);
+        assertEquals("Bob", profile.getFirstName());
+        // Three memberships in two accounts: one stored row per account.
+        List<AccountInfo> accounts = OblenexLogic.getCategories();
+        assertEquals(2, accounts.size());
+        assertEquals(3, OblenexLogic.fetchResourceUpdates(true).size());
+
+        try {
+            OblenexLogic.changePassword("wrong", "NewPass2025");
+            fail();
+        } catch (JsonFailureException e) {
+            assertEquals("Password change failed, old password does not match", e.getResult());
+        }
+        OblenexLogic.changePassword("Bob2024pass", "NewPass2025");
+
+        // The new password now signs in.
+        AtomicReference<Integer> result = new AtomicReference<>();
+        service.connect("", new OblenexCredential.Builder(1).setUsername("bob@example.org").setPassword("NewPass2025").build(),
+                new OblenexService.ResultCallback() {
+                    @Override public void onSuccess() { result.set(0); }
+                    @Override public void onError(int code) { result.set(code); }
+                });
+        DoorTestSupport.await(() -> result.get() != null);
+        assertEquals(0, (int) result.get());
+    }
+
+    @Test
+    public void adminGetsTheCompanyNfcUrls() throws Exception {
+        OblenexService service = DoorTestSupport.connected(context, "bob@example.org");
+        AtomicReference<Object> urls = new AtomicReference<>();
+        OblenexAdminService.getInstance(service).getCompanyNfcUrlsListAsync(new OblenexAdminService.OblenexAdminCallback() {
+            @Override public void onError(OblenexException e) { urls.set(e); }
+            @Override public void onSuccess(Object result) { urls.set(result); }
+        });
+        DoorTestSupport.await(() -> urls.get() != null);
+        List<?> list = (List<?>) urls.get();
+        assertFalse(list.isEmpty());
+        assertEquals("Campus Facilities", ((OblenexAdminService.CompanyNfcUrls) list.get(0)).getName());
+    }
+
+    @Test
+    public void logsALockReportsAreUploadedAsMaintenance() throws Exception {
+        DoorTestSupport.connected(context, "alice@example.org");
+        ResourceInfoImpl info = new ResourceInfoImpl()
+                .setResourceId(Util.hexToBytes("0a1b2c3d00000001"))
+                .setSerialNumber(Util.hexToBytes("5345523030303031"))
+                .setBatteryLevel(87)
+                .addResourceLog(new byte[]{0x01, 0x02, 0x03});
+        ResourceEventDispatcher.getInstance().onBatteryAlarmOrLogReceived2(info);
+        DoorTestSupport.await(() -> !server.records("maintenance").isEmpty());
+        assertTrue(server.records("maintenance").get(0).toString().contains(Util.toBase64(new byte[]{1, 2, 3})));
+    }
+
+    @Test
+    public void periodicAlarmRefreshesSyncsAndSchedulesTheNextRun() throws Exception {
+        DoorTestSupport.connected(context, "alice@example.org");
+        AppRepository.getInstance(context).clearAllTables();
+        assertTrue(AppRepository.getInstance(context).getAllUserResources().isEmpty());
+
+        new AlarmReceiver().onReceive(context,
+                new Intent("fi.oblenex.service.server.communication.AlarmReceiver.ACTION_EXECUTE"));
+
+        DoorTestSupport.await(() -> AppRepository.getInstance(context).getAllUserResources().size() == 2);
+        assertNotNull(Settings2.getInstance().getProperty("last.sync.time"));
+        DoorTestSupport.await(() -> shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm() != null);
+    }
+
+    @Test
+    public void unauthorizedRequestLogsInAgainOnceAndRetries() throws Exception {
+        DoorTestSupport.connected(context, "alice@example.org");
+
+        // The server ends the session: the next request gets 401, logs in again and is retried.
+        server.revokeSessions("alice@example.org");
+        assertEquals("Alice", OblenexLogic.getUserProfile(true).getFirstName());
+
+        // When the login itself is refused, the request fails instead of looping, and the
+        // refused token is dropped.
+        server.revokeSessions("alice@example.org");
+        Settings2.getInstance().setProperty("oauth2.authToken", "not-a-token");
+        try {
+            OblenexLogic.getUserProfile(true);
+            fail();
+        } catch (JsonFailureException expected) {
+            assertEquals("RESULT_AUTH_TOKEN_NOT_AVAILABLE", AppRepository.getInstance(context).getAuthTokenJson());
+        }
+    }
+}
