@@ -4,10 +4,11 @@
  * A plain HTTP server answering, from the data it is seeded with (door-seed.json beside this file)
  * and the state it keeps, every endpoint the library's app.remote tasks call, in the JSON shapes
  * they parse. Logins issue signed session tokens (JWT, HS256) that every other endpoint checks
- * (401 when the Bearer token is not a live one it issued); device registration wraps a fresh
- * HMAC-SHA1 key with the device's RSA certificate; access tokens, set-time, blacklist, pin and
- * configuration packages are made with each lock's key (DoorTokens); reservations, receipts,
- * maintenance uploads, installations and update tickets change the state.
+ * (401 when the Bearer token is not a live one it issued; error reports need none); device
+ * registration wraps a fresh HMAC-SHA1 key with the device's RSA certificate; access tokens,
+ * set-time, blacklist, pin and configuration packages are made with each lock's key
+ * (DoorTokens); reservations, receipts, maintenance uploads, installations and update tickets
+ * change the state.
  *
  * Start: DoorServer.start() (port 18081, seed from -Dstandin.door.seed, else
  * stubs/standin/door/door-seed.json under the working directory, else the classpath); stop().
@@ -128,7 +129,7 @@ public final class DoorServer {
 
     /**
      * What devices reported (kind: maintenance, blackListDelivered, pinDelivered, pinFailed,
-     * deviceInfo, reservationStatus, receipt, device, resourceUpdateComplete), or every request
+     * deviceInfo, reservationStatus, receipt, device, resourceUpdateComplete, errorReport), or every request
      * answered (kind "call": method, path, status).
      */
     public synchronized List<JsonObject> records(String kind) {
@@ -219,6 +220,11 @@ public final class DoorServer {
     private void route(String call, JsonObject body, Map<String, String> query, String auth, int account) throws Reply {
         if (call.equals("POST /oauth2/login")) oauth2Login(body);
         if (call.equals("POST /login")) login(body);
+        if (call.equals("POST /errorreport")) {
+            // Reports come also from devices without a session.
+            String from = sessions.get(auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : "");
+            throw ok(record("errorReport", from, body));
+        }
         String email = session(auth);
         JsonObject user = users.get(email);
         if (call.equals("POST /registerdevice")) registerDevice(email, body);
@@ -502,15 +508,6 @@ public final class DoorServer {
     }
 
     private void setTime(String email, String ref) throws Reply {
-        for (JsonObject q : requests.values()) {
-            // A lock being installed: its time goes with the key the installation gave it.
-            if (q.has("lockKey") && str(q, "resourceId").equalsIgnoreCase(id(ref, false)) && str(q, "installationStatus").equals("IN_PROGRESS")
-                    && hasRole(users.get(email), q.get("accountId").getAsInt(), "ROLE_INSTALLER")) {
-                JsonObject out = new JsonObject();
-                out.addProperty("setTime", b64(DoorTokens.makeSetTime(DoorTokens.hex(str(q, "lockKey")), System.currentTimeMillis())));
-                throw ok(out);
-            }
-        }
         JsonObject r = known(id(ref, false));
         if (!mayUse(email, r)) throw new Reply(403, error("Forbidden", "No access to the resource"));
         JsonObject out = new JsonObject();

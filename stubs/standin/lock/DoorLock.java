@@ -149,11 +149,11 @@ public final class DoorLock {
     }
 
     /**
-     * A lock as it leaves the factory for an installation request: the resource id the server
-     * gave the request, the manufacturer's factory key; a key update from the server replaces it.
+     * A lock as it leaves the factory: the manufacturer's factory key, and its serial number as its
+     * resource id until a key update from the server gives it both anew.
      */
-    public static DoorLock factoryNew(String macAddress, String resourceIdHex, String serialHex) throws IOException {
-        return new DoorLock(macAddress, DoorTokens.hex(resourceIdHex), DoorTokens.hex(seed().get("factoryKey").getAsString()),
+    public static DoorLock factoryNew(String macAddress, String serialHex) throws IOException {
+        return new DoorLock(macAddress, DoorTokens.hex(serialHex), DoorTokens.hex(seed().get("factoryKey").getAsString()),
                 DoorTokens.hex(serialHex));
     }
 
