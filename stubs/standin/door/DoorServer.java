@@ -4,10 +4,11 @@
  * A plain HTTP server answering, from the data it is seeded with (door-seed.json beside this file)
  * and the state it keeps, every endpoint the library's app.remote tasks call, in the JSON shapes
  * they parse. Logins issue signed session tokens (JWT, HS256) that every other endpoint checks
- * (401 when the Bearer token is not a live one it issued); device registration wraps a fresh
- * HMAC-SHA1 key with the device's RSA certificate; access tokens, set-time, blacklist, pin and
- * configuration packages are made with each lock's key (DoorTokens); reservations, receipts,
- * maintenance uploads, installations and update tickets change the state.
+ * (401 when the Bearer token is not a live one it issued; error reports need none); device
+ * registration wraps a fresh HMAC-SHA1 key with the device's RSA certificate; access tokens,
+ * set-time, blacklist, pin and configuration packages are made with each lock's key
+ * (DoorTokens); reservations, receipts, maintenance uploads, installations and update tickets
+ * change the state.
  *
  * Start: DoorServer.start() (port 18081, seed from -Dstandin.door.seed, else
  * stubs/standin/door/door-seed.json under the working directory, else the classpath); stop().
@@ -126,7 +127,11 @@ public final class DoorServer {
         for (JsonElement e : seed.getAsJsonArray("updateTickets")) tickets.put(e.getAsJsonObject().get("id").getAsLong(), e.getAsJsonObject().deepCopy());
     }
 
-    /** What devices reported (kind: maintenance, blackListDelivered, pinDelivered, pinFailed, deviceInfo, reservationStatus, receipt, device, resourceUpdateComplete). */
+    /**
+     * What devices reported (kind: maintenance, blackListDelivered, pinDelivered, pinFailed,
+     * deviceInfo, reservationStatus, receipt, device, resourceUpdateComplete, errorReport), or every request
+     * answered (kind "call": method, path, status).
+     */
     public synchronized List<JsonObject> records(String kind) {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject r : records) if (kind.equals(str(r, "kind"))) out.add(r.deepCopy());
@@ -197,6 +202,13 @@ public final class DoorServer {
         } catch (RuntimeException e) {
             reply = new Reply(400, error(e.getClass().getSimpleName(), String.valueOf(e.getMessage())));
         }
+        JsonObject call = new JsonObject();
+        call.addProperty("method", ex.getRequestMethod());
+        call.addProperty("path", ex.getRequestURI().getPath());
+        call.addProperty("status", reply.code);
+        synchronized (this) {
+            record("call", null, call);
+        }
         byte[] out = reply.body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json");
         ex.sendResponseHeaders(reply.code, out.length == 0 ? -1 : out.length);
@@ -208,6 +220,11 @@ public final class DoorServer {
     private void route(String call, JsonObject body, Map<String, String> query, String auth, int account) throws Reply {
         if (call.equals("POST /oauth2/login")) oauth2Login(body);
         if (call.equals("POST /login")) login(body);
+        if (call.equals("POST /errorreport")) {
+            // Reports come also from devices without a session.
+            String from = sessions.get(auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : "");
+            throw ok(record("errorReport", from, body));
+        }
         String email = session(auth);
         JsonObject user = users.get(email);
         if (call.equals("POST /registerdevice")) registerDevice(email, body);
