@@ -3,6 +3,7 @@ package resource;
 import app.attest.CryptoManager;
 import app.logic.OblenexLogic;
 import app.push.BleResourceInfo;
+import app.push.ResourceConfig;
 import app.push.ResourceInfo;
 import app.push.ResourceInfoImpl;
 import app.push.ResourceOptions;
@@ -24,7 +25,8 @@ import tlv.TlvException;
  * The phone side of the access protocol, shared by the BLE and NFC transports. The lock's
  * CHALLENGE (ResourceId, Challenge and the lock's info TLVs) is answered with the resource's
  * Token, the HMAC of the challenge under the device key, and whatever the server queued for
- * the lock. PROTOCOL_COMPLETE carries the lock's verdict: first byte 0 is granted, any other
+ * the lock, followed by the configuration packages the service hands over for an installation
+ * or an update. PROTOCOL_COMPLETE carries the lock's verdict: first byte 0 is granted, any other
  * value is the denial reason; BlacklistUpdateStatus/ResourceConfigStatus TLVs may follow.
  * Transport events are handed to the DeviceListener set by the service.
  */
@@ -53,19 +55,33 @@ public class ResourceConnectorImpl {
                     }
                 }
                 AuthToken token = info.getResourceIdBytes() == null ? null : OblenexLogic.resolveToken(info.getResourceIdBytes());
-                if (token == null || !token.hasPayload() || challenge == null) {
+                // Configuration the service has for this lock (installation or update packages);
+                // for a lock being installed it also brings the test token (keyH).
+                ResourceConfig config = listener != null ? listener.handleResourceEvent(info) : null;
+                boolean configured = config != null && config.isEnabled();
+                byte[] tokenBytes = token != null && token.hasPayload() ? token.getPayload()
+                        : configured ? config.getKeyH() : null;
+                if (tokenBytes == null || challenge == null) {
                     Util.log(TAG, "No access token for resource " + info.getResourceIdHex());
                     notifyEvent(1, info);
                     return new ResourceOptions(new byte[0]);
                 }
                 dispatchInfo(info);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                out.write(new Tlv((byte) 0x04, token.getPayload().length, token.getPayload()).toBytes());
+                out.write(new Tlv((byte) 0x04, tokenBytes.length, tokenBytes).toBytes());
                 byte[] signature = CryptoManager.getInstance().sign(challenge);
                 out.write(new Tlv((byte) 0x15, signature.length, signature).toBytes());
                 byte[] queued = ResourceEventDispatcher.getInstance().onResourceRequest(info);
                 if (queued != null) {
                     out.write(queued);
+                }
+                if (configured) {
+                    for (byte[] part : new byte[][]{config.getKeyA(), config.getKeyB(), config.getKeyC(),
+                            config.getKeyE(), config.getKeyG()}) {
+                        if (part != null) {
+                            out.write(part);
+                        }
+                    }
                 }
                 return new ResourceOptions(out.toByteArray());
             } catch (Exception e) {

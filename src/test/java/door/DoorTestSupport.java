@@ -33,6 +33,14 @@ public final class DoorTestSupport {
         return server;
     }
 
+    /** Frees the door server's port for a test that listens on it itself. */
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
     public static Context freshLibrary() throws Exception {
         FakeAndroidKeyStore.install();
         clear("fi.oblenex.service.OblenexService", "instance");
@@ -42,6 +50,14 @@ public final class DoorTestSupport {
         clear("fi.oblenex.service.OblenexReservationService", "instance");
         clear("fi.oblenex.service.OblenexAdminService", "instance");
         clear("fi.oblenex.service.OblenexResourceUpdateService", "instance");
+        clear("ble.BleService", "instance");
+        for (String flag : new String[]{"ble.BleService connecting", "ble.BleService backgroundScanActive",
+                "fi.oblenex.service.resource.communication.NFCService active"}) {
+            String[] p = flag.split(" ");
+            Field f = Class.forName(p[0]).getDeclaredField(p[1]);
+            f.setAccessible(true);
+            f.setBoolean(null, false);
+        }
         Context context = RuntimeEnvironment.getApplication();
         fi.oblenex.service.common.Util.setContext(context);
         return context;

@@ -120,6 +120,12 @@ public class OblenexService {
     private OblenexResource operationResource = null;
     private BLEResourceCallback operationCallback = null;
 
+    /** Packages for the lock of the running installation or update task, else null. */
+    private ResourceConfig pendingConfig = null;
+
+    /** What the lock told about itself in the last session. */
+    private ResourceInfo lastInfo = null;
+
     private OblenexInstallationTask installationTask = null;
     private OblenexResourceUpdateTask updateTask = null;
 
@@ -372,6 +378,9 @@ public class OblenexService {
 
         @Override
         public void onResourceEvent(int status, ResourceInfo info) {
+            if (info != null && info.getSerialNumber() != null) {
+                lastInfo = info;
+            }
             BLEResourceCallback callback = endOperation();
             if (callback == null) {
                 // No operation waits for it, e.g. an NFC session or a scan error.
@@ -431,7 +440,8 @@ public class OblenexService {
 
         @Override
         public ResourceConfig handleResourceEvent(ResourceInfo rInfo) {
-            return new ResourceConfig.ResourceConfigBuilder().build();
+            ResourceConfig config = pendingConfig;
+            return config != null ? config : new ResourceConfig.ResourceConfigBuilder().build();
         }
 
         @Override
@@ -459,8 +469,10 @@ public class OblenexService {
     }
 
     /**
-     * Asks the server for the new lock's configuration (keys, time, test token) and delivers it
-     * to the lock over BLE; the lock answers with the test token.
+     * A lock fresh from the factory is read first (its serial, firmware and protocol come with
+     * its challenge; the phone has no token for it yet), then the server makes its configuration
+     * (/newresource: keys, time, test token) and a second session delivers it; the lock answers
+     * the test token with access granted.
      */
     void processInstallationTask(OblenexInstallationTask task) throws OblenexException {
         if (task.getStatus() != OblenexInstallationTask.STATUS_INSTALLATION_PENDING) {
@@ -471,45 +483,71 @@ public class OblenexService {
         OblenexInstallationRequest request = task.getOblenexInstallationRequest();
         OblenexResource resource = task.getOblenexResource();
         OblenexInstallationTask.ProgressListener progress = task.getProgressListener();
-        getWorker().post(() -> {
-            progress.onProgressChange(task, OblenexInstallationTask.ProgressListener.MODE_SERVER_COMMUNICATION,
-                    OblenexInstallationTask.ProgressListener.STATUS_STARTED);
-            AssetRecord record = new AssetRecord();
-            record.setSerial(Util.toBase64(request.getResourceId()));
-            record.setLabel(request.getResourceSerialNumber());
-            record.setOwner(resource.getMacAddress());
-            record.setAddress(request.getResourceFirmwareInfo());
-            database.ResourceConfig newConfig = OblenexLogic.addResource(request.getInstallationRequestId(), record);
-            if (newConfig == null || !newConfig.isActive()) {
-                progress.onProgressChange(task, OblenexInstallationTask.ProgressListener.MODE_SERVER_COMMUNICATION,
-                        OblenexInstallationTask.ProgressListener.STATUS_FAILURE);
-                failInstallation(task, 1);
-                return;
-            }
-            progress.onProgressChange(task, OblenexInstallationTask.ProgressListener.MODE_SERVER_COMMUNICATION,
-                    OblenexInstallationTask.ProgressListener.STATUS_SUCCESS);
-            progress.onProgressChange(task, OblenexInstallationTask.ProgressListener.MODE_KEY_UPDATE,
-                    OblenexInstallationTask.ProgressListener.STATUS_STARTED);
-            try {
-                startOperation(resource, new LockTaskCallback() {
-                    @Override
-                    void done(OblenexResource r, int code) {
-                        if (code == 0) {
-                            progress.onProgressChange(task, OblenexInstallationTask.ProgressListener.MODE_KEY_UPDATE,
-                                    OblenexInstallationTask.ProgressListener.STATUS_SUCCESS);
-                            task.setStatus(OblenexInstallationTask.STATUS_INSTALLATION_SUCCESSFUL);
-                            task.getSuccessCallback().onSuccess(task);
-                        } else {
-                            progress.onProgressChange(task, OblenexInstallationTask.ProgressListener.MODE_KEY_UPDATE,
-                                    OblenexInstallationTask.ProgressListener.STATUS_FAILURE);
-                            failInstallation(task, code);
-                        }
-                    }
-                });
-            } catch (OblenexException e) {
-                failInstallation(task, e.getErrorCode());
+        lastInfo = null;
+        startOperation(resource, new LockTaskCallback() {
+            @Override
+            void done(OblenexResource r, int code) {
+                ResourceInfo info = lastInfo;
+                if (info == null) {
+                    failInstallation(task, code);
+                    return;
+                }
+                getWorker().post(() -> configureNewLock(task, request, resource, info, progress));
             }
         });
+    }
+
+    private void configureNewLock(OblenexInstallationTask task, OblenexInstallationRequest request, OblenexResource resource,
+                                  ResourceInfo info, OblenexInstallationTask.ProgressListener progress) {
+        progress.onProgressChange(task, OblenexInstallationTask.ProgressListener.MODE_SERVER_COMMUNICATION,
+                OblenexInstallationTask.ProgressListener.STATUS_STARTED);
+        if (!Util.isResourceProtocolSupported(info.getProtocolVersion(), true)) {
+            failInstallation(task, 273);
+            return;
+        }
+        // The configuration is kept under the resource id the request plans for the lock.
+        AssetRecord record = new AssetRecord();
+        record.setSerial(Util.toBase64(request.getResourceId()));
+        record.setLabel(info.getSerialNumberText());
+        record.setOwner(resource.getMacAddress());
+        record.setAddress(Util.toBase64(info.getFirmwareInfo()));
+        record.setType(Util.toBase64(info.getBuildHash()));
+        record.setStatus(info.getProtocolVersion());
+        database.ResourceConfig config = OblenexLogic.addResource(request.getInstallationRequestId(), record);
+        if (config == null || !config.isActive()) {
+            progress.onProgressChange(task, OblenexInstallationTask.ProgressListener.MODE_SERVER_COMMUNICATION,
+                    OblenexInstallationTask.ProgressListener.STATUS_FAILURE);
+            failInstallation(task, 1);
+            return;
+        }
+        progress.onProgressChange(task, OblenexInstallationTask.ProgressListener.MODE_SERVER_COMMUNICATION,
+                OblenexInstallationTask.ProgressListener.STATUS_SUCCESS);
+        progress.onProgressChange(task, OblenexInstallationTask.ProgressListener.MODE_KEY_UPDATE,
+                OblenexInstallationTask.ProgressListener.STATUS_STARTED);
+        pendingConfig = new ResourceConfig.ResourceConfigBuilder().setEnabled(true)
+                .setKeyA(config.getKeyUpdate()).setKeyB(config.getConfigTime()).setKeyC(config.getDesfireConfig())
+                .setKeyE(config.getResourceConfig()).setKeyG(config.getBleConfig()).setKeyH(config.getTestToken()).build();
+        try {
+            startOperation(resource, new LockTaskCallback() {
+                @Override
+                void done(OblenexResource r, int code) {
+                    pendingConfig = null;
+                    if (code == 0) {
+                        progress.onProgressChange(task, OblenexInstallationTask.ProgressListener.MODE_KEY_UPDATE,
+                                OblenexInstallationTask.ProgressListener.STATUS_SUCCESS);
+                        task.setStatus(OblenexInstallationTask.STATUS_INSTALLATION_SUCCESSFUL);
+                        task.getSuccessCallback().onSuccess(task);
+                    } else {
+                        progress.onProgressChange(task, OblenexInstallationTask.ProgressListener.MODE_KEY_UPDATE,
+                                OblenexInstallationTask.ProgressListener.STATUS_FAILURE);
+                        failInstallation(task, code);
+                    }
+                }
+            });
+        } catch (OblenexException e) {
+            pendingConfig = null;
+            failInstallation(task, e.getErrorCode());
+        }
     }
 
     private void failInstallation(OblenexInstallationTask task, int reason) {
@@ -585,10 +623,20 @@ public class OblenexService {
             progress.onProgressChange(task, OblenexInstallationTask.ProgressListener.MODE_SERVER_COMMUNICATION,
                     OblenexInstallationTask.ProgressListener.STATUS_SUCCESS);
             OblenexResource resource = task.getOblenexResource();
+            java.io.ByteArrayOutputStream tlvs = new java.io.ByteArrayOutputStream();
+            if (config.getResourceConfig() != null) {
+                for (database.TokenConfig.KeyPart part : config.getResourceConfig()) {
+                    if (part.getSalt() != null) tlvs.write(part.getSalt(), 0, part.getSalt().length);
+                }
+            }
+            pendingConfig = new ResourceConfig.ResourceConfigBuilder().setEnabled(true)
+                    .setKeyB(config.getConfigTime()).setKeyC(config.getDesfireConfig())
+                    .setKeyE(tlvs.size() > 0 ? tlvs.toByteArray() : null).setKeyG(config.getBleConfig()).build();
             try {
                 startOperation(resource, new LockTaskCallback() {
                     @Override
                     void done(OblenexResource r, int code) {
+                        pendingConfig = null;
                         if (code == 0) {
                             task.setStatus(OblenexResourceUpdateTask.STATUS_UPDATE_SUCCESSFUL);
                             task.getSuccessCallback().onSuccess(task);
@@ -598,6 +646,7 @@ public class OblenexService {
                     }
                 });
             } catch (OblenexException e) {
+                pendingConfig = null;
                 failUpdate(task, e.getErrorCode());
             }
         });
