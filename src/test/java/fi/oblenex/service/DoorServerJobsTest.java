@@ -1,5 +1,6 @@
 package fi.oblenex.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -161,5 +162,48 @@ public class DoorServerJobsTest {
         } catch (JsonFailureException expected) {
             assertEquals("RESULT_AUTH_TOKEN_NOT_AVAILABLE", AppRepository.getInstance(context).getAuthTokenJson());
         }
+    }
+
+    private static byte[] apdu(int ins, int p1, int p2, byte[] data) {
+        byte[] a = new byte[5 + data.length];
+        a[1] = (byte) ins;
+        a[2] = (byte) p1;
+        a[3] = (byte) p2;
+        a[4] = (byte) data.length;
+        System.arraycopy(data, 0, a, 5, data.length);
+        return a;
+    }
+
+    @Test
+    public void challengeChainedOverBlocksIsAnsweredWithTheDoorsTokenAndSignature() throws Exception {
+        DoorTestSupport.connected(context, "alice@example.org");
+        byte[] resourceId = Util.hexToBytes("0a1b2c3d00000001");
+        byte[] challenge = new byte[16];
+        java.util.Arrays.fill(challenge, (byte) 0x5a);
+        byte[] data = concat(new tlv.Tlv((byte) 0x01, resourceId.length, resourceId).toBytes(),
+                new tlv.Tlv((byte) 0x15, challenge.length, challenge).toBytes());
+        byte[] first = java.util.Arrays.copyOf(data, 10);
+        byte[] rest = java.util.Arrays.copyOfRange(data, 10, data.length);
+
+        apdu.ApduHandler card = new apdu.ApduHandler();
+        byte[] ok = {(byte) 0x90, 0x00};
+        assertArrayEquals(ok, card.processApdu(apdu(0xA4, 4, 0, apdu.ApduCommand.aidVersion14)));
+        // P1 0, P2 1: a block with more to follow is only stored.
+        assertArrayEquals(ok, card.processApdu(apdu(0x02, 0, 1, first)));
+        byte[] status = card.processApdu(apdu(0x02, 0, 0, rest));
+        assertEquals(0x61, status[0] & 0xff);
+        byte[] response = card.processApdu(new byte[]{0, (byte) 0xC0, 0, 0, status[1]});
+        List<tlv.Tlv> reply = tlv.Tlv.parseAll(java.util.Arrays.copyOf(response, response.length - 2));
+        assertArrayEquals(OblenexLogic.resolveToken(resourceId).getPayload(), reply.get(0).getValue());
+        assertArrayEquals(app.attest.CryptoManager.getInstance().sign(challenge), reply.get(1).getValue());
+
+        // A chaining flag other than 0 or 1 fails the command.
+        assertArrayEquals(new byte[]{0x69, 0x00}, new apdu.ApduHandler().processApdu(apdu(0x02, 0, 2, first)));
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] out = java.util.Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, out, a.length, b.length);
+        return out;
     }
 }
