@@ -11,8 +11,9 @@ import com.mapbox.geojson.Feature;
  * Stand-in for Mapbox's native renderer (libmapbox-gl): evaluation of layer and query filters on a
  * feature, for the expression operators filters are made of (all, any, none, !, ==, !=, <, <=, >,
  * >=, get, has, !has, in, !in, match, case, coalesce, literal, zoom, geometry-type, id,
- * to-string, to-number, to-boolean) and the legacy forms (["==", "key", value] and the like). An
- * operator it does not know counts as true, so such a filter hides nothing.
+ * to-string, to-number, to-boolean), the legacy forms (["==", "key", value] and the like) and the
+ * "filter-…" operators the renderer turns legacy filters into (normalize), as a layer's getFilter
+ * hands them back. An operator it does not know counts as true, so such a filter hides nothing.
  */
 final class Filters {
     private static final Object UNKNOWN = new Object();
@@ -92,6 +93,9 @@ final class Filters {
         }
         JsonArray a = element.getAsJsonArray();
         String op = a.get(0).getAsString();
+        if (op.startsWith("filter-")) {
+            return eval(fromFilterOperator(a), feature, zoom);
+        }
         switch (op) {
             case "all":
                 for (int i = 1; i < a.size(); i++) {
@@ -244,6 +248,76 @@ final class Filters {
         }
         String type = feature.geometry().type();
         return type.startsWith("Multi") ? type.substring(5) : type;
+    }
+
+    /** A "filter-…" operator as the legacy filter it was made from. */
+    private static JsonArray fromFilterOperator(JsonArray a) {
+        String op = a.get(0).getAsString().substring("filter-".length());
+        JsonArray legacy = new JsonArray();
+        if (op.startsWith("type-") || op.startsWith("id-")) {
+            legacy.add(op.substring(op.indexOf('-') + 1));
+            legacy.add(op.startsWith("type-") ? "$type" : "$id");
+        } else if (op.equals("has-id")) {
+            legacy.add("has");
+            legacy.add("$id");
+            return legacy;
+        } else {
+            legacy.add(op);
+        }
+        for (int i = 1; i < a.size(); i++) {
+            legacy.add(a.get(i));
+        }
+        return legacy;
+    }
+
+    /**
+     * A filter as the renderer hands it back: legacy comparisons become "filter-…" operators
+     * (["==", "key", 1] is ["filter-==", "key", 1.0]; != and !in are negated), numbers are doubles.
+     */
+    static JsonElement normalize(JsonElement filter) {
+        if (filter == null || !filter.isJsonArray()) {
+            return number(filter);
+        }
+        JsonArray a = filter.getAsJsonArray();
+        JsonArray out = new JsonArray();
+        if (!isExpression(filter)) {
+            for (JsonElement e : a) {
+                out.add(normalize(e));
+            }
+            return out;
+        }
+        String op = a.get(0).getAsString();
+        boolean legacyKey = legacy(a) && !op.startsWith("filter-") && !op.equals("get") && !op.equals("literal");
+        if (legacyKey && (op.equals("!=") || op.equals("!in") || op.equals("!has"))) {
+            JsonArray positive = a.deepCopy();
+            positive.set(0, new JsonPrimitive(op.equals("!=") ? "==" : op.substring(1)));
+            JsonArray not = new JsonArray();
+            not.add("!");
+            not.add(normalize(positive));
+            return not;
+        }
+        if (legacyKey && (op.equals("==") || op.equals("<") || op.equals("<=") || op.equals(">") || op.equals(">=")
+                || op.equals("in") || op.equals("has"))) {
+            String key = a.get(1).getAsString();
+            boolean special = key.equals("$type") || key.equals("$id");
+            out.add((special ? "filter-" + (key.equals("$type") ? "type-" : "id-") : "filter-") + op);
+            for (int i = special ? 2 : 1; i < a.size(); i++) {
+                out.add(number(a.get(i)));
+            }
+            return out;
+        }
+        out.add(op);
+        for (int i = 1; i < a.size(); i++) {
+            out.add(normalize(a.get(i)));
+        }
+        return out;
+    }
+
+    private static JsonElement number(JsonElement e) {
+        if (e != null && e.isJsonPrimitive() && e.getAsJsonPrimitive().isNumber()) {
+            return new JsonPrimitive(e.getAsDouble());
+        }
+        return e;
     }
 
     static JsonElement parse(String json) {

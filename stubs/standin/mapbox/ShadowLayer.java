@@ -76,7 +76,7 @@ public class ShadowLayer {
 
     @Implementation
     protected JsonElement nativeGetFilter() {
-        return filter;
+        return filter == null ? null : Filters.normalize(filter);
     }
 
     @Implementation
