@@ -68,7 +68,8 @@ import org.robolectric.shadow.api.Shadow;
  * camera-for-bounds and metres per pixel; camera changes are announced as the renderer does
  * (will/is/did change, at once for jumps, on the next main-loop turn for animations);</li>
  * <li>the style: a style URL (http, file or asset) is fetched on a worker thread, a style JSON is
- * taken as given; its sources and layers become Java Source and Layer objects; then the loading
+ * taken as given, and so is the GeoJSON data its sources name; its sources and layers become Java
+ * Source and Layer objects; then the loading
  * callbacks run on the main thread (will start loading, style loaded, map loaded, frame and map
  * rendered, idle), or did-fail with the error;</li>
  * <li>sources, layers (in order, with before/above/at), images, the legacy annotations (markers,
@@ -164,11 +165,27 @@ public class ShadowNativeMapView {
     @Implementation
     protected void nativeSetStyleUrl(String url) {
         styleUrl = url;
+        loadStyle(() -> url.startsWith("asset://") ? asset(url.substring("asset://".length())) : Fetch.text(url));
+    }
+
+    /**
+     * Reads the style and the GeoJSON data its sources name on a worker thread, then takes the
+     * style on the main thread, so the sources hold their features once the style has loaded.
+     */
+    private void loadStyle(java.util.concurrent.Callable<String> document) {
         int generation = startStyle();
         Thread worker = new Thread(() -> {
             String json;
+            Map<String, String> data = new java.util.HashMap<>();
             try {
-                json = url.startsWith("asset://") ? asset(url.substring("asset://".length())) : Fetch.text(url);
+                json = document.call();
+                for (String url : dataUrls(json)) {
+                    try {
+                        data.put(url, Fetch.text(url));
+                    } catch (Exception unreachable) {
+                        // the source stays empty, as the renderer leaves it
+                    }
+                }
             } catch (Exception e) {
                 main.post(() -> {
                     if (generation == styleGeneration) {
@@ -177,8 +194,8 @@ public class ShadowNativeMapView {
                 });
                 return;
             }
-            main.post(() -> finishStyle(generation, json));
-        }, "standin-style-fetch");
+            main.post(() -> finishStyle(generation, json, data));
+        }, "standin-style-load");
         worker.setDaemon(true);
         worker.start();
     }
@@ -194,16 +211,42 @@ public class ShadowNativeMapView {
         }
     }
 
+    /** The URLs of the GeoJSON data the style's sources name. */
+    private static List<String> dataUrls(String json) {
+        List<String> urls = new ArrayList<>();
+        JsonObject style;
+        try {
+            style = JsonParser.parseString(json).getAsJsonObject();
+        } catch (RuntimeException invalid) {
+            return urls;
+        }
+        if (style.has("sources")) {
+            for (Map.Entry<String, JsonElement> entry : style.getAsJsonObject("sources").entrySet()) {
+                JsonElement source = entry.getValue();
+                JsonElement url = source.isJsonObject() ? source.getAsJsonObject().get("data") : null;
+                if (url != null && url.isJsonPrimitive()) {
+                    urls.add(url.getAsString());
+                }
+            }
+        }
+        return urls;
+    }
+
     @Implementation
     protected String nativeGetStyleUrl() {
         return styleUrl;
     }
 
+    /** A style JSON whose sources name no data to fetch is taken on the next main-loop turn. */
     @Implementation
     protected void nativeSetStyleJson(String json) {
         styleUrl = "";
-        int generation = startStyle();
-        main.post(() -> finishStyle(generation, json));
+        if (!dataUrls(json).isEmpty()) {
+            loadStyle(() -> json);
+        } else {
+            int generation = startStyle();
+            main.post(() -> finishStyle(generation, json, new java.util.HashMap<>()));
+        }
     }
 
     @Implementation
@@ -220,12 +263,12 @@ public class ShadowNativeMapView {
         return ++styleGeneration;
     }
 
-    private void finishStyle(int generation, String json) {
+    private void finishStyle(int generation, String json, Map<String, String> data) {
         if (generation != styleGeneration || destroyed) {
             return;
         }
         try {
-            applyStyle(json);
+            applyStyle(json, data);
         } catch (RuntimeException e) {
             callback("onDidFailLoadingMap", "invalid style: " + e.getMessage());
             return;
@@ -241,7 +284,7 @@ public class ShadowNativeMapView {
     }
 
     /** Takes a style document: its camera, sources and layers. */
-    private void applyStyle(String json) {
+    private void applyStyle(String json, Map<String, String> data) {
         JsonObject style = JsonParser.parseString(json).getAsJsonObject();
         styleJson = json;
         if (style.has("center") && style.get("center").isJsonArray()) {
@@ -259,7 +302,7 @@ public class ShadowNativeMapView {
         }
         if (style.has("sources")) {
             for (Map.Entry<String, JsonElement> entry : style.getAsJsonObject("sources").entrySet()) {
-                Source source = sourceFrom(entry.getKey(), entry.getValue().getAsJsonObject());
+                Source source = sourceFrom(entry.getKey(), entry.getValue().getAsJsonObject(), data);
                 if (source != null) {
                     sources.put(entry.getKey(), source);
                 }
@@ -283,14 +326,17 @@ public class ShadowNativeMapView {
         return list.toArray(new String[0]);
     }
 
-    private static Source sourceFrom(String id, JsonObject spec) {
+    private static Source sourceFrom(String id, JsonObject spec, Map<String, String> fetched) {
         String type = spec.has("type") ? spec.get("type").getAsString() : "";
         switch (type) {
             case "geojson": {
                 GeoJsonSource source = new GeoJsonSource(id);
                 ShadowSource shadow = Shadow.extract(source);
                 JsonElement data = spec.get("data");
-                if (data != null && data.isJsonPrimitive()) {
+                if (data != null && data.isJsonPrimitive() && fetched.containsKey(data.getAsString())) {
+                    shadow.url = data.getAsString();
+                    shadow.setGeoJson(fetched.get(data.getAsString()));
+                } else if (data != null && data.isJsonPrimitive()) {
                     shadow.fetch(data.getAsString());
                 } else if (data != null && data.isJsonObject()) {
                     shadow.setGeoJson(data.toString());
