@@ -1,0 +1,43 @@
+package com.fenrelio.sdk.common;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the client the way an app does (default config, a key without a checksum) and waits
+ * for work the SDK hands to its own threads.
+ */
+public final class SdkTestSupport {
+
+    private SdkTestSupport() {
+    }
+
+    public static SdkConfig.Builder defaultConfig(Context context) {
+        return SdkConfig.fromDefault(context).apiKey(FenrelioClientTest.apiKey("{\"cfg\":\"\"}"));
+    }
+
+    public static FenrelioClient start(Context context, SdkConfig config) {
+        FenrelioClient client = FenrelioClient.getInstance();
+        client.start(context, config, () -> { });
+        shadowOf(Looper.getMainLooper()).idle();
+        return client;
+    }
+
+    /** Runs the main looper until the condition holds or 10 s have passed. */
+    public static boolean await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+}
