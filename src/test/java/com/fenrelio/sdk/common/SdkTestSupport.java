@@ -3,7 +3,11 @@ package com.fenrelio.sdk.common;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +29,13 @@ public final class SdkTestSupport {
         client.start(context, config, () -> { });
         shadowOf(Looper.getMainLooper()).idle();
         return client;
+    }
+
+    /** The device is on Wi-Fi: the SDK downloads its data only on a fast network. */
+    public static void onWifi(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Runs the main looper until the condition holds or 10 s have passed. */
