@@ -16,8 +16,9 @@ final class BuildingFilterExpressions {
 
     /**
      * Rewrites the layerIndex and buildingRef values in a filter JSON string. Only the last clause
-     * of each kind is read. String.replace then swaps every occurrence of that old text in the
-     * whole string. Example: layerIndex 3 turns "2.0" into "3.0".
+     * of each kind is read. String.replace then swaps every occurrence of the old layer text in the
+     * whole string, and every buildingRef clause with the old value. Example: layerIndex 3 turns
+     * "2.0" into "3.0".
      */
     static Expression applyFilterValues(String filterStr, String buildingRef, int layerIndex) {
         if (filterStr.contains("\"filter-==\", \"layerIndex\", ")) {
@@ -30,9 +31,10 @@ final class BuildingFilterExpressions {
         if (filterStr.contains("\"filter-==\", \"buildingRef\", \"")) {
             final String substrAtBuilding = "\"filter-==\", \"buildingRef\", \"";
             String index = filterStr.substring(filterStr.lastIndexOf(substrAtBuilding) + substrAtBuilding.length());
-            // The old building value runs up to the next quote after the clause prefix.
+            // The old building value runs up to the next quote after the clause prefix. The whole
+            // clause is replaced, so an empty old value (no building yet) is replaced too.
             index = index.substring(0, index.indexOf("\""));
-            filterStr = filterStr.replace(index, buildingRef);
+            filterStr = filterStr.replace(substrAtBuilding + index + "\"", substrAtBuilding + buildingRef + "\"");
         }
 
         return Expression.Converter.convert(filterStr);

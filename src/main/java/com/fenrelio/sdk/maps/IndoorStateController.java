@@ -89,7 +89,7 @@ final class IndoorStateController implements BuildingFloorDetector.FloorSelectio
         // building or floor actually changed.
         boolean isLocationUpdated = !locationKey(currentLocation).equals(locationKey(location));
         currentLocation = location;
-        camera.setBuilding(location.getBuildingRef(), location.getFloorIndex());
+        camera.setLocation(location);
 
         if(isInActiveBuilding(location)) {
             if(isLocationUpdated){

@@ -96,5 +96,13 @@ public class FenrelioClientTest {
                 .apiKey(apiKey("{\"cfg\":\"\",\"checksum\":\"00\"}")).build(), recorder());
         assertEquals(-1, client.getStatus());
         assertTrue(events.toString(), events.contains("error -100/4"));
+
+        // With such a key the guarded calls refuse.
+        try {
+            com.fenrelio.sdk.geofence.GeofencingEvent.create(null, 4, "").getTriggeringLocation();
+            throw new AssertionError("guarded call passed");
+        } catch (UnauthorizedApiAccessRuntimeException expected) {
+            // refused
+        }
     }
 }
