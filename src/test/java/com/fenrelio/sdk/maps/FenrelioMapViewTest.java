@@ -10,7 +10,15 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenrelio.sdk.common.FenrelioClient;
 import com.fenrelio.sdk.common.SdkTestSupport;
+import com.fenrelio.sdk.directions.DirectionsException;
+import com.fenrelio.sdk.directions.DirectionsResponse;
+import com.fenrelio.sdk.directions.RouteListener;
+import com.fenrelio.sdk.directions.RoutePlan;
+import com.fenrelio.sdk.directions.RouteStep;
+import com.fenrelio.sdk.location.Location;
+import com.fenrelio.sdk.location.LocationFactory;
 import com.fenrelio.sdk.maps.model.IndoorBuilding;
+import com.fenrelio.sdk.meta.MetaFeature;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
@@ -55,8 +63,7 @@ public class FenrelioMapViewTest {
         MapServer.start().stop();
     }
 
-    @Test
-    public void focusesTheBuildingInViewAndSwitchesItsLevels() {
+    private FenrelioMap showMap() {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         mapView = new FenrelioMapView(activity);
         activity.setContentView(mapView, new ViewGroup.LayoutParams(800, 1200));
@@ -67,7 +74,12 @@ public class FenrelioMapViewTest {
         List<FenrelioMap> maps = new ArrayList<>();
         mapView.getMapAsync((OnMapReadyCallback) maps::add);
         assertTrue(SdkTestSupport.await(() -> !maps.isEmpty()));
-        FenrelioMap map = maps.get(0);
+        return maps.get(0);
+    }
+
+    @Test
+    public void focusesTheBuildingInViewAndSwitchesItsLevels() {
+        FenrelioMap map = showMap();
         List<IndoorBuilding> activated = new ArrayList<>();
         map.setOnIndoorStateChangeListener(activated::add);
 
@@ -80,5 +92,36 @@ public class FenrelioMapViewTest {
         map.setActiveLevel("R001", 2);
         assertTrue(SdkTestSupport.await(() -> map.getFocusedBuilding().getActiveLevelIndex() == 2));
         assertEquals(2, activated.get(activated.size() - 1).getActiveLevelIndex());
+    }
+
+    @Test
+    public void previewsARouteToAPointOfInterest() {
+        showMap();
+        assertTrue(SdkTestSupport.await(() -> com.fenrelio.sdk.directions.DirectionServicesTestAccess.resolverReady()));
+        MetaFeature room = new MetaFeature.Builder().id("U201").localRef("U201").title("Meeting Room U201")
+                .building("R001").floor(2).latitude(60.18680).longitude(24.82790).build();
+        Location entrance = LocationFactory.create("test", 60.18655, 24.82720, "R001", 0);
+        List<DirectionsResponse> responses = new ArrayList<>();
+        List<DirectionsException> errors = new ArrayList<>();
+
+        mapView.stopNavigation();
+        mapView.showRouteOverview(new RoutePlan.Builder().origin(entrance).destination(room).build(), new RouteListener() {
+            @Override
+            public void onDirections(DirectionsResponse response) {
+                responses.add(response);
+            }
+
+            @Override
+            public void onError(DirectionsException ex) {
+                errors.add(ex);
+            }
+        });
+
+        assertTrue(SdkTestSupport.await(() -> !responses.isEmpty() || !errors.isEmpty()));
+        assertTrue(errors.toString(), errors.isEmpty());
+        // Up by elevator from the entrance floor, then along floor 2 to the room.
+        List<RouteStep> steps = responses.get(0).getRoutes().get(0).getSteps();
+        assertEquals(0, steps.get(0).getFloor());
+        assertEquals(2, steps.get(1).getFloor());
     }
 }
