@@ -195,6 +195,7 @@ final class BeaconResolver extends BaseLocationSource {
                     return;
 
                 service.addBeaconMappings(result, null);
+                service.onBeaconResolved(item);
             }
 
             @Override

@@ -60,7 +60,17 @@ public interface GuideService {
 
     void requestGridData(BaseLocationSource listener);
 
+    /**
+     * Listeners get onBeaconData: the data reference ("data:" + building) of a known beacon.
+     */
     void requestBeaconData(String identifier);
+
+    /**
+     * A beacon's data has been loaded: the engine is asked for the building data it belongs to.
+     */
+    default void onBeaconResolved(String beaconId) {
+        requestBeaconData(beaconId);
+    }
 
     /**
      * Listeners get onPositionUpdate.

@@ -10,8 +10,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
 /**
  * Process-wide positioning state: the registered engine and guide options, the last and the user
  * location, and location payloads. The instance is the engine as the rest of the SDK sees it; it
- * hands the engine's data results on to the added sources (missing beacons, NDD files) and to the
- * nearby-beacon and raw-grid listeners.
+ * hands the engine's data results on to the added sources (missing beacons, building data needed
+ * and loaded) and to the nearby-beacon and raw-grid listeners.
  */
 final class LocationHub implements GuideService {
 
@@ -48,6 +48,18 @@ final class LocationHub implements GuideService {
         public void onNddLoadFailed(String buildingRef, java.io.IOException e) {
             for (BaseLocationSource source : sources) {
                 source.onNddLoadFailed(buildingRef, e);
+            }
+        }
+
+        /**
+         * The building data a resolved beacon needs is requested from the sources.
+         */
+        @Override
+        public void onBeaconData(String dataRef) {
+            if (dataRef != null && dataRef.startsWith("data:")) {
+                for (BaseLocationSource source : sources) {
+                    source.onNddRequested(dataRef.substring(5));
+                }
             }
         }
 
