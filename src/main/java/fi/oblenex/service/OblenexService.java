@@ -334,7 +334,7 @@ public class OblenexService {
         }
         operationResource = resource;
         operationCallback = callback;
-        BleService.connect3(mac);
+        BleService.connect3(Util.formatMacAddress(mac));
     }
 
     private synchronized BLEResourceCallback endOperation() {

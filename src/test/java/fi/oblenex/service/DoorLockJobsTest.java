@@ -169,6 +169,26 @@ public class DoorLockJobsTest {
     }
 
     @Test
+    public void reservingARoomOpensItsLockAndConfirmsTheReservation() throws Exception {
+        OblenexService service = DoorTestSupport.connected(app, "alice@example.org");
+        DoorLock lock = DoorLock.fromSeed("0a1b2c3d00000004").install();
+        OblenexReservationService reservations = OblenexReservationService.getInstance(service);
+        AtomicReference<List<OblenexReservationService.Location>> locations = new AtomicReference<>();
+        reservations.getLocationList(true, (status, list) -> locations.set(list));
+        DoorTestSupport.await(() -> locations.get() != null);
+        AtomicReference<List<OblenexReservationService.Resource>> rooms = new AtomicReference<>();
+        locations.get().get(0).getCategoryList().get(0).getResourceList(true, (status, list) -> rooms.set(list));
+        DoorTestSupport.await(() -> rooms.get() != null);
+
+        AtomicReference<OblenexReservationService.OperationStatus> result = new AtomicReference<>();
+        reservations.makeReservation(rooms.get().get(0), 1, (status, reservation) -> result.set(status));
+        DoorTestSupport.await(() -> result.get() != null);
+        assertEquals(OblenexReservationService.OperationStatus.SUCCESS, result.get().getStatus());
+        assertEquals(1, lock.openings());
+        assertEquals(1, reservations.getCurrentReservation(true).size());
+    }
+
+    @Test
     public void installerProvisionsAFactoryNewLock() throws Exception {
         OblenexService service = DoorTestSupport.connected(app, "bob@example.org");
         List<ProfileRecord> pending = OblenexLogic.getPendingItems(true);
