@@ -8,7 +8,10 @@ import app.push.ResourceInfo;
 import app.push.ResourceInfoImpl;
 import app.push.ResourceOptions;
 
+import database.AppRepository;
 import database.AuthToken;
+import database.ItemGroup;
+import database.ResourceSummary;
 
 import fi.oblenex.service.common.Util;
 
@@ -24,10 +27,11 @@ import tlv.TlvException;
 /**
  * The phone side of the access protocol, shared by the BLE and NFC transports. The lock's
  * CHALLENGE (ResourceId, Challenge and the lock's info TLVs) is answered with the resource's
- * Token, the HMAC of the challenge under the device key, and whatever the server queued for
- * the lock, followed by the configuration packages the service hands over for an installation
- * or an update. PROTOCOL_COMPLETE carries the lock's verdict: first byte 0 is granted, any other
- * value is the denial reason; BlacklistUpdateStatus/ResourceConfigStatus TLVs may follow.
+ * Token, the HMAC of the challenge under the device key, whatever the server queued for the
+ * lock (set time, the synced black list and PIN codes) and the configuration packages the
+ * service hands over for an installation or an update. PROTOCOL_COMPLETE carries the lock's
+ * verdict: first byte 0 is granted, any other value is the denial reason; BlacklistUpdateStatus,
+ * ResourceConfigStatus and ScheduleUpdateStatus (PIN codes) receipts may follow.
  * Transport events are handed to the DeviceListener set by the service.
  */
 public class ResourceConnectorImpl {
@@ -74,6 +78,22 @@ public class ResourceConnectorImpl {
                 byte[] queued = ResourceEventDispatcher.getInstance().onResourceRequest(info);
                 if (queued != null) {
                     out.write(queued);
+                }
+                // Black list and PIN code packages the last sync brought for this lock.
+                AppRepository repository = AppRepository.getInstance(Util.getContext());
+                ResourceSummary blackList = repository.getBlackList(info.getResourceId());
+                if (blackList != null && blackList.getItems() != null) {
+                    for (String item : blackList.getItems()) {
+                        out.write(Util.base64Decode(item));
+                    }
+                }
+                List<ItemGroup> pinCodes = repository.getPinCodes(info.getResourceId());
+                if (pinCodes != null) {
+                    for (ItemGroup group : pinCodes) {
+                        for (String value : group.getValues()) {
+                            out.write(Util.base64Decode(value));
+                        }
+                    }
                 }
                 if (configured) {
                     for (byte[] part : new byte[][]{config.getKeyA(), config.getKeyB(), config.getKeyC(),

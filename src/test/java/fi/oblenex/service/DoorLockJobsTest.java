@@ -117,8 +117,12 @@ public class DoorLockJobsTest {
         OblenexService service = DoorTestSupport.connected(app, "alice@example.org");
         DoorLock lock = DoorLock.fromSeed("0a1b2c3d00000001").install();
         OblenexResource main = door(service, "A-001");
+        assertTrue(server.records("blackListDelivered").isEmpty());
         assertEquals("granted", open(service, main));
         assertEquals(1, lock.openings());
+        // The synced black list and PIN codes went to the lock; its receipts reach the server.
+        assertEquals(java.util.Arrays.asList("2468", "1357"), lock.pinCodes());
+        DoorTestSupport.await(() -> !server.records("blackListDelivered").isEmpty() && !server.records("pinDelivered").isEmpty());
         // What the lock told about itself (firmware, build, protocol) is uploaded after the access.
         DoorTestSupport.await(() -> !server.records("deviceInfo").isEmpty());
     }

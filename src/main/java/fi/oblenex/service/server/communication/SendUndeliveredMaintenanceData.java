@@ -51,12 +51,15 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
         return ids;
     }
 
+    /** Black lists for which the lock gave a receipt (kept in the detail). */
     public void sendUndeliveredBlackList() {
         for (String id : resourceIds()) {
             List<ResourceSummary> list = AppRepository.getInstance(Util.getContext()).getUndeliveredBlackList(id);
             if (list == null) continue;
             for (ResourceSummary summary : list) {
-                OblenexLogic.sendResourceSummary(summary);
+                if (summary.getDetail() != null) {
+                    OblenexLogic.sendResourceSummary(summary);
+                }
             }
         }
     }
