@@ -30,9 +30,7 @@ public class ShadowIndoorguideJNI {
     }
 
     @Implementation
-    protected static void delete_nd_guide_tracking_config(long address) {
-        configs.remove(address);
-    }
+    protected static void delete_nd_guide_tracking_config(long address) { configs.remove(address); }
 
     private static void set(long address, int field, int value) {
         int[] fields = configs.get(address);

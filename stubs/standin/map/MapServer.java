@@ -81,9 +81,7 @@ public final class MapServer {
     private final Map<String, JsonArray> liveGroups = new ConcurrentHashMap<>();
 
     /** Starts the server with the seed file on the fixed port, or returns the one already running. */
-    public static synchronized MapServer start() {
-        return running != null ? running : start(loadSeed(), PORT);
-    }
+    public static synchronized MapServer start() { return running != null ? running : start(loadSeed(), PORT); }
 
     /** Starts a fresh server (stopping one already running) with this seed and port. */
     public static synchronized MapServer start(JsonObject seed, int port) {
@@ -139,24 +137,16 @@ public final class MapServer {
         }
     }
 
-    public String baseUrl() {
-        return "http://" + HOST + ":" + http.getAddress().getPort();
-    }
+    public String baseUrl() { return "http://" + HOST + ":" + http.getAddress().getPort(); }
 
     /** Telemetry events the SDK has posted to .../capture, in order. */
-    public List<JsonObject> captured() {
-        return new ArrayList<>(captured);
-    }
+    public List<JsonObject> captured() { return new ArrayList<>(captured); }
 
     /** Live users' last locations (GeoJSON features) by user id. */
-    public Map<String, JsonObject> liveLocations() {
-        return new HashMap<>(liveLocations);
-    }
+    public Map<String, JsonObject> liveLocations() { return new HashMap<>(liveLocations); }
 
     /** Raw data posted to the asset gateway. */
-    public List<JsonObject> gatewayData() {
-        return new ArrayList<>(gatewayData);
-    }
+    public List<JsonObject> gatewayData() { return new ArrayList<>(gatewayData); }
 
     // -- dispatch --
 
@@ -172,9 +162,7 @@ public final class MapServer {
         }
     }
 
-    private static Reply json(JsonElement body) {
-        return new Reply(200, "application/json", body.toString());
-    }
+    private static Reply json(JsonElement body) { return new Reply(200, "application/json", body.toString()); }
 
     private static Reply status(int status, String message) {
         JsonObject error = new JsonObject();

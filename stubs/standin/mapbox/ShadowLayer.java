@@ -49,9 +49,7 @@ public class ShadowLayer {
     }
 
     @Implementation
-    protected String nativeGetId() {
-        return id;
-    }
+    protected String nativeGetId() { return id; }
 
     @Implementation
     protected Object nativeGetVisibility() {
@@ -60,63 +58,39 @@ public class ShadowLayer {
     }
 
     @Implementation
-    protected void nativeSetLayoutProperty(String name, Object value) {
-        layout.put(name, value);
-    }
+    protected void nativeSetLayoutProperty(String name, Object value) { layout.put(name, value); }
 
     @Implementation
-    protected void nativeSetPaintProperty(String name, Object value) {
-        paint.put(name, value);
-    }
+    protected void nativeSetPaintProperty(String name, Object value) { paint.put(name, value); }
 
     @Implementation
-    protected void nativeSetFilter(Object[] filter) {
-        this.filter = filter == null ? null : Json.toJson(filter);
-    }
+    protected void nativeSetFilter(Object[] filter) { this.filter = filter == null ? null : Json.toJson(filter); }
 
     @Implementation
-    protected JsonElement nativeGetFilter() {
-        return filter == null ? null : Filters.normalize(filter);
-    }
+    protected JsonElement nativeGetFilter() { return filter == null ? null : Filters.normalize(filter); }
 
     @Implementation
-    protected void nativeSetSourceLayer(String sourceLayer) {
-        this.sourceLayer = sourceLayer;
-    }
+    protected void nativeSetSourceLayer(String sourceLayer) { this.sourceLayer = sourceLayer; }
 
     @Implementation
-    protected String nativeGetSourceLayer() {
-        return sourceLayer;
-    }
+    protected String nativeGetSourceLayer() { return sourceLayer; }
 
     @Implementation
-    protected String nativeGetSourceId() {
-        return sourceId;
-    }
+    protected String nativeGetSourceId() { return sourceId; }
 
     @Implementation
-    protected float nativeGetMinZoom() {
-        return minZoom;
-    }
+    protected float nativeGetMinZoom() { return minZoom; }
 
     @Implementation
-    protected float nativeGetMaxZoom() {
-        return maxZoom;
-    }
+    protected float nativeGetMaxZoom() { return maxZoom; }
 
     @Implementation
-    protected void nativeSetMinZoom(float zoom) {
-        minZoom = zoom;
-    }
+    protected void nativeSetMinZoom(float zoom) { minZoom = zoom; }
 
     @Implementation
-    protected void nativeSetMaxZoom(float zoom) {
-        maxZoom = zoom;
-    }
+    protected void nativeSetMaxZoom(float zoom) { maxZoom = zoom; }
 
-    boolean visible() {
-        return !"none".equals(nativeGetVisibility());
-    }
+    boolean visible() { return !"none".equals(nativeGetVisibility()); }
 
     @Implements(value = SymbolLayer.class, isInAndroidSdk = false)
     public static class Symbol extends ShadowLayer {

@@ -133,9 +133,7 @@ public class ShadowNativeMapView {
     }
 
     @Implementation
-    protected void nativeDestroy() {
-        destroyed = true;
-    }
+    protected void nativeDestroy() { destroyed = true; }
 
     @Implementation
     protected void nativeResizeView(int width, int height) {
@@ -233,9 +231,7 @@ public class ShadowNativeMapView {
     }
 
     @Implementation
-    protected String nativeGetStyleUrl() {
-        return styleUrl;
-    }
+    protected String nativeGetStyleUrl() { return styleUrl; }
 
     /** A style JSON whose sources name no data to fetch is taken on the next main-loop turn. */
     @Implementation
@@ -250,9 +246,7 @@ public class ShadowNativeMapView {
     }
 
     @Implementation
-    protected String nativeGetStyleJson() {
-        return styleJson;
-    }
+    protected String nativeGetStyleJson() { return styleJson; }
 
     private int startStyle() {
         loaded = false;
@@ -411,9 +405,7 @@ public class ShadowNativeMapView {
     }
 
     @Implementation
-    protected boolean nativeIsFullyLoaded() {
-        return loaded;
-    }
+    protected boolean nativeIsFullyLoaded() { return loaded; }
 
     // -- layers, sources, images --
 
@@ -427,9 +419,7 @@ public class ShadowNativeMapView {
     }
 
     @Implementation
-    protected Layer[] nativeGetLayers() {
-        return layers.toArray(new Layer[0]);
-    }
+    protected Layer[] nativeGetLayers() { return layers.toArray(new Layer[0]); }
 
     @Implementation
     protected Layer nativeGetLayer(String layerId) {
@@ -493,14 +483,10 @@ public class ShadowNativeMapView {
     }
 
     @Implementation
-    protected Source[] nativeGetSources() {
-        return sources.values().toArray(new Source[0]);
-    }
+    protected Source[] nativeGetSources() { return sources.values().toArray(new Source[0]); }
 
     @Implementation
-    protected Source nativeGetSource(String sourceId) {
-        return sources.get(sourceId);
-    }
+    protected Source nativeGetSource(String sourceId) { return sources.get(sourceId); }
 
     @Implementation
     protected void nativeAddSource(Source source, long sourcePtr) {
@@ -522,9 +508,7 @@ public class ShadowNativeMapView {
     }
 
     @Implementation
-    protected void nativeAddImage(String name, Bitmap bitmap, float pixelRatio, boolean sdf) {
-        images.put(name, bitmap);
-    }
+    protected void nativeAddImage(String name, Bitmap bitmap, float pixelRatio, boolean sdf) { images.put(name, bitmap); }
 
     @Implementation
     protected void nativeAddImages(Image[] images) {
@@ -534,9 +518,7 @@ public class ShadowNativeMapView {
     }
 
     @Implementation
-    protected void nativeRemoveImage(String name) {
-        images.remove(name);
-    }
+    protected void nativeRemoveImage(String name) { images.remove(name); }
 
     @Implementation
     protected Bitmap nativeGetImage(String name) {
@@ -615,9 +597,7 @@ public class ShadowNativeMapView {
 
     // -- projection --
 
-    private double worldSize() {
-        return TILE_SIZE * Math.pow(2, zoom);
-    }
+    private double worldSize() { return TILE_SIZE * Math.pow(2, zoom); }
 
     private double[] world(double latitude, double longitude) {
         double size = worldSize();
@@ -625,13 +605,9 @@ public class ShadowNativeMapView {
         return new double[]{(longitude + 180) / 360 * size, (0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * size};
     }
 
-    private double centreX() {
-        return width / 2.0 + (padding[0] - padding[2]) / 2;
-    }
+    private double centreX() { return width / 2.0 + (padding[0] - padding[2]) / 2; }
 
-    private double centreY() {
-        return height / 2.0 + (padding[1] - padding[3]) / 2;
-    }
+    private double centreY() { return height / 2.0 + (padding[1] - padding[3]) / 2; }
 
     double[] toScreen(double latitude, double longitude) {
         double[] p = world(latitude, longitude);
@@ -668,9 +644,7 @@ public class ShadowNativeMapView {
     }
 
     @Implementation
-    protected LatLng nativeLatLngForPixel(float x, float y) {
-        return fromScreen(x, y);
-    }
+    protected LatLng nativeLatLngForPixel(float x, float y) { return fromScreen(x, y); }
 
     @Implementation
     protected void nativePixelsForLatLngs(double[] input, double[] output, float pixelRatio) {
@@ -726,9 +700,7 @@ public class ShadowNativeMapView {
 
     // -- camera --
 
-    private double clampZoom(double value) {
-        return Math.max(minZoom, Math.min(maxZoom, value));
-    }
+    private double clampZoom(double value) { return Math.max(minZoom, Math.min(maxZoom, value)); }
 
     private CameraPosition camera() {
         return new CameraPosition.Builder().target(new LatLng(lat, lon)).zoom(zoom).bearing(bearing).tilt(pitch)
@@ -789,9 +761,7 @@ public class ShadowNativeMapView {
     }
 
     @Implementation
-    protected CameraPosition nativeGetCameraPosition() {
-        return camera();
-    }
+    protected CameraPosition nativeGetCameraPosition() { return camera(); }
 
     @Implementation
     protected void nativeCancelTransitions() {
@@ -813,9 +783,7 @@ public class ShadowNativeMapView {
     }
 
     @Implementation
-    protected LatLng nativeGetLatLng() {
-        return new LatLng(lat, lon);
-    }
+    protected LatLng nativeGetLatLng() { return new LatLng(lat, lon); }
 
     @Implementation
     protected void nativeSetLatLngBounds(LatLngBounds latLngBounds) {
@@ -824,14 +792,10 @@ public class ShadowNativeMapView {
     }
 
     @Implementation
-    protected void nativeResetPosition() {
-        moveTo(0, 0, 0, 0, 0, new double[4], false);
-    }
+    protected void nativeResetPosition() { moveTo(0, 0, 0, 0, 0, new double[4], false); }
 
     @Implementation
-    protected double nativeGetPitch() {
-        return pitch;
-    }
+    protected double nativeGetPitch() { return pitch; }
 
     @Implementation
     protected void nativeSetPitch(double pitch, long duration) {
@@ -849,14 +813,10 @@ public class ShadowNativeMapView {
     }
 
     @Implementation
-    protected double nativeGetZoom() {
-        return zoom;
-    }
+    protected double nativeGetZoom() { return zoom; }
 
     @Implementation
-    protected void nativeResetZoom() {
-        moveTo(Double.NaN, Double.NaN, minZoom, Double.NaN, Double.NaN, null, false);
-    }
+    protected void nativeResetZoom() { moveTo(Double.NaN, Double.NaN, minZoom, Double.NaN, Double.NaN, null, false); }
 
     @Implementation
     protected void nativeSetMinZoom(double zoom) {
@@ -865,9 +825,7 @@ public class ShadowNativeMapView {
     }
 
     @Implementation
-    protected double nativeGetMinZoom() {
-        return minZoom;
-    }
+    protected double nativeGetMinZoom() { return minZoom; }
 
     @Implementation
     protected void nativeSetMaxZoom(double zoom) {
@@ -876,29 +834,19 @@ public class ShadowNativeMapView {
     }
 
     @Implementation
-    protected double nativeGetMaxZoom() {
-        return maxZoom;
-    }
+    protected double nativeGetMaxZoom() { return maxZoom; }
 
     @Implementation
-    protected void nativeSetMinPitch(double pitch) {
-        minPitch = pitch;
-    }
+    protected void nativeSetMinPitch(double pitch) { minPitch = pitch; }
 
     @Implementation
-    protected double nativeGetMinPitch() {
-        return minPitch;
-    }
+    protected double nativeGetMinPitch() { return minPitch; }
 
     @Implementation
-    protected void nativeSetMaxPitch(double pitch) {
-        maxPitch = pitch;
-    }
+    protected void nativeSetMaxPitch(double pitch) { maxPitch = pitch; }
 
     @Implementation
-    protected double nativeGetMaxPitch() {
-        return maxPitch;
-    }
+    protected double nativeGetMaxPitch() { return maxPitch; }
 
     /** Turns the map by the angle between the start and end points as seen from the centre. */
     @Implementation
@@ -923,14 +871,10 @@ public class ShadowNativeMapView {
     }
 
     @Implementation
-    protected double nativeGetBearing() {
-        return bearing;
-    }
+    protected double nativeGetBearing() { return bearing; }
 
     @Implementation
-    protected void nativeResetNorth() {
-        moveTo(Double.NaN, Double.NaN, Double.NaN, 0, Double.NaN, null, false);
-    }
+    protected void nativeResetNorth() { moveTo(Double.NaN, Double.NaN, Double.NaN, 0, Double.NaN, null, false); }
 
     /** The camera that shows the bounds inside the view less the padding (logical pixels). */
     private CameraPosition cameraFor(double north, double east, double south, double west, double top, double left, double bottom,
@@ -1076,14 +1020,10 @@ public class ShadowNativeMapView {
     }
 
     @Implementation
-    protected long[] nativeQueryPointAnnotations(RectF rect) {
-        return annotationsIn(rect, true);
-    }
+    protected long[] nativeQueryPointAnnotations(RectF rect) { return annotationsIn(rect, true); }
 
     @Implementation
-    protected long[] nativeQueryShapeAnnotations(RectF rect) {
-        return annotationsIn(rect, false);
-    }
+    protected long[] nativeQueryShapeAnnotations(RectF rect) { return annotationsIn(rect, false); }
 
     @Implementation
     protected void nativeAddAnnotationIcon(String symbol, int width, int height, float scale, byte[] pixels) {
@@ -1091,9 +1031,7 @@ public class ShadowNativeMapView {
     }
 
     @Implementation
-    protected void nativeRemoveAnnotationIcon(String symbol) {
-        annotationIcons.remove(symbol);
-    }
+    protected void nativeRemoveAnnotationIcon(String symbol) { annotationIcons.remove(symbol); }
 
     /** Half the icon's height (logical pixels), the offset of a marker's top above its point. */
     @Implementation
@@ -1105,29 +1043,19 @@ public class ShadowNativeMapView {
     // -- settings --
 
     @Implementation
-    protected void nativeSetDebug(boolean debug) {
-        this.debug = debug;
-    }
+    protected void nativeSetDebug(boolean debug) { this.debug = debug; }
 
     @Implementation
-    protected boolean nativeGetDebug() {
-        return debug;
-    }
+    protected boolean nativeGetDebug() { return debug; }
 
     @Implementation
-    protected void nativeSetTransitionOptions(TransitionOptions options) {
-        transitionOptions = options;
-    }
+    protected void nativeSetTransitionOptions(TransitionOptions options) { transitionOptions = options; }
 
     @Implementation
-    protected TransitionOptions nativeGetTransitionOptions() {
-        return transitionOptions;
-    }
+    protected TransitionOptions nativeGetTransitionOptions() { return transitionOptions; }
 
     @Implementation
-    protected long nativeGetTransitionDuration() {
-        return transitionOptions.getDuration();
-    }
+    protected long nativeGetTransitionDuration() { return transitionOptions.getDuration(); }
 
     @Implementation
     protected void nativeSetTransitionDuration(long duration) {
@@ -1135,9 +1063,7 @@ public class ShadowNativeMapView {
     }
 
     @Implementation
-    protected long nativeGetTransitionDelay() {
-        return transitionOptions.getDelay();
-    }
+    protected long nativeGetTransitionDelay() { return transitionOptions.getDelay(); }
 
     @Implementation
     protected void nativeSetTransitionDelay(long delay) {
@@ -1145,24 +1071,16 @@ public class ShadowNativeMapView {
     }
 
     @Implementation
-    protected void nativeSetPrefetchTiles(boolean enable) {
-        prefetchTiles = enable;
-    }
+    protected void nativeSetPrefetchTiles(boolean enable) { prefetchTiles = enable; }
 
     @Implementation
-    protected boolean nativeGetPrefetchTiles() {
-        return prefetchTiles;
-    }
+    protected boolean nativeGetPrefetchTiles() { return prefetchTiles; }
 
     @Implementation
-    protected void nativeSetPrefetchZoomDelta(int delta) {
-        prefetchZoomDelta = delta;
-    }
+    protected void nativeSetPrefetchZoomDelta(int delta) { prefetchZoomDelta = delta; }
 
     @Implementation
-    protected int nativeGetPrefetchZoomDelta() {
-        return prefetchZoomDelta;
-    }
+    protected int nativeGetPrefetchZoomDelta() { return prefetchZoomDelta; }
 
     /** Nothing is drawn, so a snapshot is a blank picture of the view's size. */
     @Implementation

@@ -42,14 +42,10 @@ public class ShadowSource {
     }
 
     @Implementation
-    protected String nativeGetId() {
-        return id;
-    }
+    protected String nativeGetId() { return id; }
 
     @Implementation
-    protected String nativeGetAttribution() {
-        return "";
-    }
+    protected String nativeGetAttribution() { return ""; }
 
     void setFeatures(FeatureCollection collection) {
         List<Feature> list = collection == null || collection.features() == null ? new ArrayList<>() : collection.features();

@@ -46,9 +46,7 @@ public class NativeBeaconfencing {
         String[] result;
     }
 
-    public static SWIGTYPE_p_sp_beaconfence_ctx sp_beaconfence_alloc() {
-        return new SWIGTYPE_p_sp_beaconfence_ctx(new Store());
-    }
+    public static SWIGTYPE_p_sp_beaconfence_ctx sp_beaconfence_alloc() { return new SWIGTYPE_p_sp_beaconfence_ctx(new Store()); }
 
     public static int sp_beaconfence_init(SWIGTYPE_p_sp_beaconfence_ctx ctx, String path, long nowS, SWIGTYPE_p_sp_log log) {
         Store kept = stores.get(path);
@@ -88,9 +86,7 @@ public class NativeBeaconfencing {
         return 0;
     }
 
-    static double distanceM(int rssi1m, int rssi) {
-        return Math.pow(10, (rssi1m - rssi) / 20.0);
-    }
+    static double distanceM(int rssi1m, int rssi) { return Math.pow(10, (rssi1m - rssi) / 20.0); }
 
     /** Works out the transitions at time tsS; read them with next_result until it is not 0. */
     public static int sp_beaconfence_iter_begin(SWIGTYPE_p_sp_beaconfence_ctx ctx, long tsS) {
@@ -129,9 +125,7 @@ public class NativeBeaconfencing {
         return 0;
     }
 
-    public static String sp_beaconfence_iter_read_identifier(SWIGTYPE_p_sp_beaconfence_ctx ctx) {
-        return ctx.state.result[0];
-    }
+    public static String sp_beaconfence_iter_read_identifier(SWIGTYPE_p_sp_beaconfence_ctx ctx) { return ctx.state.result[0]; }
 
     public static int sp_beaconfence_iter_read_transition(SWIGTYPE_p_sp_beaconfence_ctx ctx) {
         return Integer.parseInt(ctx.state.result[1]);

@@ -14,9 +14,7 @@ public class NativeCommon {
     private static final AtomicLong nextPointer = new AtomicLong(1);
     private static final Map<Long, Object> listeners = new ConcurrentHashMap<>();
 
-    public static SWIGTYPE_p_sp_log sp_log_alloc() {
-        return new SWIGTYPE_p_sp_log(nextPointer.getAndIncrement());
-    }
+    public static SWIGTYPE_p_sp_log sp_log_alloc() { return new SWIGTYPE_p_sp_log(nextPointer.getAndIncrement()); }
 
     public static void sp_log_free(SWIGTYPE_p_sp_log log) {
         if (log != null) {
@@ -24,9 +22,7 @@ public class NativeCommon {
         }
     }
 
-    public static long sp_log_get_pointer(SWIGTYPE_p_sp_log log) {
-        return log.state;
-    }
+    public static long sp_log_get_pointer(SWIGTYPE_p_sp_log log) { return log.state; }
 
     /** Attaches the listener (a com.fenrelio.sdk.common.internal.LoggingListener) to a pointer. */
     public static void setListener(long pointer, Object listener) {

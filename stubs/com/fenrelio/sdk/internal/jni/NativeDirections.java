@@ -158,9 +158,7 @@ public class NativeDirections {
     }
 
     /** The direct path needs no tile, so no resource is ever asked for. */
-    public static String sp_directions_solver_needed_resource(SWIGTYPE_p_sp_directions_solver solver) {
-        return "";
-    }
+    public static String sp_directions_solver_needed_resource(SWIGTYPE_p_sp_directions_solver solver) { return ""; }
 
     public static int sp_directions_solver_add_tile_data(SWIGTYPE_p_sp_directions_solver solver, String path) {
         return sp_directions_manager_add_tile(new SWIGTYPE_p_sp_directions_manager(solver.state.manager), path);
@@ -201,9 +199,7 @@ public class NativeDirections {
         return (float) solver.state.step.length;
     }
 
-    public static float sp_directions_solver_route_step_get_dst_length_m(SWIGTYPE_p_sp_directions_solver solver) {
-        return 0f;
-    }
+    public static float sp_directions_solver_route_step_get_dst_length_m(SWIGTYPE_p_sp_directions_solver solver) { return 0f; }
 
     /** The id of the destination the step ends at, -1 for a step that ends on the way. */
     public static long sp_directions_solver_route_step_get_dst_point_id(SWIGTYPE_p_sp_directions_solver solver) {

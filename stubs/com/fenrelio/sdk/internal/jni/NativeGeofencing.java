@@ -95,9 +95,7 @@ public class NativeGeofencing {
         return in;
     }
 
-    public static SWIGTYPE_p_sp_geofence_ctx sp_geofence_alloc() {
-        return new SWIGTYPE_p_sp_geofence_ctx(new Store());
-    }
+    public static SWIGTYPE_p_sp_geofence_ctx sp_geofence_alloc() { return new SWIGTYPE_p_sp_geofence_ctx(new Store()); }
 
     /** Opens the store kept for the path (the handle then works on it). */
     public static int sp_geofence_init(SWIGTYPE_p_sp_geofence_ctx ctx, String path, long nowMs, SWIGTYPE_p_sp_log log) {
@@ -262,17 +260,11 @@ public class NativeGeofencing {
         return 0;
     }
 
-    public static String sp_geofence_iter_get_identifier(SWIGTYPE_p_sp_geofence_ctx ctx) {
-        return ctx.state.current.id;
-    }
+    public static String sp_geofence_iter_get_identifier(SWIGTYPE_p_sp_geofence_ctx ctx) { return ctx.state.current.id; }
 
-    public static String sp_geofence_iter_get_info(SWIGTYPE_p_sp_geofence_ctx ctx) {
-        return ctx.state.current.info;
-    }
+    public static String sp_geofence_iter_get_info(SWIGTYPE_p_sp_geofence_ctx ctx) { return ctx.state.current.info; }
 
-    public static int sp_geofence_iter_get_transitions(SWIGTYPE_p_sp_geofence_ctx ctx) {
-        return ctx.state.current.transitions;
-    }
+    public static int sp_geofence_iter_get_transitions(SWIGTYPE_p_sp_geofence_ctx ctx) { return ctx.state.current.transitions; }
 
     public static void sp_geofence_iter_end(SWIGTYPE_p_sp_geofence_ctx ctx) {
         ctx.state.iterated = new ArrayList<>();

@@ -59,9 +59,7 @@ public class NativeSnap {
         return 0;
     }
 
-    public static void sp_snap_set_route_points_complete(SWIGTYPE_p_sp_snap snap) {
-        snap.state.complete = true;
-    }
+    public static void sp_snap_set_route_points_complete(SWIGTYPE_p_sp_snap snap) { snap.state.complete = true; }
 
     /** Snaps a position (latitude, longitude): 0, or -1 when the route is not complete. */
     public static int sp_snap_update(SWIGTYPE_p_sp_snap snap, double lat, double lon, double accuracy, int level, long timeMs) {
@@ -182,17 +180,11 @@ public class NativeSnap {
         return s.lat.length == 0 ? 0 : Math.abs(s.level[s.lat.length - 1] - s.currentLevel);
     }
 
-    public static double sp_snap_get_location_on_route_latitude(SWIGTYPE_p_sp_snap snap) {
-        return snap.state.snappedLat;
-    }
+    public static double sp_snap_get_location_on_route_latitude(SWIGTYPE_p_sp_snap snap) { return snap.state.snappedLat; }
 
-    public static double sp_snap_get_location_on_route_longitude(SWIGTYPE_p_sp_snap snap) {
-        return snap.state.snappedLon;
-    }
+    public static double sp_snap_get_location_on_route_longitude(SWIGTYPE_p_sp_snap snap) { return snap.state.snappedLon; }
 
-    public static int sp_snap_get_location_on_route_level(SWIGTYPE_p_sp_snap snap) {
-        return snap.state.snappedLevel;
-    }
+    public static int sp_snap_get_location_on_route_level(SWIGTYPE_p_sp_snap snap) { return snap.state.snappedLevel; }
 
     /** Bearing (degrees from north, 0..360) of the segment the position is on. */
     public static float sp_snap_get_route_bearing_deg(SWIGTYPE_p_sp_snap snap) {
@@ -208,9 +200,7 @@ public class NativeSnap {
         return (float) ((Math.toDegrees(Math.atan2(y, x)) + 360) % 360);
     }
 
-    public static double sp_snap_get_distance_to_route(SWIGTYPE_p_sp_snap snap) {
-        return snap.state.distanceToRoute;
-    }
+    public static double sp_snap_get_distance_to_route(SWIGTYPE_p_sp_snap snap) { return snap.state.distanceToRoute; }
 
     /** Along-route distance from the snapped point to the end of the goal segment. */
     public static double sp_snap_get_distance_to_goal_segment_horizontal_m(SWIGTYPE_p_sp_snap snap) {

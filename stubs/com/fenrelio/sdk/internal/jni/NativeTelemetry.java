@@ -39,9 +39,7 @@ public class NativeTelemetry {
     }
 
     /** The store of a telemetry path, shared by the guide and the telemetry reader. */
-    static Store store(String path) {
-        return stores.computeIfAbsent(path, p -> new Store());
-    }
+    static Store store(String path) { return stores.computeIfAbsent(path, p -> new Store()); }
 
     static void add(String path, int type, long timestamp, String uniqueKey, String data) {
         Store store = store(path);
@@ -50,9 +48,7 @@ public class NativeTelemetry {
         }
     }
 
-    public static SWIGTYPE_p_sp_telemetry_ctx sp_telemetry_alloc() {
-        return new SWIGTYPE_p_sp_telemetry_ctx(new Context());
-    }
+    public static SWIGTYPE_p_sp_telemetry_ctx sp_telemetry_alloc() { return new SWIGTYPE_p_sp_telemetry_ctx(new Context()); }
 
     public static int sp_telemetry_init(SWIGTYPE_p_sp_telemetry_ctx ctx, String path, long nowMs, SWIGTYPE_p_sp_log log) {
         ctx.state.store = store(path);

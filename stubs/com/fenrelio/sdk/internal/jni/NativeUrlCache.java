@@ -30,9 +30,7 @@ public class NativeUrlCache {
         Entry selection;
     }
 
-    public static SWIGTYPE_p_sp_urlcache_ctx sp_urlcache_alloc() {
-        return new SWIGTYPE_p_sp_urlcache_ctx(new Store());
-    }
+    public static SWIGTYPE_p_sp_urlcache_ctx sp_urlcache_alloc() { return new SWIGTYPE_p_sp_urlcache_ctx(new Store()); }
 
     public static int sp_urlcache_init(SWIGTYPE_p_sp_urlcache_ctx ctx, String path, long nowMs, SWIGTYPE_p_sp_log log) {
         Store kept = stores.computeIfAbsent(path, p -> ctx.state);
@@ -40,9 +38,7 @@ public class NativeUrlCache {
         return 0;
     }
 
-    public static void sp_urlcache_free(SWIGTYPE_p_sp_urlcache_ctx ctx) {
-        ctx.state.selection = null;
-    }
+    public static void sp_urlcache_free(SWIGTYPE_p_sp_urlcache_ctx ctx) { ctx.state.selection = null; }
 
     public static int sp_urlcache_add_filepath(SWIGTYPE_p_sp_urlcache_ctx ctx, String url, long modified, long expiration,
             String path, String etag) {
@@ -79,9 +75,7 @@ public class NativeUrlCache {
         return e == null ? 0 : e.modified;
     }
 
-    public static void sp_urlcache_selection_end(SWIGTYPE_p_sp_urlcache_ctx ctx) {
-        ctx.state.selection = null;
-    }
+    public static void sp_urlcache_selection_end(SWIGTYPE_p_sp_urlcache_ctx ctx) { ctx.state.selection = null; }
 
     public static int sp_urlcache_remove(SWIGTYPE_p_sp_urlcache_ctx ctx, String url) {
         ctx.state.selection = null;

@@ -7,7 +7,5 @@ package com.fenrelio.sdk.internal.jni;
 public class SWIGTYPE_p_nd_guide_ctx {
     final indoorguide.Guide state;
 
-    SWIGTYPE_p_nd_guide_ctx(indoorguide.Guide state) {
-        this.state = state;
-    }
+    SWIGTYPE_p_nd_guide_ctx(indoorguide.Guide state) { this.state = state; }
 }

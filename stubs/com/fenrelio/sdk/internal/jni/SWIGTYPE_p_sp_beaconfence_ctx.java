@@ -7,7 +7,5 @@ package com.fenrelio.sdk.internal.jni;
 public class SWIGTYPE_p_sp_beaconfence_ctx {
     final NativeBeaconfencing.Store state;
 
-    SWIGTYPE_p_sp_beaconfence_ctx(NativeBeaconfencing.Store state) {
-        this.state = state;
-    }
+    SWIGTYPE_p_sp_beaconfence_ctx(NativeBeaconfencing.Store state) { this.state = state; }
 }

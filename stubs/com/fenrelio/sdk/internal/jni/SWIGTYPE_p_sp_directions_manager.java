@@ -7,7 +7,5 @@ package com.fenrelio.sdk.internal.jni;
 public class SWIGTYPE_p_sp_directions_manager {
     final NativeDirections.Manager state;
 
-    SWIGTYPE_p_sp_directions_manager(NativeDirections.Manager state) {
-        this.state = state;
-    }
+    SWIGTYPE_p_sp_directions_manager(NativeDirections.Manager state) { this.state = state; }
 }

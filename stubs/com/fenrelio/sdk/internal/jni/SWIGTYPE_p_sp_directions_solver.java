@@ -7,7 +7,5 @@ package com.fenrelio.sdk.internal.jni;
 public class SWIGTYPE_p_sp_directions_solver {
     final NativeDirections.Solver state;
 
-    SWIGTYPE_p_sp_directions_solver(NativeDirections.Solver state) {
-        this.state = state;
-    }
+    SWIGTYPE_p_sp_directions_solver(NativeDirections.Solver state) { this.state = state; }
 }

@@ -7,7 +7,5 @@ package com.fenrelio.sdk.internal.jni;
 public class SWIGTYPE_p_sp_geofence_ctx {
     final NativeGeofencing.Store state;
 
-    SWIGTYPE_p_sp_geofence_ctx(NativeGeofencing.Store state) {
-        this.state = state;
-    }
+    SWIGTYPE_p_sp_geofence_ctx(NativeGeofencing.Store state) { this.state = state; }
 }

@@ -7,7 +7,5 @@ package com.fenrelio.sdk.internal.jni;
 public class SWIGTYPE_p_sp_log {
     final Long state;
 
-    SWIGTYPE_p_sp_log(Long state) {
-        this.state = state;
-    }
+    SWIGTYPE_p_sp_log(Long state) { this.state = state; }
 }

@@ -7,7 +7,5 @@ package com.fenrelio.sdk.internal.jni;
 public class SWIGTYPE_p_sp_snap {
     final NativeSnap.Snap state;
 
-    SWIGTYPE_p_sp_snap(NativeSnap.Snap state) {
-        this.state = state;
-    }
+    SWIGTYPE_p_sp_snap(NativeSnap.Snap state) { this.state = state; }
 }

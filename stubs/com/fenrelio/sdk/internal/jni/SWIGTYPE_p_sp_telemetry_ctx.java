@@ -7,7 +7,5 @@ package com.fenrelio.sdk.internal.jni;
 public class SWIGTYPE_p_sp_telemetry_ctx {
     final NativeTelemetry.Context state;
 
-    SWIGTYPE_p_sp_telemetry_ctx(NativeTelemetry.Context state) {
-        this.state = state;
-    }
+    SWIGTYPE_p_sp_telemetry_ctx(NativeTelemetry.Context state) { this.state = state; }
 }

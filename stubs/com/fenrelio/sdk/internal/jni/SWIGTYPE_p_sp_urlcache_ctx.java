@@ -7,7 +7,5 @@ package com.fenrelio.sdk.internal.jni;
 public class SWIGTYPE_p_sp_urlcache_ctx {
     final NativeUrlCache.Store state;
 
-    SWIGTYPE_p_sp_urlcache_ctx(NativeUrlCache.Store state) {
-        this.state = state;
-    }
+    SWIGTYPE_p_sp_urlcache_ctx(NativeUrlCache.Store state) { this.state = state; }
 }

@@ -89,9 +89,7 @@ public class indoorguide {
         final Map<String, int[]> tracked = new LinkedHashMap<>();
     }
 
-    public static SWIGTYPE_p_nd_guide_ctx nd_guide_alloc() {
-        return new SWIGTYPE_p_nd_guide_ctx(new Guide());
-    }
+    public static SWIGTYPE_p_nd_guide_ctx nd_guide_alloc() { return new SWIGTYPE_p_nd_guide_ctx(new Guide()); }
 
     public static SWIGTYPE_p_nd_guide_ctx nd_guide_init(SWIGTYPE_p_nd_guide_ctx ctx, SWIGTYPE_p_sp_log log, String beaconsDbPath,
             String telemetryDbPath, long nowMs) {
@@ -100,9 +98,7 @@ public class indoorguide {
         return ctx;
     }
 
-    public static void nd_guide_set_platform(SWIGTYPE_p_nd_guide_ctx ctx, String platform) {
-        ctx.state.platform = platform;
-    }
+    public static void nd_guide_set_platform(SWIGTYPE_p_nd_guide_ctx ctx, String platform) { ctx.state.platform = platform; }
 
     public static void nd_guide_free(SWIGTYPE_p_nd_guide_ctx ctx) {
         if (ctx != null) {
@@ -188,9 +184,7 @@ public class indoorguide {
         }
     }
 
-    public static void ndd_guide_config_update(SWIGTYPE_p_nd_guide_ctx ctx, String json, long length) {
-        ctx.state.config = json;
-    }
+    public static void ndd_guide_config_update(SWIGTYPE_p_nd_guide_ctx ctx, String json, long length) { ctx.state.config = json; }
 
     public static void nd_guide_add_eid_beacon_mapping(SWIGTYPE_p_nd_guide_ctx ctx, String eid, String uid, long nowMs,
             long updatedMs, long beginsMs) {
@@ -256,9 +250,7 @@ public class indoorguide {
         return ctx.state.missingIter.isEmpty() ? null : ctx.state.missingIter.remove(0);
     }
 
-    public static void nd_guide_missing_info_iter_end(SWIGTYPE_p_nd_guide_ctx ctx) {
-        ctx.state.missingIter = new ArrayList<>();
-    }
+    public static void nd_guide_missing_info_iter_end(SWIGTYPE_p_nd_guide_ctx ctx) { ctx.state.missingIter = new ArrayList<>(); }
 
     /** "data:" + the building of a known beacon, null for others. */
     public static String nd_guide_get_beacon_data_ref(SWIGTYPE_p_nd_guide_ctx ctx, String beaconId, long nowMs) {
@@ -350,13 +342,9 @@ public class indoorguide {
         return s.toString();
     }
 
-    public static String nd_guide_beacon_get_resolved_beacon_id(SWIGTYPE_p_nd_guide_ctx ctx) {
-        return ctx.state.resolvedId;
-    }
+    public static String nd_guide_beacon_get_resolved_beacon_id(SWIGTYPE_p_nd_guide_ctx ctx) { return ctx.state.resolvedId; }
 
-    public static String nd_guide_beacon_get_resolved_beacon_use(SWIGTYPE_p_nd_guide_ctx ctx) {
-        return ctx.state.resolvedUse;
-    }
+    public static String nd_guide_beacon_get_resolved_beacon_use(SWIGTYPE_p_nd_guide_ctx ctx) { return ctx.state.resolvedUse; }
 
     public static void nd_guide_nearby_iter_start(SWIGTYPE_p_nd_guide_ctx ctx) {
         synchronized (ctx.state) {
@@ -374,17 +362,11 @@ public class indoorguide {
         return 0;
     }
 
-    public static String nd_guide_nearby_get_beacon_id(SWIGTYPE_p_nd_guide_ctx ctx) {
-        return ctx.state.nearbyCurrent.getKey();
-    }
+    public static String nd_guide_nearby_get_beacon_id(SWIGTYPE_p_nd_guide_ctx ctx) { return ctx.state.nearbyCurrent.getKey(); }
 
-    public static int nd_guide_nearby_get_rssi(SWIGTYPE_p_nd_guide_ctx ctx) {
-        return ctx.state.nearbyCurrent.getValue();
-    }
+    public static int nd_guide_nearby_get_rssi(SWIGTYPE_p_nd_guide_ctx ctx) { return ctx.state.nearbyCurrent.getValue(); }
 
-    public static void nd_guide_nearby_iter_end(SWIGTYPE_p_nd_guide_ctx ctx) {
-        ctx.state.nearbyIter = new ArrayList<>();
-    }
+    public static void nd_guide_nearby_iter_end(SWIGTYPE_p_nd_guide_ctx ctx) { ctx.state.nearbyIter = new ArrayList<>(); }
 
     public static void nd_guide_nearby_clear(SWIGTYPE_p_nd_guide_ctx ctx) {
         synchronized (ctx.state) {
@@ -394,9 +376,7 @@ public class indoorguide {
 
     // -- inertia --
 
-    public static int nd_guide_inertia_add_acceleration(SWIGTYPE_p_nd_guide_ctx ctx, float x, float y, float z) {
-        return 0;
-    }
+    public static int nd_guide_inertia_add_acceleration(SWIGTYPE_p_nd_guide_ctx ctx, float x, float y, float z) { return 0; }
 
     public static void nd_guide_inertia_add_compass_heading_deg(SWIGTYPE_p_nd_guide_ctx ctx, int degrees) {
         ctx.state.heading = ((degrees % 360) + 360) % 360;
@@ -409,9 +389,7 @@ public class indoorguide {
     }
 
     /** The last heading in degrees, 65535 when none was given. */
-    public static long nd_guide_inertia_get_heading_deg(SWIGTYPE_p_nd_guide_ctx ctx) {
-        return ctx.state.heading;
-    }
+    public static long nd_guide_inertia_get_heading_deg(SWIGTYPE_p_nd_guide_ctx ctx) { return ctx.state.heading; }
 
     public static long nd_guide_inertia_get_heading_accuracy_deg(SWIGTYPE_p_nd_guide_ctx ctx) {
         return ctx.state.headingAccuracy;
@@ -419,9 +397,7 @@ public class indoorguide {
 
     // -- positioning --
 
-    static double distanceM(int rssi1m, int rssi) {
-        return Math.pow(10, (rssi1m - rssi) / 20.0);
-    }
+    static double distanceM(int rssi1m, int rssi) { return Math.pow(10, (rssi1m - rssi) / 20.0); }
 
     /** Works out the position from the beacons heard: 0, or SP_ERR_NOT_FOUND without a fix. */
     public static int nd_guide_positioning_update(SWIGTYPE_p_nd_guide_ctx ctx) {
@@ -481,38 +457,26 @@ public class indoorguide {
         return 0;
     }
 
-    public static long nd_guide_positioning_get_timestamp_ms(SWIGTYPE_p_nd_guide_ctx ctx) {
-        return ctx.state.fixMs;
-    }
+    public static long nd_guide_positioning_get_timestamp_ms(SWIGTYPE_p_nd_guide_ctx ctx) { return ctx.state.fixMs; }
 
-    public static double nd_guide_positioning_get_accuracy(SWIGTYPE_p_nd_guide_ctx ctx) {
-        return ctx.state.accuracy;
-    }
+    public static double nd_guide_positioning_get_accuracy(SWIGTYPE_p_nd_guide_ctx ctx) { return ctx.state.accuracy; }
 
-    public static double nd_guide_positioning_get_altitude(SWIGTYPE_p_nd_guide_ctx ctx) {
-        return ctx.state.altitude;
-    }
+    public static double nd_guide_positioning_get_altitude(SWIGTYPE_p_nd_guide_ctx ctx) { return ctx.state.altitude; }
 
     /** Cell size of the grid, metres. */
     static final double GRID_CELL_M = 2;
     static final int GRID_SIZE = 9;
 
-    private static double gridLat(Guide g) {
-        return g.lat - (GRID_SIZE / 2.0) * GRID_CELL_M / 111320.0;
-    }
+    private static double gridLat(Guide g) { return g.lat - (GRID_SIZE / 2.0) * GRID_CELL_M / 111320.0; }
 
     private static double gridLon(Guide g) {
         return g.lon - (GRID_SIZE / 2.0) * GRID_CELL_M / (111320.0 * Math.cos(Math.toRadians(g.lat)));
     }
 
     /** South-west corner of the grid around the fix (NaN without one). */
-    public static double nd_guide_get_grid_data_lat(SWIGTYPE_p_nd_guide_ctx ctx) {
-        return gridLat(ctx.state);
-    }
+    public static double nd_guide_get_grid_data_lat(SWIGTYPE_p_nd_guide_ctx ctx) { return gridLat(ctx.state); }
 
-    public static double nd_guide_get_grid_data_lon(SWIGTYPE_p_nd_guide_ctx ctx) {
-        return gridLon(ctx.state);
-    }
+    public static double nd_guide_get_grid_data_lon(SWIGTYPE_p_nd_guide_ctx ctx) { return gridLon(ctx.state); }
 
     public static int nd_guide_get_grid_data_width(SWIGTYPE_p_nd_guide_ctx ctx) {
         return Double.isNaN(ctx.state.lat) ? 0 : GRID_SIZE;
