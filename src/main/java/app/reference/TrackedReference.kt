@@ -36,16 +36,17 @@ class TrackedReference<ReferenceType> : Serializable, Parcelable {
         this.uniqueID = uniqueID
     }
 
-    fun getReference() : ReferenceType? {
+    val reference : ReferenceType? get() {
+        val entry = references[uniqueID]
         @Suppress("UNCHECKED_CAST")
-        return references[uniqueID] as ReferenceType?
+        return (if (entry is WeakReference<*>) entry.get() else entry) as ReferenceType?
     }
 
     /**
      * This does nothing when the entry is absent or null.
      */
     fun weakenReference() {
-        val reference = getReference()
+        val reference = this.reference
         if(reference != null) {
             references[uniqueID] = WeakReference(reference)
         }

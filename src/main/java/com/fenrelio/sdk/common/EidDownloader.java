@@ -156,6 +156,9 @@ class EidDownloader
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
         urlBuilder.scheme(uri.getScheme());
         urlBuilder.host(uri.getHost());
+        if (uri.getPort() > 0) {
+            urlBuilder.port(uri.getPort());
+        }
         for (String s : uri.getPathSegments()) {
             urlBuilder.addPathSegment(s);
         }
@@ -312,7 +315,7 @@ class EidDownloader
                 zipFile = new File(dir.getAbsolutePath() + File.separator + filename + ".sqlite");
                 if (zipFile.exists()) {
                     final File sqlite = zipFile;
-                    LocationProvider2.getInstance().getLocationSource().installEid(sqlite, new BaseLocationSource() {
+                    LocationProvider2.getInstance().getLocationSource().addBeaconMappings(sqlite, new BaseLocationSource() {
                         @Override
                         public void onEidInstalled(boolean result) {
                             // Only a successful install is cached and removes the extraction
