@@ -96,6 +96,10 @@ public class OblenexService {
         }
 
         public static void sendErrorReport(Properties properties, boolean async) {
+            // A report about a failed report would start a loop.
+            if (String.valueOf(properties.get("OBLENEX_SERVER_URL")).endsWith("/errorreport")) {
+                return;
+            }
             Properties report = new Properties();
             report.putAll(properties);
             report.put("OBLENEX_DEVICE", Build.MANUFACTURER + " " + Build.MODEL);
