@@ -288,9 +288,9 @@ class B2CLoginActivity : AppCompatActivity() {
         // onNewIntent instead of starting a new one.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         // The serialized state travels in the redirect intent and is rebuilt in handleAuthState.
-        intent.putExtra("authState", authState.jsonSerializeString())
+        intent.putExtra(EXTRA_AUTH_STATE, authState.jsonSerializeString())
         if (discoveryDoc != null) {
-            intent.putExtra("authServiceDiscovery", discoveryDoc.docJson.toString())
+            intent.putExtra(EXTRA_AUTH_SERVICE_DISCOVERY, discoveryDoc.docJson.toString())
         }
         // The request hash is the request code, so different requests get separate PendingIntents.
         // FLAG_UPDATE_CURRENT replaces the extras of a matching one.
@@ -299,11 +299,11 @@ class B2CLoginActivity : AppCompatActivity() {
 
     @Throws(IllegalArgumentException::class)
     private fun getAuthStateFromIntent(intent: Intent): AuthState? {
-        if (!intent.hasExtra("authState")) {
+        if (!intent.hasExtra(EXTRA_AUTH_STATE)) {
             return null
         }
         try {
-            return AuthState.jsonDeserialize(intent.getStringExtra("authState")!!)
+            return AuthState.jsonDeserialize(intent.getStringExtra(EXTRA_AUTH_STATE)!!)
         } catch (e: JSONException) {
             // Unparseable state JSON is reported to the caller as IllegalArgumentException.
             throw IllegalArgumentException("The AuthState instance is missing in the intent.")
@@ -322,3 +322,9 @@ class B2CLoginActivity : AppCompatActivity() {
         }
     }
 }
+
+/**
+ * File-private key names of the redirect intent's extras.
+ */
+private const val EXTRA_AUTH_STATE = "authState"
+private const val EXTRA_AUTH_SERVICE_DISCOVERY = "authServiceDiscovery"
