@@ -14,7 +14,7 @@ import fi.weldevel.aaltospace.R;
 
 public class FindSpaceResultList extends LinearLayout {
     @BindView(R.id.list) public RecyclerView list;
-    @BindView(2131361977) public TextView name;
+    @BindView(R.id.name) public TextView name;
 
     public FindSpaceResultList(Context context) {
         super(context);

@@ -120,7 +120,7 @@ fun View.setErrorVisibility(exception: Exception) {
 }
 
 fun TextView.setErrorMessage(exception: Exception) {
-    text = exception.toUIError().title
+    setText(exception.toUIError().title)
 }
 
 fun TextView.setErrorResolve(exception: Exception) {
