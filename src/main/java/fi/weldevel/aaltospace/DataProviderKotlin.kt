@@ -143,7 +143,7 @@ private fun <T> handleError(operationName: String, e: Throwable): Result<T, Exce
  * Failure is rebuilt rather than cast because the success type changes from List<Door> to
  * BuildingsResponse.
  */
-private fun Result<List<Door>, Exception>.unwrapToMap(buildings: List<Building>, identity: Identity): Result<BuildingsResponse, Exception> =
+private fun Result<List<Door>, Exception>.unwrapToMap(buildings: List<Building>, identity: Identity?): Result<BuildingsResponse, Exception> =
     when (this) {
         is Result.Success ->
             this.value.groupBy { it.buildingCode }

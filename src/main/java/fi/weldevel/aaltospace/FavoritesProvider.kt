@@ -21,7 +21,7 @@ class FavoritesProvider(private val service: IRealService) {
      */
     val allFavoritesResults: LiveData<FavoriteResults> = Transformations.map(_allFavorites) { favorites ->
         FavoriteResults(
-            favorites.map { it.toResult(SpaceApplication.identity?.identity!!) },
+            favorites.map { it.toResult(SpaceApplication.getIdentity()?.identity!!) },
             false,
             favorites.isNotEmpty(),
             FavoriteType.All

@@ -79,7 +79,7 @@ interface ApiService {
      */
     @GET("/api/my/buildings/{buildingCode}/facilities/{spaceId}?reservations_for_next=P4M")
     fun fetchFacility(@HeaderMap headers: Map<String, String>, @Path("buildingCode") buildingCode: String,
-                      @Path("spaceId") spaceId: String, @Query("status_on_time") onTimeDate: String): Observable<FacilityResponse>
+                      @Path("spaceId") spaceId: String, @Query("status_on_time") onTimeDate: String?): Observable<FacilityResponse>
 
     @GET("/api/reservations")
     fun fetchReservations(@HeaderMap headers: Map<String, String>): Observable<ReservationsResponse>
@@ -153,7 +153,7 @@ interface ApiService {
      * parameters, one per key.
      */
     @GET("/api/facilities/available/reservable?stripped_response=true")
-    fun searchFacilities(@HeaderMap headers: Map<String, String>, @QueryMap options: MutableMap<String, String>): Observable<FacilityResultsResponse>
+    fun searchFacilities(@HeaderMap headers: Map<String, String>, @QueryMap options: Map<String, String>): Observable<FacilityResultsResponse>
 
     /**
      * Shares its path with searchFacilitiesByIds and differs only in the query key, space versus

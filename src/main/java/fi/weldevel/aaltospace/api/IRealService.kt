@@ -52,9 +52,9 @@ interface IRealService {
     /**
      * The arguments are nullable here but become Retrofit path values, which must not be null.
      */
-    fun fetchBuildingFloors(id: String?): Observable<List<Facility>>
+    fun fetchBuildingFloors(id: String): Observable<List<Facility>>
 
-    fun fetchFacility(buildingId: String?, spaceId: String?, onTime: String?): Observable<Facility>
+    fun fetchFacility(buildingId: String, spaceId: String, onTime: String?): Observable<Facility>
 
     fun fetchFavorites(): Observable<List<Facility>>
 
@@ -62,7 +62,7 @@ interface IRealService {
 
     fun searchFacility(spaceId: String): Observable<List<Facility>>
 
-    fun searchFacilities(options: MutableMap<String, String>): Observable<List<FacilityResult>>
+    fun searchFacilities(options: Map<String, String>): Observable<List<FacilityResult>>
 
     /**
      * The endpoint takes a single ids query string, so the list has to be joined into one value.
@@ -98,7 +98,7 @@ interface IRealService {
      */
     fun setTemperature(buildingCode: String, spaceId: String, payload: TemperaturePayload): Observable<Void>
 
-    fun unFavoriteFacility(buildingId: String?, spaceId: String?): Observable<Favorite>
+    fun unFavoriteFacility(buildingId: String, spaceId: String): Observable<Favorite>
 
     fun registerDevice(payload: PushRegistrationPayload): Observable<JsonObject>
 

@@ -200,7 +200,7 @@ class RealService(
             .flatMap { fetchReservationsFor(this, it) }.toList()
     }
 
-    override suspend fun identity(id: String?): Identity {
+    override suspend fun identity(id: String): Identity {
         val response = apiService.identity(provider.identity, id)
         // 403 and 404 give a blank identity and a broadcast instead of an error.
         return if (needsAnotherIdentity(response.code())) {

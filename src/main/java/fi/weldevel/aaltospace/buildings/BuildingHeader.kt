@@ -12,7 +12,7 @@ import fi.weldevel.aaltospace.models.Building
  */
 class BuildingHeader(private val building: Building) : Item() {
     override fun getId(): Long {
-        return building.code.toLong()
+        return building.code.hashCode().toLong()
     }
 
     override fun isSameAs(other: com.xwray.groupie.Item<*>): Boolean {

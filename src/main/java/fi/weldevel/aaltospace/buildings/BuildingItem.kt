@@ -41,7 +41,7 @@ class BuildingItem(
      * Id and equality key on building.code, which keeps rows stable while diffing.
      */
     override fun getId(): Long {
-        return building.code.toLong()
+        return building.code.hashCode().toLong()
     }
 
     override fun isSameAs(other: com.xwray.groupie.Item<*>): Boolean {

@@ -54,7 +54,7 @@ class BuildingsViewModel(
 
         // Buildings Loading or Error hides the door state entirely; doors are shown only alongside
         // a ready building state.
-        viewState = combineLatest(buildingsSource, doorsSource).map { (buildingState, doorsState) ->
+        viewState = buildingsSource.combineLatest(doorsSource).map { (buildingState, doorsState) ->
             when (buildingState) {
                 is BuildingsViewState.Loading -> ViewState.Loading
                 is BuildingsViewState.Error -> ViewState.Error(buildingState.exception)
@@ -81,7 +81,7 @@ class BuildingsViewModel(
     }
 
     fun buildingSelected(building: Building) {
-        provider.currentBuildingId = building.code
+        provider.setCurrentBuildingId(building.code)
     }
 
     fun retryBuildings() {

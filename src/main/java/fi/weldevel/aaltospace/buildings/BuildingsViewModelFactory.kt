@@ -15,7 +15,7 @@ class BuildingsViewModelFactory(
         private val providerKotlin: DataProviderKotlin,
         private val store: SessionStore
 ) : ViewModelProvider.Factory {
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return BuildingsViewModel(provider, providerKotlin, store) as T
     }
 }

@@ -62,7 +62,7 @@ class DoorItem(
         setTextState(viewHolder.containerView.findViewById(R.id.door_state_text), door)
 
         viewHolder.containerView.findViewById<SignalView>(R.id.door_state_sff_indicator)
-                .setSignalStrength(door.getSignalStrengthEnum())
+                .setSignalStrength(door.signalStrengthEnum)
 
         viewHolder.containerView.findViewById<TextView>(R.id.door_show_on_map).setOnClickListener {
             listener.onMapClicked(door)
@@ -86,7 +86,7 @@ class DoorItem(
         setTextState(viewHolder.containerView.findViewById(R.id.door_state_text), door)
 
         viewHolder.containerView.findViewById<SignalView>(R.id.door_state_sff_indicator)
-                .setSignalStrength(door.getSignalStrengthEnum())
+                .setSignalStrength(door.signalStrengthEnum)
 
         viewHolder.containerView.findViewById<TextView>(R.id.door_show_on_map).setOnClickListener {
             listener.onMapClicked(door)

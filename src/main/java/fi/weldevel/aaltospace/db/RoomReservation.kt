@@ -41,9 +41,9 @@ data class RoomReservation(
                 buildingId = from.facility.buildingCode,
                 type = from.type,
                 adHoc = false,
-                isFullday = from.isFullDay(),
-                isHalfDay = from.isHalfDay(),
-                paymentStatus = from.get_paymentStatus() ?: ""
+                isFullday = from.isFullDay,
+                isHalfDay = from.isHalfDay,
+                paymentStatus = from._paymentStatus ?: ""
             )
         }
 

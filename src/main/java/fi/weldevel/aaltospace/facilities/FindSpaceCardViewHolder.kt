@@ -32,7 +32,7 @@ class FindSpaceCardViewHolder(itemView: View,
      * carries the previous facility's values.
      */
     fun bind(facility: BaseFacility) {
-        val identity = SpaceApplication.identity
+        val identity = SpaceApplication.getIdentity()
         itemView.findViewById<CardView>(R.id.facility_card).contentDescription = context.getString(
                 R.string.content_description_for_facility_card, facility.usageType.toContentDescription(context), facility.name)
         itemView.findViewById<TextView>(R.id.facility_name).text = facility.name

@@ -15,7 +15,7 @@ class FavoritesViewModelFactory(private val service: IRealService,
      * for.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // Each call builds a new instance; caching is left to ViewModelProvider.
         return FavoritesViewModel(service, provider, favoritesProvider) as T
     }

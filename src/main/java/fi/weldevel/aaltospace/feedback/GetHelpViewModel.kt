@@ -25,7 +25,7 @@ class GetHelpViewModel(identity: Identity, baseFacility: BaseFacility?) : ViewMo
 
     init {
         // Injection runs at construction, so service is set before load() can use it.
-        SpaceApplication.appComponent.inject(this)
+        SpaceApplication.getAppComponent().inject(this)
     }
 
     private val currentState: ViewState
@@ -59,7 +59,7 @@ class GetHelpViewModel(identity: Identity, baseFacility: BaseFacility?) : ViewMo
      * supply.
      */
     class GetHelpViewModelFactory(private val identity: Identity, private val baseFacility: BaseFacility?) : ViewModelProvider.Factory {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return GetHelpViewModel(identity = identity, baseFacility = baseFacility) as T
         }
     }

@@ -89,7 +89,7 @@ class SendFeedbackActivity : AppCompatActivity() {
             }
 
             // Allow sending only when the state is valid
-            findViewById<AppCompatButton>(R.id.sendButton).isEnabled = state.isValid
+            findViewById<AppCompatButton>(R.id.sendButton).isEnabled = state.isValid()
             // Update the button text upon success
             findViewById<AppCompatButton>(R.id.sendButton).text = getString(if (state.messageSent) R.string.resend else R.string.send_via_email)
             // Send email button listener

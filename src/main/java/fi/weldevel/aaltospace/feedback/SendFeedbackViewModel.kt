@@ -149,7 +149,7 @@ ${optionalDeviceMetadata()}
          * modelClass is ignored. This factory always builds a SendFeedbackViewModel.
          */
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T = SendFeedbackViewModel(identity, category, baseFacility) as T
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = SendFeedbackViewModel(identity, category, baseFacility) as T
 
     }
 }

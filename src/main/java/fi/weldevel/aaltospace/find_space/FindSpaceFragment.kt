@@ -180,10 +180,10 @@ class FindSpaceFragment : Fragment() {
                     requireView().find<AppCompatCheckBox>(R.id.typeOffice).let { officeCheckBox ->
                         if (identity.isStaff) {
                             officeCheckBox.visibility = View.VISIBLE
-                            layoutParams.wrapBefore = true
+                            layoutParams.isWrapBefore = true
                         } else {
                             officeCheckBox.visibility = View.GONE
-                            layoutParams.wrapBefore = false
+                            layoutParams.isWrapBefore = false
                         }
                     }
                 }
@@ -205,10 +205,10 @@ class FindSpaceFragment : Fragment() {
 
     private fun initPeopleSpinner(identity: Identity) {
         requireView().find<SpinnerPicker>(R.id.peopleSpinner)?.apply {
-            prompt = getString(R.string.people)
+            setPrompt(getString(R.string.people))
             setMapper { it.toString() }
-            values = identity.getPersonValues()
-            changeListener = object : SpinnerPicker.PickerValueChangedListener {
+            setValues(identity.personValues)
+            setChangeListener(object : SpinnerPicker.PickerValueChangedListener {
                 override fun onValueChanged(value: Int, fromUser: Boolean) {
                     // Only user changes are forwarded. handleValues calls setValue on this
                     // spinner, which would otherwise echo the value back into the view model.
@@ -216,7 +216,7 @@ class FindSpaceFragment : Fragment() {
                         filterEditViewModel.updatePeople(value)
                     }
                 }
-            }
+            })
         }
     }
 
@@ -286,11 +286,11 @@ class FindSpaceFragment : Fragment() {
                 requireView().find<LinearLayout>(R.id.favoritesWrapper).addView(list)
                 list.list.adapter = FindSpaceCardAdapter(
                         requireContext(),
-                        list = results.favorites,
+                        facilities = results.favorites,
                         picasso = picasso,
-                        onClick = { onFacilityClicked(it) },
-                        onReservationButtonClicked = { onReservationButtonClicked(it) },
-                        onMapButtonClicked = { onMapButtonClicked(it) }
+                        cardClicked = { onFacilityClicked(it) },
+                        reserveButtonClicked = { onReservationButtonClicked(it) },
+                        mapButtonClicked = { onMapButtonClicked(it) }
                 )
                 favoritesResultsList = list
             } else {
@@ -337,7 +337,7 @@ class FindSpaceFragment : Fragment() {
                 val keys: MutableList<Building> = results.results.keys.toMutableList()
                 keys.sort()
                 keys.forEach { building ->
-                    val list = results.results[building]!!
+                    val list = results.results[building]!!.filterIsInstance<BaseFacility>()
                     total += list.size
 
                     // create or reuse list views
@@ -349,11 +349,11 @@ class FindSpaceFragment : Fragment() {
                         requireView().find<LinearLayout>(R.id.wrapper).addView(listView)
                         listView.list.adapter = FindSpaceCardAdapter(
                                 requireContext(),
-                                list = list,
+                                facilities = list,
                                 picasso = picasso,
-                                onClick = { onFacilityClicked(it) },
-                                onReservationButtonClicked = { onReservationButtonClicked(it) },
-                                onMapButtonClicked = { onMapButtonClicked(it) }
+                                cardClicked = { onFacilityClicked(it) },
+                                reserveButtonClicked = { onReservationButtonClicked(it) },
+                                mapButtonClicked = { onMapButtonClicked(it) }
                         )
                         lists[building.code] = listView
                     }
@@ -386,7 +386,7 @@ class FindSpaceFragment : Fragment() {
     fun onFacilityClicked(result: BaseFacility) {
         val i = Intent("open-facility-with-query")
         i.putExtra("facility", result)
-        i.putExtra("query", filterEditViewModel.query)
+        i.putExtra("query", filterEditViewModel.getQuery())
         // context!! throws if the fragment is detached when a card is clicked.
         LocalBroadcastManager.getInstance(context!!).sendBroadcast(i)
     }
@@ -396,7 +396,7 @@ class FindSpaceFragment : Fragment() {
             val reservationIntent = MakeReservationActivity.launchIntent(
                     activity,
                     result,
-                    filterEditViewModel.query.startTime,
+                    filterEditViewModel.getQuery().startTime,
                     getDuration()
             )
             // The reservation screen is started with request code 1212.
@@ -434,15 +434,15 @@ class FindSpaceFragment : Fragment() {
         }
 
         requireView().find<SpinnerPicker>(R.id.durationSpinner).let {
-            it.prompt = getString(R.string.duration)
+            it.setPrompt(getString(R.string.duration))
             it.setMapper { getString(R.string.n_mins, it) }
-            it.changeListener = object : SpinnerPicker.PickerValueChangedListener {
+            it.setChangeListener(object : SpinnerPicker.PickerValueChangedListener {
                 override fun onValueChanged(value: Int, fromUser: Boolean) {
                     if (fromUser) {
                         filterEditViewModel.updateDuration(value)
                     }
                 }
-            }
+            })
         }
 
         enableFeatureSelect(true)
@@ -687,11 +687,11 @@ class FindSpaceFragment : Fragment() {
                 requireView().find<SpinnerPicker>(R.id.durationSpinner).setValues(it.halfHourReservationTimes)
             } ?: requireView().find<SpinnerPicker>(R.id.durationSpinner).setValues(listOf(30, 60, 90))
             // The value is set after setValues so it is chosen from the current list of choices.
-            requireView().find<SpinnerPicker>(R.id.durationSpinner).setValue(duration)
+            requireView().find<SpinnerPicker>(R.id.durationSpinner).value = duration
         }
 
         requireView().find<TextView>(R.id.peopleValue).text = capacity.toString()
-        requireView().find<SpinnerPicker>(R.id.peopleSpinner).setValue(capacity)
+        requireView().find<SpinnerPicker>(R.id.peopleSpinner).value = capacity
 
         // The same detach, set, reattach pattern as for the start buttons. It keeps the
         // programmatic isChecked calls from being sent back to the view model as user edits.
@@ -777,11 +777,11 @@ class FindSpaceFragment : Fragment() {
         TimePickerSpinnerDialog(
                 context = requireContext(),
                 title = getString(R.string.starts),
-                hours = time.hourOfDay,
-                minutes = time.minuteOfHour,
-                from = range.from,
-                to = range.to,
-                onSelected = { hours, minutes ->
+                hour = time.hourOfDay,
+                minute = time.minuteOfHour,
+                minTime = range.from,
+                maxTime = range.to,
+                onTimeChanged = { hours, minutes ->
                     filterEditViewModel.updateStarts(time.withHourOfDay(hours).withMinuteOfHour(minutes))
                 }
         ).show()

@@ -47,7 +47,7 @@ data class FindSpaceResults(
     fun withFeatures(
         features: List<MetaFeature>?,
         buildingFinder: (ref: String) -> Building?,
-        floorNameFinder: (feature: MetaFeature) -> String
+        floorNameFinder: (feature: MetaFeature) -> String?
     ): FindSpaceResults {
         // A null list returns this unchanged, but an empty list still produces a copy.
         if (features == null) return this
@@ -71,8 +71,8 @@ data class FindSpaceResults(
                     val buildingFacilities = map[it]!!.toMutableList()
                     buildingFacilities.add(
                         FeatureResult(
-                            feature = feature,
-                            floorName = floorNameFinder(feature)
+                            feature,
+                            floorNameFinder(feature)
                         )
                     )
 
@@ -81,8 +81,8 @@ data class FindSpaceResults(
                     // otherwise start a new list for the building
                     map[it] = listOf(
                         FeatureResult(
-                            feature = feature,
-                            floorName = floorNameFinder(feature)
+                            feature,
+                            floorNameFinder(feature)
                         )
                     )
                 }

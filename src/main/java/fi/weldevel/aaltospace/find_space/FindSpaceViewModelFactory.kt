@@ -13,5 +13,5 @@ class FindSpaceViewModelFactory(
     /**
      * modelClass is ignored and a FindSpaceViewModel is always built. The cast to T is unchecked.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T = FindSpaceViewModel(provider, sessionStore) as T
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = FindSpaceViewModel(provider, sessionStore) as T
 }

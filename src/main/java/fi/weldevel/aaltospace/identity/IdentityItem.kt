@@ -33,10 +33,10 @@ internal class IdentityItem(private val context: Context, private val identity: 
 
         // Only Company, Coworking and Other types carry a name to show; every other type gets an
         // empty string, which hides the view below.
-        val groupNameText = when (identity.type) {
-            is IdentityType.Company -> identity.type.name
-            is IdentityType.Coworking -> identity.type.name
-            is IdentityType.Other -> identity.type.name
+        val groupNameText = when (val type = identity.type) {
+            is IdentityType.Company -> type.name
+            is IdentityType.Coworking -> type.name
+            is IdentityType.Other -> type.name
             else -> ""
         }
 

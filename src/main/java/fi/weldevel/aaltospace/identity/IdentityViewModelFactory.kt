@@ -16,7 +16,7 @@ class IdentityViewModelFactory(
      * IdentityViewModel.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return IdentityViewModel(apiService, store) as T
     }
 }

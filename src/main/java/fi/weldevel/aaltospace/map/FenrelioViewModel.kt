@@ -66,6 +66,7 @@ class FenrelioViewModel(private val providerKotlin: DataProviderKotlin): ViewMod
         // updates.
         when (val scanResult = providerKotlin.startScan()) {
             is Result.Failure -> mutableDoorsViewState.postValue(DoorsViewState.error(scanResult.reason))
+            else -> Unit
         }
     }
 }

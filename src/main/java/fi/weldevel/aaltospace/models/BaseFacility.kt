@@ -16,7 +16,7 @@ interface BaseFacility : Parcelable {
     val freeSeatsAtStartTime: Int?
     val availabilityAtStartTime: FacilityAvailability
     val capacity: Int
-    val statusAtStartTime: String
+    val statusAtStartTime: String?
     val floor: String
 
     val freeSeats: Int

@@ -8,6 +8,7 @@ import com.fenrelio.sdk.meta.MetaFeature
 import fi.weldevel.aaltospace.search.SearchFilter
 import org.joda.time.DateTime
 import java.util.Locale
+import kotlinx.parcelize.parcelableCreator
 
 /**
  * Prefers the reservation_status object ("now", "on_time"), else the flat "status" and
@@ -41,7 +42,7 @@ data class Facility(
         @SerializedName("freeSeats") override val freeSeats: Int,
         @SerializedName("rating") override val rating: Float,
         @SerializedName("userRating") val userRating: Int,
-        @SerializedName("type") val type: String,
+        @SerializedName("type") @get:JvmName("getTypeName") val type: String,
         @SerializedName("freeSeatsStartTime") override val freeSeatsAtStartTime: Int?,
         @SerializedName("ratingCount") override val ratingCount: Int,
         @SerializedName("pictureUrls") val pictureUrls: List<String>,
@@ -94,7 +95,7 @@ data class Facility(
                 } else {
                     mutableListOf<Reservation>().apply {
                         repeat(source.readInt()) {
-                            add(Reservation.CREATOR.createFromParcel(source))
+                            add(parcelableCreator<Reservation>().createFromParcel(source))
                         }
                     }
                 }
@@ -141,38 +142,38 @@ data class Facility(
 
     // Among the entries that apply to the given time, the one with the highest hourly price wins;
     // for example, prices 4 and 6 both applying give 6. Returns null when none applies.
-    fun pricingInfoFor(dateTime: DateTime): PricingInfo? = pricing.filter { it.appliesForDate(dateTime) }.maxByOrNull { it.hourlyPrice }
+    fun pricingInfoFor(dateTime: DateTime): PricingInfo? = pricing.filter { it.appliesForDate(dateTime) }.maxByOrNull { it._hourlyPriceCents }
 
     // Orders by spaceId only, so two facilities with the same spaceId compare as 0 even when other
     // fields differ and equals is false.
     override fun compareTo(other: Facility) = spaceId.compareTo(other.spaceId)
 
-    override fun getUsageType(): FacilityUsageType {
+    override val usageType: FacilityUsageType get() {
         val facilityTypeLower = type.toLowerCase()
         return FacilityUsageType.findWithString(facilityTypeLower)
     }
 
-    override fun getAvailability(): FacilityAvailability {
+    override val availability: FacilityAvailability get() {
         val type = AvailabilityType.fromString(status)
         return FacilityAvailability(type, freeSeats)
     }
 
-    override fun getAvailabilityAtStartTime(): FacilityAvailability {
+    override val availabilityAtStartTime: FacilityAvailability get() {
         // Falls back to the current status when there is no status at the start time.
         val availabilityType = AvailabilityType.fromString(if (statusAtStartTime != null) statusAtStartTime else status)
         val freeSeats = if (freeSeatsAtStartTime != null) freeSeatsAtStartTime else freeSeats!!
         return FacilityAvailability(availabilityType, freeSeats)
     }
 
-    override fun getStatus(): String = reservationStatus.smartStatus
+    override val status: String get() = reservationStatus.smartStatus
 
-    override fun getStatusAtStartTime(): String? = reservationStatus.smartTime
+    override val statusAtStartTime: String? get() = reservationStatus.smartTime
 
     override fun chargeable(identity: Identity) = getServiceLevelSpec(identity)?.chargeable ?: false
 
     override fun getType(): Int = 1
 
-    override fun getPictureUrl(): String = pictureUrls.firstOrNull() ?: ""
+    override val pictureUrl: String get() = pictureUrls.firstOrNull() ?: ""
 
     fun toResult(identity: Identity): FacilityResult {
         val facilityCanBeCharged = chargeable(identity)
@@ -188,7 +189,7 @@ data class Facility(
         val buildingCode = change.get("buildingCode").asString
         val facilityType = change.get("spaceType").asString
         val spaceId = change.get("spaceId").asString
-        val availability = parseStatus(change).first
+        val availability = change.parseStatus().first
         val freeSeats = change.get("free_seats").asInt
         return copy(buildingCode = buildingCode, name = facilityType, spaceId = spaceId, freeSeats = freeSeats)
     }

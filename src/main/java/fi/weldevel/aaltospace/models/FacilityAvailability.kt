@@ -23,7 +23,7 @@ data class FacilityAvailability(
      */
     override fun equals(other: Any?): Boolean {
         if (other is FacilityAvailability) {
-            return type == other.type && seats == other.seats && areRoughlySame(other.time, time)
+            return type == other.type && seats == other.seats && other.time.areRoughlySame(time)
         }
         return super.equals(other)
     }

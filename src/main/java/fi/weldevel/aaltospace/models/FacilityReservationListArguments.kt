@@ -2,6 +2,7 @@ package fi.weldevel.aaltospace.models
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 data class FacilityReservationListArguments(
         val facility: Facility,
@@ -13,7 +14,7 @@ data class FacilityReservationListArguments(
      */
     constructor(parcel: Parcel): this(
             Facility.CREATOR.createFromParcel(parcel),
-            MutableList(parcel.readInt()) { Reservation.CREATOR.createFromParcel(parcel) }
+            MutableList(parcel.readInt()) { parcelableCreator<Reservation>().createFromParcel(parcel) }
     )
 
     override fun describeContents() = 0

@@ -31,10 +31,10 @@ data class FacilityResult(
      * reservation data.
      */
     override val status: String
-        get() = reservationStatus.getSmartStatus()
+        get() = reservationStatus.smartStatus
 
-    override val statusAtStartTime: String
-        get() = reservationStatus.getSmartTime()
+    override val statusAtStartTime: String?
+        get() = reservationStatus.smartTime
 
     /**
      * Empty string when the server sends no pictures.
@@ -54,14 +54,14 @@ data class FacilityResult(
      */
     override fun chargeable(identity: Identity) = chargeable
 
-    override fun getAvailability(): FacilityAvailability {
+    override val availability: FacilityAvailability get() {
         return FacilityAvailability(AvailabilityType.fromString(status), freeSeats)
     }
 
     /**
      * Falls back to the current free seats when no start-time count was sent.
      */
-    override fun getAvailabilityAtStartTime(): FacilityAvailability {
+    override val availabilityAtStartTime: FacilityAvailability get() {
         return FacilityAvailability(
             AvailabilityType.fromString(statusAtStartTime),
             freeSeatsAtStartTime ?: freeSeats
@@ -71,8 +71,8 @@ data class FacilityResult(
     /**
      * Fixed type tag that identifies this kind of SearchResult.
      */
-    override val type: Int
-        get() = 1
+    override fun getType(): Int
+        = 1
 
     override fun describeContents() = 0
 
@@ -125,11 +125,11 @@ data class FacilityResult(
             }
             val typeName = parcel.readString()!!
             val pictureUrls = parcel.createStringArrayList()!!
-            val reservationStatus = ReservationStatus.createFromParcel(parcel)
+            val reservationStatus = ReservationStatus.CREATOR.createFromParcel(parcel)
             val chargeable = parcel.readInt() != 0
             // The count is read once, then that many PricingInfo entries. A count of 0 gives an
             // empty list.
-            val pricing = (0 until parcel.readInt()).map { PricingInfo.createFromParcel(parcel) }
+            val pricing = (0 until parcel.readInt()).map { PricingInfo.CREATOR.createFromParcel(parcel) }
             return FacilityResult(
                 spaceId = spaceId,
                 name = name,

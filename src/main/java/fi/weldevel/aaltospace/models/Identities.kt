@@ -2,6 +2,7 @@ package fi.weldevel.aaltospace.models
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 /**
  * Holds the detailed current identity plus the full identity list.
@@ -14,7 +15,7 @@ data class Identities(
     companion object {
         @JvmField val CREATOR = object : Parcelable.Creator<Identities> {
             override fun createFromParcel(parcel: Parcel) : Identities {
-                val current = IdentityWithDetails.CREATOR.createFromParcel(parcel)
+                val current = parcelableCreator<IdentityWithDetails>().createFromParcel(parcel)
                 val identitiesCount = parcel.readInt()
                 // A count of 0 yields an empty list.
                 val identities = (0 until identitiesCount).map {

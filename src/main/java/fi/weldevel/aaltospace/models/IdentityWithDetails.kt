@@ -10,7 +10,7 @@ data class IdentityWithDetails(val identity: Identity, val favorites: List<Favor
 
     private val futureCount: Int get() {
         // Every reservation that is not ongoing counts as future.
-        return reservations.filterNot { it.isOngoing }.size
+        return reservations.filterNot { it.isOngoing() }.size
     }
 
     private val futureFulldayCount: Int get() {
@@ -18,11 +18,11 @@ data class IdentityWithDetails(val identity: Identity, val favorites: List<Favor
     }
 
     private val ongoingCount: Int get() {
-        return reservations.filter { it.isOngoing }.size
+        return reservations.filter { it.isOngoing() }.size
     }
 
     private val ongoingFulldayCount: Int get() {
-        return reservations.filter { it.isOngoing && it.isFullday }.size
+        return reservations.filter { it.isOngoing() && it.isFullday }.size
     }
 
     /**

@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit
 import org.joda.time.DateTime
 
 data class PricingInfo(
-    private val _hourlyPriceCents: BigDecimal,
+    val _hourlyPriceCents: BigDecimal,
     private val _dailyPriceCents: BigDecimal?,
     val _forWeekdays: List<String>,
     private val _vat: BigDecimal

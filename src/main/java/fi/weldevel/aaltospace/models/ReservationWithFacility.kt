@@ -2,6 +2,7 @@ package fi.weldevel.aaltospace.models
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 data class ReservationWithFacility(
     val facility: Facility,
@@ -36,7 +37,7 @@ data class ReservationWithFacility(
         val CREATOR = object : Parcelable.Creator<ReservationWithFacility> {
             override fun createFromParcel(input: Parcel) = ReservationWithFacility(
                 Facility.CREATOR.createFromParcel(input),
-                Reservation.CREATOR.createFromParcel(input),
+                parcelableCreator<Reservation>().createFromParcel(input),
                 input.readInt() != 0
             )
             override fun newArray(size: Int) = arrayOfNulls<ReservationWithFacility>(size)

@@ -112,8 +112,8 @@ class OblenexAdapterReal(
         stopBackgroundScanSafely()
     }
 
-    override val nearbyDoors: Flow<Result<List<Door>, Exception>>
-        get() = mediator.nearbyDoors
+    override fun getNearbyDoors(): Flow<Result<List<Door>, Exception>> =
+        mediator.nearbyDoors
 
     override fun canConnect(identity: Identity) =
         identity.hasAccessToOblenex && sessionStore.hasToken
@@ -201,7 +201,7 @@ class OblenexAdapterReal(
         val authState = this.sessionStore.getAuthState()
             ?: return null
         Timber.d("credentials => about to create credentials")
-        val idToken = withFreshToken(authState, authService)
+        val idToken = authState.withFreshToken(authService)
             { authState -> this.sessionStore.setAuthState(authState) }
         val credential = OblenexCredential.Builder(2)
             .setAuthenticationDomain("")
@@ -235,7 +235,7 @@ class OblenexAdapterReal(
         // A fresh connect builds a new credential, so the token validity check in refreshIfNeeded
         // is skipped on that path.
         if (!bws.isConnected) {
-            if (isNotConnected(bws)) {
+            if (bws.isNotConnected) {
                 connect()
                 return
             }
@@ -247,7 +247,7 @@ class OblenexAdapterReal(
 
     private suspend fun connect() {
         try {
-            if (!isNotConnected(bws)) {
+            if (!bws.isNotConnected) {
                 return
             }
             Timber.d("connect()")
@@ -260,7 +260,7 @@ class OblenexAdapterReal(
             // Any previous session is dropped and sync prefs are reset before connecting. clear()
             // only logs its own errors, so a failed disconnect does not stop the connect.
             clear()
-            awaitConnect(bws, credential)
+            bws.awaitConnect(credential)
             prefs.updateSync()
         } catch (e: Exception) {
             Timber.e(e, "Something went wrong while connecting")
@@ -288,7 +288,7 @@ class OblenexAdapterReal(
             if (credential == null) {
                 return
             }
-            awaitRefresh(bws, credential)
+            bws.awaitRefresh(credential)
         } catch (e: Exception) {
             Timber.e(e, "Something went wrong while refreshing")
             throw e
@@ -300,7 +300,7 @@ class OblenexAdapterReal(
      */
     override suspend fun clear() {
         try {
-            awaitDisconnect(bws)
+            bws.awaitDisconnect()
             prefs.reset()
         } catch (e: Exception) {
             Timber.e(e, "Something went wrong while clearing state")
@@ -308,13 +308,13 @@ class OblenexAdapterReal(
     }
 
     private suspend fun getDoors(): List<Door> {
-        return performAndReturnWithRetry("getDoors") {
+        return performAndReturnWithRetry("getDoors", {
             // The current sync flag is passed along, and prefs record a sync through the callback.
-            val nearbyDoors = awaitDoors(bws, prefs.getShouldSync()) {
+            val nearbyDoors = bws.awaitDoors(prefs.getShouldSync()) {
                 prefs.updateSync()
             }
             nearbyDoors.map { Door.fromNearby(it) }
-        }
+        })
     }
 
     override suspend fun scanResources() {
@@ -338,7 +338,7 @@ class OblenexAdapterReal(
             // invalid_grant token error becomes AuthStateException, other auth errors pass through
             // unchanged, and anything unrecognised becomes UnknownState.
             val internalError = when {
-                e is OblenexException -> toInternalException(e)
+                e is OblenexException -> e.toInternalException()
                 e is OblenexError -> e
                 e is AuthorizationException -> if (e.type == AuthorizationException.TokenRequestErrors.INVALID_GRANT.type) {
                     OblenexError.AuthStateException()
@@ -368,7 +368,7 @@ class OblenexAdapterReal(
                             mediator.update(res.macAddress) { door ->
                                 door.copy(
                                     state = Door.State.NEARBY,
-                                    res = res
+                                    scanResource = res
                                 )
                             }
                         }
@@ -382,7 +382,7 @@ class OblenexAdapterReal(
                             mediator.update(res.macAddress) { door ->
                                 door.copy(
                                     state = Door.State.NOT_AVAILABLE,
-                                    res = null
+                                    scanResource = null
                                 )
                             }
                         }
@@ -392,7 +392,7 @@ class OblenexAdapterReal(
                 override fun onError(code: Int) {
                     Timber.e("startBackgroundScan, onError code: $code")
                     stopBackgroundScanSafely()
-                    throw toInternalException(code)
+                    throw code.toInternalException()
                 }
             })
     }
@@ -433,7 +433,7 @@ class OblenexAdapterReal(
             Timber.e(e, "Something went wrong while opening door")
             val internalError = when (e) {
                 is OblenexError -> e
-                is OblenexException -> toInternalException(e)
+                is OblenexException -> e.toInternalException()
                 else -> OblenexError.UnknownState()
             }
             mediator.send(Result.Failure(internalError))
@@ -454,44 +454,44 @@ class OblenexAdapterReal(
         // Throws IllegalArgumentException when the door has no resource. openDoor reports this as
         // UnknownState.
         val res = requireNotNull(door.res)
-        when (val state = connectToRes(bws, res)) {
+        when (val state = bws.connectToRes(res)) {
             is OblenexResourceState.AccessGranted -> {
                 isOpeningDoor = false
                 mediator.update(state.res?.macAddress, DELAY_DOOR_CLOSED) {
-                    door.copy(res = null, state = Door.State.OPEN)
+                    door.copy(scanResource = null, state = Door.State.OPEN)
                 }
             }
             is OblenexResourceState.NotFound -> {
                 isOpeningDoor = false
                 mediator.update(state.res?.macAddress, DELAY_DOOR_CLOSED) {
-                    door.copy(res = null, state = Door.State.NOT_FOUND)
+                    door.copy(scanResource = null, state = Door.State.NOT_FOUND)
                 }
             }
             is OblenexResourceState.Denied -> {
                 isOpeningDoor = false
                 mediator.update(state.res?.macAddress, DELAY_DOOR_CLOSED) {
-                    it.copy(res = null, state = Door.State.NOT_PERMITTED)
+                    it.copy(scanResource = null, state = Door.State.NOT_PERMITTED)
                 }
             }
             is OblenexResourceState.Error -> {
                 isOpeningDoor = false
-                val e = toInternalException(state.code)
+                val e = state.code.toInternalException()
                 // A retryable error stops the scan and is rethrown so the retry path can run. A
                 // non-recoverable error marks the door NOT_PERMITTED before rethrowing. Any other
                 // error only marks it NOT_FOUND.
-                if (isRetryable(e)) {
+                if (e.isRetryable()) {
                     stopBackgroundScanSafely()
                     throw e
                 }
-                if (!isRecoverable(e)) {
+                if (!e.isRecoverable()) {
                     stopBackgroundScanSafely()
                     mediator.update(state.res?.macAddress, DELAY_DOOR_CLOSED) {
-                        door.copy(res = null, state = Door.State.NOT_PERMITTED)
+                        door.copy(scanResource = null, state = Door.State.NOT_PERMITTED)
                     }
                     throw e
                 }
                 mediator.update(state.res?.macAddress, DELAY_DOOR_CLOSED) {
-                    door.copy(res = null, state = Door.State.NOT_FOUND)
+                    door.copy(scanResource = null, state = Door.State.NOT_FOUND)
                 }
             }
         }

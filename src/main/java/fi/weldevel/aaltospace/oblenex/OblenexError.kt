@@ -6,7 +6,7 @@ package fi.weldevel.aaltospace.oblenex
 sealed class OblenexError : Exception() {
     class AuthStateException : OblenexError()
     class MissingLocation(
-            val solvableExe: Exception
+            val solvableExe: Exception?
     ) : OblenexError()
 
     class Unauthorized(val solvableByReLogin: Boolean) : OblenexError()

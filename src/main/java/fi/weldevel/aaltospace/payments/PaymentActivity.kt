@@ -174,7 +174,7 @@ class PaymentActivity : AppCompatActivity() {
                         override fun onClick(widget: View) {
                             // Throws if SpaceApplication.identity is null. Finishing keeps the
                             // payment screen off the back stack.
-                            startActivity(GetHelpActivity.launchIntent(this@PaymentActivity, SpaceApplication.identity!!.identity, null))
+                            startActivity(GetHelpActivity.launchIntent(this@PaymentActivity, SpaceApplication.getIdentity()!!.identity, null))
                             finish()
                         }
                     },

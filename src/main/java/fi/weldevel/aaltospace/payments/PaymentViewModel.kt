@@ -99,7 +99,7 @@ class PaymentViewModel(private val params : PaymentParams,
                                   private val dataStore: DataStore,
                                   private val params: PaymentParams
     ) : ViewModelProvider.Factory {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // Always builds a PaymentViewModel from the stored arguments. modelClass is not
             // inspected.
             return PaymentViewModel(params,provider, dataStore) as T

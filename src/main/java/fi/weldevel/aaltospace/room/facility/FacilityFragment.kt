@@ -107,6 +107,7 @@ class FacilityFragment: Fragment() {
                     .show()
                 OperationResult.RatingSuccess -> SnackbarHelper.makeAdjusting(requireView().findViewById<LinearLayout>(R.id.fragmentBase), R.string.rating_success, Snackbar.LENGTH_SHORT).show()
                 OperationResult.RatingFailure -> SnackbarHelper.makeAdjusting(requireView().findViewById<LinearLayout>(R.id.fragmentBase), R.string.rating_failure, Snackbar.LENGTH_SHORT).show()
+                null -> Unit
             }
         }
 
@@ -137,13 +138,13 @@ class FacilityFragment: Fragment() {
             val pricingDate = state.query?.startTime ?: DateTime.now()
             detailedFacility.pricingInfoFor(pricingDate)?.let { pricingInfo ->
                 requireView().findViewById<AppCompatTextView>(R.id.vatIndication).text =
-                        getString(R.string.plus_vat_asterisk, pricingInfo.vat)
+                        getString(R.string.plus_vat_asterisk, pricingInfo.getVat())
 
                 requireView().findViewById<TextView>(R.id.hourlyPrice).text =
                         pricingInfo.hourlyPrice(requireNotNull(SpaceApplication.getIdentity()).identity)
 
                 // With no daily price the daily row is hidden, leaving only the hourly price.
-                if(pricingInfo.dailyPrice != null) {
+                if(pricingInfo.getDailyPrice() != null) {
                     requireView().findViewById<LinearLayout>(R.id.dailyPriceWrapper).visibility = View.VISIBLE
                     requireView().findViewById<TextView>(R.id.dailyPrice).text =
                         pricingInfo.dailyPrice(requireNotNull(SpaceApplication.getIdentity()).identity)
@@ -329,13 +330,13 @@ class FacilityFragment: Fragment() {
         }
 
         requireView().findViewById<ConstraintLayout>(R.id.facilityFeaturesWrapper).visibility =
-            if(facility.features.isNotEmpty()) View.VISIBLE else View.GONE
+            if(facility.getFeatures().isNotEmpty()) View.VISIBLE else View.GONE
         requireView().findViewById<AppCompatTextView>(R.id.facilityFeatureBoard).visibility =
-            if(FacilityFeature.BOARD in facility.features) View.VISIBLE else View.GONE
+            if(FacilityFeature.BOARD in facility.getFeatures()) View.VISIBLE else View.GONE
         requireView().findViewById<AppCompatTextView>(R.id.facilityFeatureScreen).visibility =
-            if(FacilityFeature.SCREEN in facility.features) View.VISIBLE else View.GONE
+            if(FacilityFeature.SCREEN in facility.getFeatures()) View.VISIBLE else View.GONE
         requireView().findViewById<AppCompatTextView>(R.id.facilityFeatureSpeakers).visibility =
-            if(FacilityFeature.SPEAKERS in facility.features) View.VISIBLE else View.GONE
+            if(FacilityFeature.SPEAKERS in facility.getFeatures()) View.VISIBLE else View.GONE
     }
 
     private fun renderCapacity(baseFacility: BaseFacility) {

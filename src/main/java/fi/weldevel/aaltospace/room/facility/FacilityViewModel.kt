@@ -104,7 +104,7 @@ class FacilityViewModel(baseFacility: BaseFacility, query: SearchQuery?) : ViewM
 
         localBroadcastManager.registerReceiver(airconConfirmationReceiver, IntentFilter("aircon-confirmation"))
 
-        _state.value = currentState.copy(hasReservations = store.hasReservations())
+        _state.value = currentState.copy(makeRoomForReservationSheet = store.hasReservations())
         store.addReservationChangedListener(this)
 
         // The result is observed on the main thread because setting _state.value is only allowed
@@ -152,7 +152,7 @@ class FacilityViewModel(baseFacility: BaseFacility, query: SearchQuery?) : ViewM
                     // Unknown hours (null) skip the closed check. Known hours that exclude start
                     // mark the facility closed.
                     reservableHours != null && !reservableHours.contains(start) -> FacilityAvailability.closed(start)
-                    searchQuery != null -> facility.availabilityAtStartTime.copy(endTime = searchQuery.startTime)
+                    searchQuery != null -> facility.availabilityAtStartTime.copy(time = searchQuery.startTime)
                     else -> facility.availability
                 }
             // postValue works from any thread, unlike setting value directly.
@@ -226,7 +226,7 @@ class FacilityViewModel(baseFacility: BaseFacility, query: SearchQuery?) : ViewM
         if (facility.adjustable) {
             for (r in store.reservations) {
                 // The user needs an ongoing reservation for this exact building and space.
-                if (r.buildingId == facilityBuildingCode && r.spaceId == facilityId && r.isOngoing) { return true }
+                if (r.buildingId == facilityBuildingCode && r.spaceId == facilityId && r.isOngoing()) { return true }
             }
         }
         return false
@@ -236,7 +236,7 @@ class FacilityViewModel(baseFacility: BaseFacility, query: SearchQuery?) : ViewM
         // The store may call back on any thread, and setting _state.value must happen on the main
         // thread.
         uiThread {
-            _state.value = currentState.copy(hasReservations = store.hasReservations(), showAirConControls = showAirConControls(currentState.facility))
+            _state.value = currentState.copy(makeRoomForReservationSheet = store.hasReservations(), showAirConControls = showAirConControls(currentState.facility))
         }
     }
 

@@ -50,7 +50,7 @@ data class State(
       // start time with the query's.
       return if (query != null) {
         facility?.availabilityAtStartTime?.copy(
-          startTime = query.startTime
+          time = query.startTime
         )
       } else {
         facility?.availabilityAtStartTime

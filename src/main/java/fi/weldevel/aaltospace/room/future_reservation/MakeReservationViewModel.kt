@@ -152,7 +152,7 @@ class MakeReservationViewModel(private val facility: BaseFacility,
 
         val isFullDayReservableOnly: Boolean
             get() {
-                return fullFacility?.isFulldayReservableOnly == true
+                return fullFacility?.isFulldayReservableOnly() == true
             }
 
         /**
@@ -335,7 +335,7 @@ class MakeReservationViewModel(private val facility: BaseFacility,
 
             // Full-day-only facilities open with the three hour part-day default. Ad-hoc-only ones
             // get one hour from the selected time.
-            if (facility.isFulldayReservableOnly) {
+            if (facility.isFulldayReservableOnly()) {
                 newState = newState.toPartDayDefault()
             } else if (newState.isAdHocOnly) {
                 val selectedDate = selectedDate
@@ -425,7 +425,7 @@ class MakeReservationViewModel(private val facility: BaseFacility,
             // Checks run in this order: full-day facility already booked that day, clash with the
             // user's own booking, outside opening hours, then the quota and capacity checks below.
             // The first failing check decides the message shown.
-            if (facility.isFulldayReservableOnly &&
+            if (facility.isFulldayReservableOnly() &&
                     currentDayReservationsOfAllUsers.any { it.type == "asio" }) {
                 return R.string.cannot_overlap_reservations
             }
@@ -628,7 +628,7 @@ class MakeReservationViewModel(private val facility: BaseFacility,
          * Always builds this view model, whatever class is requested.
          */
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return MakeReservationViewModel(facility, date, duration, provider, dataStore) as T
         }
     }

@@ -160,7 +160,7 @@ class GlobalSearchActivity :
     search.apply {
       setSearchableInfo(manager.getSearchableInfo(componentName))
       setOnQueryTextListener(this@GlobalSearchActivity)
-      isIconifiedByDefault = false
+      setIconifiedByDefault(false)
       requestFocus()
     }
   }
