@@ -1213,6 +1213,7 @@ public class MainActivity extends MvpActivity<MainView, MainPresenter>
                     sheet,
                     MainActivity.this
             );
+            timer.start();
 
             NotificationCompat.Builder builder = ReservationTimer.buildOngoingNotification(
                 this,

@@ -12,7 +12,7 @@ abstract class RoomReservationDao {
     @Query("SELECT * FROM room_reservations ORDER BY starts")
     abstract fun getAllReservations(): List<RoomReservation>
 
-    @Query("SELECT * FROM room_reservations WHERE buildingId = :spaceId ORDER BY starts LIMIT 1")
+    @Query("SELECT * FROM room_reservations WHERE spaceId = :spaceId ORDER BY starts LIMIT 1")
     abstract fun findReservationBySpaceId(spaceId: String): RoomReservation
 
     @Query("SELECT * FROM room_reservations WHERE reservationId = :reservationId LIMIT 1")

@@ -25,19 +25,19 @@ public class FacilityViewHolder_ViewBinding implements Unbinder {
 
     // Required lookups throw if the id is absent or the view has the wrong type. The string names
     // the field in that error.
-    target.rootView = Utils.findRequiredView(source, R.id.container, "field 'rootView'");
-    target.name = Utils.findRequiredViewAsType(source, R.id.name, "field 'name'", TextView.class);
-    target.imageView = Utils.findRequiredViewAsType(source, R.id.image, "field 'imageView'", ImageView.class);
+    target.rootView = Utils.findRequiredView(source, R.id.facility_card_root, "field 'rootView'");
+    target.name = Utils.findRequiredViewAsType(source, R.id.facility_name, "field 'name'", TextView.class);
+    target.imageView = Utils.findRequiredViewAsType(source, R.id.facility_image, "field 'imageView'", ImageView.class);
     // Plain lookup with no type check. The field is null when the layout lacks this view.
-    target.chargeableIcon = source.findViewById(R.id.chargeable);
+    target.chargeableIcon = source.findViewById(R.id.room_chargeable);
     // Optional lookups leave the field null when the view is absent, so code reading these fields
     // must handle null.
-    target.rating = Utils.findOptionalViewAsType(source, R.id.rating, "field 'rating'", TextView.class);
+    target.rating = Utils.findOptionalViewAsType(source, R.id.facility_rating, "field 'rating'", TextView.class);
     target.ratingBar = Utils.findOptionalViewAsType(source, R.id.facility_rating_bar, "field 'ratingBar'", MaterialRatingBar.class);
-    target.description = Utils.findOptionalViewAsType(source, R.id.description, "field 'description'", TextView.class);
-    target.pill = Utils.findOptionalViewAsType(source, R.id.availability_pill, "field 'pill'", Pill.class);
-    target.makeReservationButton = Utils.findOptionalViewAsType(source, R.id.make_reservation, "field 'makeReservationButton'", AppCompatButton.class);
-    target.mapButton = Utils.findOptionalViewAsType(source, R.id.map_button, "field 'mapButton'", AppCompatButton.class);
+    target.description = Utils.findOptionalViewAsType(source, R.id.facility_description, "field 'description'", TextView.class);
+    target.pill = Utils.findOptionalViewAsType(source, R.id.room_reserved_tag, "field 'pill'", Pill.class);
+    target.makeReservationButton = Utils.findOptionalViewAsType(source, R.id.card_make_reservation_button, "field 'makeReservationButton'", AppCompatButton.class);
+    target.mapButton = Utils.findOptionalViewAsType(source, R.id.card_map_button, "field 'mapButton'", AppCompatButton.class);
   }
 
   @Override

@@ -62,7 +62,7 @@ public class LoginActivity_ViewBinding implements Unbinder {
         target.onLoginWithCampusEmailButtonClicked();
       }
     });
-    target.loadingView = Utils.findRequiredView(source, R.id.loading_view, "field 'loadingView'");
+    target.loadingView = Utils.findRequiredView(source, R.id.loading, "field 'loadingView'");
     view = Utils.findRequiredView(source, R.id.reset_password_link, "field 'resetPasswordButton' and method 'onResetPasswordLink'");
     target.resetPasswordButton = Utils.castView(view, R.id.reset_password_link, "field 'resetPasswordButton'", TextView.class);
     resetPasswordButtonView = view;
@@ -92,7 +92,7 @@ public class LoginActivity_ViewBinding implements Unbinder {
     });
     target.smallPrint = Utils.findRequiredViewAsType(source, R.id.small_print, "field 'smallPrint'", TextView.class);
     // Only a click handler is bound for this button; the activity holds no field for it.
-    view = Utils.findRequiredView(source, R.id.aalto_email_login_button, "method 'onLoginWithAaltoEmailButton'");
+    view = Utils.findRequiredView(source, R.id.email_login, "method 'onLoginWithAaltoEmailButton'");
     aaltoEmailLoginButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

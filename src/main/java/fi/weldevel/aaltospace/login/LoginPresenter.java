@@ -142,7 +142,9 @@ public class LoginPresenter extends ReductorPresenter<LoginView> {
                 .doOnNext(r -> sessionStore.setCredentials(r, isEmailLogin))
                 .map(__ -> FirebaseMessaging.getInstance().getToken())
                 .flatMap(this::awaitForTask)
+                .doOnNext(sessionStore::setFcmToken)
                 .flatMap(s -> service.registerDevice(new PushRegistrationPayload(new Device(s))))
+                .doOnNext(__ -> sessionStore.setFcmTokenSent(true))
                 .compose(RxUtils.applySchedulers());
     }
 
@@ -179,7 +181,9 @@ public class LoginPresenter extends ReductorPresenter<LoginView> {
                 .doOnNext(r -> sessionStore.setCredentials(r, true))
                 .map(__ -> FirebaseMessaging.getInstance().getToken())
                 .flatMap(this::awaitForTask)
+                .doOnNext(sessionStore::setFcmToken)
                 .flatMap(s -> service.registerDevice(new PushRegistrationPayload(new Device(s))))
+                .doOnNext(__ -> sessionStore.setFcmTokenSent(true))
                 .compose(RxUtils.applySchedulers());
     }
 

@@ -203,6 +203,7 @@ class OblenexAdapterReal(
         Timber.d("credentials => about to create credentials")
         val idToken = authState.withFreshToken(authService)
             { authState -> this.sessionStore.setAuthState(authState) }
+        this.sessionStore.setLatestIdToken(idToken)
         val credential = OblenexCredential.Builder(2)
             .setAuthenticationDomain("")
             .setAuthenticationToken(idToken)

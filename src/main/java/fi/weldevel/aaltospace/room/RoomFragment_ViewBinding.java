@@ -39,17 +39,17 @@ public class RoomFragment_ViewBinding implements Unbinder {
     // Each findRequired call throws if the id is absent from source, so the layout must contain
     // every id bound here.
     target.fragmentBase = Utils.findRequiredViewAsType(source, R.id.room_fragment_base, "field 'fragmentBase'", LinearLayout.class);
-    target.facilityName = Utils.findRequiredViewAsType(source, R.id.facility_name, "field 'facilityName'", TextView.class);
+    target.facilityName = Utils.findRequiredViewAsType(source, R.id.roomName, "field 'facilityName'", TextView.class);
     target.facilityId = Utils.findRequiredViewAsType(source, R.id.facility_id, "field 'facilityId'", TextView.class);
     target.capacityWrapper = Utils.findRequiredView(source, R.id.capacity_wrapper, "field 'capacityWrapper'");
     target.capacity = Utils.findRequiredViewAsType(source, R.id.capacity, "field 'capacity'", TextView.class);
     target.freeSeatsWrapper = Utils.findRequiredViewAsType(source, R.id.free_seats_wrapper, "field 'freeSeatsWrapper'", LinearLayout.class);
     target.freeSeats = Utils.findRequiredViewAsType(source, R.id.free_seats, "field 'freeSeats'", TextView.class);
-    target.image = Utils.findRequiredViewAsType(source, R.id.image, "field 'image'", ImageView.class);
+    target.image = Utils.findRequiredViewAsType(source, R.id.roomImage, "field 'image'", ImageView.class);
     // Looked up once as a plain View, then cast, so the same view both fills the field and
     // receives the listener.
-    view = Utils.findRequiredView(source, R.id.reservation_button_future, "field 'reservationButtonFuture' and method 'onFutureReservationClicked'");
-    target.reservationButtonFuture = Utils.castView(view, R.id.reservation_button_future, "field 'reservationButtonFuture'", AppCompatButton.class);
+    view = Utils.findRequiredView(source, R.id.make_future_reservation_button, "field 'reservationButtonFuture' and method 'onFutureReservationClicked'");
+    target.reservationButtonFuture = Utils.castView(view, R.id.make_future_reservation_button, "field 'reservationButtonFuture'", AppCompatButton.class);
     futureReservationButtonView = view;
     // A debouncing listener drops repeated taps in quick succession, so the handler runs once per
     // burst.
@@ -62,19 +62,19 @@ public class RoomFragment_ViewBinding implements Unbinder {
     target.reservationCalendarWidget = Utils.findRequiredViewAsType(source, R.id.reservation_calendar, "field 'reservationCalendarWidget'", ReservationCalendarWidget.class);
     target.calendarTitle = Utils.findRequiredViewAsType(source, R.id.calendar_title, "field 'calendarTitle'", TextView.class);
     target.ratingBar = Utils.findRequiredViewAsType(source, R.id.rating_bar, "field 'ratingBar'", MaterialRatingBar.class);
-    target.averageRatingBar = Utils.findRequiredViewAsType(source, R.id.average_rating, "field 'averageRatingBar'", MaterialRatingBar.class);
+    target.averageRatingBar = Utils.findRequiredViewAsType(source, R.id.avg_rating, "field 'averageRatingBar'", MaterialRatingBar.class);
     target.ratingText = Utils.findRequiredViewAsType(source, R.id.rating_text, "field 'ratingText'", TextView.class);
     target.additionalInfo = Utils.findRequiredViewAsType(source, R.id.additional_information, "field 'additionalInfo'", TextView.class);
     target.reservationUIWrapper = Utils.findRequiredView(source, R.id.reservation_ui_wrapper, "field 'reservationUIWrapper'");
     target.spaceCannotBeReservedMessage = Utils.findRequiredViewAsType(source, R.id.spaceCannotBeReserved, "field 'spaceCannotBeReservedMessage'", TextView.class);
-    target.favoriteButton = Utils.findRequiredViewAsType(source, R.id.favorite_button, "field 'favoriteButton'", AppCompatImageButton.class);
+    target.favoriteButton = Utils.findRequiredViewAsType(source, R.id.favorite, "field 'favoriteButton'", AppCompatImageButton.class);
     target.boardIndicator = Utils.findRequiredViewAsType(source, R.id.boardIndicator, "field 'boardIndicator'", TextView.class);
     target.screenIndicator = Utils.findRequiredViewAsType(source, R.id.screenIndicator, "field 'screenIndicator'", TextView.class);
     target.speakersIndicator = Utils.findRequiredViewAsType(source, R.id.speakersIndicator, "field 'speakersIndicator'", TextView.class);
     target.pill = Utils.findRequiredViewAsType(source, R.id.availabilityPill, "field 'pill'", Pill.class);
     target.timePill = Utils.findRequiredViewAsType(source, R.id.timePill, "field 'timePill'", Pill.class);
     // Only the handler is bound here; RoomFragment gets no field for the map button.
-    view = Utils.findRequiredView(source, R.id.map_button, "method 'onOpenOnMapButtonClicked'");
+    view = Utils.findRequiredView(source, R.id.openOnMapButton, "method 'onOpenOnMapButtonClicked'");
     openOnMapButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

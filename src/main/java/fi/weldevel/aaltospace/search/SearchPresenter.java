@@ -10,6 +10,7 @@ import fi.weldevel.aaltospace.DataProvider;
 import fi.weldevel.aaltospace.ReductorPresenter;
 import fi.weldevel.aaltospace.models.Building;
 import fi.weldevel.aaltospace.models.Facility;
+import fi.weldevel.aaltospace.models.Floor;
 import fi.weldevel.aaltospace.models.FacilityFeature;
 import fi.weldevel.aaltospace.models.FacilityUsageType;
 import fi.weldevel.aaltospace.models.FeatureResult;
@@ -212,10 +213,10 @@ public class SearchPresenter extends ReductorPresenter<SearchActivityView>
             // Assumes the facility's building code resolves to a known building, because the
             // result is dereferenced directly.
             Building resultBuilding = facilitiesProvider.findFacilityBuilding(facility.getBuildingCode());
-            int floorIndex = resultBuilding.findFloorFor(facility);
+            Floor floor = resultBuilding.findFloorFor(facility);
 
             intent.putExtra("SEARCH_RESULT_FACILITY", facility);
-            intent.putExtra("SEARCH_RESULT_FLOOR", floorIndex);
+            intent.putExtra("SEARCH_RESULT_FLOOR", floor);
 
             ifViewAttached(view -> view.onResultIntent(intent));
         }

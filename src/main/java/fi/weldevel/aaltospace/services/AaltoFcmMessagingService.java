@@ -86,14 +86,13 @@ public class AaltoFcmMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * With a non-empty session token the registration is sent at once; otherwise the FCM token is
-     * only saved in the session store. getToken() must not be null, or length() throws.
+     * The new FCM token is saved in the session store; with a non-empty session token it is also
+     * registered at once. getToken() must not be null, or length() throws.
      */
     private void handleToken(String token) {
+        sessionStore.setFcmToken(token);
         if (sessionStore.getToken().length() > 0) {
-            subscription = service.registerDevice(new PushRegistrationPayload(new Device(sessionStore.getFcmToken()))).subscribe(onSent(), onSendFailed());
-        } else {
-            sessionStore.setFcmToken(token);
+            subscription = service.registerDevice(new PushRegistrationPayload(new Device(token))).subscribe(onSent(), onSendFailed());
         }
     }
 
