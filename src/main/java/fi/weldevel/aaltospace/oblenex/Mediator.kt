@@ -28,6 +28,7 @@ class Mediator {
     val cachedDoors: MutableList<Door> = mutableListOf()
 
     private val _nearbyDoors = ConflatedBroadcastChannel<Result<List<Door>, Exception>>()
+    @Suppress("DEPRECATION_ERROR")
     val nearbyDoors: Flow<Result<List<Door>, Exception>> = _nearbyDoors.asFlow()
 
     fun send(result: Result<List<Door>, Exception>) = GlobalScope.launch {

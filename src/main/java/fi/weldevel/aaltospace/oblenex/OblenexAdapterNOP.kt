@@ -26,6 +26,7 @@ class OblenexAdapterNOP : OblenexAdapter {
     override fun getNearbyDoors(): Flow<Result<List<Door>, Exception>> {
         // A new channel per call that is never sent to or closed, so collectors wait without
         // receiving any item.
+        @Suppress("DEPRECATION_ERROR")
         return ConflatedBroadcastChannel<Result<List<Door>, Exception>>().asFlow()
     }
 

@@ -71,7 +71,7 @@ class PaymentActivity : AppCompatActivity() {
         when (it) {
             is ProcessResult.Success -> viewModel.onProcessSuccess(it.transactionID)
             is ProcessResult.Cancellation -> viewModel.onProcessCancelled()
-            is ProcessResult.Failure -> viewModel.onProcessFailure(it.processError)
+            is ProcessResult.Failure<*> -> viewModel.onProcessFailure(it.processError)
         }
     }
 

@@ -100,8 +100,8 @@ fun DateTime.areRoughlySame(time1: DateTime): Boolean {
  */
 fun max(time1: DateTime, time2: DateTime): DateTime = if (time1.isAfter(time2)) time1 else time2
 fun min(time1: DateTime, time2: DateTime): DateTime = if (time1.isBefore(time2)) time1 else time2
-fun DateTime.max(other: DateTime): DateTime = max(this, other)
-fun DateTime.min(other: DateTime): DateTime = min(this, other)
+@JvmName("maxWith") fun DateTime.max(other: DateTime): DateTime = max(this, other)
+@JvmName("minWith") fun DateTime.min(other: DateTime): DateTime = min(this, other)
 
 fun uiThread(fn: () -> Unit) {
     // Always posted to the main looper's queue, so fn runs later even when called from the main
