@@ -96,6 +96,10 @@ public class OblenexService {
         }
 
         public static void sendErrorReport(Properties properties, boolean async) {
+            // A report about a failed report would start a loop.
+            if (String.valueOf(properties.get("OBLENEX_SERVER_URL")).endsWith("/errorreport")) {
+                return;
+            }
             Properties report = new Properties();
             report.putAll(properties);
             report.put("OBLENEX_DEVICE", Build.MANUFACTURER + " " + Build.MODEL);
@@ -334,7 +338,7 @@ public class OblenexService {
         }
         operationResource = resource;
         operationCallback = callback;
-        BleService.connect3(mac);
+        BleService.connect3(Util.formatMacAddress(mac));
     }
 
     private synchronized BLEResourceCallback endOperation() {

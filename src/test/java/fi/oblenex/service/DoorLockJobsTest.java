@@ -117,8 +117,12 @@ public class DoorLockJobsTest {
         OblenexService service = DoorTestSupport.connected(app, "alice@example.org");
         DoorLock lock = DoorLock.fromSeed("0a1b2c3d00000001").install();
         OblenexResource main = door(service, "A-001");
+        assertTrue(server.records("blackListDelivered").isEmpty());
         assertEquals("granted", open(service, main));
         assertEquals(1, lock.openings());
+        // The synced black list and PIN codes went to the lock; its receipts reach the server.
+        assertEquals(java.util.Arrays.asList("2468", "1357"), lock.pinCodes());
+        DoorTestSupport.await(() -> !server.records("blackListDelivered").isEmpty() && !server.records("pinDelivered").isEmpty());
         // What the lock told about itself (firmware, build, protocol) is uploaded after the access.
         DoorTestSupport.await(() -> !server.records("deviceInfo").isEmpty());
     }
@@ -166,6 +170,26 @@ public class DoorLockJobsTest {
         });
         DoorTestSupport.await(() -> !lock.results().isEmpty());
         assertEquals(DoorLock.GRANTED, (int) lock.results().get(0));
+    }
+
+    @Test
+    public void reservingARoomOpensItsLockAndConfirmsTheReservation() throws Exception {
+        OblenexService service = DoorTestSupport.connected(app, "alice@example.org");
+        DoorLock lock = DoorLock.fromSeed("0a1b2c3d00000004").install();
+        OblenexReservationService reservations = OblenexReservationService.getInstance(service);
+        AtomicReference<List<OblenexReservationService.Location>> locations = new AtomicReference<>();
+        reservations.getLocationList(true, (status, list) -> locations.set(list));
+        DoorTestSupport.await(() -> locations.get() != null);
+        AtomicReference<List<OblenexReservationService.Resource>> rooms = new AtomicReference<>();
+        locations.get().get(0).getCategoryList().get(0).getResourceList(true, (status, list) -> rooms.set(list));
+        DoorTestSupport.await(() -> rooms.get() != null);
+
+        AtomicReference<OblenexReservationService.OperationStatus> result = new AtomicReference<>();
+        reservations.makeReservation(rooms.get().get(0), 1, (status, reservation) -> result.set(status));
+        DoorTestSupport.await(() -> result.get() != null);
+        assertEquals(OblenexReservationService.OperationStatus.SUCCESS, result.get().getStatus());
+        assertEquals(1, lock.openings());
+        assertEquals(1, reservations.getCurrentReservation(true).size());
     }
 
     @Test
