@@ -30,7 +30,8 @@
  * time, token id, result) and reported in the next challenge.
  *
  * Start: DoorLock.fromSeed("0a1b2c3d00000001").install() (Bluetooth adapter enabled first);
- * leave() takes it out of range; startAdvertising(ms) keeps advertising for background scans.
+ * leave() takes it out of range; startAdvertising(ms) keeps advertising for background scans;
+ * tap(...) runs the same session over NFC (host card emulation).
  */
 package standin.lock;
 
@@ -123,6 +124,7 @@ public final class DoorLock {
     private final Deque<byte[]> blocks = new ArrayDeque<>();
     private ByteArrayOutputStream reply;
     private byte[] challenge, challengeData;
+    private java.util.function.Consumer<byte[]> nfc;
 
     public DoorLock(String macAddress, byte[] resourceId, byte[] key, byte[] serialNumber) {
         this.mac = canonical(macAddress);
@@ -146,7 +148,10 @@ public final class DoorLock {
         throw new IllegalArgumentException("No resource " + resourceIdHex + " in the seed");
     }
 
-    /** A lock as it leaves the factory: the manufacturer's factory key, its serial as resource id. */
+    /**
+     * A lock as it leaves the factory: the manufacturer's factory key, and its serial number as its
+     * resource id until a key update from the server gives it both anew.
+     */
     public static DoorLock factoryNew(String macAddress, String serialHex) throws IOException {
         return new DoorLock(macAddress, DoorTokens.hex(serialHex), DoorTokens.hex(seed().get("factoryKey").getAsString()),
                 DoorTokens.hex(serialHex));
@@ -360,6 +365,10 @@ public final class DoorLock {
     }
 
     private void send(byte[] apdu) {
+        if (nfc != null) {
+            nfc.accept(apdu);
+            return;
+        }
         if (gatt == null || commandChar == null) return;
         commandChar.setValue(apdu);
         phone.onCharacteristicChanged(gatt, commandChar, apdu);
@@ -368,13 +377,14 @@ public final class DoorLock {
     private void disconnect() {
         BluetoothGatt g = gatt;
         state = 0;
+        nfc = null;
         if (g != null) g.disconnect();
     }
 
     // ---------------------------------------------------------------- APDU session (reader side)
 
     private void startSession() {
-        if (gatt == null || commandChar == null) return;
+        if (nfc == null && (gatt == null || commandChar == null)) return;
         challenge = DoorTokens.random(16);
         ByteArrayOutputStream d = new ByteArrayOutputStream();
         write(d, DoorTokens.tlv(DoorTokens.RESOURCE_ID, resourceId));
@@ -498,9 +508,16 @@ public final class DoorLock {
             }
             return;
         }
-        List<DoorTokens.Tlv> body = tag == DoorTokens.SET_TIME || tag == DoorTokens.UPDATE_BLACKLIST || tag == DoorTokens.PIN_CODE_SETTING
-                || tag == DoorTokens.DESFIRE || tag == DoorTokens.RESOURCE_CONFIG || tag == DoorTokens.BLE_CONFIG ? DoorTokens.open(key, one.get(0).value) : null;
-        if (body == null && (tag == DoorTokens.SET_TIME || tag == DoorTokens.UPDATE_BLACKLIST || tag == DoorTokens.PIN_CODE_SETTING)) return;
+        if (tag == DoorTokens.DESFIRE || tag == DoorTokens.RESOURCE_CONFIG || tag == DoorTokens.BLE_CONFIG) {
+            byte[] settings = DoorTokens.unseal(key, one.get(0).value);
+            if (settings != null) {
+                configurations.add(String.format("%02x:", tag) + new String(settings, StandardCharsets.UTF_8));
+                write(receipts, DoorTokens.tlv(0x70, new byte[]{(byte) tag}));
+            }
+            return;
+        }
+        List<DoorTokens.Tlv> body = DoorTokens.open(key, one.get(0).value);
+        if (body == null) return;
         if (tag == DoorTokens.SET_TIME) {
             long time = DoorTokens.millis(DoorTokens.find(body, DoorTokens.TIMESTAMP), 0);
             if (Math.abs(time - now()) >= 60000L) setTime(time);
@@ -513,12 +530,22 @@ public final class DoorLock {
             pinCodes.clear();
             pinCodes.addAll(Arrays.asList(new String(DoorTokens.find(body, DoorTokens.PIN_CODE_ARRAY), StandardCharsets.US_ASCII).split(",")));
             write(receipts, DoorTokens.tlv(0x6d, new byte[]{(byte) pinCodes.size()}));
-        } else if (tag == DoorTokens.DESFIRE || tag == DoorTokens.RESOURCE_CONFIG || tag == DoorTokens.BLE_CONFIG) {
-            if (DoorTokens.open(key, one.get(0).value) == null) return;
-            byte[] sealed = one.get(0).value;
-            configurations.add(String.format("%02x:", tag) + new String(Arrays.copyOf(sealed, sealed.length - 23), StandardCharsets.UTF_8));
-            write(receipts, DoorTokens.tlv(0x70, new byte[]{(byte) tag}));
         }
+    }
+
+    /**
+     * A phone held to the lock's NFC reader: the same session over ISO-DEP. Each command goes to
+     * toPhone (e.g. an HCE service's processCommandApdu); the phone's answers come back through
+     * nfcResponse (e.g. from its sendResponseApdu).
+     */
+    public void tap(java.util.function.Consumer<byte[]> toPhone) {
+        nfc = toPhone;
+        mtu = 248;
+        startSession();
+    }
+
+    public void nfcResponse(byte[] rapdu) {
+        handler.post(() -> onResponse(rapdu));
     }
 
     // ---------------------------------------------------------------- state a test can look at or set
