@@ -1,0 +1,212 @@
+package fi.weldevel.aaltospace;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.firebase.ui.auth.PhoneSignInActivity;
+import com.google.firebase.FirebaseApp;
+import com.squareup.picasso.PicassoProvider;
+import com.google.firebase.auth.FirebaseAuth;
+
+import fi.weldevel.aaltospace.identity.IdentitySelectionActivity;
+import fi.weldevel.aaltospace.login.LoginActivity;
+import fi.weldevel.aaltospace.utils.SessionStore;
+
+import java.util.function.Supplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import standin.backend.BackendServer;
+import standin.door.DoorServer;
+
+/**
+ * Shared support of the app's tests: fresh stand-in servers, and a seeded user signed in from the
+ * app's start through its own path (login screen → phone sign-in → backend → identity selection →
+ * main screen).
+ *
+ * <pre>
+ *   BackendServer backend = AppTestSupport.servers();
+ *   MainActivity main = AppTestSupport.signIn("+358401110002", "Staff");
+ *   backend.state().pushRegistrations();
+ * </pre>
+ */
+public final class AppTestSupport {
+
+    private AppTestSupport() { }
+
+    /** A fresh backend (nothing the app did before is kept), the door server, no Firebase user. */
+    public static BackendServer servers() {
+        FirebaseAuth.getInstance().signOut();
+        try {
+            DoorServer.start();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        givePushToken(PUSH_TOKEN);
+        // Robolectric creates no content providers of the manifest; Picasso's gives it the context.
+        Robolectric.setupContentProvider(PicassoProvider.class, "fi.weldevel.aaltospace.com.squareup.picasso");
+        return BackendServer.restart();
+    }
+
+    /** The FCM token the device has (see givePushToken). */
+    public static final String PUSH_TOKEN = "fcm-token-of-this-device";
+
+    /**
+     * Stands in for Google Play services (not on this machine), which hands FCM its token: puts the
+     * token in firebase-messaging's own token store, where FirebaseMessaging.getToken() finds it.
+     */
+    public static void givePushToken(String token) {
+        try {
+            Class<?> metadata = Class.forName("com.google.firebase.messaging.Metadata");
+            String sender = ReflectionHelpers.callStaticMethod(metadata, "getDefaultSenderId",
+                    ClassParameter.from(FirebaseApp.class, FirebaseApp.getInstance()));
+            Object meta = ReflectionHelpers.callConstructor(metadata, ClassParameter.from(Context.class, RuntimeEnvironment.getApplication()));
+            Object store = ReflectionHelpers.callConstructor(Class.forName("com.google.firebase.messaging.Store"),
+                    ClassParameter.from(Context.class, RuntimeEnvironment.getApplication()));
+            ReflectionHelpers.callInstanceMethod(store, "saveToken", ClassParameter.from(String.class, ""),
+                    ClassParameter.from(String.class, sender), ClassParameter.from(String.class, token),
+                    ClassParameter.from(String.class, ReflectionHelpers.callInstanceMethod(meta, "getAppVersionCode")));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The launcher (LoginActivity) created, started and resumed. */
+    public static ActivityController<LoginActivity> startApp() {
+        return Robolectric.buildActivity(LoginActivity.class).setup();
+    }
+
+    /** Marks the onboarding tour as seen, as after a first start (A5 shows the tour itself). */
+    public static void onboarded() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putBoolean("has_seen_whats_onboarding", true).commit();
+    }
+
+    /**
+     * On the login screen: the phone button, OK on the notice, the phone number in FirebaseUI's
+     * screen, and back to the login screen (result, restart). Returns the screen it routes to.
+     */
+    public static Intent phoneSignIn(ActivityController<LoginActivity> login, String phone) {
+        login.get().findViewById(R.id.login_button).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult signIn = shadowOf(login.get()).getNextStartedActivityForResult();
+        shadowOf(login.get()).getNextStartedActivity();
+        login.pause().stop();
+        ActivityController<PhoneSignInActivity> ui = Robolectric.buildActivity(PhoneSignInActivity.class, signIn.intent).setup();
+        ((EditText) ui.get().findViewById(android.R.id.input)).setText(phone);
+        ui.get().findViewById(android.R.id.button1).performClick();
+        result(login.get(), signIn.requestCode, ui.get());
+        login.restart().resume();
+        return await(() -> shadowOf(login.get()).getNextStartedActivity());
+    }
+
+    /**
+     * Identity selection started with this intent: picks the row showing {@code label} (type or
+     * group name), or goes on by itself when the user has one identity. Returns MainActivity's intent.
+     */
+    public static Intent chooseIdentity(Intent selection, String label) {
+        IdentitySelectionActivity activity = Robolectric.buildActivity(IdentitySelectionActivity.class, selection).setup().get();
+        RecyclerView list = activity.findViewById(R.id.identity_recycler_view);
+        return await(() -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) return next;
+            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 720, 1280);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (hasText(list.getChildAt(i), label)) list.getChildAt(i).performClick();
+            }
+            return null;
+        });
+    }
+
+    /** A seeded user signed in by phone from the app's start, the identity chosen: the main screen. */
+    public static MainActivity signIn(String phone, String identityLabel) {
+        onboarded();
+        Intent selection = phoneSignIn(startApp(), phone);
+        return startMain(chooseIdentity(selection, identityLabel));
+    }
+
+    /** MainActivity started with this intent (created, started, resumed, its first work done). */
+    public static MainActivity startMain(Intent intent) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        return main;
+    }
+
+    /** Hands the finished activity's result to the one that started it for a result. */
+    public static void result(Activity to, int requestCode, Activity from) {
+        ReflectionHelpers.callInstanceMethod(to, "onActivityResult", ClassParameter.from(int.class, requestCode),
+                ClassParameter.from(int.class, shadowOf(from).getResultCode()),
+                ClassParameter.from(Intent.class, shadowOf(from).getResultIntent()));
+    }
+
+    /** The main screen's session store (token, chosen identity, flags). */
+    public static SessionStore session(MainActivity main) {
+        return main.sessionStore;
+    }
+
+    /** Clicks a button of the dialog on screen. */
+    public static void clickDialogButton(int which) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog shown", dialog);
+        ((AlertDialog) dialog).getButton(which).performClick();
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the value is there (network replies arrive on other threads). */
+    public static <T> T await(Supplier<T> value) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            idle();
+            T t = value.get();
+            if (t != null && !Boolean.FALSE.equals(t)) return t;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Whether this view or one inside it shows the text. */
+    public static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** The activity's whole screen shows the text. */
+    public static boolean shows(Activity activity, String text) {
+        return hasText(activity.getWindow().getDecorView(), text);
+    }
+}
