@@ -32,9 +32,9 @@ import standin.terminal.PaymentTerminalServer;
  * terminal's pages (Robolectric's WebView loads nothing): it fetches the loaded page, follows one
  * of its links and hands the terminal's redirect to the web view's client.
  */
-final class TerminalBrowser {
+public final class TerminalBrowser {
 
-    static final String TERMINAL = "http://127.0.0.1:" + PaymentTerminalServer.PORT + "/";
+    public static final String TERMINAL = "http://127.0.0.1:" + PaymentTerminalServer.PORT + "/";
 
     /** The activity that starts a payment process and receives its result. */
     static final class Caller<I> {
@@ -68,7 +68,7 @@ final class TerminalBrowser {
 
     /** Clicks the link with this id on the page the web view loaded and follows the terminal's redirect. */
     @SuppressWarnings("deprecation")
-    static boolean click(WebView webView, String linkId) throws IOException {
+    public static boolean click(WebView webView, String linkId) throws IOException {
         String page = shadowOf(webView).getLastLoadedUrl();
         Matcher link = Pattern.compile("id=\"" + linkId + "\" href=\"([^\"]+)\"").matcher(get(page).body);
         if (!link.find()) throw new AssertionError("no link " + linkId + " on " + page);

@@ -70,14 +70,11 @@ class FacilityCardReservationViewHolder(context: Context, itemView: View, disabl
 
 
         // Tapping a card for another identity triggers cancel. For the active identity, the
-        // listener installed by the base bind is cleared.
+        // listener installed by the base bind opens the space.
         if(!reservationWithFacility.isForActiveIdentity){
             this@FacilityCardReservationViewHolder.itemView.setOnClickListener {
                 clickListener.onCancelClicked(reservationWithFacility)
             }
-        }
-        else{
-            this@FacilityCardReservationViewHolder.itemView.setOnClickListener (null)
         }
 
 

@@ -114,6 +114,7 @@ class MakeReservationActivity : AppCompatActivity() {
             visibility = if (state.chargeable) View.VISIBLE else View.GONE
             text = state.currentPrice
         }
+        state.reservableRangeForSelectedTime?.let { calendar.setReservationTimeRange(it.from, it.to) }
         state.fullFacility?.let {
             calendar.setData(it, it.reservations ?: emptyList(), start, end, false,
                     state.defaultReservationLength, state.minimumReservationLength)
