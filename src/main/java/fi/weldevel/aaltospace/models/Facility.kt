@@ -189,9 +189,10 @@ data class Facility(
         val buildingCode = change.get("buildingCode").asString
         val facilityType = change.get("spaceType").asString
         val spaceId = change.get("spaceId").asString
-        val availability = change.parseStatus().first
+        val (availability, availabilityStart) = change.parseStatus()
         val freeSeats = change.get("free_seats").asInt
-        return copy(buildingCode = buildingCode, name = facilityType, spaceId = spaceId, freeSeats = freeSeats)
+        return copy(buildingCode = buildingCode, name = facilityType, spaceId = spaceId, freeSeats = freeSeats,
+                reservationStatus = ReservationStatus(availability, availabilityStart, null, null))
     }
 
     fun isBooked(): Boolean = status == BOOKED
