@@ -37,7 +37,8 @@ public class ReservationNotificationsTest {
     /**
      * A27: an ongoing reservation shows its notification; five minutes before the end the alarm
      * posts the ending notification, whose Extend lengthens the reservation on the backend; the
-     * ongoing notification's Cancel cancels it there.
+     * ongoing notification's Cancel cancels it there and the
+     * ending alarm with it.
      */
     @Test
     public void ongoingReservationNotificationsExtendAndCancel() throws Exception {
@@ -65,6 +66,7 @@ public class ReservationNotificationsTest {
         ongoing.actions[0].actionIntent.send();
         AppTestSupport.await(() -> backend.state().reservation(reservation.getId()).cancelled);
         assertNull(shadowOf(notifications).getNotification(MainActivity.RESERVATION_NOTIFICATION_ID));
+        assertNull(shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
     }
 
     /** Reserves a space from now on as the reservation screen does: the server's answer goes to the data store. */

@@ -44,7 +44,7 @@ public class CancelReservationBroadcastReceiver extends BroadcastReceiver {
                         .compose(RxUtils.applySchedulers())
                         .subscribe(
                             (result) -> {
-                                sessionStore.removeReservation(ongoingNormalReservation.getReservationId());
+                                dataStore.removeReservation(ongoingNormalReservation.getReservationId());
                             }, e -> {
                                 ErrorLogger.log(TAG, "Error while canceling reservation", e);
                             });
