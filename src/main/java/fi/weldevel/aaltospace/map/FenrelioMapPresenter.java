@@ -808,6 +808,9 @@ public class FenrelioMapPresenter extends ReductorPresenter<FenrelioMapMvpView>
 
                             }
 
+                            // The main screen shows the active floor in the toolbar.
+                            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("floor-changed").putExtra("floor", targetFloor));
+
                             provider
                                     .getFloorFacilitiesForMap(selectedBuilding, targetFloor)
                                     .observeOn(AndroidSchedulers.mainThread())
