@@ -33,6 +33,7 @@ import fi.weldevel.aaltospace.models.Facility
 import fi.weldevel.aaltospace.models.FacilityAvailability
 import fi.weldevel.aaltospace.models.FacilityFeature
 import fi.weldevel.aaltospace.models.FacilityReservationListArguments
+import fi.weldevel.aaltospace.room.RoomFragment
 import fi.weldevel.aaltospace.room.future_reservation.MakeReservationActivity
 import fi.weldevel.aaltospace.utils.DateTimeHelpers
 import fi.weldevel.aaltospace.utils.isRoughlyNow
@@ -203,6 +204,11 @@ class FacilityFragment: Fragment() {
                         LocalBroadcastManager.getInstance(activeContext).sendBroadcast(intent)
                     }
                 }
+            }
+
+            // The older room screen keeps its own jobs: temperature widget, reservation calendar, low-rating feedback.
+            requireView().findViewById<AppCompatButton>(R.id.roomDetailsButton).setOnClickListener {
+                (activity as MainActivity).addFragment(RoomFragment.newInstance(detailedFacility, state.query))
             }
         }
     }
