@@ -44,7 +44,7 @@ public class SearchModule {
 
     @Provides
     BuildingsSearchPresenter providesBuildingsSearchPresenter(
-            @Named("Application") Context context) {
-        return new BuildingsSearchPresenter(context);
+            @Named("Application") Context context, DataProvider dataProvider) {
+        return new BuildingsSearchPresenter(context, dataProvider);
     }
 }

@@ -845,10 +845,10 @@ public final class DaggerApplicationComponent implements ApplicationComponent {
     }
 
     /**
-     * Each call builds a new BuildingsSearchPresenter. It needs only Context.
+     * Each call builds a new BuildingsSearchPresenter from the current Context and DataProvider.
      */
     private BuildingsSearchPresenter getBuildingsSearchPresenter() {
-      return SearchModule_ProvidesBuildingsSearchPresenterFactory.proxyProvidesBuildingsSearchPresenter(searchModule, providesContextProvider.get());
+      return SearchModule_ProvidesBuildingsSearchPresenterFactory.proxyProvidesBuildingsSearchPresenter(searchModule, providesContextProvider.get(), providesDataProvider.get());
     }
 
     private SearchActivity injectSearchActivity(SearchActivity instance) {
