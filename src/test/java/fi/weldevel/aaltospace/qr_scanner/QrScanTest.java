@@ -1,55 +1,59 @@
 package fi.weldevel.aaltospace.qr_scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.os.Looper;
+import android.content.DialogInterface;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 
+import fi.weldevel.aaltospace.AppTestSupport;
+import fi.weldevel.aaltospace.MainActivity;
 import fi.weldevel.aaltospace.R;
+import fi.weldevel.aaltospace.room.facility.FacilityFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.camera.QrCamera;
 
-/** The scanner screen with the camera granted: a code that names no room gives the "could not read" dialog. */
+/** A19: the scan tab with the camera granted: a code naming no room gives a dialog, a room's code its detail. */
 @RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
 public class QrScanTest {
 
     @Test
-    public void aCodeThatNamesNoRoomIsReportedUnreadable() {
+    public void scanningARoomCodeOpensTheRoom() {
+        AppTestSupport.servers();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         QrCamera.install(app);
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, QrScannerFragment.newInstance()).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = AppTestSupport.signIn("+358401110001", "Student");
+        main.findViewById(R.id.bottom_bar_scanner).performClick();
+        AppTestSupport.idle();
+        QRCodeReaderView reader = AppTestSupport.await(() -> main.findViewById(R.id.scanner));
 
-        QRCodeReaderView reader = activity.findViewById(R.id.scanner);
+        Dialog before = ShadowDialog.getLatestDialog();
         QrCamera.show(reader, "https://example.org/menu");
-        Dialog dialog = null;
-        for (int i = 0; i < 250 && (dialog = ShadowDialog.getLatestDialog()) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
+        Dialog dialog = AppTestSupport.await(() -> ShadowDialog.getLatestDialog() != before ? ShadowDialog.getLatestDialog() : null);
         TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
         assertEquals(app.getString(R.string.could_not_read_facility), title.getText().toString());
+        AppTestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        QrCamera.show(reader, "https://booking.example/space/60.18;24.82;R001;U101");
+        AppTestSupport.await(() -> main.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof FacilityFragment && f.getView() != null));
+        assertTrue(AppTestSupport.shows(main, "Study Room U101") || AppTestSupport.shows(main, "U101"));
     }
 }
