@@ -47,8 +47,10 @@ public class MakeReservationActivityTest {
 
     /** The reservation screen for a space, from the reserve button of its card in the find-a-space results (tab 0). */
     public static ActivityController<MakeReservationActivity> openFromFindSpace(MainActivity main, String spaceId) {
-        main.findViewById(R.id.makeSearchButton).performClick();
+        View search = main.findViewById(R.id.makeSearchButton);
         View reserve = await(() -> {
+            // Searches once the screen has its filters (the button is disabled while it loads) and until results show.
+            if (search.isEnabled() && !main.findViewById(R.id.resultsCount).isShown()) search.performClick();
             View card = find(main.getWindow().getDecorView(), v -> v instanceof TextView && v.getId() == R.id.facility_code
                     && spaceId.contentEquals(((TextView) v).getText()));
             while (card != null && card.findViewById(R.id.makeReservationButton) == null) card = (View) card.getParent();
