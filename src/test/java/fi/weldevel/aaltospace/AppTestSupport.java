@@ -4,9 +4,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -26,6 +31,9 @@ import fi.weldevel.aaltospace.identity.IdentitySelectionActivity;
 import fi.weldevel.aaltospace.login.LoginActivity;
 import fi.weldevel.aaltospace.utils.SessionStore;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
@@ -33,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -54,7 +63,10 @@ public final class AppTestSupport {
 
     private AppTestSupport() { }
 
-    /** A fresh backend (nothing the app did before is kept), the door server, no Firebase user. */
+    /**
+     * A fresh backend (nothing the app did before is kept), the door server, no Firebase user; the
+     * device has an FCM token and a browser.
+     */
     public static BackendServer servers() {
         FirebaseAuth.getInstance().signOut();
         try {
@@ -63,6 +75,7 @@ public final class AppTestSupport {
             throw new IllegalStateException(e);
         }
         givePushToken(PUSH_TOKEN);
+        installBrowser();
         // Robolectric creates no content providers of the manifest; Picasso's gives it the context.
         Robolectric.setupContentProvider(PicassoProvider.class, "fi.weldevel.aaltospace.com.squareup.picasso");
         return BackendServer.restart();
@@ -147,11 +160,49 @@ public final class AppTestSupport {
         return startMain(chooseIdentity(selection, identityLabel));
     }
 
+    private static ActivityController<MainActivity> main;
+
     /** MainActivity started with this intent (created, started, resumed, its first work done). */
     public static MainActivity startMain(Intent intent) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
+        return main.get();
+    }
+
+    /** The controller of the MainActivity last started here (to stop, restart, resume it). */
+    public static ActivityController<MainActivity> mainController() {
         return main;
+    }
+
+    /** A web browser on the device (AppAuth and the app's links need one); the test does its page loads. */
+    public static void installBrowser() {
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        PackageInfo info = new PackageInfo();
+        info.packageName = browser.getPackageName();
+        info.signatures = new Signature[]{new Signature("0123456789abcdef")};
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.installPackage(info);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        pm.addActivityIfNotPresent(browser);
+        pm.addIntentFilterForActivity(browser, filter);
+    }
+
+    /** The browser's page load: the URL's answer, followed up to the first redirect to a non-web URI. */
+    public static Uri browse(Uri url) throws IOException {
+        while (url.getScheme().startsWith("http")) {
+            HttpURLConnection c = (HttpURLConnection) new URL(url.toString()).openConnection();
+            c.setInstanceFollowRedirects(false);
+            String location = c.getHeaderField("Location");
+            c.getResponseCode();
+            c.disconnect();
+            if (location == null) return url;
+            url = Uri.parse(location);
+        }
+        return url;
     }
 
     /** Hands the finished activity's result to the one that started it for a result. */
@@ -192,6 +243,17 @@ public final class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The next activity started for this class, skipping other starts (e.g. the permission dialog). */
+    public static Intent awaitStarted(Class<? extends Activity> screen) {
+        return await(() -> {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) return next;
+            }
+            return null;
+        });
     }
 
     /** Whether this view or one inside it shows the text. */
