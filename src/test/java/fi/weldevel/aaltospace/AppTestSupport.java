@@ -64,21 +64,25 @@ public final class AppTestSupport {
     private AppTestSupport() { }
 
     /**
-     * A fresh backend (nothing the app did before is kept), the door server, no Firebase user; the
+     * A fresh backend (nothing the app did before is kept), no Firebase user; the
      * device has an FCM token and a browser.
      */
     public static BackendServer servers() {
         FirebaseAuth.getInstance().signOut();
-        try {
-            DoorServer.start();
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
         givePushToken(PUSH_TOKEN);
         installBrowser();
         // Robolectric creates no content providers of the manifest; Picasso's gives it the context.
         Robolectric.setupContentProvider(PicassoProvider.class, "fi.weldevel.aaltospace.com.squareup.picasso");
         return BackendServer.restart();
+    }
+
+    /** The door server too, for tests that reach doors; stop it after (other tests bind its port). */
+    public static DoorServer doorServer() {
+        try {
+            return DoorServer.start();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The FCM token the device has (see givePushToken). */
