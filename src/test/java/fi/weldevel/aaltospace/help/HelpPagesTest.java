@@ -69,7 +69,11 @@ public class HelpPagesTest {
             for (int i = 0; i < list.getChildCount(); i++) {
                 if (AppTestSupport.hasText(list.getChildAt(i), item)) list.getChildAt(i).performClick();
             }
-            return shadowOf(main).getNextStartedActivity();
+            Intent next;
+            while ((next = shadowOf(main).getNextStartedActivity()) != null && next.getComponent() == null) {
+                // the main screen's permission request, not a screen of the app
+            }
+            return next;
         });
     }
 
