@@ -13,6 +13,7 @@
  */
 package standin.backend;
 
+import standin.Tls;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -24,17 +25,12 @@ import com.sun.net.httpserver.HttpsServer;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -42,20 +38,14 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 public final class BackendServer {
 
     public static final String HOST = "127.0.0.1";
     public static final int HTTP_PORT = 18080;
     public static final int HTTPS_PORT = 18443;
-    private static final char[] STORE_PASSWORD = "standin".toCharArray();
 
     private static BackendServer running;
-    private static KeyStore keyStore;
 
     private final Backend backend;
     private final Oidc oidc;
@@ -77,7 +67,7 @@ public final class BackendServer {
         if (running != null) running.stop();
         try {
             running = new BackendServer(new Backend(seed), httpPort, httpsPort);
-            trustInThisJvm();
+            Tls.trustInThisJvm();
         } catch (IOException e) {
             throw new IllegalStateException("backend stand-in could not start", e);
         }
@@ -102,7 +92,7 @@ public final class BackendServer {
         http.createContext("/", this::handle);
         http.setExecutor(executor);
         https = HttpsServer.create(new InetSocketAddress(HOST, httpsPort), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
+        https.setHttpsConfigurator(new HttpsConfigurator(Tls.serverContext()));
         https.createContext("/", this::handle);
         https.setExecutor(executor);
         http.start();
@@ -131,19 +121,6 @@ public final class BackendServer {
     /** The HTTPS base of the sign-in endpoints, e.g. httpsUrl() + "b2c/oauth2/v2.0/authorize". */
     public String httpsUrl() {
         return "https://" + HOST + ":" + https.getAddress().getPort() + "/";
-    }
-
-    /** Makes HttpsURLConnection in this JVM (AppAuth's connections) trust this server's certificate. */
-    public static void trustInThisJvm() {
-        try {
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init(keyStore());
-            SSLContext ctx = SSLContext.getInstance("TLS");
-            ctx.init(null, tmf.getTrustManagers(), null);
-            HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -353,43 +330,5 @@ public final class BackendServer {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
-    }
-
-    // ---- TLS for 127.0.0.1 ----
-
-    private static SSLContext serverContext() throws IOException {
-        try {
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(keyStore(), STORE_PASSWORD);
-            SSLContext ctx = SSLContext.getInstance("TLS");
-            ctx.init(kmf.getKeyManagers(), null, null);
-            return ctx;
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IOException(e);
-        }
-    }
-
-    /** A key pair and self-signed certificate for 127.0.0.1, made once per JVM with the JDK's keytool. */
-    private static synchronized KeyStore keyStore() throws Exception {
-        if (keyStore != null) return keyStore;
-        File dir = Files.createTempDirectory("backend-standin-tls").toFile();
-        File file = new File(dir, "standin.p12");
-        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048",
-                "-validity", "3650", "-dname", "CN=" + HOST, "-ext", "san=ip:" + HOST + ",dns:localhost",
-                "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", new String(STORE_PASSWORD),
-                "-keypass", new String(STORE_PASSWORD)).redirectErrorStream(true).start();
-        String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (p.waitFor() != 0) throw new IOException("keytool failed: " + output);
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(file)) {
-            ks.load(in, STORE_PASSWORD);
-        }
-        file.delete();
-        dir.delete();
-        keyStore = ks;
-        return ks;
     }
 }

@@ -3,9 +3,8 @@
  * style, route data, positioning beacons and NDD, EID, offline bundle, telemetry, live and asset
  * gateway URIs). Plain HTTP on 127.0.0.1:18082, and the same over HTTPS on 127.0.0.1:443 (the meta
  * data and beacon addresses the app sets in code, https://meta2.eu.fenrelio.net/… and
- * https://beacons2.eu.fenrelio.net/, whose names stubs/standin/hosts maps here) with a certificate
- * for those names made at start and trusted in this JVM (javax.net.ssl.trustStore, which OkHttp's
- * default trust manager reads); its port is -Dstandin.map.httpsPort. Seeded from map-seed.json
+ * https://beacons2.eu.fenrelio.net/, whose names stubs/standin/hosts maps here) with the stand-ins'
+ * certificate, trusted in this JVM (standin.Tls); its port is -Dstandin.map.httpsPort. Seeded from map-seed.json
  * beside this file. Requests are told apart by the end of their path, so any base path the config gives works:
  *
  *   .../buildings, .../pois, .../assets    meta data: GeoJSON FeatureCollections of the buildings
@@ -32,6 +31,7 @@
  */
 package standin.map;
 
+import standin.Tls;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -43,7 +43,6 @@ import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -54,7 +53,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,8 +66,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public final class MapServer {
 
@@ -77,9 +73,6 @@ public final class MapServer {
     public static final int PORT = 18082;
     public static final int HTTPS_PORT = Integer.getInteger("standin.map.httpsPort", 443);
     /** The names the app's and the SDK's addresses use; the certificate is made for them. */
-    public static final String[] NAMES = {"meta2.eu.fenrelio.net", "beacons2.eu.fenrelio.net", "sdk.eu.fenrelio.net", "localhost"};
-    private static final char[] STORE_PASSWORD = "standin".toCharArray();
-    private static KeyStore keyStore;
     public static final String SEED_RESOURCE = "standin/map/map-seed.json";
 
     private static MapServer running;
@@ -147,7 +140,7 @@ public final class MapServer {
         http.createContext("/", this::handle);
         http.start();
         https = HttpsServer.create(new InetSocketAddress(HOST, HTTPS_PORT), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        https.setHttpsConfigurator(new HttpsConfigurator(Tls.serverContext()));
         https.setExecutor(executor);
         https.createContext("/", this::handle);
         https.start();
@@ -764,60 +757,6 @@ public final class MapServer {
         reply.add("id", data.get("id"));
         reply.addProperty("status", "received");
         return json(reply);
-    }
-
-    // -- TLS for the names above --
-
-    /** The server's TLS context. */
-    private static SSLContext tls() throws IOException {
-        try {
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(keyStore(), STORE_PASSWORD);
-            SSLContext ctx = SSLContext.getInstance("TLS");
-            ctx.init(kmf.getKeyManagers(), null, null);
-            return ctx;
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IOException(e);
-        }
-    }
-
-    /**
-     * A key pair and self-signed certificate for NAMES, made once per JVM with the JDK's keytool;
-     * the certificate becomes this JVM's default trust store.
-     */
-    private static synchronized KeyStore keyStore() throws Exception {
-        if (keyStore != null) {
-            return keyStore;
-        }
-        File dir = Files.createTempDirectory("map-standin-tls").toFile();
-        File file = new File(dir, "standin.p12");
-        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048",
-                "-validity", "3650", "-dname", "CN=" + NAMES[0], "-ext", "san=dns:" + String.join(",dns:", NAMES) + ",ip:" + HOST,
-                "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", new String(STORE_PASSWORD),
-                "-keypass", new String(STORE_PASSWORD)).redirectErrorStream(true).start();
-        String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (p.waitFor() != 0) {
-            throw new IOException("keytool failed: " + output);
-        }
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(file.toPath())) {
-            ks.load(in, STORE_PASSWORD);
-        }
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        trust.load(null, null);
-        trust.setCertificateEntry("standin-map", ks.getCertificate("standin"));
-        File trustFile = new File(dir, "trust.p12");
-        try (OutputStream out = new FileOutputStream(trustFile)) {
-            trust.store(out, STORE_PASSWORD);
-        }
-        System.setProperty("javax.net.ssl.trustStore", trustFile.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", new String(STORE_PASSWORD));
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        keyStore = ks;
-        return ks;
     }
 
     /** Runs the server until the process ends (the start command runs it in-process instead). */
