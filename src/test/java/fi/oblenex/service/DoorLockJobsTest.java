@@ -31,6 +31,7 @@ import fi.oblenex.service.common.Util;
 import fi.oblenex.service.resource.communication.NFCService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -212,6 +213,9 @@ public class DoorLockJobsTest {
         assertEquals(OblenexInstallationTask.STATUS_INSTALLATION_SUCCESSFUL, task.getStatus());
         // The lock took the key update: it now answers as the resource the request planned.
         assertArrayEquals(request.getResourceId(), lock.resourceId());
+        // ... and applied the request's desfire, resource and BLE configurations.
+        assertEquals(Arrays.asList("36:aid=F48EF1;keys=2", "38:openTime=5;mode=NORMAL", "39:txPower=-8;interval=250"),
+                lock.configurations());
 
         outcome.set(null);
         task.finalize(t -> outcome.set("finalized"));
@@ -248,6 +252,9 @@ public class DoorLockJobsTest {
         DoorTestSupport.await(() -> outcome.get() != null);
         assertEquals("updated", outcome.get());
         assertEquals(DoorLock.GRANTED, (int) lock.results().get(0));
+        // The ticket's configuration parts in order, then its resource and BLE configurations.
+        assertEquals(Arrays.asList("38:openTime=8", "38:buzzer=on", "38:mode=NORMAL", "39:txPower=-4;interval=200"),
+                lock.configurations());
 
         outcome.set(null);
         task.finalize(t -> outcome.set("finalized"));
