@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
+import java.time.Clock;
 import java.time.DayOfWeek;
 import java.time.Duration;
 import java.time.Instant;
@@ -72,6 +73,8 @@ public final class Backend {
     static final DateTimeFormatter STATUS_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     final ZoneId zone = ZoneId.systemDefault();
+    /** The server's clock: the system's, or one a test sets (e.g. fixed at a time of day). */
+    public volatile Clock clock = Clock.system(zone);
     /** Prefixed to the seed's picture paths ("/pictures/…"); BackendServer sets its own address. */
     volatile String publicUrl = "http://127.0.0.1:18080";
     private final SecureRandom random = new SecureRandom();
@@ -106,7 +109,7 @@ public final class Backend {
             Facility f = new Facility(e.getAsJsonObject());
             facilities.put(f.key(), f);
         }
-        LocalDate today = LocalDate.now(zone);
+        LocalDate today = LocalDate.now(clock);
         for (JsonElement e : seed.getAsJsonArray("reservations")) {
             JsonObject r = e.getAsJsonObject();
             LocalDate day = today.plusDays(r.get("day").getAsInt());
@@ -376,7 +379,7 @@ public final class Backend {
 
     /** End of the last weekday the identity may book: today plus weekdaysToFuture weekdays. */
     Instant lastAllowedEnd(JsonObject identity) {
-        LocalDate day = LocalDate.now(zone);
+        LocalDate day = LocalDate.now(clock);
         for (int left = identity.get("weekdaysToFuture").getAsInt(); left > 0; ) {
             day = day.plusDays(1);
             if (day.getDayOfWeek().getValue() <= 5) left--;
@@ -394,7 +397,7 @@ public final class Backend {
     synchronized JsonObject buildingsJson(JsonObject identity) {
         Set<String> codes = visible(identity).stream().map(f -> f.building).collect(Collectors.toSet());
         JsonArray list = new JsonArray();
-        LocalDate today = LocalDate.now(zone);
+        LocalDate today = LocalDate.now(clock);
         for (Building b : buildings.values()) {
             if (!codes.contains(b.code)) continue;
             JsonObject o = new JsonObject();
@@ -434,7 +437,7 @@ public final class Backend {
         Building b = building(buildingCode);
         if (month < 1 || month > 12) throw new Fail(404, "No such month");
         JsonObject days = new JsonObject();
-        LocalDate today = LocalDate.now(zone);
+        LocalDate today = LocalDate.now(clock);
         LocalDate last = lastAllowedEnd(identity).atZone(zone).toLocalDate();
         for (LocalDate d = LocalDate.of(year, month, 1); d.getMonthValue() == month; d = d.plusDays(1)) {
             if (!d.isBefore(today) && !d.isAfter(last)) putHours(days, b, d);
@@ -537,7 +540,7 @@ public final class Backend {
 
     /** The full Facility JSON; reservations (everyone's, from today on for the period) only when asked. */
     JsonObject facilityJson(Facility f, JsonObject identity, Instant onTime, Period reservationsFor) {
-        Instant now = Instant.now();
+        Instant now = Instant.now(clock);
         JsonObject o = new JsonObject();
         o.addProperty("buildingCode", f.building);
         o.addProperty("spaceType", f.name);
@@ -555,8 +558,8 @@ public final class Backend {
         o.addProperty("category", str(f.seed, "category"));
         o.add("equipments", f.seed.get("equipments"));
         if (reservationsFor != null) {
-            Instant from = LocalDate.now(zone).atStartOfDay(zone).toInstant();
-            Instant to = LocalDate.now(zone).plus(reservationsFor).atStartOfDay(zone).toInstant();
+            Instant from = LocalDate.now(clock).atStartOfDay(zone).toInstant();
+            Instant to = LocalDate.now(clock).plus(reservationsFor).atStartOfDay(zone).toInstant();
             JsonArray list = new JsonArray();
             bookings(f).stream().filter(r -> r.overlaps(from, to)).sorted(Comparator.comparing(r -> r.start))
                     .forEach(r -> list.add(reservationJson(r)));
@@ -577,7 +580,7 @@ public final class Backend {
 
     /** The stripped form (FacilityResult) for search answers. */
     JsonObject facilityResultJson(Facility f, JsonObject identity, Instant start, int freeAtStart) {
-        Instant now = Instant.now();
+        Instant now = Instant.now(clock);
         JsonObject o = new JsonObject();
         o.addProperty("spaceId", f.spaceId);
         o.addProperty("spaceType", f.name);
@@ -628,7 +631,7 @@ public final class Backend {
         Set<String> mine = favourites.getOrDefault(str(identity, "id"), Set.of());
         if (!stripped) return facilitiesAnswer(identity, f -> mine.contains(f.key()));
         JsonArray list = new JsonArray();
-        Instant now = Instant.now();
+        Instant now = Instant.now(clock);
         visible(identity).stream().filter(f -> mine.contains(f.key()))
                 .forEach(f -> list.add(facilityResultJson(f, identity, now, freeSeats(f, now))));
         return wrap("facilities", list);
@@ -640,7 +643,7 @@ public final class Backend {
      * whole time, narrowed by type, services (features), building and only_favorites.
      */
     synchronized JsonObject searchAvailable(JsonObject identity, Map<String, String> q) {
-        Instant now = Instant.now();
+        Instant now = Instant.now(clock);
         Instant start = q.containsKey("start_time") ? parseTime(q.get("start_time")) : now;
         int minutes = Integer.parseInt(q.getOrDefault("session_length", "60"));
         int spaceFor = Integer.parseInt(q.getOrDefault("space_for", "1"));
@@ -701,7 +704,7 @@ public final class Backend {
 
     synchronized JsonObject reservationsAnswer(JsonObject identity) {
         JsonArray list = new JsonArray();
-        mine(identity, Instant.now()).stream().sorted(Comparator.comparing(r -> r.start)).forEach(r -> list.add(reservationJson(r)));
+        mine(identity, Instant.now(clock)).stream().sorted(Comparator.comparing(r -> r.start)).forEach(r -> list.add(reservationJson(r)));
         return wrap("reservations", list);
     }
 
@@ -715,7 +718,7 @@ public final class Backend {
         JsonObject fj = r.getAsJsonObject("facility");
         Facility f = facility(identity, str(fj, "buildingCode"), str(fj, "spaceId"));
         String level = str(identity, "serviceLevel");
-        Instant now = Instant.now();
+        Instant now = Instant.now(clock);
         boolean adHoc = !r.has("startTime") || r.get("startTime").isJsonNull();
         Instant start = adHoc ? now.truncatedTo(ChronoUnit.MINUTES) : parseTime(str(r, "startTime"));
         int duration = r.get("duration").getAsInt();
@@ -762,12 +765,12 @@ public final class Backend {
         LocalDate day = LocalDate.parse(str(r, "date"), DAY);
         LocalTime[] h = buildings.get(f.building).hours(day);
         if (h == null) throw new Fail(422, "Cannot reserve outside opening hours");
-        Instant now = Instant.now();
+        Instant now = Instant.now(clock);
         Instant start = day.atTime(h[0]).atZone(zone).toInstant();
         Instant end = day.atTime(h[1]).atZone(zone).toInstant();
         if (!end.isAfter(now)) throw new Fail(422, "Reservation cannot start in the past");
         if (end.isAfter(lastAllowedEnd(identity))) throw new Fail(422, "Reservation is too far in the future");
-        boolean today = day.equals(LocalDate.now(zone));
+        boolean today = day.equals(LocalDate.now(clock));
         List<Reservation> mine = mine(identity, now);
         if (today ? mine.stream().filter(m -> m.fullday && m.ongoing(now)).count() >= identity.get("maxCurrentFulldayReservations").getAsInt()
                 : mine.stream().filter(m -> m.fullday).count() >= identity.get("maxFutureFulldayReservations").getAsInt()) {
@@ -792,7 +795,7 @@ public final class Backend {
     /** DELETE /api/reservations/{id}: cancels a reservation not yet ended; a paid one more than 24 h ahead is refunded. */
     synchronized JsonObject cancel(JsonObject identity, int id) {
         Reservation r = own(identity, id);
-        Instant now = Instant.now();
+        Instant now = Instant.now(clock);
         if (!r.end.isAfter(now)) throw new Fail(422, "The reservation has already ended");
         r.cancelled = true;
         r.refunded = "completed".equals(r.paymentStatus) && !r.start.isBefore(now.plus(REFUND_WINDOW_HOURS, ChronoUnit.HOURS));
@@ -806,7 +809,7 @@ public final class Backend {
     /** POST /api/reservations/{id}/extension: lengthens an ongoing unpaid reservation if the seats and hours allow. */
     synchronized JsonObject extend(JsonObject identity, int id, JsonObject body) {
         Reservation r = own(identity, id);
-        Instant now = Instant.now();
+        Instant now = Instant.now(clock);
         if (!r.ongoing(now)) throw new Fail(422, "Only an ongoing reservation can be extended");
         if (r.paymentStatus != null) throw new Fail(422, "A paid reservation cannot be extended");
         int minutes = body.has("duration") ? body.get("duration").getAsInt() : 30;

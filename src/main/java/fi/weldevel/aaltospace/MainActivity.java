@@ -1239,11 +1239,11 @@ public class MainActivity extends MvpActivity<MainView, MainPresenter>
     }
 
     private void cancelScheduledNotification() {
-        // PendingIntent matching ignores extras, so this intent with request code 0 finds the
-        // alarm set in scheduleNotification.
+        // PendingIntent matching ignores extras but not the mutability flag, so this intent with
+        // request code 0 and the same flags finds the alarm set in scheduleNotification.
         Intent intent = new Intent(this, ReservationNotificationPublisher.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent,
-                ReservationTimer.getPendingIntentFlag(false));
+                ReservationTimer.getPendingIntentFlag(true));
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);

@@ -122,6 +122,8 @@ public class SessionStore {
     }
 
     public void addRoomReservation(RoomReservation roomReservation) {
+        // One row per reservation: a changed one (e.g. extended) replaces its earlier row.
+        database.roomReservationDao().deleteReservation(roomReservation.getReservationId());
         database.roomReservationDao().insertReservation(roomReservation);
     }
 
