@@ -11,8 +11,9 @@ main=$base/src/main
 unpacked=$target/aar-unpacked
 gen=$target/generated-sources/r
 classes=$target/classes
-rm -rf "$unpacked" "$gen"
-mkdir -p "$unpacked" "$gen" "$classes" "$target/aapt"
+assets_dir=$target/assets
+rm -rf "$unpacked" "$gen" "$assets_dir"
+mkdir -p "$unpacked" "$gen" "$classes" "$target/aapt" "$assets_dir"
 
 res_args=()
 libraries=()
@@ -23,6 +24,8 @@ for aar in "$target"/aar/*.aar; do
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -qq -o "$jar" -d "$classes" -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'module-info.class' 'META-INF/versions/*' 2>/dev/null || true
   done
+  # the libraries' assets are merged with the app's
+  [ -d "$dir/assets" ] && cp -r "$dir/assets/." "$assets_dir/"
   if [ -d "$dir/res" ]; then
     # aapt 1 knows the platform up to API 29: drop resource folders for newer platforms,
     # and the newer forms it cannot read.
@@ -51,8 +54,8 @@ done
 
 app_res=()
 [ -d "$main/res" ] && app_res=(-S "$main/res")
-assets=()
-[ -d "$main/assets" ] && assets=(-A "$main/assets")
+[ -d "$main/assets" ] && cp -r "$main/assets/." "$assets_dir/"
+assets=(-A "$assets_dir")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$main/AndroidManifest.xml" "${app_res[@]}" "${res_args[@]}" "${assets[@]}" \
   -I "$framework" -J "$gen" --output-text-symbols "$target/aapt" \
@@ -97,6 +100,6 @@ mkdir -p "$classes/com/android/tools"
 cat > "$classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/aapt/resources.ap_
 android_merged_manifest=$main/AndroidManifest.xml
-android_merged_assets=$main/assets
+android_merged_assets=$assets_dir
 android_custom_package=fi.weldevel.aaltospace
 PROPS
