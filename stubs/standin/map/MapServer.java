@@ -23,7 +23,7 @@
  *   .../login, logout, keep-alive, locations, sdk-data   live: sessions, users' last locations
  *   .../calculate/binary                   asset gateway: keeps the raw data posted
  * Vector tiles, sprites, fonts, EID zips and offline bundles are not held: 204 for tiles, else 404.
- * Every 200 carries an ETag; a matching If-None-Match gets 304.
+ * Every 200 carries an ETag; a matching If-None-Match gets 304. The paths asked are kept, in order.
  *
  *   MapServer server = MapServer.start();   // or start(seed, port)
  *   server.captured();                      // telemetry the SDK sent
@@ -87,6 +87,7 @@ public final class MapServer {
     });
     private final List<JsonObject> captured = new CopyOnWriteArrayList<>();
     private final List<JsonObject> gatewayData = new CopyOnWriteArrayList<>();
+    private final List<String> paths = new CopyOnWriteArrayList<>();
     /** Live: session id by user id, and each user's last location feature. */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> liveLocations = new ConcurrentHashMap<>();
@@ -163,6 +164,9 @@ public final class MapServer {
     /** Live users' last locations (GeoJSON features) by user id. */
     public Map<String, JsonObject> liveLocations() { return new HashMap<>(liveLocations); }
 
+    /** The request paths received, in order. */
+    public List<String> paths() { return new ArrayList<>(paths); }
+
     /** Raw data posted to the asset gateway. */
     public List<JsonObject> gatewayData() { return new ArrayList<>(gatewayData); }
 
@@ -192,6 +196,7 @@ public final class MapServer {
         Reply reply;
         try {
             String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), "UTF-8");
+            paths.add(path);
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
             String body = read(exchange.getRequestBody());
             reply = route(exchange, path, query, body);

@@ -183,6 +183,7 @@ final class LiveApi {
         if (uri.getPort() > 0) {
             builder.port(uri.getPort());
         }
+        for (String segment : uri.getPathSegments()) builder.addPathSegment(segment);
         builder.addPathSegment(pathSegment);
         if (!queryName.isEmpty() && !queryValue.isEmpty()) builder.addQueryParameter(queryName, queryValue);
         return builder.build();

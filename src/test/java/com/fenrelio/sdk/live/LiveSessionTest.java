@@ -73,5 +73,7 @@ public class LiveSessionTest {
         assertTrue(SdkTestSupport.await(() -> events.size() > 1));
         assertEquals("logout", events.get(1));
         assertFalse(live.isLoggedIn());
+        // Both went to the live API under the configured base path (.../live/).
+        assertTrue(MapServer.start().paths().containsAll(List.of("/live/login", "/live/logout")));
     }
 }
