@@ -19,10 +19,13 @@
  *                                          engine routes straight, see internal.jni.NativeDirections)
  *   .../u:…, .../e:…                       a beacon file: the beacon's building and use
  *   .../{building}.ndd                     a building's positioning data: its beacons' places
+ *   .../{building}_{yyyyMMdd}T000000Z.zip  a building's EID file from that day: {building}.sqlite
+ *                                          (JSON here) giving each of its beacons an EID (see
+ *                                          internal.jni.indoorguide)
  *   .../lists, .../capture                 telemetry: beacon lists; captured events are kept
  *   .../login, logout, keep-alive, locations, sdk-data   live: sessions, users' last locations
  *   .../calculate/binary                   asset gateway: keeps the raw data posted
- * Vector tiles, sprites, fonts, EID zips and offline bundles are not held: 204 for tiles, else 404.
+ * Vector tiles, sprites, fonts and offline bundles are not held: 204 for tiles, else 404.
  * Every 200 carries an ETag; a matching If-None-Match gets 304. The paths asked are kept, in order.
  *
  *   MapServer server = MapServer.start();   // or start(seed, port)
@@ -42,6 +45,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,6 +58,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -65,6 +72,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 
 public final class MapServer {
@@ -178,9 +187,13 @@ public final class MapServer {
         final byte[] body;
 
         Reply(int status, String type, String body) {
+            this(status, type, body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8));
+        }
+
+        Reply(int status, String type, byte[] body) {
             this.status = status;
             this.type = type;
-            this.body = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            this.body = body;
         }
     }
 
@@ -208,7 +221,7 @@ public final class MapServer {
             String etag = "\"" + etag(bytes) + "\"";
             exchange.getResponseHeaders().set("ETag", etag);
             if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
-                reply = new Reply(304, reply.type, null);
+                reply = new Reply(304, reply.type, new byte[0]);
                 bytes = reply.body;
             }
         }
@@ -265,6 +278,9 @@ public final class MapServer {
         }
         if (last.startsWith("u:") || last.startsWith("e:") || last.startsWith("i:")) {
             return beaconFile(last);
+        }
+        if (last.matches(".+_\\d{8}T000000Z\\.zip")) {
+            return eidFile(last.substring(0, last.lastIndexOf('_')), last.substring(last.lastIndexOf('_') + 1, last.length() - 4));
         }
         if (last.endsWith(".ndd")) {
             return ndd(last.substring(0, last.length() - 4));
@@ -642,6 +658,37 @@ public final class MapServer {
         ndd.addProperty("building", buildingRef);
         ndd.add("beacons", beacons);
         return json(ndd);
+    }
+
+    /** A zip of {building}.sqlite: an EID per beacon of the building, valid from the day given (UTC). */
+    private Reply eidFile(String buildingRef, String day) {
+        if (building(buildingRef) == null) {
+            return status(404, "unknown building: " + buildingRef);
+        }
+        long begins = LocalDate.parse(day.substring(0, 8), DateTimeFormatter.BASIC_ISO_DATE).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
+        JsonArray beacons = new JsonArray();
+        for (JsonObject beacon : list("beacons")) {
+            if (beacon.get("building").getAsString().equals(buildingRef)) {
+                String uid = beacon.get("id").getAsString();
+                JsonObject item = new JsonObject();
+                item.addProperty("id", "e:" + etag((uid + day).getBytes(StandardCharsets.UTF_8)));
+                item.addProperty("uid", uid);
+                item.addProperty("building", buildingRef);
+                item.addProperty("begins", begins);
+                beacons.add(item);
+            }
+        }
+        JsonObject file = new JsonObject();
+        file.add("beacons", beacons);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(buildingRef + ".sqlite"));
+            zip.write(file.toString().getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return new Reply(200, "application/zip", bytes.toByteArray());
     }
 
     // -- telemetry, live, gateway --

@@ -24,7 +24,8 @@ import org.json.JSONObject;
  * Beacons are named from their advertisements: Eddystone-UID "u:namespace:instance", Eddystone-EID
  * "e:eid" (turned into its uid by the EID mappings given), iBeacon "i:uuid:major:minor". Two JSON
  * files (served by the stand-in map server, see standin.map.MapServer) tell the guide about them:
- * a beacon file {"beacons":[{"id","building","use"?}]} names the building whose data ("data:" +
+ * a beacon file {"beacons":[{"id","building","use"?,"uid"?,"begins"?}]} (with uid: an EID file, the EID
+ * standing for that uid from the time begins, in ms) names the building whose data ("data:" +
  * building) holds a beacon, and a building's data file (NDD) {"building", "beacons":[{"id","lat",
  * "lon","floor","rssi1m"?}]} places its beacons. Measured beacons that are not yet known come out
  * as missing info: their ids, or "data:" + building when only the building data is missing.
@@ -134,6 +135,10 @@ public class indoorguide {
                     beacon.building = item.optString("building", beacon.building);
                     beacon.use = item.optString("use", beacon.use);
                     place(beacon, item);
+                    if (item.has("uid")) {
+                        ctx.state.eidToUid.put(item.optString("id").toLowerCase(Locale.US), item.optString("uid").toLowerCase(Locale.US));
+                        ctx.state.eidBegins.put(item.optString("id").toLowerCase(Locale.US), item.optLong("begins"));
+                    }
                 }
             }
         }
@@ -194,12 +199,14 @@ public class indoorguide {
         }
     }
 
-    /** 1 when a mapping of the EID (or one to that id) has begun by the time given. */
+    /** 1 when a mapping of the EID (or one to that id, or one in that building) has begun by the time given. */
     public static int nd_guide_has_valid_eid_mappings(SWIGTYPE_p_nd_guide_ctx ctx, String eid, long timestamp, int count) {
         String key = eid.toLowerCase(Locale.US);
         synchronized (ctx.state) {
             for (Map.Entry<String, Long> entry : ctx.state.eidBegins.entrySet()) {
-                boolean matches = entry.getKey().equals(key) || key.equals(ctx.state.eidToUid.get(entry.getKey()));
+                Beacon beacon = ctx.state.beacons.get(entry.getKey());
+                boolean matches = entry.getKey().equals(key) || key.equals(ctx.state.eidToUid.get(entry.getKey()))
+                        || beacon != null && key.equalsIgnoreCase(beacon.building);
                 if (matches && entry.getValue() <= timestamp) {
                     return 1;
                 }

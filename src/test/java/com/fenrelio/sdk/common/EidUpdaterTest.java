@@ -1,0 +1,69 @@
+package com.fenrelio.sdk.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.fenrelio.sdk.location.LocationServices;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
+
+import standin.map.MapServer;
+
+/**
+ * M13: with EID updates on, the SDK fetches each building's EID files and positioning learns the
+ * buildings' EIDs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EidUpdaterTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        MapServer.start();
+        SdkTestSupport.onWifi(app);
+    }
+
+    @After
+    public void tearDown() {
+        FenrelioClient.getInstance().stop();
+        MapServer.start().stop();
+    }
+
+    private static Set<String> eidFiles(String building) {
+        return MapServer.start().paths().stream().filter(p -> p.startsWith("/eid/" + building + "_")).collect(Collectors.toCollection(TreeSet::new));
+    }
+
+    @Test
+    public void downloadsTheBuildingsEidFilesAndEnablesPositioning() {
+        SdkTestSupport.start(app, SdkTestSupport.defaultConfig(app).positioningEidUpdatesEnabled(true).build());
+
+        assertTrue(SdkTestSupport.await(LocationServices::hasAnyEid, 20000));
+        // First the current period of every building, from the configured EID address.
+        for (String building : List.of("R001", "R028", "R038", "K1")) {
+            Set<String> files = eidFiles(building);
+            assertEquals(files.toString(), 1, files.size());
+            assertTrue(files.iterator().next().matches("/eid/" + building + "_\\d{8}T000000Z\\.zip"));
+        }
+
+        // 30 s later the periods ahead, every 3 days for 30 days.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(SdkTestSupport.await(() -> eidFiles("K1").size() >= 10));
+        assertEquals(eidFiles("K1").size(), eidFiles("R001").size());
+    }
+}
