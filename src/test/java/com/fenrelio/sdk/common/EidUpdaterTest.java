@@ -1,13 +1,21 @@
 package com.fenrelio.sdk.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.fenrelio.sdk.location.LocationServices;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -63,7 +72,27 @@ public class EidUpdaterTest {
 
         // 30 s later the periods ahead, every 3 days for 30 days.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertTrue(SdkTestSupport.await(() -> eidFiles("K1").size() >= 10));
-        assertEquals(eidFiles("K1").size(), eidFiles("R001").size());
+        assertTrue(SdkTestSupport.await(() -> List.of("R001", "R028", "R038", "K1").stream().allMatch(b -> eidFiles(b).size() >= 10)));
+        assertEquals(eidFiles("K1"), eidFiles("R001").stream().map(p -> p.replace("R001", "K1")).collect(Collectors.toSet()));
+    }
+
+    @Test
+    public void eidFilesWithoutTheBuildingsBeaconsLeavePositioningOff() {
+        JsonObject seed = MapServer.loadSeed();
+        seed.remove("beacons");
+        MapServer.start(seed, MapServer.PORT);
+        List<String> statuses = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getAction());
+            }
+        }, new IntentFilter(LocationServices.STATUS_LOCATION_NO_VALID_EID));
+
+        SdkTestSupport.start(app, SdkTestSupport.defaultConfig(app).positioningEidUpdatesEnabled(true).build());
+
+        assertTrue(SdkTestSupport.await(() -> !statuses.isEmpty(), 20000));
+        assertEquals(1, eidFiles("K1").size());
+        assertFalse(LocationServices.hasAnyEid());
     }
 }

@@ -70,4 +70,29 @@ public class BackgroundModeServiceTest {
         service.withIntent(stopRequest).startCommand(0, 2);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
+
+    @Test
+    public void outsideTestModeTheNotificationKeepsItsTextAndDisablingStops() {
+        SdkTestSupport.start(app, SdkTestSupport.defaultConfig(app).build());
+        FakeLocationProvider provider = new FakeLocationProvider();
+        LocationServices.setLocationProvider(app, provider);
+        shadowOf(Looper.getMainLooper()).idle();
+        LocationServices.enableBackgroundMode(app, true);
+        ServiceController<BackgroundModeService> service = Robolectric.buildService(BackgroundModeService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+
+        provider.setLocation(LocationFactory.create("test", 60.1866, 24.8275, "R001", 0));
+        Notification ongoing = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals(app.getString(com.fenrelio.sdk.R.string.sp_notification_content_title), text(ongoing, Notification.EXTRA_TITLE).toString());
+        assertEquals(app.getString(com.fenrelio.sdk.R.string.sp_notification_content_text), text(ongoing, Notification.EXTRA_TEXT).toString());
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        // No heartbeat replaced it.
+        assertEquals(text(ongoing, Notification.EXTRA_TEXT), text(shadowOf(manager).getNotification(10001), Notification.EXTRA_TEXT));
+
+        LocationServices.enableBackgroundMode(app, false);
+        Intent stopRequest = shadowOf(app).getNextStartedService();
+        assertEquals(BackgroundModeService.REQUEST_STOP, stopRequest.getAction());
+        service.withIntent(stopRequest).startCommand(0, 2);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
 }
