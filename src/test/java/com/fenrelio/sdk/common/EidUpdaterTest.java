@@ -77,6 +77,20 @@ public class EidUpdaterTest {
     }
 
     @Test
+    public void aRestartFetchesOnlyThePeriodsNotHeldYet() {
+        SdkConfig config = SdkTestSupport.defaultConfig(app).positioningEidUpdatesEnabled(true).build();
+        SdkTestSupport.start(app, config);
+        assertTrue(SdkTestSupport.await(LocationServices::hasAnyEid, 20000));
+        String held = eidFiles("R001").iterator().next();
+        FenrelioClient.getInstance().stop();
+
+        SdkTestSupport.start(app, config);
+        assertTrue(SdkTestSupport.await(() -> eidFiles("R001").size() == 2, 20000));
+        assertEquals(held, eidFiles("R001").iterator().next());
+        assertEquals(1, MapServer.start().paths().stream().filter(held::equals).count());
+    }
+
+    @Test
     public void eidFilesWithoutTheBuildingsBeaconsLeavePositioningOff() {
         JsonObject seed = MapServer.loadSeed();
         seed.remove("beacons");
