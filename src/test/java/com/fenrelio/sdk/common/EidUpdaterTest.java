@@ -15,6 +15,7 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenrelio.sdk.location.LocationServices;
+import com.fenrelio.sdk.utils.internal.Monitor;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -88,6 +89,20 @@ public class EidUpdaterTest {
         assertTrue(SdkTestSupport.await(() -> eidFiles("R001").size() == 2, 20000));
         assertEquals(held, eidFiles("R001").iterator().next());
         assertEquals(1, MapServer.start().paths().stream().filter(held::equals).count());
+    }
+
+    @Test
+    public void theHealthCheckReportsEachBuildingsEidState() {
+        SdkTestSupport.start(app, SdkTestSupport.defaultConfig(app).positioningEidUpdatesEnabled(true)
+                .developerOptions(DeveloperOptions.getLimitedFieldTestOptions() | DeveloperOptions.WITH_EID_MONITOR).build());
+        assertTrue(SdkTestSupport.await(LocationServices::hasAnyEid, 20000));
+
+        // A check every minute: the first loads the buildings, a later one reports them.
+        assertTrue(SdkTestSupport.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            String log = Monitor.getTail(new StringBuilder());
+            return List.of("R001", "R028", "R038", "K1").stream().allMatch(b -> log.contains(b + "=true"));
+        }));
     }
 
     @Test
