@@ -92,6 +92,7 @@ import fi.weldevel.aaltospace.room.facility.reservations.FacilityReservationsFra
 import fi.weldevel.aaltospace.room.reservation_list.ReservationListFragment;
 import fi.weldevel.aaltospace.room.temperature_control.TemperatureControlWidget;
 import fi.weldevel.aaltospace.search.SearchActivity;
+import fi.weldevel.aaltospace.search.buildings.BuildingsSearchActivity;
 import fi.weldevel.aaltospace.search.global.GlobalSearchActivity;
 import fi.weldevel.aaltospace.services.ReservationNotificationPublisher;
 import fi.weldevel.aaltospace.utils.ErrorLogger;
@@ -891,6 +892,8 @@ public class MainActivity extends MvpActivity<MainView, MainPresenter>
         });
 
         toolbar.setNavigationOnClickListener(onNavigationBackClicked());
+        // The title names the current building; tapping it picks another one.
+        toolbar.setOnClickListener(v -> startActivityForResult(new Intent(this, BuildingsSearchActivity.class), BUILDING_SEARCH_RESULT));
     }
 
     /**
@@ -1109,6 +1112,7 @@ public class MainActivity extends MvpActivity<MainView, MainPresenter>
         if (requestCode == BUILDING_SEARCH_RESULT) {
             if (resultCode == RESULT_OK) {
                 resultBuilding = data.getParcelableExtra(SEARCH_RESULT_BUILDING);
+                if (data.hasExtra(MAP_SEARCH_RESULT_BUILDING)) openMapWithBuilding(data.getParcelableExtra(MAP_SEARCH_RESULT_BUILDING));
             }
         }
     }
