@@ -15,10 +15,13 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import fi.weldevel.aaltospace.AppTestSupport;
 import fi.weldevel.aaltospace.MainActivity;
 import fi.weldevel.aaltospace.R;
 import fi.weldevel.aaltospace.floors.FloorsFragment;
+import fi.weldevel.aaltospace.map.FenrelioMapFragment;
 import fi.weldevel.aaltospace.models.BaseFacility;
 import fi.weldevel.aaltospace.room.facility.FacilityFragment;
 import fi.weldevel.aaltospace.room.future_reservation.MakeReservationActivity;
@@ -76,7 +79,7 @@ public class SearchJobsTest {
 
     /**
      * A21: tapping the toolbar's building name opens the picker; the building picked there shows its
-     * floors, and the search of that building opens the space picked in it.
+     * floors, and the search of that building opens the space picked in it; its map button the map.
      */
     @Test
     public void pickedBuildingShowsItsFloorsAndItsSearchOpensASpace() {
@@ -102,6 +105,17 @@ public class SearchJobsTest {
         back(search, scoped.requestCode);
         await(() -> top() instanceof FacilityFragment && top().getView() != null);
         assertTrue(AppTestSupport.shows(main, "Group Room A102"));
+
+        // The picker's map button shows the building on the map tab.
+        main.findViewById(R.id.toolbar).performClick();
+        ShadowActivity.IntentForResult again = shadowOf(main).getNextStartedActivityForResult();
+        BuildingsSearchActivity mapPicker = open(BuildingsSearchActivity.class, again);
+        ((SearchView) mapPicker.findViewById(R.id.search_view)).setQuery("learn", false);
+        AppTestSupport.idle();
+        row(mapPicker, "Learning Centre").findViewById(R.id.info_btn).performClick();
+        back(mapPicker, again.requestCode);
+        await(() -> top() instanceof FenrelioMapFragment);
+        assertEquals(R.id.bottom_bar_map, ((BottomNavigationView) main.findViewById(R.id.bottom_bar)).getSelectedItemId());
     }
 
     private Fragment top() {

@@ -2,6 +2,7 @@ package fi.weldevel.aaltospace.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fenrelio.sdk.meta.MetaFeature;
@@ -28,6 +29,7 @@ import fi.weldevel.aaltospace.search.buildings.BuildingsSearchPresenter;
 import fi.weldevel.aaltospace.search.global.GlobalSearchViewModel;
 import fi.weldevel.aaltospace.utils.FeatureProvider;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -93,16 +95,17 @@ public class SearchRulesTest {
     /**
      * The global search adds the map points whose title holds the text, in any case, under their
      * building after its spaces, by floor; wing names, points naming a listed space and points of
-     * unknown buildings are left out.
+     * unknown buildings are left out. A failed search shows its error until a retry succeeds.
      */
     @Test
-    public void globalSearchAddsMatchingMapPointsUnderTheirBuildingByFloor() throws Exception {
+    public void globalSearchAddsMatchingMapPointsUnderTheirBuildingByFloorAndRetriesAfterAnError() throws Exception {
         Building main = new Building("R001", "Main Building", "", "", new ArrayList<>(), new HashMap<>(), new ArrayList<>());
         Facility u101 = facility("U101", "Study Room", "group", 6, "free", "", "reservable_adhoc:true,reservable_in_advance:true");
         MetaFeature building = feature("R001", "Main Building", "R001", 0);
         List<MetaFeature> points = List.of(feature("p1", "Wing lobby", "R001", 2), feature("p2", "H Wing", "R001", 1),
                 feature("p3", "WING study", "R001", 1), feature("p4", "U101", "R001", 1), feature("p5", "U105", "R001", 3),
                 feature("p6", "U150 wing", "R999", 1));
+        int[] calls = {0};
         DataProvider provider = new DataProvider(null, null, null, null) {
             @Override
             public List<Building> buildings() {
@@ -111,6 +114,7 @@ public class SearchRulesTest {
 
             @Override
             public Observable<FindSpaceResults> searchForFacilityByName(String term) {
+                if (calls[0]++ == 1) return Observable.error(new IOException("offline"));
                 HashMap<Building, List<SearchResult>> found = new HashMap<>();
                 found.put(main, List.of(u101));
                 return Observable.just(new FindSpaceResults(found, null, false));
@@ -134,6 +138,9 @@ public class SearchRulesTest {
         model.doSearch("wing");
         assertEquals(List.of("U101", "WING study", "Wing lobby"), listed(model, main));
         model.doSearch("u1");
+        assertEquals("offline", model.results().getValue().getError());
+        model.reload();
+        assertNull(model.results().getValue().getError());
         assertEquals(List.of("U101", "U105"), listed(model, main));
     }
 

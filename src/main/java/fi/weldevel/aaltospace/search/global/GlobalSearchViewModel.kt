@@ -61,7 +61,7 @@ class GlobalSearchViewModel(private val service: IRealService,
 
     fun doSearch(search: String?) {
         searchResults.value = currentOrInitial().copy(search = search,
-                loading = true)
+                loading = true, error = null)
 
         // Facility results and feature matches are published together in one state update.
         provider.searchForFacilityByName(search).subscribe({ results ->
