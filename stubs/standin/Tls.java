@@ -1,7 +1,10 @@
 // Part of the stand-in servers (stubs/standin/backend, stubs/standin/map): their one TLS identity.
 // A key pair and self-signed certificate for 127.0.0.1 and the host names stubs/standin/hosts maps
-// here, made once per JVM with the JDK's keytool, and trusted in this JVM both by HttpsURLConnection
-// (AppAuth) and through javax.net.ssl.trustStore (OkHttp in the map SDK).
+// here, made once per JVM with the JDK's keytool (its file named by -Dstandin.tls.keyStore, so the
+// copies of this class in Robolectric's sandboxes share it), and trusted in this JVM both by
+// HttpsURLConnection (AppAuth) and through javax.net.ssl.trustStore (OkHttp in the map SDK, whose one
+// client takes the trust there is when it is made: the tests make this identity before the first
+// test, see src/test/java/standin/TrustBeforeTests).
 package standin;
 
 import java.io.File;
@@ -56,6 +59,8 @@ public final class Tls {
 
     private static synchronized KeyStore keyStore() throws Exception {
         if (keyStore != null) return keyStore;
+        String made = System.getProperty("standin.tls.keyStore");
+        if (made != null) return keyStore = load(new File(made));
         File dir = Files.createTempDirectory("standin-tls").toFile();
         File file = new File(dir, "standin.p12");
         String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
@@ -65,10 +70,7 @@ public final class Tls {
                 "-keypass", new String(STORE_PASSWORD)).redirectErrorStream(true).start();
         String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         if (p.waitFor() != 0) throw new IOException("keytool failed: " + output);
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(file.toPath())) {
-            ks.load(in, STORE_PASSWORD);
-        }
+        KeyStore ks = load(file);
         KeyStore trust = KeyStore.getInstance("PKCS12");
         trust.load(null, null);
         trust.setCertificateEntry("standin", ks.getCertificate("standin"));
@@ -79,7 +81,16 @@ public final class Tls {
         System.setProperty("javax.net.ssl.trustStore", trustFile.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", new String(STORE_PASSWORD));
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("standin.tls.keyStore", file.getPath());
         keyStore = ks;
+        return ks;
+    }
+
+    private static KeyStore load(File file) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(file.toPath())) {
+            ks.load(in, STORE_PASSWORD);
+        }
         return ks;
     }
 }

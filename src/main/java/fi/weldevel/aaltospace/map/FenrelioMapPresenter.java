@@ -769,11 +769,11 @@ public class FenrelioMapPresenter extends ReductorPresenter<FenrelioMapMvpView>
                 //now the building is not null
                 .doOnNext(building -> {
 
-                    ifViewAttached(FenrelioMapMvpView::onFacilityFocused);
                     // Both selections are stored before the floors are fetched, because the
-                    // callbacks below and getCurrentBuildingAndFloor read them.
+                    // callbacks below, onFacilityFocused and getCurrentBuildingAndFloor read them.
                     this.selectedIndoorBuilding = indoorBuilding;
                     this.selectedBuilding = building;
+                    ifViewAttached(FenrelioMapMvpView::onFacilityFocused);
 
                 })
                 .flatMap(building -> provider.getBuildingFloors(building.getCode()))

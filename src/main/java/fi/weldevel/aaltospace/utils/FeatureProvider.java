@@ -301,7 +301,8 @@ public class FeatureProvider {
 
     private static JsonObject facilityFeatureProperties(Context context, MetaFeature metaFeature, Facility facility, Func1<Facility, Boolean> buildingIsOpen) {
         JsonObject properties = new JsonObject();
-        properties.add("title", new JsonPrimitive(metaFeature.getTitle()));
+        // The map fragment and presenter read a facility marker's title as the facility's space id.
+        properties.add("title", new JsonPrimitive(facility.getSpaceId()));
         properties.add("type", new JsonPrimitive("facility-marker"));
         properties.add("status", new JsonPrimitive(facility.getStatus()));
         // buildingIsOpen is called twice per facility. "reservable" also needs the building open,
