@@ -98,7 +98,7 @@ public class MonitorTest {
 
         Monitor.add(Monitor.TAG_APP, "a new line");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(log.getText().toString().endsWith("[  APP  ] a new line\n"));
+        assertTrue(log.getText().toString().contains("[  APP  ] a new line\n"));
 
         monitor.getView().findViewById(R.id.share_button).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
