@@ -60,7 +60,7 @@ public class SearchJobsTest {
     @Test
     public void globalSearchListsTheBackendsSpacesAndOpensThePickedOne() {
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_global_search, 0);
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = startedForResult(GlobalSearchActivity.class);
         GlobalSearchActivity search = open(GlobalSearchActivity.class, started);
         ((SearchView) search.findViewById(R.id.search)).setQuery("a1", true);
 
@@ -84,7 +84,7 @@ public class SearchJobsTest {
     @Test
     public void pickedBuildingShowsItsFloorsAndItsSearchOpensASpace() {
         main.findViewById(R.id.toolbar).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = startedForResult(BuildingsSearchActivity.class);
         BuildingsSearchActivity picker = open(BuildingsSearchActivity.class, started);
         ((SearchView) picker.findViewById(R.id.search_view)).setQuery("learn", false);
         AppTestSupport.idle();
@@ -96,7 +96,7 @@ public class SearchJobsTest {
         assertEquals(List.of("1", "2", "3"), texts(main, R.id.floor_name));
 
         main.startSearchActivityForCurrentBuilding(false, false);
-        ShadowActivity.IntentForResult scoped = await(() -> shadowOf(main).getNextStartedActivityForResult());
+        ShadowActivity.IntentForResult scoped = startedForResult(SearchActivity.class);
         SearchActivity search = open(SearchActivity.class, scoped);
         ((SearchView) search.findViewById(R.id.search_view)).setQuery("a10", false);
         await(() -> !texts(search, R.id.facility_name).isEmpty());
@@ -108,7 +108,7 @@ public class SearchJobsTest {
 
         // The picker's map button shows the building on the map tab.
         main.findViewById(R.id.toolbar).performClick();
-        ShadowActivity.IntentForResult again = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult again = startedForResult(BuildingsSearchActivity.class);
         BuildingsSearchActivity mapPicker = open(BuildingsSearchActivity.class, again);
         ((SearchView) mapPicker.findViewById(R.id.search_view)).setQuery("learn", false);
         AppTestSupport.idle();
@@ -121,6 +121,17 @@ public class SearchJobsTest {
     private Fragment top() {
         List<Fragment> shown = main.getSupportFragmentManager().getFragments();
         return shown.isEmpty() ? null : shown.get(shown.size() - 1);
+    }
+
+    /** The main screen's next start of this screen for a result, past other starts (e.g. the permission request). */
+    private ShadowActivity.IntentForResult startedForResult(Class<? extends Activity> screen) {
+        return await(() -> {
+            ShadowActivity.IntentForResult next;
+            while ((next = shadowOf(main).getNextStartedActivityForResult()) != null) {
+                if (next.intent.getComponent() != null && screen.getName().equals(next.intent.getComponent().getClassName())) return next;
+            }
+            return null;
+        });
     }
 
     /** The screen the main screen started for a result, shown over it (the main screen stops). */
