@@ -22,7 +22,10 @@
  *   .../lists, .../capture                 telemetry: beacon lists; captured events are kept
  *   .../login, logout, keep-alive, locations, sdk-data   live: sessions, users' last locations
  *   .../calculate/binary                   asset gateway: keeps the raw data posted
- * Vector tiles, sprites, fonts, EID zips and offline bundles are not held: 204 for tiles, else 404.
+ *   .../sp_offline_data.sff                the offline bundle: a zip of manifest.json and the meta
+ *                                          data, route database, NDD files and RSSI corrections above,
+ *                                          listed with their URLs under the default config's paths
+ * Vector tiles, sprites, fonts and EID zips are not held: 204 for tiles, else 404.
  * Every 200 carries an ETag; a matching If-None-Match gets 304.
  *
  *   MapServer server = MapServer.start();   // or start(seed, port)
@@ -42,6 +45,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -65,6 +69,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 
 public final class MapServer {
@@ -174,9 +180,13 @@ public final class MapServer {
         final byte[] body;
 
         Reply(int status, String type, String body) {
+            this(status, type, body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8));
+        }
+
+        Reply(int status, String type, byte[] body) {
             this.status = status;
             this.type = type;
-            this.body = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            this.body = body;
         }
     }
 
@@ -203,7 +213,7 @@ public final class MapServer {
             String etag = "\"" + etag(bytes) + "\"";
             exchange.getResponseHeaders().set("ETag", etag);
             if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
-                reply = new Reply(304, reply.type, null);
+                reply = new Reply(304, reply.type, new byte[0]);
                 bytes = reply.body;
             }
         }
@@ -255,6 +265,8 @@ public final class MapServer {
                 return json(users(query.get("groups")));
             case "binary":
                 return gateway(body);
+            case "sp_offline_data.sff":
+                return offlineBundle(base);
             default:
                 break;
         }
@@ -757,6 +769,45 @@ public final class MapServer {
         reply.add("id", data.get("id"));
         reply.addProperty("status", "received");
         return json(reply);
+    }
+
+    /** The offline bundle: each file with its type and URL in manifest.json, then the manifest. */
+    private Reply offlineBundle(String base) {
+        List<String[]> files = new ArrayList<>();
+        files.add(new String[]{"meta", "buildings.json", "/meta/v2/buildings", collection(buildingFeatures()).toString()});
+        files.add(new String[]{"meta", "pois.json", "/meta/v2/pois", collection(poiFeatures()).toString()});
+        files.add(new String[]{"meta", "assets.json", "/meta/v2/assets", collection(assetFeatures()).toString()});
+        files.add(new String[]{"route", "all_routes", "/routes/all_routes", routes().toString()});
+        files.add(new String[]{"rssi_corrections", "rssi_corrections.json", "/mapdata/general/rssi_corrections.json", "{}"});
+        for (JsonObject b : list("buildings")) {
+            String ref = b.get("ref").getAsString();
+            files.add(new String[]{"ndd", ref + ".ndd", "/ndd/" + ref + ".ndd", new String(ndd(ref).body, StandardCharsets.UTF_8)});
+        }
+        JsonArray manifest = new JsonArray();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (String[] file : files) {
+                byte[] content = file[3].getBytes(StandardCharsets.UTF_8);
+                zip.putNextEntry(new ZipEntry(file[1]));
+                zip.write(content);
+                zip.closeEntry();
+                JsonObject entry = new JsonObject();
+                entry.addProperty("type", file[0]);
+                entry.addProperty("file_name", file[1]);
+                entry.addProperty("url", base + file[2]);
+                entry.addProperty("etag", etag(content));
+                entry.addProperty("timestamp", String.valueOf(System.currentTimeMillis()));
+                manifest.add(entry);
+            }
+            JsonObject root = new JsonObject();
+            root.add("files", manifest);
+            zip.putNextEntry(new ZipEntry("manifest.json"));
+            zip.write(root.toString().getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return new Reply(200, "application/octet-stream", bytes.toByteArray());
     }
 
     /** Runs the server until the process ends (the start command runs it in-process instead). */

@@ -74,6 +74,7 @@ public class BluetoothGattService extends Service {
 
             final String res = removeSpaces(stringBuilder.toString());
             intent.putExtra(EXTRA_DATA, res);
+            AssetGatewayClient.onChunk(bluetoothDeviceAddress, res);
         }
         sendBroadcast(intent);
     }

@@ -247,13 +247,14 @@ class TelemetrySender {
         }
 
         /**
-         * The job receives only persistable strings, so the capture URL is split into scheme, host
-         * and path rather than passed as an HttpUrl.
+         * The job receives only persistable values, so the capture URL is split into scheme, host,
+         * port and path rather than passed as an HttpUrl.
          */
         private void scheduleJob(TelemetrySender sender, String payload, String debug) {
             PersistableBundle persistableBundle = new PersistableBundle();
             persistableBundle.putString("scheme", sender.config.captureUri.getScheme());
             persistableBundle.putString("host", sender.config.captureUri.getHost());
+            persistableBundle.putInt("port", sender.buildCaptureUrl().port());
             persistableBundle.putString("path", stripLeadingSeparator(sender.config.captureUri.getPath()));
             persistableBundle.putString("token", sender.config.accessToken);
             persistableBundle.putString("id", sender.config.userId);

@@ -35,6 +35,7 @@ public class TelemetryUploadJobService extends JobService {
     public static final String EXTRAS_DEBUG = "debug";
     public static final String EXTRAS_HOST = "host";
     public static final String EXTRAS_PATH = "path";
+    public static final String EXTRAS_PORT = "port";
     public static final String EXTRAS_SCHEME = "scheme";
     public static final String EXTRAS_USER_AGENT = "agent";
     public static final String EXTRAS_USER_ID = "id";
@@ -60,12 +61,13 @@ public class TelemetryUploadJobService extends JobService {
     }
 
     /**
-     * Extras must hold scheme, host and path. The path may contain several '/'-separated segments.
+     * Extras must hold scheme, host, port and path. The path may contain several '/'-separated segments.
      */
     private static HttpUrl createCaptureHttpUrl(JobParameters params) {
         return new HttpUrl.Builder()
                 .scheme(params.getExtras().getString(TelemetryUploadJobService.EXTRAS_SCHEME))
                 .host(params.getExtras().getString(TelemetryUploadJobService.EXTRAS_HOST))
+                .port(params.getExtras().getInt(TelemetryUploadJobService.EXTRAS_PORT))
                 .addPathSegments(params.getExtras().getString(TelemetryUploadJobService.EXTRAS_PATH))
                 .build();
     }
