@@ -473,7 +473,7 @@ import org.json.JSONObject;
 
                 for (int i=0; i<filesArr.length(); i++) {
                     JSONObject obj = filesArr.getJSONObject(i);
-                    FileServices.getFileCache().remove("url");
+                    FileServices.getFileCache().remove(obj.getString("url"));
                     String url = obj.getString("url");
                     // Files under the tile and style trees are not deleted one by one; the whole
                     // "vector-tiles", "world-tiles" and "style" entries are deleted below.

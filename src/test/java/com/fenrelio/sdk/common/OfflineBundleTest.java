@@ -2,6 +2,8 @@ package com.fenrelio.sdk.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -27,7 +29,7 @@ import standin.map.MapServer;
 
 /**
  * M12: the client downloads the offline bundle at start and installs it, so its data is there
- * when the server is gone; an uninstall request removes it.
+ * when the server is gone and at the next start; an uninstall request removes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineBundleTest {
@@ -66,7 +68,15 @@ public class OfflineBundleTest {
     }
 
     @Test
-    public void anUninstallRequestRemovesTheBundleBeforeDownloadingAgain() {
+    public void theInstalledBundleIsReusedUntilAnUninstallRequest() {
+        String buildingsUrl = SdkConfig.getDefault().getMetaDataUri() + "buildings";
+        assertNotNull(FileServices.getFileCache().getEtag(buildingsUrl));
+
+        // A new start with the bundle in place needs no server.
+        client.stop();
+        client = SdkTestSupport.start(app, SdkTestSupport.defaultConfig(app).downloadOfflineBundle(true).build());
+        assertTrue(SdkTestSupport.await(() -> client.getStatus() == 5));
+
         client.stop();
         List<String> errors = new ArrayList<>();
         client.start(app, SdkTestSupport.defaultConfig(app).downloadOfflineBundle(true).uninstallOfflineBundle(true).build(),
@@ -81,10 +91,12 @@ public class OfflineBundleTest {
                     }
                 });
 
-        // The installed bundle is not reused: the new download fails with the server gone.
+        // The bundle is removed, files and cache entries, and the new download fails with the
+        // server gone.
         assertTrue(SdkTestSupport.await(() -> !errors.isEmpty()));
         assertEquals("-102/0", errors.get(0));
         assertFalse(MetaServices.isOfflineBundleEnabled());
         assertFalse(FileServices.getBuildingsMetaFile().exists());
+        assertNull(FileServices.getFileCache().getEtag(buildingsUrl));
     }
 }
