@@ -19,14 +19,17 @@
  *                                          engine routes straight, see internal.jni.NativeDirections)
  *   .../u:…, .../e:…                       a beacon file: the beacon's building and use
  *   .../{building}.ndd                     a building's positioning data: its beacons' places
+ *   .../{building}_{yyyyMMdd}T000000Z.zip  a building's EID file from that day: {building}.sqlite
+ *                                          (JSON here) giving each of its beacons an EID (see
+ *                                          internal.jni.indoorguide)
  *   .../lists, .../capture                 telemetry: beacon lists; captured events are kept
  *   .../login, logout, keep-alive, locations, sdk-data   live: sessions, users' last locations
  *   .../calculate/binary                   asset gateway: keeps the raw data posted
  *   .../sp_offline_data.sff                the offline bundle: a zip of manifest.json and the meta
  *                                          data, route database, NDD files and RSSI corrections above,
  *                                          listed with their URLs under the default config's paths
- * Vector tiles, sprites, fonts and EID zips are not held: 204 for tiles, else 404.
- * Every 200 carries an ETag; a matching If-None-Match gets 304.
+ * Vector tiles, sprites and fonts are not held: 204 for tiles, else 404.
+ * Every 200 carries an ETag; a matching If-None-Match gets 304. The paths asked are kept, in order.
  *
  *   MapServer server = MapServer.start();   // or start(seed, port)
  *   server.captured();                      // telemetry the SDK sent
@@ -58,6 +61,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -93,6 +99,7 @@ public final class MapServer {
     });
     private final List<JsonObject> captured = new CopyOnWriteArrayList<>();
     private final List<JsonObject> gatewayData = new CopyOnWriteArrayList<>();
+    private final List<String> paths = new CopyOnWriteArrayList<>();
     /** Live: session id by user id, and each user's last location feature. */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> liveLocations = new ConcurrentHashMap<>();
@@ -169,6 +176,9 @@ public final class MapServer {
     /** Live users' last locations (GeoJSON features) by user id. */
     public Map<String, JsonObject> liveLocations() { return new HashMap<>(liveLocations); }
 
+    /** The request paths received, in order. */
+    public List<String> paths() { return new ArrayList<>(paths); }
+
     /** Raw data posted to the asset gateway. */
     public List<JsonObject> gatewayData() { return new ArrayList<>(gatewayData); }
 
@@ -202,6 +212,7 @@ public final class MapServer {
         Reply reply;
         try {
             String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), "UTF-8");
+            paths.add(path);
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
             String body = read(exchange.getRequestBody());
             reply = route(exchange, path, query, body);
@@ -272,6 +283,9 @@ public final class MapServer {
         }
         if (last.startsWith("u:") || last.startsWith("e:") || last.startsWith("i:")) {
             return beaconFile(last);
+        }
+        if (last.matches(".+_\\d{8}T000000Z\\.zip")) {
+            return eidFile(last.substring(0, last.lastIndexOf('_')), last.substring(last.lastIndexOf('_') + 1, last.length() - 4));
         }
         if (last.endsWith(".ndd")) {
             return ndd(last.substring(0, last.length() - 4));
@@ -649,6 +663,37 @@ public final class MapServer {
         ndd.addProperty("building", buildingRef);
         ndd.add("beacons", beacons);
         return json(ndd);
+    }
+
+    /** A zip of {building}.sqlite: an EID per beacon of the building, valid from the day given (UTC). */
+    private Reply eidFile(String buildingRef, String day) {
+        if (building(buildingRef) == null) {
+            return status(404, "unknown building: " + buildingRef);
+        }
+        long begins = LocalDate.parse(day.substring(0, 8), DateTimeFormatter.BASIC_ISO_DATE).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
+        JsonArray beacons = new JsonArray();
+        for (JsonObject beacon : list("beacons")) {
+            if (beacon.get("building").getAsString().equals(buildingRef)) {
+                String uid = beacon.get("id").getAsString();
+                JsonObject item = new JsonObject();
+                item.addProperty("id", "e:" + etag((uid + day).getBytes(StandardCharsets.UTF_8)));
+                item.addProperty("uid", uid);
+                item.addProperty("building", buildingRef);
+                item.addProperty("begins", begins);
+                beacons.add(item);
+            }
+        }
+        JsonObject file = new JsonObject();
+        file.add("beacons", beacons);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(buildingRef + ".sqlite"));
+            zip.write(file.toString().getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return new Reply(200, "application/zip", bytes.toByteArray());
     }
 
     // -- telemetry, live, gateway --
