@@ -76,6 +76,7 @@ import org.json.JSONObject;
             @Override
             public void onError(Specification specification, QueryException error) {
                 Monitor.e("OfflineBundle download failed: " + error);
+                MetaProvider.getInstance().setMetaEnabled(false);
                 if (callback != null) {
                     callback.onError(error.getMessage() + ", code=" + error.getErrorCode());
                 }

@@ -29,7 +29,8 @@ import standin.map.MapServer;
 
 /**
  * M12: the client downloads the offline bundle at start and installs it, so its data is there
- * when the server is gone and at the next start; an uninstall request removes it.
+ * when the server is gone and at the next start; an uninstall request removes it, and a failed
+ * download leaves the meta data to the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineBundleTest {
@@ -98,5 +99,15 @@ public class OfflineBundleTest {
         assertFalse(MetaServices.isOfflineBundleEnabled());
         assertFalse(FileServices.getBuildingsMetaFile().exists());
         assertNull(FileServices.getFileCache().getEtag(buildingsUrl));
+
+        // After the failed download the meta data comes from the server again.
+        MapServer.start();
+        client.stop();
+        client = SdkTestSupport.start(app, SdkTestSupport.defaultConfig(app).build());
+        List<MetaQueryResult> results = new ArrayList<>();
+        MetaLoader.load(new MetaQuery.Builder(app, MetaQuery.DataType.BUILDINGS).build(), results::add);
+        assertTrue(SdkTestSupport.await(() -> !results.isEmpty()));
+        assertEquals(4, results.get(0).getMetaFeatures().size());
+        MapServer.start().stop();
     }
 }
