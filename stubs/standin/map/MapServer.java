@@ -25,7 +25,10 @@
  *   .../lists, .../capture                 telemetry: beacon lists; captured events are kept
  *   .../login, logout, keep-alive, locations, sdk-data   live: sessions, users' last locations
  *   .../calculate/binary                   asset gateway: keeps the raw data posted
- * Vector tiles, sprites, fonts and offline bundles are not held: 204 for tiles, else 404.
+ *   .../sp_offline_data.sff                the offline bundle: a zip of manifest.json and the meta
+ *                                          data, route database, NDD files and RSSI corrections above,
+ *                                          listed with their URLs under the default config's paths
+ * Vector tiles, sprites and fonts are not held: 204 for tiles, else 404.
  * Every 200 carries an ETag; a matching If-None-Match gets 304. The paths asked are kept, in order.
  *
  *   MapServer server = MapServer.start();   // or start(seed, port)
@@ -273,6 +276,8 @@ public final class MapServer {
                 return json(users(query.get("groups")));
             case "binary":
                 return gateway(body);
+            case "sp_offline_data.sff":
+                return offlineBundle(base);
             default:
                 break;
         }
@@ -809,6 +814,45 @@ public final class MapServer {
         reply.add("id", data.get("id"));
         reply.addProperty("status", "received");
         return json(reply);
+    }
+
+    /** The offline bundle: each file with its type and URL in manifest.json, then the manifest. */
+    private Reply offlineBundle(String base) {
+        List<String[]> files = new ArrayList<>();
+        files.add(new String[]{"meta", "buildings.json", "/meta/v2/buildings", collection(buildingFeatures()).toString()});
+        files.add(new String[]{"meta", "pois.json", "/meta/v2/pois", collection(poiFeatures()).toString()});
+        files.add(new String[]{"meta", "assets.json", "/meta/v2/assets", collection(assetFeatures()).toString()});
+        files.add(new String[]{"route", "all_routes", "/routes/all_routes", routes().toString()});
+        files.add(new String[]{"rssi_corrections", "rssi_corrections.json", "/mapdata/general/rssi_corrections.json", "{}"});
+        for (JsonObject b : list("buildings")) {
+            String ref = b.get("ref").getAsString();
+            files.add(new String[]{"ndd", ref + ".ndd", "/ndd/" + ref + ".ndd", new String(ndd(ref).body, StandardCharsets.UTF_8)});
+        }
+        JsonArray manifest = new JsonArray();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (String[] file : files) {
+                byte[] content = file[3].getBytes(StandardCharsets.UTF_8);
+                zip.putNextEntry(new ZipEntry(file[1]));
+                zip.write(content);
+                zip.closeEntry();
+                JsonObject entry = new JsonObject();
+                entry.addProperty("type", file[0]);
+                entry.addProperty("file_name", file[1]);
+                entry.addProperty("url", base + file[2]);
+                entry.addProperty("etag", etag(content));
+                entry.addProperty("timestamp", String.valueOf(System.currentTimeMillis()));
+                manifest.add(entry);
+            }
+            JsonObject root = new JsonObject();
+            root.add("files", manifest);
+            zip.putNextEntry(new ZipEntry("manifest.json"));
+            zip.write(root.toString().getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return new Reply(200, "application/octet-stream", bytes.toByteArray());
     }
 
     /** Runs the server until the process ends (the start command runs it in-process instead). */

@@ -76,6 +76,7 @@ import org.json.JSONObject;
             @Override
             public void onError(Specification specification, QueryException error) {
                 Monitor.e("OfflineBundle download failed: " + error);
+                MetaProvider.getInstance().setMetaEnabled(false);
                 if (callback != null) {
                     callback.onError(error.getMessage() + ", code=" + error.getErrorCode());
                 }
@@ -473,7 +474,7 @@ import org.json.JSONObject;
 
                 for (int i=0; i<filesArr.length(); i++) {
                     JSONObject obj = filesArr.getJSONObject(i);
-                    FileServices.getFileCache().remove("url");
+                    FileServices.getFileCache().remove(obj.getString("url"));
                     String url = obj.getString("url");
                     // Files under the tile and style trees are not deleted one by one; the whole
                     // "vector-tiles", "world-tiles" and "style" entries are deleted below.
