@@ -27,6 +27,8 @@ public final class SdkTestSupport {
 
     public static FenrelioClient start(Context context, SdkConfig config) {
         FenrelioClient client = FenrelioClient.getInstance();
+        // one client a process: the app's start in an earlier test may have left it started
+        client.stop();
         client.start(context, config, () -> { });
         shadowOf(Looper.getMainLooper()).idle();
         return client;
