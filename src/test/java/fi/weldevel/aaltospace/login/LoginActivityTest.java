@@ -241,7 +241,7 @@ public class LoginActivityTest {
      * AppAuth's management activity started with this intent opens the browser; the browser (the
      * host's step) signs the account in and is redirected to the app, through AppAuth's receiver.
      */
-    private static Activity authorize(Intent managementIntent, String account) throws IOException {
+    public static Activity authorize(Intent managementIntent, String account) throws IOException {
         ActivityController<AuthorizationManagementActivity> management =
                 Robolectric.buildActivity(AuthorizationManagementActivity.class, managementIntent).setup();
         Uri page = shadowOf(management.get()).getNextStartedActivity().getData();
