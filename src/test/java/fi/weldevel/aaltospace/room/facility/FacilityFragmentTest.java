@@ -1,0 +1,132 @@
+package fi.weldevel.aaltospace.room.facility;
+
+import static fi.weldevel.aaltospace.AppTestSupport.servers;
+import static fi.weldevel.aaltospace.AppTestSupport.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import fi.weldevel.aaltospace.AppTestSupport;
+import fi.weldevel.aaltospace.MainActivity;
+import fi.weldevel.aaltospace.R;
+import fi.weldevel.aaltospace.room.future_reservation.MakeReservationActivity;
+
+import java.time.Duration;
+import java.util.function.Supplier;
+
+import me.zhanghai.android.materialratingbar.MaterialRatingBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+
+import standin.backend.Backend;
+
+/** A12: the space detail, reached from find space; favourite, rating and air-con reach the backend. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class FacilityFragmentTest {
+
+    @Test
+    public void favouriteRateAndAirConReachTheBackend() {
+        Backend backend = servers().state();
+        MainActivity main = signIn("+358401110002", "Staff");
+        View detail = openSpace(main, "Project Room A301").requireView();
+
+        detail.findViewById(R.id.favoriteButton).performClick();
+        waitFor(() -> backend.favourites("staff-tero").contains("R038/A301"));
+        assertEquals(main.getString(R.string.remove_from_favorites), ((TextView) detail.findViewById(R.id.favoriteFacilityLabel)).getText().toString());
+
+        detail.findViewById(R.id.rateButton).performClick();
+        RatingDialog rating = waitFor(() -> (RatingDialog) main.getSupportFragmentManager().findFragmentByTag("rating_fragment"));
+        ((MaterialRatingBar) waitFor(rating::getDialog).findViewById(R.id.ratingStars)).setRating(4f);
+        waitFor(() -> Integer.valueOf(4).equals(backend.rating("R038", "A301", "staff-tero")));
+        waitFor(() -> AppTestSupport.shows(main, main.getString(R.string.rating_success)));
+
+        detail.findViewById(R.id.reserveButton).performClick();
+        Intent reserve = shadowOf(main).getNextStartedActivityForResult().intent;
+        MakeReservationActivity reservation = Robolectric.buildActivity(MakeReservationActivity.class, reserve).setup().get();
+        waitFor(() -> reservation.findViewById(R.id.make_reservation_button).isEnabled());
+        reservation.findViewById(R.id.make_reservation_button).performClick();
+        waitFor(reservation::isFinishing);
+        waitFor(() -> detail.findViewById(R.id.temperatureItem).isShown());
+        detail.findViewById(R.id.incrementTemperature).performClick();
+        Backend.TemperatureRequest request = waitFor(() -> backend.temperatureRequests().stream().findFirst().orElse(null));
+        assertEquals("A301", request.spaceId());
+        assertEquals(1, request.temperature());
+    }
+
+    /** Find space (the first tab): search with the filters as they are, then tap the named space's card. */
+    public static FacilityFragment openSpace(MainActivity main, String name) {
+        main.findViewById(R.id.makeSearchButton).performClick();
+        waitFor(() -> {
+            View card = clickable(main.getWindow().getDecorView(), name);
+            if (card == null) swipe(main.getWindow().getDecorView());
+            return card;
+        }).performClick();
+        FacilityFragment detail = waitFor(() -> shown(main, FacilityFragment.class));
+        waitFor(() -> detail.getView() != null && detail.requireView().findViewById(R.id.rateButton).hasOnClickListeners());
+        assertTrue(AppTestSupport.hasText(detail.requireView(), name));
+        return detail;
+    }
+
+    /** Swipes the result rows on screen along, as a user looking for a card does. */
+    private static void swipe(View view) {
+        if (view instanceof RecyclerView && view.isShown()) ((RecyclerView) view).scrollBy(200, 0);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) swipe(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    /** The fragment of this type on screen, else null. */
+    public static <T extends Fragment> T shown(MainActivity main, Class<T> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.isVisible()) return type.cast(f);
+        }
+        return null;
+    }
+
+    /** The view a tap on the shown text reaches (the text's nearest ancestor with a click listener), else null. */
+    public static View clickable(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.hasOnClickListeners()) return v;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = clickable(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Lets the main looper and its frames run (layout included) until the value is there. */
+    public static <T> T waitFor(Supplier<T> value) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            T t = value.get();
+            if (t != null && !Boolean.FALSE.equals(t)) return t;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
