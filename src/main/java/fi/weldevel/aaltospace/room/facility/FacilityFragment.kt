@@ -313,7 +313,7 @@ class FacilityFragment: Fragment() {
             // The view is hidden when the text is null or empty. LinkMovementMethod makes links in
             // the HTML clickable.
             it.visibility = if(additionalInfoText.isNullOrEmpty()) View.GONE else View.VISIBLE
-            it.text = Html.fromHtml(additionalInfoText)
+            it.text = Html.fromHtml(additionalInfoText.orEmpty())
             it.movementMethod = LinkMovementMethod.getInstance()
         }
 
