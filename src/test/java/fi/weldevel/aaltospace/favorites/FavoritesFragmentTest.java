@@ -8,8 +8,8 @@ import static fi.weldevel.aaltospace.room.facility.FacilityFragmentTest.shown;
 import static fi.weldevel.aaltospace.room.facility.FacilityFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 
 import androidx.core.view.GravityCompat;
@@ -18,14 +18,15 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import fi.weldevel.aaltospace.AppTestSupport;
 import fi.weldevel.aaltospace.MainActivity;
 import fi.weldevel.aaltospace.R;
+import fi.weldevel.aaltospace.models.BaseFacility;
 import fi.weldevel.aaltospace.room.facility.FacilityFragment;
 import fi.weldevel.aaltospace.room.future_reservation.MakeReservationActivity;
+import fi.weldevel.aaltospace.room.future_reservation.MakeReservationActivityKt;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowActivity;
 
 import standin.backend.Backend;
 
@@ -41,7 +42,7 @@ public class FavoritesFragmentTest {
         openSpace(main, "Project Room A301").requireView().findViewById(R.id.favoriteButton).performClick();
         waitFor(() -> backend.favourites("staff-tero").contains("R038/A301"));
 
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.END);
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.END, false);
         waitFor(() -> clickable(main.getWindow().getDecorView(), main.getString(R.string.favorites))).performClick();
         View favourites = waitFor(() -> shown(main, FavoritesFragment.class)).requireView();
         waitFor(() -> AppTestSupport.hasText(favourites, "Project Room A301"));
@@ -49,9 +50,8 @@ public class FavoritesFragmentTest {
 
         View card = waitFor(() -> clickable(favourites, "Project Room A301"));
         card.findViewById(R.id.makeReservationButton).performClick();
-        ShadowActivity.IntentForResult reserve = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(1213, reserve.requestCode);
-        assertEquals(MakeReservationActivity.class.getName(), reserve.intent.getComponent().getClassName());
+        Intent reserve = AppTestSupport.awaitStarted(MakeReservationActivity.class);
+        assertEquals("A301", reserve.<BaseFacility>getParcelableExtra(MakeReservationActivityKt.FACILITY).getSpaceId());
 
         card.performClick();
         FacilityFragment detail = waitFor(() -> shown(main, FacilityFragment.class));
