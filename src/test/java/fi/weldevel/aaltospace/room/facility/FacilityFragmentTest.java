@@ -6,16 +6,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import fi.weldevel.aaltospace.AppTestSupport;
+import fi.weldevel.aaltospace.BuildConfig;
 import fi.weldevel.aaltospace.MainActivity;
 import fi.weldevel.aaltospace.R;
 import fi.weldevel.aaltospace.room.future_reservation.MakeReservationActivity;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.backend.Backend;
 
@@ -65,6 +69,36 @@ public class FacilityFragmentTest {
         Backend.TemperatureRequest request = waitFor(() -> backend.temperatureRequests().stream().findFirst().orElse(null));
         assertEquals("A301", request.spaceId());
         assertEquals(1, request.temperature());
+    }
+
+    /** A chargeable space (the project room for the coworking identity): its prices in euros, VAT and the pricing info. */
+    @Test
+    public void chargeableSpaceShowsItsPricesAndPricingInfo() {
+        servers();
+        MainActivity main = signIn("+358401110002", "Coworking");
+        View detail = openSpace(main, "Project Room A301").requireView();
+        waitFor(() -> detail.findViewById(R.id.facilityPricingWrapper).isShown());
+        assertEquals("20,00 €", text(detail, R.id.hourlyPrice));
+        assertEquals("100,00 €", text(detail, R.id.dailyPrice));
+        assertEquals("+ VAT 24%*", text(detail, R.id.vatIndication));
+
+        detail.findViewById(R.id.pricingItemHeader).performClick();
+        AlertDialog info = waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
+        assertEquals(main.getString(R.string.pricing_info_message, BuildConfig.REFUND_WINDOW_HOURS),
+                ((TextView) info.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(!detail.findViewById(R.id.pricingItemHeader).isEnabled());
+        info.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Intent page = waitFor(() -> {
+            Intent next;
+            while ((next = shadowOf(main).getNextStartedActivity()) != null && !Intent.ACTION_VIEW.equals(next.getAction())) { }
+            return next;
+        });
+        assertEquals(BuildConfig.PAYMENT_INFO_PAGE, page.getDataString());
+        waitFor(() -> detail.findViewById(R.id.pricingItemHeader).isEnabled());
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString().replace('\u00a0', ' ');
     }
 
     /** Find space (the first tab): search with the filters as they are, then tap the named space's card. */
