@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import standin.door.DoorServer;
 import standin.lock.DoorLock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +65,7 @@ public class BuildingsFragmentTest {
     public void buildingsShowHoursAndANearbyDoorOpens() throws Exception {
         AppTestSupport.servers();
         Intent signedIn = campusSignIn("Coworking");
-        DoorTestSupport.server();
+        DoorServer doors = DoorTestSupport.server();
         DoorTestSupport.freshLibrary();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
@@ -86,8 +87,9 @@ public class BuildingsFragmentTest {
         DoorTestSupport.await(() -> shown(main, R.id.door_state_text, main.getString(R.string.door_click_to_open)) != null);
         assertNotNull(shown(main, R.id.door_name, "Learning Centre entrance"));
         tap(main, R.id.door_state_text, main.getString(R.string.door_click_to_open));
-        // Opened through the door library: the lock let the user in, and the screen says so.
+        // Opened through the door library: the lock let the user in and its report reached the door server; the screen says so.
         DoorTestSupport.await(() -> lock.openings() == 1);
+        DoorTestSupport.await(() -> !doors.records("deviceInfo").isEmpty());
         DoorTestSupport.await(() -> shown(main, R.id.door_state_text, main.getString(R.string.door_unlocked)) != null);
     }
 }
