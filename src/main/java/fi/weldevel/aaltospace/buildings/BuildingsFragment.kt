@@ -21,6 +21,7 @@ import com.xwray.groupie.Group
 import com.xwray.groupie.GroupAdapter
 import com.xwray.groupie.GroupieViewHolder
 import com.xwray.groupie.Section
+import fi.weldevel.aaltospace.BuildingsResponse
 import fi.weldevel.aaltospace.DataProvider
 import fi.weldevel.aaltospace.MainActivity
 import fi.weldevel.aaltospace.MainListener
@@ -82,7 +83,9 @@ class BuildingsFragment : Fragment(), BuildingsClickListener, DoorsClickListener
     }
 
     private fun groupsOf(state: ViewState.Ready): List<Group> {
-        val buildings = (state.buildingsViewState as? BuildingsViewState.Ready)?.buildings ?: emptyList()
+        // The building of the last nearby door first (BuildingsResponse remembers it), the rest by name.
+        val buildings = ((state.buildingsViewState as? BuildingsViewState.Ready)?.buildings ?: emptyList())
+            .sortedBy { it.code != BuildingsResponse.recentScannedBuildingCode }
         val doorsState = state.doorsViewState
         return buildings.map { building ->
             Section().apply {

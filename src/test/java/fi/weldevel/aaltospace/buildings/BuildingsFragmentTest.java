@@ -14,6 +14,8 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import door.DoorTestSupport;
 
 import fi.weldevel.aaltospace.AppTestSupport;
@@ -86,6 +88,9 @@ public class BuildingsFragmentTest {
         // (The lock advertises on the main looper's clock: these waits let it run.)
         DoorTestSupport.await(() -> shown(main, R.id.door_state_text, main.getString(R.string.door_click_to_open)) != null);
         assertNotNull(shown(main, R.id.door_name, "Learning Centre entrance"));
+        // The building with a door nearby now comes first (else by name: Innovation House).
+        RecyclerView list = main.findViewById(R.id.buildings_list);
+        assertEquals("Learning Centre", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.building_header_address)).getText().toString());
         tap(main, R.id.door_state_text, main.getString(R.string.door_click_to_open));
         // Opened through the door library: the lock let the user in and its report reached the door server; the screen says so.
         DoorTestSupport.await(() -> lock.openings() == 1);
