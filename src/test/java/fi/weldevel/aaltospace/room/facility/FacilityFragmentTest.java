@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.backend.Backend;
 
-/** A12: the space detail, reached from find space; favourite, rating and air-con reach the backend. */
+/** A12: the space detail, reached from find space; favourite (on and off again), rating and air-con reach the backend. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class FacilityFragmentTest {
@@ -51,6 +51,10 @@ public class FacilityFragmentTest {
         detail.findViewById(R.id.favoriteButton).performClick();
         waitFor(() -> backend.favourites("staff-tero").contains("R038/A301"));
         assertEquals(main.getString(R.string.remove_from_favorites), ((TextView) detail.findViewById(R.id.favoriteFacilityLabel)).getText().toString());
+        waitFor(() -> detail.findViewById(R.id.favoriteButton).isSelected());
+        detail.findViewById(R.id.favoriteButton).performClick();
+        waitFor(() -> !backend.favourites("staff-tero").contains("R038/A301"));
+        assertEquals(main.getString(R.string.add_to_favorites), ((TextView) detail.findViewById(R.id.favoriteFacilityLabel)).getText().toString());
 
         detail.findViewById(R.id.rateButton).performClick();
         RatingDialog rating = waitFor(() -> (RatingDialog) main.getSupportFragmentManager().findFragmentByTag("rating_fragment"));
@@ -101,10 +105,12 @@ public class FacilityFragmentTest {
         return ((TextView) view.findViewById(id)).getText().toString().replace('\u00a0', ' ');
     }
 
-    /** Find space (the first tab): search with the filters as they are, then tap the named space's card. */
+    /** Find space (the first tab): search with the filters as they are (once they have loaded), then tap the named space's card. */
     public static FacilityFragment openSpace(MainActivity main, String name) {
-        main.findViewById(R.id.makeSearchButton).performClick();
+        View search = main.findViewById(R.id.makeSearchButton);
         waitFor(() -> {
+            // the button is disabled while the filters load
+            if (search.isEnabled() && !main.findViewById(R.id.resultsCount).isShown()) search.performClick();
             View card = clickable(main.getWindow().getDecorView(), name);
             if (card == null) swipe(main.getWindow().getDecorView());
             return card;
