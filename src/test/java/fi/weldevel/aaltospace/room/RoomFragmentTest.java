@@ -5,6 +5,7 @@ import static fi.weldevel.aaltospace.AppTestSupport.signIn;
 import static fi.weldevel.aaltospace.room.facility.FacilityFragmentTest.openSpace;
 import static fi.weldevel.aaltospace.room.facility.FacilityFragmentTest.shown;
 import static fi.weldevel.aaltospace.room.facility.FacilityFragmentTest.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -15,18 +16,20 @@ import android.view.View;
 import fi.weldevel.aaltospace.AppTestSupport;
 import fi.weldevel.aaltospace.MainActivity;
 import fi.weldevel.aaltospace.R;
+import fi.weldevel.aaltospace.room.future_reservation.MakeReservationActivity;
 
 import io.intercom.android.sdk.Intercom;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.backend.Backend;
 
-/** A22: the old room screen, reached from the space detail: reservation calendar, low rating → feedback composer. */
+/** A22: the old room screen, reached from the space detail: reservation calendar, low rating → feedback composer, reserve → temperature control. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class RoomFragmentTest {
@@ -54,5 +57,23 @@ public class RoomFragmentTest {
         assertTrue(Intercom.client().getComposedMessages()
                 .contains(main.getString(R.string.initial_intercom_feedback, "Shared Space A101", "A101", "R038")));
         waitFor(() -> Integer.valueOf(1).equals(backend.rating("R038", "A101", "staff-tero")));
+
+        // Back to find space; the adjustable project room, reserved from this screen, shows the temperature control.
+        main.onBackPressed();
+        main.onBackPressed();
+        openSpace(main, "Project Room A301").requireView().findViewById(R.id.roomDetailsButton).performClick();
+        View adjustable = waitFor(() -> shown(main, RoomFragment.class)).requireView();
+        waitFor(() -> adjustable.findViewById(R.id.make_future_reservation_button).isShown());
+        adjustable.findViewById(R.id.make_future_reservation_button).performClick();
+        MakeReservationActivity reservation = Robolectric.buildActivity(MakeReservationActivity.class,
+                AppTestSupport.awaitStarted(MakeReservationActivity.class)).setup().get();
+        waitFor(() -> reservation.findViewById(R.id.make_reservation_button).isEnabled());
+        reservation.findViewById(R.id.make_reservation_button).performClick();
+        waitFor(reservation::isFinishing);
+        waitFor(() -> adjustable.findViewById(R.id.radio_temp_warmer) != null && adjustable.findViewById(R.id.radio_temp_warmer).isShown());
+        adjustable.findViewById(R.id.radio_temp_warmer).performClick();
+        Backend.TemperatureRequest request = waitFor(() -> backend.temperatureRequests().stream().findFirst().orElse(null));
+        assertEquals("A301", request.spaceId());
+        assertEquals(1, request.temperature());
     }
 }
