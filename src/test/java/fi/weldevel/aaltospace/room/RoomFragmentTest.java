@@ -42,7 +42,7 @@ public class RoomFragmentTest {
         RoomFragment room = waitFor(() -> shown(main, RoomFragment.class));
         View view = room.requireView();
         waitFor(() -> view.findViewById(R.id.reservation_calendar).isShown());
-        assertTrue(AppTestSupport.hasText(view, "Shared Space A101"));
+        waitFor(() -> AppTestSupport.hasText(view, "Shared Space A101"));
         assertTrue(view.findViewById(R.id.calendar_title).isShown());
 
         View stars = view.findViewById(R.id.rating_bar);
