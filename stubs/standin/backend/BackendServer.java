@@ -74,8 +74,23 @@ public final class BackendServer {
         return running;
     }
 
-    /** A fresh server from the seed file on the fixed ports: everything the app did before is gone. */
+    private volatile long lastRequest = System.nanoTime();
+
+    /**
+     * A fresh server from the seed file on the fixed ports: everything the app did before is gone.
+     * The server running is first left to answer the requests still coming (up to 5 s until none
+     * came for 300 ms), so that work an earlier run left going ends against the data it began with.
+     */
     public static synchronized BackendServer restart() {
+        long deadline = System.nanoTime() + 5_000_000_000L;
+        while (running != null && System.nanoTime() - running.lastRequest < 300_000_000L && System.nanoTime() < deadline) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         return start(Backend.loadSeed(), HTTP_PORT, HTTPS_PORT);
     }
 
@@ -143,6 +158,7 @@ public final class BackendServer {
     private static final Pattern PICTURE = Pattern.compile("/pictures/([^/]+)\\.png");
 
     private void handle(HttpExchange ex) throws IOException {
+        lastRequest = System.nanoTime();
         try {
             String method = ex.getRequestMethod();
             String path = ex.getRequestURI().getRawPath();

@@ -125,12 +125,14 @@ public class MakeReservationActivityTest {
 
         // The same space again: the selection overlaps the user's own reservation.
         ActivityController<MakeReservationActivity> again = openFromFindSpace(main, "A201");
-        assertEquals(again.get().getString(R.string.cannot_overlap_your_reservations), ShadowToast.getTextOfLatestToast());
+        String overlap = again.get().getString(R.string.cannot_overlap_your_reservations);
+        assertEquals(overlap, await(() -> overlap.equals(ShadowToast.getTextOfLatestToast()) ? overlap : null));
         assertEquals("", ((TextView) again.get().findViewById(R.id.reservation_time)).getText().toString());
 
         // Another space at the same time: one ongoing reservation is all a student may hold.
         ActivityController<MakeReservationActivity> other = openFromFindSpace(main, "A101");
-        assertEquals(other.get().getString(R.string.cannot_reserve_too_many_adhoc_reservations), ShadowToast.getTextOfLatestToast());
+        String quota = other.get().getString(R.string.cannot_reserve_too_many_adhoc_reservations);
+        assertEquals(quota, await(() -> quota.equals(ShadowToast.getTextOfLatestToast()) ? quota : null));
         other.get().findViewById(R.id.make_reservation_button).performClick();
         AppTestSupport.idle();
         assertFalse(other.get().isFinishing());
