@@ -29,6 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Supplier;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
@@ -73,8 +74,11 @@ public class EidUpdaterTest {
 
         // 30 s later the periods ahead, every 3 days for 30 days.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertTrue(SdkTestSupport.await(() -> List.of("R001", "R028", "R038", "K1").stream().allMatch(b -> eidFiles(b).size() >= 10)));
-        assertEquals(eidFiles("K1"), eidFiles("R001").stream().map(p -> p.replace("R001", "K1")).collect(Collectors.toSet()));
+        // (the buildings' downloads run side by side: wait until all have come)
+        Supplier<Set<String>> r001AsK1 = () -> eidFiles("R001").stream().map(p -> p.replace("R001", "K1")).collect(Collectors.toSet());
+        assertTrue(SdkTestSupport.await(() -> List.of("R001", "R028", "R038", "K1").stream().allMatch(b -> eidFiles(b).size() >= 10)
+                && eidFiles("K1").equals(r001AsK1.get())));
+        assertEquals(eidFiles("K1"), r001AsK1.get());
     }
 
     @Test
