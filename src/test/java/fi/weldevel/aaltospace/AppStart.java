@@ -32,7 +32,7 @@ import standin.door.DoorServer;
  * The start command (README): runs the app under Robolectric as Android does, the manifest's
  * application and then its launcher activity, following the screens it routes to, with the
  * stand-in servers running. Saves the screen to target/start/screen.png and prints its visible
- * texts. Not part of the test run: {@code mvn -B test -Dtest=AppStart}.
+ * texts. Not part of the test run: {@code mvn -B test -Dtest=AppStart -DskipSdkTests}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
