@@ -79,11 +79,11 @@ public final class BackendServer {
     /**
      * A fresh server from the seed file on the fixed ports: everything the app did before is gone.
      * The server running is first left to answer the requests still coming (up to 5 s until none
-     * came for 300 ms), so that work an earlier run left going ends against the data it began with.
+     * came for 1 s), so that work an earlier run left going ends against the data it began with.
      */
     public static synchronized BackendServer restart() {
         long deadline = System.nanoTime() + 5_000_000_000L;
-        while (running != null && System.nanoTime() - running.lastRequest < 300_000_000L && System.nanoTime() < deadline) {
+        while (running != null && System.nanoTime() - running.lastRequest < 1_000_000_000L && System.nanoTime() < deadline) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {

@@ -46,9 +46,14 @@ public class QrScanTest {
 
         Dialog before = ShadowDialog.getLatestDialog();
         QrCamera.show(reader, "https://example.org/menu");
-        Dialog dialog = AppTestSupport.await(() -> ShadowDialog.getLatestDialog() != before ? ShadowDialog.getLatestDialog() : null);
-        TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
-        assertEquals(app.getString(R.string.could_not_read_facility), title.getText().toString());
+        // (the main screen may show a dialog of its own meanwhile: the scanner's is waited for)
+        String unreadable = app.getString(R.string.could_not_read_facility);
+        Dialog dialog = AppTestSupport.await(() -> {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            TextView title = latest == null || latest == before ? null : latest.findViewById(androidx.appcompat.R.id.alertTitle);
+            return title != null && unreadable.contentEquals(title.getText()) ? latest : null;
+        });
+        assertEquals(unreadable, ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         AppTestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         QrCamera.show(reader, "https://booking.example/space/60.18;24.82;R001;U101");
