@@ -235,9 +235,14 @@ public final class AppTestSupport {
 
     /** Runs the main looper until the value is there (network replies arrive on other threads). */
     public static <T> T await(Supplier<T> value) {
+        return await(value, AppTestSupport::idle);
+    }
+
+    /** Runs {@code step} on the main thread until the value is there (up to 20 s). */
+    public static <T> T await(Supplier<T> value, Runnable step) {
         long end = System.currentTimeMillis() + 20_000;
         while (true) {
-            idle();
+            step.run();
             T t = value.get();
             if (t != null && !Boolean.FALSE.equals(t)) return t;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");

@@ -156,17 +156,6 @@ public class FacilityFragmentTest {
 
     /** Lets the main looper and its frames run (layout included) until the value is there. */
     public static <T> T waitFor(Supplier<T> value) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            T t = value.get();
-            if (t != null && !Boolean.FALSE.equals(t)) return t;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        return AppTestSupport.await(value, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)));
     }
 }
