@@ -82,8 +82,15 @@ public final class BackendServer {
      * came for 1 s), so that work an earlier run left going ends against the data it began with.
      */
     public static synchronized BackendServer restart() {
+        awaitQuiet(() -> { });
+        return start(Backend.loadSeed(), HTTP_PORT, HTTPS_PORT);
+    }
+
+    /** Runs {@code step} until the running server got no request for 1 s (at most 5 s). */
+    public static void awaitQuiet(Runnable step) {
         long deadline = System.nanoTime() + 5_000_000_000L;
         while (running != null && System.nanoTime() - running.lastRequest < 1_000_000_000L && System.nanoTime() < deadline) {
+            step.run();
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -91,7 +98,6 @@ public final class BackendServer {
                 break;
             }
         }
-        return start(Backend.loadSeed(), HTTP_PORT, HTTPS_PORT);
     }
 
     /** The running server, or null. */
