@@ -34,8 +34,13 @@ import fi.weldevel.aaltospace.utils.SessionStore;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Clock;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.function.Supplier;
 
+import org.joda.time.DateTimeUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,6 +50,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import standin.backend.Backend;
 import standin.backend.BackendServer;
 import standin.door.DoorServer;
 
@@ -74,6 +80,17 @@ public final class AppTestSupport {
         // Robolectric creates no content providers of the manifest; Picasso's gives it the context.
         Robolectric.setupContentProvider(PicassoProvider.class, "fi.weldevel.aaltospace.com.squareup.picasso");
         return BackendServer.restart();
+    }
+
+    /**
+     * Noon today for the app (its Joda clock) and the backend stand-in, so that a test searching or
+     * reserving "now" finds the buildings open at any time of day. The test application sets the
+     * app's clock back after the test.
+     */
+    public static void atNoon(Backend backend) {
+        Instant noon = LocalDate.now().atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant();
+        DateTimeUtils.setCurrentMillisFixed(noon.toEpochMilli());
+        backend.clock = Clock.fixed(noon, ZoneId.systemDefault());
     }
 
     /** The door server too, for tests that reach doors; stop it after (other tests bind its port). */

@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.joda.time.DateTimeUtils;
 import org.robolectric.TestLifecycleApplication;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -22,7 +23,8 @@ import standin.backend.BackendServer;
 /**
  * The app's application in its tests (robolectric.properties of this package): after each test
  * the screens it left open are paused, stopped and destroyed, and the requests they still have
- * going are answered within this test, so that none reaches the next test's fresh backend.
+ * going are answered within this test, so that none reaches the next test's fresh backend; the
+ * app's clock, if a test fixed it, runs again.
  */
 public class TestSpaceApplication extends SpaceApplication implements TestLifecycleApplication, Application.ActivityLifecycleCallbacks {
 
@@ -62,6 +64,7 @@ public class TestSpaceApplication extends SpaceApplication implements TestLifecy
                 // Answers reaching screens that are gone.
             }
         });
+        DateTimeUtils.setCurrentMillisSystem();
     }
 
     @Override

@@ -38,6 +38,7 @@ public class FavoritesFragmentTest {
     @Test
     public void favouritesPerBuildingOpenDetailAndReserve() {
         Backend backend = servers().state();
+        AppTestSupport.atNoon(backend);
         MainActivity main = signIn("+358401110002", "Staff");
         openSpace(main, "Project Room A301").requireView().findViewById(R.id.favoriteButton).performClick();
         waitFor(() -> backend.favourites("staff-tero").contains("R038/A301"));

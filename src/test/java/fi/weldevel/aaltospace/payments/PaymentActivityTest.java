@@ -42,6 +42,7 @@ public class PaymentActivityTest {
     @Before
     public void servers() throws Exception {
         backend = AppTestSupport.servers();
+        AppTestSupport.atNoon(backend.state());
         System.setProperty("pia.terminal.url", TerminalBrowser.TERMINAL);
         terminal = PaymentTerminalServer.start(PaymentTerminalServer.PORT);
     }

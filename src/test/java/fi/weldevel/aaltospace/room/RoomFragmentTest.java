@@ -20,13 +20,6 @@ import fi.weldevel.aaltospace.room.future_reservation.MakeReservationActivity;
 
 import io.intercom.android.sdk.Intercom;
 
-import java.time.Clock;
-import java.time.Instant;
-import java.time.LocalDate;
-import java.time.ZoneId;
-
-import org.joda.time.DateTimeUtils;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,19 +34,11 @@ import standin.backend.Backend;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class RoomFragmentTest {
 
-    @After
-    public void systemClock() {
-        DateTimeUtils.setCurrentMillisSystem();
-    }
-
     @Test
     public void calendarAndLowRatingFeedback() {
         Backend backend = servers().state();
-        // Noon today for the app (Joda) and the backend: a reservation made now starts now (on the
-        // quarter hour), so it is ongoing, and the building is open.
-        Instant noon = LocalDate.now().atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant();
-        DateTimeUtils.setCurrentMillisFixed(noon.toEpochMilli());
-        backend.clock = Clock.fixed(noon, ZoneId.systemDefault());
+        // At noon a reservation made now starts now (on the quarter hour), so it is ongoing.
+        AppTestSupport.atNoon(backend);
         MainActivity main = signIn("+358401110002", "Staff");
         openSpace(main, "Shared Space A101").requireView().findViewById(R.id.roomDetailsButton).performClick();
         RoomFragment room = waitFor(() -> shown(main, RoomFragment.class));

@@ -45,6 +45,7 @@ public class FacilityFragmentTest {
     @Test
     public void favouriteRateAndAirConReachTheBackend() {
         Backend backend = servers().state();
+        AppTestSupport.atNoon(backend);
         MainActivity main = signIn("+358401110002", "Staff");
         View detail = openSpace(main, "Project Room A301").requireView();
 
@@ -78,7 +79,7 @@ public class FacilityFragmentTest {
     /** A chargeable space (the project room for the coworking identity): its prices in euros, VAT and the pricing info. */
     @Test
     public void chargeableSpaceShowsItsPricesAndPricingInfo() {
-        servers();
+        AppTestSupport.atNoon(servers().state());
         MainActivity main = signIn("+358401110002", "Coworking");
         View detail = openSpace(main, "Project Room A301").requireView();
         waitFor(() -> detail.findViewById(R.id.facilityPricingWrapper).isShown());

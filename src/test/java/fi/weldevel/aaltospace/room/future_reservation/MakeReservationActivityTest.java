@@ -43,6 +43,7 @@ public class MakeReservationActivityTest {
     @Before
     public void servers() {
         backend = AppTestSupport.servers();
+        AppTestSupport.atNoon(backend.state());
     }
 
     /** The reservation screen for a space, from the reserve button of its card in the find-a-space results (tab 0). */

@@ -1,5 +1,6 @@
 package fi.weldevel.aaltospace.room.facility.reservations;
 
+import static fi.weldevel.aaltospace.AppTestSupport.atNoon;
 import static fi.weldevel.aaltospace.AppTestSupport.hasText;
 import static fi.weldevel.aaltospace.AppTestSupport.servers;
 import static fi.weldevel.aaltospace.AppTestSupport.signIn;
@@ -31,6 +32,7 @@ public class FacilityReservationsFragmentTest {
     @Test
     public void reservationsOfTheSpaceUnderTheirDate() {
         Backend backend = servers().state();
+        atNoon(backend);
         MainActivity main = signIn("+358401110002", "Staff");
         openSpace(main, "Shared Space A101").requireView().findViewById(R.id.availabilityItem).performClick();
         View list = waitFor(() -> shown(main, FacilityReservationsFragment.class)).requireView();
