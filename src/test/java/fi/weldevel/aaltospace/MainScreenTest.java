@@ -8,10 +8,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,20 +30,41 @@ import fi.weldevel.aaltospace.help.AccessibilityActivity;
 import fi.weldevel.aaltospace.help.InfoActivity;
 import fi.weldevel.aaltospace.identity.IdentitySelectionActivity;
 import fi.weldevel.aaltospace.login.LoginActivity;
+import fi.weldevel.aaltospace.room.facility.FacilityFragment;
+import fi.weldevel.aaltospace.room.facility.FacilityFragmentTest;
+import fi.weldevel.aaltospace.room.future_reservation.MakeReservationActivity;
+import fi.weldevel.aaltospace.room.future_reservation.MakeReservationActivityTest;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Clock;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 
+import org.joda.time.DateTimeUtils;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
+import standin.backend.Backend;
 import standin.backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class MainScreenTest {
+
+    @After
+    public void systemClock() {
+        DateTimeUtils.setCurrentMillisSystem();
+    }
 
     /** Opens the drawer from the bottom bar and taps its item with this text; the screen it started, if any. */
     private static Intent drawerItem(MainActivity main, int text) {
@@ -106,5 +133,115 @@ public class MainScreenTest {
         assertTrue(main.isFinishing());
         assertFalse(AppTestSupport.session(main).isValid());
         assertTrue(backend.state().pushRegistrations().isEmpty());
+    }
+
+    /** Fresh servers; the app (Joda) and the backend at noon today, so that a reservation made now is ongoing. */
+    private static Backend serversAtNoon() {
+        Backend backend = AppTestSupport.servers().state();
+        Instant noon = LocalDate.now().atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant();
+        DateTimeUtils.setCurrentMillisFixed(noon.toEpochMilli());
+        backend.clock = Clock.fixed(noon, ZoneId.systemDefault());
+        return backend;
+    }
+
+    /** What the user reserved earlier (in the app, as that identity): an hour from {@code start}, with the session's token. */
+    private static void reserve(MainActivity main, String identity, String spaceId, Instant start) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + BackendServer.HTTP_PORT + "/api/reservations").openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Authorization", AppTestSupport.session(main).getTokenHeaderValue());
+        c.setRequestProperty("Identity-id", identity);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setDoOutput(true);
+        c.getOutputStream().write(("{\"reservation\": {\"facility\": {\"buildingCode\": \"R038\", \"spaceId\": \"" + spaceId
+                + "\"}, \"duration\": 60, \"persons\": 1, \"startTime\": \"" + start.atZone(ZoneId.systemDefault()).toOffsetDateTime() + "\"}}")
+                .getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, c.getResponseCode());
+    }
+
+    /**
+     * A7: the sheet of the reservation made now (app and backend at noon): its space id opens the
+     * space, its cancel button cancels the reservation in the backend and hides the sheet.
+     */
+    @Test
+    public void reservationSheetOpensTheSpaceAndCancelsTheReservation() {
+        Backend backend = serversAtNoon();
+        MainActivity main = AppTestSupport.signIn("+358401110001", "Student");
+        ActivityController<MakeReservationActivity> screen = MakeReservationActivityTest.openFromFindSpace(main, "A201");
+        screen.get().findViewById(R.id.make_reservation_button).performClick();
+        await(() -> screen.get().isFinishing());
+        Backend.Reservation made = backend.reservations().stream().filter(r -> r.identityId.equals("student-sanna")).findFirst().get();
+
+        await(() -> showsView(main, R.id.cancel_reservation) && "A201".contentEquals(((TextView) main.findViewById(R.id.reserved_facility_id)).getText()));
+        main.findViewById(R.id.reserved_facility_id).performClick();
+        FacilityFragment space = await(() -> FacilityFragmentTest.shown(main, FacilityFragment.class));
+        assertTrue(await(() -> space.getView() != null && AppTestSupport.hasText(space.requireView(), "A201")));
+
+        main.findViewById(R.id.cancel_reservation).performClick();
+        await(() -> backend.reservation(made.id).cancelled);
+        assertTrue(await(() -> main.findViewById(R.id.reservation_sheet).getVisibility() == View.GONE));
+    }
+
+    /**
+     * A7: with a reservation tomorrow (made earlier) and one made now, the sheet counts them; a tap
+     * opens my reservations, which lists both.
+     */
+    @Test
+    public void sheetOfSeveralReservationsOpensMyReservations() throws Exception {
+        Backend backend = serversAtNoon();
+        MainActivity main = AppTestSupport.signIn("+358401110001", "Student");
+        reserve(main, "student-sanna", "A101", backend.clock.instant().plus(Duration.ofDays(1)));
+        ActivityController<MakeReservationActivity> screen = MakeReservationActivityTest.openFromFindSpace(main, "A201");
+        screen.get().findViewById(R.id.make_reservation_button).performClick();
+
+        TextView count = await(() -> (TextView) find(main.getWindow().getDecorView(), v -> v.getId() == R.id.number_of_reservations));
+        assertEquals(String.valueOf(backend.reservations().stream().filter(r -> r.identityId.equals("student-sanna")).count()),
+                count.getText().toString());
+        count.performClick();
+        RecyclerView list = await(() -> (RecyclerView) find(main.getWindow().getDecorView(), v -> v.getId() == R.id.reservation_list));
+        assertTrue(await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2));
+    }
+
+    /** A7: a room link (a VIEW intent the manifest routes to the main screen) opens that space. */
+    @Test
+    public void roomLinkOpensTheSpace() {
+        AppTestSupport.servers();
+        MainActivity main = AppTestSupport.signIn("+358401110001", "Student");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://booking.example/space/60.18;24.82;R001;U101"))
+                .addCategory(Intent.CATEGORY_BROWSABLE).setPackage(main.getPackageName());
+        ResolveInfo handler = main.getPackageManager().resolveActivity(link, 0);
+        assertEquals(MainActivity.class.getName(), handler.activityInfo.name);
+
+        MainActivity linked = AppTestSupport.startMain(link.setClassName(main, handler.activityInfo.name));
+        FacilityFragment space = await(() -> FacilityFragmentTest.shown(linked, FacilityFragment.class));
+        assertTrue(await(() -> space.getView() != null && AppTestSupport.hasText(space.requireView(), "Study Room U101")));
+    }
+
+    /**
+     * A7: the first main screen after sign-in says which group the user is signed in as; "more
+     * info" explains the phone number sign-in and opens the ID card page of the backend. Once only.
+     */
+    @Test
+    public void authenticatedAsDialogOnceWithMoreInfo() throws Exception {
+        AppTestSupport.servers();
+        MainActivity main = AppTestSupport.signIn("+358401110001", "Student");
+        String signedInAs = main.getString(R.string.you_are_now_authorized_as, "STUDENT");
+        AlertDialog dialog = (AlertDialog) await(() -> ShadowDialog.getShownDialogs().stream()
+                .filter(d -> AppTestSupport.hasText(d.getWindow().getDecorView(), signedInAs)).findFirst().orElse(null));
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        AppTestSupport.idle();
+        Dialog more = ShadowDialog.getLatestDialog();
+        assertTrue(AppTestSupport.hasText(more.getWindow().getDecorView(), main.getString(R.string.we_are_using_phone_number_based_auth)));
+
+        AppTestSupport.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        Intent page = shadowOf(main).getNextStartedActivity();
+        while (!Intent.ACTION_VIEW.equals(page.getAction())) page = shadowOf(main).getNextStartedActivity();
+        assertEquals(main.getString(R.string.idcard_url), page.getDataString());
+        HttpURLConnection c = (HttpURLConnection) new URL(page.getDataString()).openConnection();
+        assertEquals(200, c.getResponseCode());
+
+        MainActivity again = AppTestSupport.startMain(main.getIntent());
+        assertTrue(await(() -> AppTestSupport.shows(again, "School of Science")));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(d -> AppTestSupport.hasText(d.getWindow().getDecorView(), signedInAs)).count());
     }
 }
