@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -135,6 +134,12 @@ public class MainScreenTest {
         assertTrue(backend.state().pushRegistrations().isEmpty());
     }
 
+    /** The dialog shown with this text (the main screen shows dialogs of its own meanwhile). */
+    private static AlertDialog dialogSaying(String text) {
+        return (AlertDialog) await(() -> ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && AppTestSupport.hasText(d.getWindow().getDecorView(), text)).findFirst().orElse(null));
+    }
+
     /** Fresh servers; the app (Joda) and the backend at noon today, so that a reservation made now is ongoing. */
     private static Backend serversAtNoon() {
         Backend backend = AppTestSupport.servers().state();
@@ -225,14 +230,10 @@ public class MainScreenTest {
         AppTestSupport.servers();
         MainActivity main = AppTestSupport.signIn("+358401110001", "Student");
         String signedInAs = main.getString(R.string.you_are_now_authorized_as, "STUDENT");
-        AlertDialog dialog = (AlertDialog) await(() -> ShadowDialog.getShownDialogs().stream()
-                .filter(d -> AppTestSupport.hasText(d.getWindow().getDecorView(), signedInAs)).findFirst().orElse(null));
-        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        dialogSaying(signedInAs).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         AppTestSupport.idle();
-        Dialog more = ShadowDialog.getLatestDialog();
-        assertTrue(AppTestSupport.hasText(more.getWindow().getDecorView(), main.getString(R.string.we_are_using_phone_number_based_auth)));
-
-        AppTestSupport.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        dialogSaying(main.getString(R.string.we_are_using_phone_number_based_auth)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppTestSupport.idle();
         Intent page = shadowOf(main).getNextStartedActivity();
         while (!Intent.ACTION_VIEW.equals(page.getAction())) page = shadowOf(main).getNextStartedActivity();
         assertEquals(main.getString(R.string.idcard_url), page.getDataString());
