@@ -37,15 +37,11 @@ import fi.weldevel.aaltospace.room.future_reservation.MakeReservationActivityTes
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
-import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 
-import org.joda.time.DateTimeUtils;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,11 +55,6 @@ import standin.backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class MainScreenTest {
-
-    @After
-    public void systemClock() {
-        DateTimeUtils.setCurrentMillisSystem();
-    }
 
     /** Opens the drawer from the bottom bar and taps its item with this text; the screen it started, if any. */
     private static Intent drawerItem(MainActivity main, int text) {
@@ -143,9 +134,7 @@ public class MainScreenTest {
     /** Fresh servers; the app (Joda) and the backend at noon today, so that a reservation made now is ongoing. */
     private static Backend serversAtNoon() {
         Backend backend = AppTestSupport.servers().state();
-        Instant noon = LocalDate.now().atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant();
-        DateTimeUtils.setCurrentMillisFixed(noon.toEpochMilli());
-        backend.clock = Clock.fixed(noon, ZoneId.systemDefault());
+        AppTestSupport.atNoon(backend);
         return backend;
     }
 
@@ -177,6 +166,8 @@ public class MainScreenTest {
         Backend.Reservation made = backend.reservations().stream().filter(r -> r.identityId.equals("student-sanna")).findFirst().get();
 
         await(() -> showsView(main, R.id.cancel_reservation) && "A201".contentEquals(((TextView) main.findViewById(R.id.reserved_facility_id)).getText()));
+        // the ongoing reservation's time left, from its timer
+        await(() -> ((TextView) main.findViewById(R.id.reservation_time)).getText().toString().matches("\\d\\d:\\d\\d"));
         main.findViewById(R.id.reserved_facility_id).performClick();
         FacilityFragment space = await(() -> FacilityFragmentTest.shown(main, FacilityFragment.class));
         assertTrue(await(() -> space.getView() != null && AppTestSupport.hasText(space.requireView(), "A201")));

@@ -99,7 +99,7 @@ public class ReservationSheet extends LinearLayout implements ReservationTimer.T
 
     @Override
     public void onTimeChanged(String formattedTime) {
-
+        setReservationTime(formattedTime);
     }
 
     public enum SheetMode {
