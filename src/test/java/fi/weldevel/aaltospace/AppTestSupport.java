@@ -162,8 +162,10 @@ public final class AppTestSupport {
         IdentitySelectionActivity activity = Robolectric.buildActivity(IdentitySelectionActivity.class, selection).setup().get();
         RecyclerView list = activity.findViewById(R.id.identity_recycler_view);
         return await(() -> {
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) return next;
+            // Started activities are the whole app's: the login screen may start one of its own meanwhile.
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && MainActivity.class.getName().equals(next.getComponent().getClassName())) return next;
+            }
             list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 720, 1280);
