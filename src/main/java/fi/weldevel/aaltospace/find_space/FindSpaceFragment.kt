@@ -759,7 +759,7 @@ class FindSpaceFragment : Fragment() {
                 // opened, so the radio group and labels match that state again.
                 setOnDismissListener { handleValues(state) }
 
-                activity?.supportFragmentManager?.let {
+                this@FindSpaceFragment.activity?.supportFragmentManager?.let {
                     show(it, "date-picker-dialog")
                 }
             }
