@@ -29,14 +29,15 @@ class FavoritesProvider(private val service: IRealService) {
     }
 
     /**
-     * hasFavorites is read from the current all-favorites value and is not recomputed when that
-     * changes. It is false while that value is unset.
+     * hasFavorites is read from the current all-favorites list (the mapped allFavoritesResults is
+     * not updated while nothing observes it) and is not recomputed when that changes. It is false
+     * while that list is unset.
      */
     val searchFavoriteResults: LiveData<FavoriteResults> = Transformations.map(_searchedFavorites) { favorites ->
         FavoriteResults(
             favorites,
             false,
-            allFavoritesResults.value?.hasFavorites ?: false,
+            _allFavorites.value?.isNotEmpty() ?: false,
             FavoriteType.Searched
         )
     }

@@ -3,14 +3,20 @@ package fi.weldevel.aaltospace.find_space;
 import static fi.weldevel.aaltospace.AppTestSupport.servers;
 import static fi.weldevel.aaltospace.AppTestSupport.signIn;
 import static fi.weldevel.aaltospace.room.facility.FacilityFragmentTest.clickable;
+import static fi.weldevel.aaltospace.room.facility.FacilityFragmentTest.openSpace;
 import static fi.weldevel.aaltospace.room.facility.FacilityFragmentTest.shown;
 import static fi.weldevel.aaltospace.room.facility.FacilityFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.NumberPicker;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import fi.weldevel.aaltospace.AppTestSupport;
 import fi.weldevel.aaltospace.MainActivity;
@@ -40,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.backend.Backend;
 
@@ -78,9 +85,7 @@ public class FindSpaceFragmentTest {
         // A weekday two or more days ahead (every building open, no seeded reservation then), at noon.
         LocalDate day = LocalDate.now().plusDays(2);
         while (day.getDayOfWeek().getValue() > 5 || HOLIDAYS.contains(MonthDay.from(day))) day = day.plusDays(1);
-        find.findViewById(R.id.startsCalendar).performClick();
-        DatePickerDialog picker = waitFor(() -> (DatePickerDialog) main.getSupportFragmentManager().findFragmentByTag("date-picker-dialog"));
-        waitFor(() -> picker.getDialog() != null);
+        DatePickerDialog picker = openCalendar(find);
         picker.onDayOfMonthSelected(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
         picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
         String date = day.format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
@@ -101,10 +106,8 @@ public class FindSpaceFragmentTest {
         assertEquals("8", text(find, R.id.peopleValue));
         assertEquals("2", text(find, R.id.roomTypeValue));
         assertEquals("12:00 " + date, text(find, R.id.startsValue));
-        find.findViewById(R.id.makeSearchButton).performClick();
-        waitFor(() -> find.findViewById(R.id.resultsCount).isShown());
         // The seed's group rooms with a board and 8 seats or more (U101, A102, L110 are smaller; L210, K201 have no board).
-        assertEquals(Map.of("Learning Centre", List.of("A301"), "Main Building", List.of("U201")), results(find));
+        assertEquals(Map.of("Learning Centre", List.of("A301"), "Main Building", List.of("U201")), search(find));
         assertEquals(main.getString(R.string.n_spaces_found, 2), text(find, R.id.resultsCount));
 
         clickable(find, "Meeting Room U201").performClick();
@@ -124,6 +127,185 @@ public class FindSpaceFragmentTest {
         assertEquals(day.atTime(13, 0).atZone(ZONE).toInstant(), made.end);
     }
 
+    /**
+     * Time of day, type and features: at 22:00 only the building open round the clock has rooms; a
+     * type replaces the one chosen before (office: the whole day, no duration or people to pick);
+     * features add up, each one required.
+     */
+    @Test
+    public void timeOfDayTypeOneAtATimeAndFeaturesAddUp() {
+        View find = findSpace("Staff");
+        pickTime(find, 22);
+        assertEquals("Today 22:00", text(find, R.id.startsValue));
+        assertEquals(Map.of("Learning Centre", List.of("A101", "A102", "A201", "A301")), search(find));
+
+        find.findViewById(R.id.typeGroup).performClick();
+        AppTestSupport.idle();
+        assertEquals(Map.of("Learning Centre", List.of("A102", "A301")), search(find));
+        find.findViewById(R.id.typeSilent).performClick();
+        AppTestSupport.idle();
+        assertTrue(!((CompoundButton) find.findViewById(R.id.typeGroup)).isChecked());
+        assertEquals(Map.of("Learning Centre", List.of("A201")), search(find));
+
+        find.findViewById(R.id.typeOffice).performClick();
+        AppTestSupport.idle();
+        assertTrue(!((CompoundButton) find.findViewById(R.id.typeSilent)).isChecked());
+        assertEquals(find.getContext().getString(R.string.office_whole_day), text(find, R.id.durationValue));
+        assertTrue(!find.findViewById(R.id.durationSpinner).isEnabled() && !find.findViewById(R.id.peopleSpinner).isEnabled());
+        find.findViewById(R.id.typeOffice).performClick();
+        AppTestSupport.idle();
+        assertEquals(find.getContext().getString(R.string.n_mins, 60), text(find, R.id.durationValue));
+        assertTrue(find.findViewById(R.id.durationSpinner).isEnabled() && find.findViewById(R.id.peopleSpinner).isEnabled());
+
+        find.findViewById(R.id.featureBoard).performClick();
+        AppTestSupport.idle();
+        assertEquals(Map.of("Learning Centre", List.of("A102", "A301")), search(find));
+        find.findViewById(R.id.featureSpeakers).performClick();
+        AppTestSupport.idle();
+        assertEquals("2", text(find, R.id.roomTypeValue));
+        assertEquals(Map.of("Learning Centre", List.of("A301")), search(find));
+    }
+
+    /**
+     * A day ahead: tomorrow keeps the time; the calendar offers today up to the identity's last
+     * allowed day, and cancelling it keeps the day. The duration sets the window a room must be
+     * free for (the seed's tomorrow 12:00-14:00 booking fills A102).
+     */
+    @Test
+    public void dayAheadAndDurationWindow() {
+        View find = findSpace("Staff");
+        MainActivity main = (MainActivity) find.getContext();
+        find.findViewById(R.id.startsTomorrow).performClick();
+        AppTestSupport.idle();
+        assertEquals("Tomorrow 12:00", text(find, R.id.startsValue));
+
+        DatePickerDialog picker = openCalendar(find);
+        LocalDate last = LocalDate.now();
+        for (int weekdays = 20; weekdays > 0; ) {
+            last = last.plusDays(1);
+            if (last.getDayOfWeek().getValue() <= 5) weekdays--;
+        }
+        assertEquals(LocalDate.now(), LocalDate.ofInstant(picker.getMinDate().toInstant(), ZONE));
+        assertEquals(last, LocalDate.ofInstant(picker.getMaxDate().toInstant(), ZONE));
+        picker.getDialog().cancel();
+        AppTestSupport.idle();
+        assertTrue(((CompoundButton) find.findViewById(R.id.startsTomorrow)).isChecked());
+
+        pickTime(find, 10);
+        assertEquals("Tomorrow 10:00", text(find, R.id.startsValue));
+        find.findViewById(R.id.duration).performClick();
+        for (int i = 0; i < 3; i++) {
+            find.findViewById(R.id.durationSpinner).findViewById(R.id.incrementValue).performClick();
+            AppTestSupport.idle();
+        }
+        assertEquals(main.getString(R.string.n_mins, 150), text(find, R.id.durationValue));
+        assertEquals(List.of("A101", "A201", "A301"), search(find).get("Learning Centre"));
+        find.findViewById(R.id.durationSpinner).findViewById(R.id.decrementValue).performClick();
+        AppTestSupport.idle();
+        assertEquals(List.of("A101", "A102", "A201", "A301"), search(find).get("Learning Centre"));
+    }
+
+    /**
+     * The identity sets the limits: a coworking identity starts at 4 people, may pick up to its 12,
+     * sees no office type; clearing after a search brings the defaults back and empties the results.
+     */
+    @Test
+    public void identityLimitsAndClearingFilters() {
+        View find = findSpace("Coworking");
+        assertEquals(View.GONE, find.findViewById(R.id.typeOffice).getVisibility());
+        assertEquals("4", text(find, R.id.peopleValue));
+        View more = find.findViewById(R.id.peopleSpinner).findViewById(R.id.incrementValue);
+        while (more.isEnabled()) {
+            more.performClick();
+            AppTestSupport.idle();
+        }
+        assertEquals("12", text(find, R.id.peopleValue));
+        find.findViewById(R.id.typeShared).performClick();
+        AppTestSupport.idle();
+        pickTime(find, 22);
+        assertEquals(Map.of("Learning Centre", List.of("A101")), search(find));
+
+        find.findViewById(R.id.clearFiltersButton).performClick();
+        AppTestSupport.idle();
+        assertEquals("4", text(find, R.id.peopleValue));
+        assertEquals(find.getContext().getString(R.string.any), text(find, R.id.roomTypeValue));
+        assertEquals(Map.of(), results(find));
+        assertEquals(View.GONE, find.findViewById(R.id.resultsCount).getVisibility());
+    }
+
+    /**
+     * The favourites row: all favourites before a search ("no favourites yet" when none), after a
+     * search only the favourites that match it ("none match" when the user has some), all again
+     * once the filters are cleared.
+     */
+    @Test
+    public void favouritesRowFollowsTheSearch() {
+        View find = findSpace("Staff");
+        MainActivity main = (MainActivity) find.getContext();
+        waitFor(() -> find.findViewById(R.id.no_favorites_match).isShown());
+        assertEquals(main.getString(R.string.no_favorites), text(find, R.id.no_favorites_match));
+        assertEquals(main.getString(R.string.all_favorites), text(find, R.id.favorites_title));
+        openSpace(main, "Project Room A301").requireView().findViewById(R.id.favoriteButton).performClick();
+        waitFor(() -> backend.favourites("staff-tero").contains("R038/A301"));
+        main.onBackPressed();
+
+        find.findViewById(R.id.typeSilent).performClick();
+        AppTestSupport.idle();
+        search(find);
+        waitFor(() -> main.getString(R.string.no_favorites_match).equals(text(find, R.id.no_favorites_match)));
+        assertEquals(main.getString(R.string.favorites), text(find, R.id.favorites_title));
+        find.findViewById(R.id.typeGroup).performClick();
+        AppTestSupport.idle();
+        search(find);
+        waitFor(() -> List.of("A301").equals(favourites(find)));
+        assertTrue(!find.findViewById(R.id.no_favorites_match).isShown());
+
+        find.findViewById(R.id.clearFiltersButton).performClick();
+        waitFor(() -> main.getString(R.string.all_favorites).equals(text(find, R.id.favorites_title)));
+        assertEquals(List.of("A301"), favourites(find));
+    }
+
+    /** The calendar of the start day, opened by its button. */
+    private static DatePickerDialog openCalendar(View find) {
+        find.findViewById(R.id.startsCalendar).performClick();
+        MainActivity main = (MainActivity) find.getContext();
+        DatePickerDialog picker = waitFor(() -> (DatePickerDialog) main.getSupportFragmentManager().findFragmentByTag("date-picker-dialog"));
+        waitFor(picker::getDialog);
+        return picker;
+    }
+
+    /** The start time picked in the time dialog (the whole hour). */
+    private static void pickTime(View find, int hour) {
+        View time = find.findViewById(R.id.startsTime);
+        (time.isShown() ? time : find.findViewById(R.id.startsTimeNow)).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((NumberPicker) dialog.findViewById(R.id.hours_picker)).setValue(hour);
+        ((NumberPicker) dialog.findViewById(R.id.minutes_picker)).setValue(0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
+    }
+
+    /** Searches with the filters set and waits for the results (see results). */
+    private static Map<String, List<String>> search(View find) {
+        View button = find.findViewById(R.id.makeSearchButton);
+        button.performClick();
+        waitFor(button::isEnabled);
+        return results(find);
+    }
+
+    /** The spaces of the favourites row's cards. */
+    private static List<String> favourites(View find) {
+        ViewGroup wrapper = find.findViewById(R.id.favoritesWrapper);
+        return wrapper.getChildCount() == 0 ? List.of() : spaces((FindSpaceResultList) wrapper.getChildAt(0));
+    }
+
+    private static List<String> spaces(FindSpaceResultList row) {
+        FindSpaceCardAdapter cards = (FindSpaceCardAdapter) row.list.getAdapter();
+        List<String> spaces = new ArrayList<>();
+        for (int c = 0; c < cards.getItemCount(); c++) spaces.add(cards.findByPosition(c).getSpaceId());
+        return spaces;
+    }
+
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -135,10 +317,7 @@ public class FindSpaceFragmentTest {
         for (int i = 0; i < wrapper.getChildCount(); i++) {
             if (!(wrapper.getChildAt(i) instanceof FindSpaceResultList) || !wrapper.getChildAt(i).isShown()) continue;
             FindSpaceResultList row = (FindSpaceResultList) wrapper.getChildAt(i);
-            FindSpaceCardAdapter cards = (FindSpaceCardAdapter) row.list.getAdapter();
-            List<String> spaces = new ArrayList<>();
-            for (int c = 0; c < cards.getItemCount(); c++) spaces.add(cards.findByPosition(c).getSpaceId());
-            rows.put(row.name.getText().toString(), spaces);
+            rows.put(row.name.getText().toString(), spaces(row));
         }
         return rows;
     }
