@@ -22,13 +22,12 @@ import fi.weldevel.aaltospace.AppTestSupport;
 import fi.weldevel.aaltospace.MainActivity;
 import fi.weldevel.aaltospace.R;
 import fi.weldevel.aaltospace.facilities.FindSpaceCardAdapter;
+import fi.weldevel.aaltospace.map.FenrelioMapFragment;
 import fi.weldevel.aaltospace.room.facility.FacilityFragment;
 import fi.weldevel.aaltospace.room.future_reservation.MakeReservationActivity;
 
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
-import java.time.Clock;
-import java.time.Instant;
 import java.time.LocalDate;
 import java.time.MonthDay;
 import java.time.ZoneId;
@@ -39,8 +38,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-import org.joda.time.DateTimeUtils;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.backend.Backend;
 
-/** A8: find a space (tab 0): filters, search, result cards per building, card → space detail → reserve. */
+/** A8: find a space (tab 0): filters, search, result cards per building, card → space detail → reserve, card → map. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class FindSpaceFragmentTest {
@@ -61,17 +58,10 @@ public class FindSpaceFragmentTest {
 
     private Backend backend;
 
-    @After
-    public void systemClock() {
-        DateTimeUtils.setCurrentMillisSystem();
-    }
-
     /** Noon today for the app (Joda) and the backend; the staff member on find space with the filters loaded. */
     private View findSpace(String identity) {
         backend = servers().state();
-        Instant noon = LocalDate.now().atTime(12, 0).atZone(ZONE).toInstant();
-        DateTimeUtils.setCurrentMillisFixed(noon.toEpochMilli());
-        backend.clock = Clock.fixed(noon, ZONE);
+        AppTestSupport.atNoon(backend);
         MainActivity main = signIn("+358401110002", identity);
         View find = waitFor(() -> shown(main, FindSpaceFragment.class)).requireView();
         waitFor(() -> find.findViewById(R.id.makeSearchButton).hasOnClickListeners());
@@ -125,6 +115,11 @@ public class FindSpaceFragmentTest {
         assertEquals("R001/U201", made.buildingCode + "/" + made.spaceId);
         assertEquals(day.atTime(12, 0).atZone(ZONE).toInstant(), made.start);
         assertEquals(day.atTime(13, 0).atZone(ZONE).toInstant(), made.end);
+
+        // Back on the results, the other card's map button shows the map tab.
+        main.onBackPressed();
+        waitFor(() -> clickable(find, "Project Room A301")).findViewById(R.id.mapButton).performClick();
+        waitFor(() -> shown(main, FenrelioMapFragment.class));
     }
 
     /**
