@@ -9,6 +9,7 @@ import fi.weldevel.aaltospace.models.Range
 import fi.weldevel.aaltospace.utils.min
 import fi.weldevel.aaltospace.utils.withZeroSeconds
 import org.joda.time.DateTime
+import org.joda.time.Minutes
 import java.io.Serializable
 
 private const val DEFAULT_MINUTES = 60
@@ -50,10 +51,10 @@ data class SearchQuery(
         // Example: start 10:00, latest reservable 12:00 gives 120; with no latest time the full
         // 180 is used. For other types the stored duration applies.
         return if (types.contains(FacilityUsageType.OFFICE)) {
-            min(
+            Minutes.minutesBetween(startTime, min(
                     startTime.plusMinutes(180),
                     latestReservableTime ?: startTime.plusMinutes(180)
-            ).minuteOfDay - startTime.minuteOfDay
+            )).minutes
         } else duration
     }
 

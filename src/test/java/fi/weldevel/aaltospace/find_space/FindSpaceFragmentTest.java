@@ -23,6 +23,7 @@ import fi.weldevel.aaltospace.MainActivity;
 import fi.weldevel.aaltospace.R;
 import fi.weldevel.aaltospace.facilities.FindSpaceCardAdapter;
 import fi.weldevel.aaltospace.map.FenrelioMapFragment;
+import fi.weldevel.aaltospace.models.FacilityUsageType;
 import fi.weldevel.aaltospace.room.facility.FacilityFragment;
 import fi.weldevel.aaltospace.room.future_reservation.MakeReservationActivity;
 
@@ -38,6 +39,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
+import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -258,6 +260,15 @@ public class FindSpaceFragmentTest {
         find.findViewById(R.id.clearFiltersButton).performClick();
         waitFor(() -> main.getString(R.string.all_favorites).equals(text(find, R.id.favorites_title)));
         assertEquals(List.of("A301"), favourites(find));
+    }
+
+    /** An office search asks for three hours from its start, also late in the evening (past midnight); other types their duration. */
+    @Test
+    public void officeSearchSpansThreeHours() {
+        SearchQuery office = SearchQuery.Companion.withBuildings(List.of())
+                .updateStartTime(new DateTime().withTime(22, 0, 0, 0)).updateTypes(FacilityUsageType.OFFICE, true);
+        assertEquals("180", office.toQueryMap().get("session_length"));
+        assertEquals("60", office.updateTypes(FacilityUsageType.OFFICE, false).toQueryMap().get("session_length"));
     }
 
     /** The calendar of the start day, opened by its button. */
