@@ -252,6 +252,15 @@ public final class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Lets the screens' requests in flight be answered (until the backend got none for 1 s), as a
+     * user looking at a screen does before acting: a reply still coming (e.g. the reservation
+     * screen's refresh of the user's reservations) would otherwise land after the action.
+     */
+    public static void settle() {
+        BackendServer.awaitQuiet(AppTestSupport::idle);
+    }
+
     /** Runs the main looper until the value is there (network replies arrive on other threads). */
     public static <T> T await(Supplier<T> value) {
         return await(value, AppTestSupport::idle);

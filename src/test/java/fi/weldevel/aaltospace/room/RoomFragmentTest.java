@@ -70,6 +70,7 @@ public class RoomFragmentTest {
         MakeReservationActivity reservation = Robolectric.buildActivity(MakeReservationActivity.class,
                 AppTestSupport.awaitStarted(MakeReservationActivity.class)).setup().get();
         waitFor(() -> reservation.findViewById(R.id.make_reservation_button).isEnabled());
+        AppTestSupport.settle();
         reservation.findViewById(R.id.make_reservation_button).performClick();
         waitFor(reservation::isFinishing);
         waitFor(() -> adjustable.findViewById(R.id.radio_temp_warmer) != null && adjustable.findViewById(R.id.radio_temp_warmer).isShown());

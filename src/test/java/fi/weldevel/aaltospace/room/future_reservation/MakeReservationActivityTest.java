@@ -64,6 +64,7 @@ public class MakeReservationActivityTest {
         MakeReservationViewModel model = viewModel(screen.get());
         await(() -> screen.get().findViewById(R.id.make_reservation_button).isEnabled()
                 && model.getStateOutput().getValue().getFullFacility() != null);
+        AppTestSupport.settle();
         return screen;
     }
 
