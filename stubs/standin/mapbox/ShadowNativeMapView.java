@@ -743,21 +743,24 @@ public class ShadowNativeMapView {
         callback("onCameraDidChange", animated);
     }
 
+    /** A camera move's bearing, pitch or zoom of -1 (a CameraPosition that sets none) leaves it as it is. */
+    private static double given(double value) { return value == -1 ? Double.NaN : value; }
+
     @Implementation
     protected void nativeJumpTo(double angle, double latitude, double longitude, double pitch, double zoom, double[] padding) {
-        moveTo(latitude, longitude, zoom, angle, pitch, padding, false);
+        moveTo(latitude, longitude, given(zoom), given(angle), given(pitch), padding, false);
     }
 
     @Implementation
     protected void nativeEaseTo(double angle, double latitude, double longitude, long duration, double pitch, double zoom,
             double[] padding, boolean easingInterpolator) {
-        moveTo(latitude, longitude, zoom, angle, pitch, padding, true);
+        moveTo(latitude, longitude, given(zoom), given(angle), given(pitch), padding, true);
     }
 
     @Implementation
     protected void nativeFlyTo(double angle, double latitude, double longitude, long duration, double pitch, double zoom,
             double[] padding) {
-        moveTo(latitude, longitude, zoom, angle, pitch, padding, true);
+        moveTo(latitude, longitude, given(zoom), given(angle), given(pitch), padding, true);
     }
 
     @Implementation

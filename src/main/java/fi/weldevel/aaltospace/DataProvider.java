@@ -203,9 +203,11 @@ public class DataProvider {
                 .map(new Func1<List<Facility>, Facility>() {
                     @Override
                     public Facility call(List<Facility> facilities) {
-                        // Emits null when the current building has no facilities.
-                        if (facilities != null && facilities.size() > 0) {
-                            return facilities.get(0);
+                        // Emits null when the current building has no facilities on the floor.
+                        if (facilities != null) {
+                            for (Facility facility : facilities) {
+                                if (facility.getFloor().equals(floor.getName())) return facility;
+                            }
                         }
 
                         return null;

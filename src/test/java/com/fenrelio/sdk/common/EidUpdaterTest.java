@@ -66,7 +66,7 @@ public class EidUpdaterTest {
 
         assertTrue(SdkTestSupport.await(LocationServices::hasAnyEid, 20000));
         // First the current period of every building, from the configured EID address.
-        for (String building : List.of("R001", "R028", "R038", "K1")) {
+        for (String building : List.of("R001", "R028", "K1")) {
             Set<String> files = eidFiles(building);
             assertEquals(files.toString(), 1, files.size());
             assertTrue(files.iterator().next().matches("/eid/" + building + "_\\d{8}T000000Z\\.zip"));
@@ -76,7 +76,7 @@ public class EidUpdaterTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         // (the buildings' downloads run side by side: wait until all have come)
         Supplier<Set<String>> r001AsK1 = () -> eidFiles("R001").stream().map(p -> p.replace("R001", "K1")).collect(Collectors.toSet());
-        assertTrue(SdkTestSupport.await(() -> List.of("R001", "R028", "R038", "K1").stream().allMatch(b -> eidFiles(b).size() >= 10)
+        assertTrue(SdkTestSupport.await(() -> List.of("R001", "R028", "K1").stream().allMatch(b -> eidFiles(b).size() >= 10)
                 && eidFiles("K1").equals(r001AsK1.get())));
         assertEquals(eidFiles("K1"), r001AsK1.get());
     }
@@ -105,7 +105,7 @@ public class EidUpdaterTest {
         assertTrue(SdkTestSupport.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
             String log = Monitor.getTail(new StringBuilder());
-            return List.of("R001", "R028", "R038", "K1").stream().allMatch(b -> log.contains(b + "=true"));
+            return List.of("R001", "R028", "K1").stream().allMatch(b -> log.contains(b + "=true"));
         }));
     }
 

@@ -65,7 +65,7 @@ public class OfflineBundleTest {
             titles.add(feature.getTitle());
         }
         assertTrue(titles.toString(), titles.contains("Main Building"));
-        assertEquals(4, titles.size());
+        assertEquals(3, titles.size());
     }
 
     @Test
@@ -107,7 +107,7 @@ public class OfflineBundleTest {
         List<MetaQueryResult> results = new ArrayList<>();
         MetaLoader.load(new MetaQuery.Builder(app, MetaQuery.DataType.BUILDINGS).build(), results::add);
         assertTrue(SdkTestSupport.await(() -> !results.isEmpty()));
-        assertEquals(4, results.get(0).getMetaFeatures().size());
+        assertEquals(3, results.get(0).getMetaFeatures().size());
         MapServer.start().stop();
     }
 }

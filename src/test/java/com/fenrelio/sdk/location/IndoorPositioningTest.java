@@ -61,7 +61,7 @@ public class IndoorPositioningTest {
     }
 
     /** An Eddystone-UID advertisement of the seed's beacon with this instance. */
-    private static ScanResult eddystone(String instance, String address, int rssi) {
+    public static ScanResult eddystone(String instance, String address, int rssi) {
         byte[] record = new byte[4 + 4 + 24];
         byte[] head = {2, 1, 6, 3, 3, (byte) 0xaa, (byte) 0xfe, 23, 0x16, (byte) 0xaa, (byte) 0xfe, 0x00, (byte) 0xeb};
         System.arraycopy(head, 0, record, 0, head.length);

@@ -42,7 +42,7 @@ import standin.lock.DoorLock;
 public class BuildingsFragmentTest {
 
     /** Campus sign-in from the login screen (the doors take its identity token), the identity chosen: the main screen's intent. */
-    private static Intent campusSignIn(String identityLabel) throws Exception {
+    public static Intent campusSignIn(String identityLabel) throws Exception {
         AppTestSupport.onboarded();
         ActivityController<LoginActivity> login = AppTestSupport.startApp();
         login.get().findViewById(R.id.campus_user_login_button).performClick();

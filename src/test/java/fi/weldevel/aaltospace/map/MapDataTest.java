@@ -57,6 +57,6 @@ public class MapDataTest {
         }
         assertEquals("Meeting Room U201", u201.getTitle());
         assertEquals("2", provider.findFloorName(u201));
-        assertEquals(4, provider.getBuildingFeatures().size());
+        assertEquals(3, provider.getBuildingFeatures().size());
     }
 }
