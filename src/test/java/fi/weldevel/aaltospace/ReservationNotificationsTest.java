@@ -11,16 +11,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.SystemClock;
 
-import java.time.Clock;
 import java.time.Instant;
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.joda.time.DateTimeUtils;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,10 +43,8 @@ public class ReservationNotificationsTest {
     @Test
     public void ongoingReservationNotificationsExtendAndCancel() throws Exception {
         BackendServer backend = AppTestSupport.servers();
-        // Noon today for the app (Joda) and the backend: R038 is open and the hour fits the day.
-        Instant noon = LocalDate.now().atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant();
-        DateTimeUtils.setCurrentMillisFixed(noon.toEpochMilli());
-        backend.state().clock = Clock.fixed(noon, ZoneId.systemDefault());
+        // At noon R038 is open and the hour fits the day.
+        AppTestSupport.atNoon(backend.state());
         MainActivity main = AppTestSupport.signIn("+358401110001", "Student");
         Reservation reservation = reserveNow(main, "R038", "A101", 30);
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -78,11 +71,6 @@ public class ReservationNotificationsTest {
         assertTrue(backend.state().reservation(reservation.getId()).cancelled);
         assertNull(shadowOf(notifications).getNotification(MainActivity.RESERVATION_NOTIFICATION_ID));
         assertNull(shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
-    }
-
-    @After
-    public void systemClock() {
-        DateTimeUtils.setCurrentMillisSystem();
     }
 
     /** Reserves a space from now on as the reservation screen does: the server's answer goes to the data store. */

@@ -2,10 +2,18 @@ package com.fenrelio.sdk.common;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -39,6 +47,28 @@ public final class SdkTestSupport {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The device has Bluetooth LE, switched on, and the app may scan for beacons. */
+    public static void bluetoothOn(Context context) {
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf((Application) context.getApplicationContext()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().enable();
+    }
+
+    /** An Eddystone-UID advertisement of one of the seed's beacons. */
+    public static ScanResult eddystone(String instance, String address, int rssi) {
+        byte[] record = new byte[4 + 4 + 24];
+        byte[] head = {2, 1, 6, 3, 3, (byte) 0xaa, (byte) 0xfe, 23, 0x16, (byte) 0xaa, (byte) 0xfe, 0x00, (byte) 0xeb};
+        System.arraycopy(head, 0, record, 0, head.length);
+        String id = "af774f3518299426a456" + instance;
+        for (int i = 0; i < 16; i++) {
+            record[head.length + i] = (byte) Integer.parseInt(id.substring(i * 2, i * 2 + 2), 16);
+        }
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return new ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(record), rssi,
+                SystemClock.elapsedRealtimeNanos());
     }
 
     /**

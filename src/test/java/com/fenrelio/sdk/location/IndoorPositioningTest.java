@@ -4,17 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.fenrelio.sdk.common.FenrelioClient;
 import com.fenrelio.sdk.common.SdkTestSupport;
@@ -38,19 +32,13 @@ import standin.map.MapServer;
 @RunWith(RobolectricTestRunner.class)
 public class IndoorPositioningTest {
 
-    private static final String NAMESPACE = "af774f3518299426a456";
-
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
         MapServer.start();
         SdkTestSupport.onWifi(app);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        adapter.enable();
+        SdkTestSupport.bluetoothOn(app);
         SdkTestSupport.start(app, SdkTestSupport.defaultConfig(app).build());
     }
 
@@ -58,20 +46,6 @@ public class IndoorPositioningTest {
     public void tearDown() {
         FenrelioClient.getInstance().stop();
         MapServer.start().stop();
-    }
-
-    /** An Eddystone-UID advertisement of the seed's beacon with this instance. */
-    public static ScanResult eddystone(String instance, String address, int rssi) {
-        byte[] record = new byte[4 + 4 + 24];
-        byte[] head = {2, 1, 6, 3, 3, (byte) 0xaa, (byte) 0xfe, 23, 0x16, (byte) 0xaa, (byte) 0xfe, 0x00, (byte) 0xeb};
-        System.arraycopy(head, 0, record, 0, head.length);
-        String id = NAMESPACE + instance;
-        for (int i = 0; i < 16; i++) {
-            record[head.length + i] = (byte) Integer.parseInt(id.substring(i * 2, i * 2 + 2), 16);
-        }
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        return new ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(record), rssi,
-                SystemClock.elapsedRealtimeNanos());
     }
 
     @Test
@@ -85,9 +59,9 @@ public class IndoorPositioningTest {
             if (System.currentTimeMillis() - lastBatch[0] > 1200) {
                 lastBatch[0] = System.currentTimeMillis();
                 List<ScanResult> batch = new ArrayList<>();
-                batch.add(eddystone("000000000000", "00:11:22:33:44:00", -60));
-                batch.add(eddystone("000000000001", "00:11:22:33:44:01", -75));
-                batch.add(eddystone("000000000002", "00:11:22:33:44:02", -80));
+                batch.add(SdkTestSupport.eddystone("000000000000", "00:11:22:33:44:00", -60));
+                batch.add(SdkTestSupport.eddystone("000000000001", "00:11:22:33:44:01", -75));
+                batch.add(SdkTestSupport.eddystone("000000000002", "00:11:22:33:44:02", -80));
                 for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
                     callback.onBatchScanResults(batch);
                 }

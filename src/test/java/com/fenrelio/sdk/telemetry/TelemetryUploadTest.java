@@ -5,21 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.PersistableBundle;
-import android.os.SystemClock;
 
 import com.fenrelio.sdk.common.FenrelioClient;
 import com.fenrelio.sdk.common.SdkTestSupport;
@@ -55,10 +49,7 @@ public class TelemetryUploadTest {
     public void setUp() {
         MapServer.start();
         SdkTestSupport.onWifi(app);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().enable();
+        SdkTestSupport.bluetoothOn(app);
         SdkTestSupport.start(app, SdkTestSupport.defaultConfig(app)
                 .telemetryBackgroundPolicy("process").telemetryTransmissionInterval(1).build());
     }
@@ -69,27 +60,14 @@ public class TelemetryUploadTest {
         MapServer.start().stop();
     }
 
-    /** An Eddystone-UID advertisement of one of the seed's beacons. */
-    private static ScanResult eddystone(String instance, String address, int rssi) {
-        byte[] record = new byte[32];
-        byte[] head = {2, 1, 6, 3, 3, (byte) 0xaa, (byte) 0xfe, 23, 0x16, (byte) 0xaa, (byte) 0xfe, 0x00, (byte) 0xeb};
-        System.arraycopy(head, 0, record, 0, head.length);
-        String id = "af774f3518299426a456" + instance;
-        for (int i = 0; i < 16; i++) {
-            record[head.length + i] = (byte) Integer.parseInt(id.substring(i * 2, i * 2 + 2), 16);
-        }
-        return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address),
-                ScanRecord.parseFromBytes(record), rssi, SystemClock.elapsedRealtimeNanos());
-    }
-
     /** One batch of three of the seed's beacons, at most every 1.2 s. */
     private void hearBeacons(long[] lastBatch) {
         if (System.currentTimeMillis() - lastBatch[0] > 1200) {
             lastBatch[0] = System.currentTimeMillis();
             List<ScanResult> batch = new ArrayList<>();
-            batch.add(eddystone("000000000000", "00:11:22:33:44:00", -60));
-            batch.add(eddystone("000000000001", "00:11:22:33:44:01", -75));
-            batch.add(eddystone("000000000002", "00:11:22:33:44:02", -80));
+            batch.add(SdkTestSupport.eddystone("000000000000", "00:11:22:33:44:00", -60));
+            batch.add(SdkTestSupport.eddystone("000000000001", "00:11:22:33:44:01", -75));
+            batch.add(SdkTestSupport.eddystone("000000000002", "00:11:22:33:44:02", -80));
             for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
                 callback.onBatchScanResults(batch);
             }

@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.PointF;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -27,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenrelio.sdk.common.FenrelioClient;
 import com.fenrelio.sdk.common.SdkConfig;
 import com.fenrelio.sdk.common.SdkTestSupport;
-import com.fenrelio.sdk.location.IndoorPositioningTest;
 import com.fenrelio.sdk.location.Location;
 import com.fenrelio.sdk.location.LocationServices;
 import com.google.gson.JsonElement;
@@ -171,9 +169,7 @@ public class MapTabTest {
     public void aCardsNavigateButtonShowsTheRouteFromTheUser() throws Exception {
         MainActivity main = signedIn("+358401110001", "Student");
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter.getDefaultAdapter().enable();
+        SdkTestSupport.bluetoothOn(app);
         // (Robolectric's device has no Bluetooth LE when the app starts: the app's map SDK starts again, with the app's settings.)
         SdkTestSupport.start(app, SdkConfig.getDefault());
         main.findViewById(R.id.bottom_bar_map).performClick();
@@ -185,9 +181,9 @@ public class MapTabTest {
         assertTrue(SdkTestSupport.await(() -> {
             if (System.currentTimeMillis() - heard[0] > 1200) {
                 heard[0] = System.currentTimeMillis();
-                List<ScanResult> batch = List.of(IndoorPositioningTest.eddystone("000000000000", "00:11:22:33:44:00", -60),
-                        IndoorPositioningTest.eddystone("000000000001", "00:11:22:33:44:01", -75),
-                        IndoorPositioningTest.eddystone("000000000002", "00:11:22:33:44:02", -80));
+                List<ScanResult> batch = List.of(SdkTestSupport.eddystone("000000000000", "00:11:22:33:44:00", -60),
+                        SdkTestSupport.eddystone("000000000001", "00:11:22:33:44:01", -75),
+                        SdkTestSupport.eddystone("000000000002", "00:11:22:33:44:02", -80));
                 for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
                     callback.onBatchScanResults(batch);
                 }
