@@ -163,9 +163,8 @@ public final class AppTestSupport {
         RecyclerView list = activity.findViewById(R.id.identity_recycler_view);
         return await(() -> {
             // Started activities are the whole app's: the login screen may start one of its own meanwhile.
-            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
-                if (next.getComponent() != null && MainActivity.class.getName().equals(next.getComponent().getClassName())) return next;
-            }
+            Intent next = started(MainActivity.class);
+            if (next != null) return next;
             list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 720, 1280);
@@ -284,13 +283,16 @@ public final class AppTestSupport {
 
     /** The next activity started for this class, skipping other starts (e.g. the permission dialog). */
     public static Intent awaitStarted(Class<? extends Activity> screen) {
-        return await(() -> {
-            Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) return next;
-            }
-            return null;
-        });
+        return await(() -> started(screen));
+    }
+
+    /** The next start of this class among the activities started so far, skipping other starts; else null. */
+    private static Intent started(Class<? extends Activity> screen) {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) return next;
+        }
+        return null;
     }
 
     /** Whether this view or one inside it shows the text. */
