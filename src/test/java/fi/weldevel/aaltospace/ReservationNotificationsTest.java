@@ -64,6 +64,8 @@ public class ReservationNotificationsTest {
         AppTestSupport.await(() -> backend.state().reservation(reservation.getId()).end.isAfter(end));
         assertEquals(end.plus(30, ChronoUnit.MINUTES), backend.state().reservation(reservation.getId()).end);
         AppTestSupport.await(() -> "Reservation extended by 30 minutes".equals(ShadowToast.getTextOfLatestToast()));
+        // what the extension sets going (a reply still coming may store the reservations again) ends first
+        AppTestSupport.settle();
 
         ongoing.actions[0].actionIntent.send();
         // The app's answer to the cancel: its reservation gone (the extended one too), then the checks.
