@@ -18,6 +18,7 @@ import ble.BleService;
 import database.AppRepository;
 import database.AssetRecord;
 import database.DbResource;
+import database.ProfileRecord;
 
 import fi.oblenex.service.common.Util;
 
@@ -51,6 +52,12 @@ public class OblenexService {
 
     public interface OblenexResourceListCallback {
         void onSuccess(List<OblenexResource> resources);
+
+        void onError(int code);
+    }
+
+    public interface OblenexInstallationRequestListCallback {
+        void onSuccess(List<OblenexInstallationRequest> requests);
 
         void onError(int code);
     }
@@ -265,6 +272,30 @@ public class OblenexService {
                     }
                 }
                 getCallbackHandler().post(() -> callback.onSuccess(resources));
+            } catch (JsonFailureException e) {
+                Util.log(TAG, e.getMessage(), e);
+                int code = toErrorCode(e);
+                getCallbackHandler().post(() -> callback.onError(code));
+            }
+        });
+    }
+
+    /** The installation requests pending for the user's installer accounts; sync fetches them anew. */
+    public void getOblenexInstallationRequestList(boolean sync, OblenexInstallationRequestListCallback callback) {
+        getWorker().post(() -> {
+            if (!isConnected()) {
+                getCallbackHandler().post(() -> callback.onError(4));
+                return;
+            }
+            try {
+                List<OblenexInstallationRequest> requests = new ArrayList<>();
+                List<ProfileRecord> pending = OblenexLogic.getPendingItems(sync);
+                if (pending != null) {
+                    for (ProfileRecord r : pending) {
+                        requests.add(new OblenexInstallationRequest(r));
+                    }
+                }
+                getCallbackHandler().post(() -> callback.onSuccess(requests));
             } catch (JsonFailureException e) {
                 Util.log(TAG, e.getMessage(), e);
                 int code = toErrorCode(e);
@@ -619,7 +650,7 @@ public class OblenexService {
             progress.onProgressChange(task, OblenexInstallationTask.ProgressListener.MODE_SERVER_COMMUNICATION,
                     OblenexInstallationTask.ProgressListener.STATUS_STARTED);
             database.TokenConfig config = OblenexLogic.getResourceUpdate(request.getUpdateRequestId(),
-                    Util.bytesToHex(request.getResourceId()));
+                    Util.toBase64String(request.getResourceId()));
             if (config == null) {
                 failUpdate(task, 1);
                 return;

@@ -18,12 +18,10 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import app.logic.OblenexLogic;
 import app.push.BleResourceInfo;
 
 import database.AccountInfo;
 import database.AppRepository;
-import database.ProfileRecord;
 
 import door.DoorTestSupport;
 
@@ -77,6 +75,23 @@ public class DoorLockJobsTest {
             if (doorId.equals(r.getDoorId())) return r;
         }
         throw new AssertionError("no door " + doorId);
+    }
+
+    /** The lock as the background scan finds it in range (how a caller gets a door it holds no access to). */
+    private OblenexResource inRange(OblenexService service, DoorLock lock) throws Exception {
+        AtomicReference<OblenexResource> found = new AtomicReference<>();
+        service.startBackgroundScan(new OblenexService.BackgroundScanCallback() {
+            @Override public void onResourceFound(OblenexResource r) {
+                if (lock.macAddress().equalsIgnoreCase(r.getMacAddress())) found.set(r);
+            }
+            @Override public void onResourceLost(OblenexResource r) { }
+            @Override public void onError(int code) { }
+        });
+        lock.startAdvertising(200);
+        DoorTestSupport.await(() -> found.get() != null);
+        lock.stopAdvertising();
+        service.stopBackgroundScan();
+        return found.get();
     }
 
     /** Opens the door as the app does and tells which callback answered. */
@@ -196,14 +211,19 @@ public class DoorLockJobsTest {
     @Test
     public void installerProvisionsAFactoryNewLock() throws Exception {
         OblenexService service = DoorTestSupport.connected(app, "bob@example.org");
-        List<ProfileRecord> pending = OblenexLogic.getPendingItems(true);
-        assertEquals(1, pending.size());
-        OblenexInstallationRequest request = new OblenexInstallationRequest(pending.get(0));
+        AtomicReference<List<OblenexInstallationRequest>> pending = new AtomicReference<>();
+        service.getOblenexInstallationRequestList(true, new OblenexService.OblenexInstallationRequestListCallback() {
+            @Override public void onSuccess(List<OblenexInstallationRequest> requests) { pending.set(requests); }
+            @Override public void onError(int code) { pending.set(new ArrayList<>()); }
+        });
+        DoorTestSupport.await(() -> pending.get() != null);
+        assertEquals(1, pending.get().size());
+        OblenexInstallationRequest request = pending.get().get(0);
         DoorLock lock = DoorLock.factoryNew("C0:FF:EE:00:00:06", "5345523030303036").install();
 
         AtomicReference<String> outcome = new AtomicReference<>();
         OblenexInstallationTask task = new OblenexInstallationTask.Builder(request)
-                .setOblenexResource(new OblenexResource(new BleResourceInfo(null, lock.macAddress())))
+                .setOblenexResource(inRange(service, lock))
                 .setOnSuccessCallback(t -> outcome.set("installed"))
                 .setOnFailureCallback((t, reason) -> outcome.set("failed " + reason))
                 .build(service);
@@ -231,7 +251,8 @@ public class DoorLockJobsTest {
         AccountInfo account = AppRepository.getInstance(app).getUserAccount(1);
         account.setRole("ROLE_ADMIN");
         AppRepository.getInstance(app).saveUserAccount(account);
-        DoorLock lock = DoorLock.fromSeed("0a1b2c3d00000001").install();
+        // The ticket's door (B-214) is one bob holds no access of his own to.
+        DoorLock lock = DoorLock.fromSeed("0a1b2c3d00000002").install();
         OblenexResourceUpdateService updates = OblenexResourceUpdateService.getInstance(service);
         AtomicReference<List<OblenexResourceUpdateService.Location>> locations = new AtomicReference<>();
         updates.getLocationList(true, (status, list) -> locations.set(list));
@@ -244,7 +265,7 @@ public class DoorLockJobsTest {
 
         AtomicReference<String> outcome = new AtomicReference<>();
         OblenexResourceUpdateTask task = new OblenexResourceUpdateTask.Builder(request)
-                .setOblenexResource(door(service, "A-001"))
+                .setOblenexResource(inRange(service, lock))
                 .setOnSuccessCallback(t -> outcome.set("updated"))
                 .setOnFailureCallback((t, code) -> outcome.set("failed " + code))
                 .build(service);
