@@ -27,6 +27,8 @@ import fi.weldevel.aaltospace.MainActivity
 import fi.weldevel.aaltospace.MainListener
 import fi.weldevel.aaltospace.R
 import fi.weldevel.aaltospace.floors.FloorsFragment
+import fi.weldevel.aaltospace.map.OblenexErrorType
+import fi.weldevel.aaltospace.map.toUIError
 import fi.weldevel.aaltospace.models.Building
 import fi.weldevel.aaltospace.models.Door
 import fi.weldevel.aaltospace.oblenex.OblenexError
@@ -94,7 +96,8 @@ class BuildingsFragment : Fragment(), BuildingsClickListener, DoorsClickListener
                 doorsOf(building, doorsState)?.let { add(it) }
             }
         }.let { sections ->
-            if (doorsState is DoorsViewState.Error) {
+            // No door access at all is no error (the map hides it too).
+            if (doorsState is DoorsViewState.Error && doorsState.exception.toUIError() != OblenexErrorType.Unauthorized) {
                 listOf<Group>(errorItemFor(doorsState.exception)) + sections
             } else sections
         }
@@ -111,7 +114,7 @@ class BuildingsFragment : Fragment(), BuildingsClickListener, DoorsClickListener
 
     private fun errorItemFor(exception: Exception): ErrorItem {
         val type = when (exception) {
-            is OblenexError.Unauthorized -> if (exception.solvableByReLogin) ErrorItem.Type.UnauthorizedWithLogin else ErrorItem.Type.AuthSessionExpired
+            is OblenexError.Unauthorized -> ErrorItem.Type.UnauthorizedWithLogin
             is OblenexError.AuthStateException, is OblenexError.RefreshFailed -> ErrorItem.Type.AuthSessionExpired
             is OblenexError.MissingBluetooth -> ErrorItem.Type.Bluetooth
             is OblenexError.MissingDeviceLock -> ErrorItem.Type.MissingDeviceLock

@@ -5,6 +5,7 @@ import static fi.weldevel.aaltospace.floors.FloorsFragmentTest.shown;
 import static fi.weldevel.aaltospace.floors.FloorsFragmentTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -96,5 +97,29 @@ public class BuildingsFragmentTest {
         DoorTestSupport.await(() -> lock.openings() == 1);
         DoorTestSupport.await(() -> !doors.records("deviceInfo").isEmpty());
         DoorTestSupport.await(() -> shown(main, R.id.door_state_text, main.getString(R.string.door_unlocked)) != null);
+    }
+
+    /** Signed in by phone as this identity, the spaces tab once its buildings and door state have come. */
+    private static MainActivity spacesTab(String phone, String identityLabel) {
+        AppTestSupport.servers();
+        MainActivity main = AppTestSupport.signIn(phone, identityLabel);
+        main.findViewById(R.id.bottom_bar_spaces).performClick();
+        await(() -> shown(main, R.id.building_name, "Learning Centre"));
+        AppTestSupport.settle();
+        return main;
+    }
+
+    /** A9: a user with no door access at all sees the buildings with no door error (as the map shows none). */
+    @Test
+    public void noDoorAccessIsNoDoorError() {
+        MainActivity main = spacesTab("+358401110005", "Partner Ltd");
+        assertNull(main.findViewById(R.id.buildings_error_title));
+    }
+
+    /** A9: a user whose door access wants the campus sign-in is offered it. */
+    @Test
+    public void doorAccessWantingTheCampusSignInOffersIt() {
+        MainActivity main = spacesTab("+358401110002", "Coworking");
+        assertNotNull(await(() -> shown(main, R.id.buildings_error_title, main.getString(R.string.doors_error_unauthorized))));
     }
 }
