@@ -98,6 +98,7 @@ public class MainScreenTest {
 
         assertTrue(await(() -> AppTestSupport.shows(main, "Startup Oy")));
         assertTrue(AppTestSupport.shows(main, "+358401110002"));
+        assertTrue(AppTestSupport.shows(main, main.getString(R.string.version, "2.2.3", 286)));
         BadgeDrawable badge = ((BottomNavigationView) main.findViewById(R.id.bottom_bar)).getBadge(R.id.bottom_bar_spaces);
         assertTrue(badge.isVisible());
         assertEquals(ContextCompat.getColor(main, R.color.red), badge.getBackgroundColor());
