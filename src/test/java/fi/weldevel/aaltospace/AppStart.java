@@ -37,7 +37,8 @@ import standin.door.DoorServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+// The manifest's application (the package's robolectric.properties names the tests' own).
+@Config(qualifiers = "w360dp-h640dp-xhdpi", application = SpaceApplication.class)
 public class AppStart {
 
     @Test
@@ -54,6 +55,7 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idle();
             intent = shadowOf(activity).getNextStartedActivity();
         }
+        System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
         System.out.println("Screen: " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
