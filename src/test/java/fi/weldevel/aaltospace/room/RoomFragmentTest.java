@@ -66,6 +66,8 @@ public class RoomFragmentTest {
         openSpace(main, "Project Room A301").requireView().findViewById(R.id.roomDetailsButton).performClick();
         View adjustable = waitFor(() -> shown(main, RoomFragment.class)).requireView();
         waitFor(() -> adjustable.findViewById(R.id.make_future_reservation_button).isShown());
+        // As a user, once the screen shows the space it loaded (the button's reservation is for that space).
+        waitFor(() -> AppTestSupport.hasText(adjustable, "Project Room A301"));
         adjustable.findViewById(R.id.make_future_reservation_button).performClick();
         MakeReservationActivity reservation = Robolectric.buildActivity(MakeReservationActivity.class,
                 AppTestSupport.awaitStarted(MakeReservationActivity.class)).setup().get();
