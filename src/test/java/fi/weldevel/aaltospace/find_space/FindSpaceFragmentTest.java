@@ -8,8 +8,10 @@ import static fi.weldevel.aaltospace.room.facility.FacilityFragmentTest.shown;
 import static fi.weldevel.aaltospace.room.facility.FacilityFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -29,6 +31,7 @@ import fi.weldevel.aaltospace.room.future_reservation.MakeReservationActivity;
 
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.MonthDay;
 import java.time.ZoneId;
@@ -44,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -71,6 +75,8 @@ public class FindSpaceFragmentTest {
     }
 
     @Test
+    // At xxhdpi a section's row (56dp) is taller than its label's text, as on a phone.
+    @Config(qualifiers = "xxhdpi")
     public void filtersSearchCardsPerBuildingAndCardToDetailAndReserve() {
         View find = findSpace("Staff");
         MainActivity main = (MainActivity) find.getContext();
@@ -90,7 +96,12 @@ public class FindSpaceFragmentTest {
             AppTestSupport.idle();
         }
         find.findViewById(R.id.room_type).performClick();
-        AppTestSupport.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the sections' transitions
+        // Only the open section (space type) shows its content; the closed ones show their label, value and icon only.
+        assertTrue(find.findViewById(R.id.room_type_content).getHeight() > 0);
+        for (int closed : new int[] {R.id.starts_content, R.id.duration_content, R.id.people_content}) {
+            assertEquals(0, find.findViewById(closed).getHeight());
+        }
         find.findViewById(R.id.typeGroup).performClick();
         AppTestSupport.idle();
         find.findViewById(R.id.featureBoard).performClick();
