@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,13 +84,15 @@ public final class AppTestSupport {
     }
 
     /**
-     * Noon today for the app (its Joda clock) and the backend stand-in, so that a test searching or
-     * reserving "now" finds the buildings open at any time of day. The test application sets the
-     * app's clock back after the test.
+     * Noon today for the app (its Joda clock and System.currentTimeMillis(), which Robolectric's
+     * clock answers in the classes it instruments) and the backend stand-in, so that a test
+     * searching or reserving "now" finds the buildings open at any time of day. The test
+     * application sets the app's Joda clock back after the test, Robolectric its own.
      */
     public static void atNoon(Backend backend) {
         Instant noon = LocalDate.now().atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant();
         DateTimeUtils.setCurrentMillisFixed(noon.toEpochMilli());
+        SystemClock.setCurrentTimeMillis(noon.toEpochMilli());
         backend.clock = Clock.fixed(noon, ZoneId.systemDefault());
     }
 
