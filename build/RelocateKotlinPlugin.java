@@ -14,7 +14,7 @@ public class RelocateKotlinPlugin {
                 return name.startsWith("org/jetbrains/kotlin/com/intellij/") ? name.substring("org/jetbrains/kotlin/".length()) : name;
             }
         };
-        new File(args[1]).getParentFile().mkdirs();
+        new File(args[1]).getAbsoluteFile().getParentFile().mkdirs();
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(args[0]));
              ZipOutputStream out = new ZipOutputStream(new FileOutputStream(args[1]))) {
             for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
