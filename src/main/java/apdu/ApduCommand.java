@@ -145,9 +145,9 @@ public class ApduCommand {
     public static boolean isSupportedAid(byte[] aid) {
 
         // Support is decided by Util.isApduProtocolSupported on the parsed version.
-        if (getAidProperty(aid, "domain") != null) {
+        if (getAidProperty(aid, "domain") != null && Util.isApduProtocolSupported(getAidProperty(aid, "version"))) {
 
-            return Util.isApduProtocolSupported(getAidProperty(aid, "version"));
+            return true;
 
         } else {
 
