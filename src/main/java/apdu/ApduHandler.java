@@ -149,6 +149,7 @@ public class ApduHandler {
                     maintenanceActive = false;
                     setReady(false);
                     pendingKey = null;
+                    pendingData = null;
                     listener.setResourceName(resource, protocolVersion);
                 } catch (Exception e) {
                     logError(e);
@@ -244,8 +245,8 @@ public class ApduHandler {
                 int requestedLen = cmd.getDataLength();
                 int availableLen = responseStream != null ? responseStream.available() : 0;
 
-                // Reject requests for more data than is buffered
-                if (requestedLen > availableLen) {
+                // Reject requests without a stream or for more data than is buffered
+                if (responseStream == null || requestedLen > availableLen) {
                     logMessage("length: " + requestedLen + ", available: " + availableLen);
                     return ApduCommand.statusFailure;
                 }
