@@ -4,6 +4,7 @@ import android.bluetooth.le.ScanRecord;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Handler;
 import android.util.Base64;
 
 import app.attest.Crypto;
@@ -45,7 +46,9 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import app.remote.ApiUrls;
 import app.remote.DefaultServerTask;
@@ -87,7 +90,7 @@ public class OblenexLogic {
 
     if (expiry != null && now.before(expiry)) {
       Util.log(TAG, "Setting auth token expired callback to trigger at " + expiry);
-      Util.getMainHandler().postAtTime(OblenexLogic.tokenExpiryCallback, expiry.getTime());
+      Util.getMainHandler().postDelayed(OblenexLogic.tokenExpiryCallback, expiry.getTime() - now.getTime());
     }
   }
 
@@ -445,15 +448,19 @@ public class OblenexLogic {
     // The alarm is disabled first, so it does not fire while the session is being torn down.
     AlarmReceiver.disableAlarm(Util.getContext());
 
-    // The undelivered-data sends are posted to the main handler and run later, not inside this
-    // call.
-    Util.getMainHandler().post(() -> {
+    // The undelivered-data sends are started inside this call, before tables and credentials are
+    // cleared.
+    {
         SendUndeliveredMaintenanceData sendUndeliveredMaintenanceData = new SendUndeliveredMaintenanceData();
         sendUndeliveredMaintenanceData.sendUndeliveredBlackList();
         sendUndeliveredMaintenanceData.sendUndeliveredDeviceInfo();
         sendUndeliveredMaintenanceData.sendUndeliveredPinCodes();
         sendUndeliveredMaintenanceData.sendUndeliveredEventLogs();
-    });
+    }
+    // The sends run on these handlers and read the auth token when they go out, so they are
+    // waited for before it is cleared.
+    awaitQueue("EventListener");
+    awaitQueue("AsyncTaskHandler");
 
     AppRepository repository = AppRepository.getInstance(Util.getContext());
 
@@ -477,6 +484,21 @@ public class OblenexLogic {
       Util.log(TAG, t.getMessage(), t);
       throw new JsonFailureException(t)
           .withResult(t.getMessage());
+    }
+  }
+
+  /** Waits until what is already posted to the named handler has run. */
+  private static void awaitQueue(String name) {
+    Handler handler = Util.getHandler(name);
+    if (handler.getLooper().getThread() == Thread.currentThread()) {
+      return;
+    }
+    CountDownLatch latch = new CountDownLatch(1);
+    handler.post(latch::countDown);
+    try {
+      latch.await(30, TimeUnit.SECONDS);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
     }
   }
 
@@ -1288,7 +1310,7 @@ public class OblenexLogic {
             authToken.setType(AuthToken.TokenType.TEST_TOKEN);
             authToken.setPayload(tokenConfig.getTestToken());
 
-            if (authToken.getPayload().length > 0) {
+            if (authToken.hasPayload()) {
                 return authToken;
             }
         }

@@ -10,6 +10,7 @@ import android.content.Context;
 import app.attest.CryptoManager;
 
 import database.AppRepository;
+import database.EventLog;
 import database.DbResource;
 
 import door.DoorTestSupport;
@@ -77,7 +78,12 @@ public class DoorSessionTest {
 
         assertEquals(0, run(cb -> service.refresh(credentialOf("alice@example.org"), cb)));
 
+        // A lock's event log that has not reached the server yet goes out before the session ends.
+        AppRepository repository = AppRepository.getInstance(null);
+        repository.saveResourceMaintenanceData(new EventLog().setResourceId(
+                repository.getAllUserResources().get(0).getResourceIdText()).setData("AQID"), null, null, 0);
         assertEquals(0, run(service::disconnect));
+        assertFalse(server.records("maintenance").isEmpty());
         assertFalse(service.isConnected());
         assertTrue(AppRepository.getInstance(null).getAllUserResources().isEmpty());
     }
