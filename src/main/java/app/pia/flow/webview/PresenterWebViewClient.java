@@ -86,7 +86,9 @@ public class PresenterWebViewClient extends WebViewClient {
         if (url.toLowerCase().equals(terminalUrl))
         {
             view.stopLoading();
-            presenter.view.onTerminalUrl(url, terminalUrl);
+            if (presenter.view != null) {
+                presenter.view.onTerminalUrl(url, terminalUrl);
+            }
         }
 
         if (presenter.view != null) {
