@@ -219,7 +219,7 @@ public final class ResourceConfig {
      */
     public ResourceConfig build() {
       // Unset keys and listeners reach the config as null.
-      return new ResourceConfig(secure, keyA, keyB, keyC, keyF, keyE, keyD, keyG, keyH, keyI,
+      return new ResourceConfig(secure, keyA, keyB, keyC, keyD, keyE, keyF, keyG, keyH, keyI,
               enabled, listenerA, listenerB);
     }
   }
