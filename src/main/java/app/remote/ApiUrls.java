@@ -21,7 +21,7 @@ public class ApiUrls {
      */
     private static String baseUrl = null;
 
-    private static String defaultBaseUrl = "https://api.test.example/api";
+    private static final String defaultBaseUrl = "https://api.test.example/api";
 
     /**
      * The base is resolved on the first buildUrl call and cached. Every URL here is fixed when the
@@ -124,7 +124,8 @@ public class ApiUrls {
                 oauthBase = null;
             }
             if (oauthBase == null) {
-                oauthBase = Util.getConfigValue("oblenex.environment.url").replace("https://api.", "https://oauth2.")
+                String envUrl = Util.getConfigValue("oblenex.environment.url");
+                oauthBase = (envUrl != null ? envUrl : defaultBaseUrl).replace("https://api.", "https://oauth2.")
                                 + "/oauth2";
             }
 
