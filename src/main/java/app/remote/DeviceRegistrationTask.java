@@ -48,8 +48,8 @@ class DeviceRegistrationTask extends ServerTask {
             // "ABCDEF".
             payload.put("publickey", this.publicKey.replaceAll("\\s", ""));
             if (this.attestation != null) {
-                // goes into a separate object, so the attestation is not part of the request
-                new JSONObject().put("attestation", this.attestation.replaceAll("\\s", ""));
+                // sent only when an attestation was supplied
+                payload.put("attestation", this.attestation.replaceAll("\\s", ""));
             }
             payload.put("imei", this.imei.replaceAll("\\s", ""));
             payload.put("manufacturer", this.manufacturer.replaceAll("\\s", ""));
