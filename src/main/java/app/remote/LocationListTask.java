@@ -7,6 +7,8 @@ import fi.oblenex.service.common.Util;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,10 +38,10 @@ public class LocationListTask extends ServerTask {
 
             if (json != null && json.has(String.valueOf(HttpURLConnection.HTTP_OK))) {
 
-                // Cleared before the body is parsed, so a body that is not an array still empties
-                // the store and returns FAILED.
-                store.clearResourceUpdates();
+                // Cleared only after the whole body has been parsed, so a body that is not an array
+                // leaves the store as it was and returns FAILED.
                 JSONArray array = new JSONArray(json.getString(String.valueOf(HttpURLConnection.HTTP_OK)));
+                List<LocationUpdate> updates = new ArrayList<>();
                 JSONObject jsonObject;
                 LocationUpdate locationUpdate;
 
@@ -78,8 +80,12 @@ public class LocationListTask extends ServerTask {
                     //pendingUpdates
                     locationUpdate.setPendingUpdates(jsonObject.optInt("pendingUpdates"));
 
-                    //set save the data
-                    store.saveUpdateRequestLocation(locationUpdate);
+                    //collect the data
+                    updates.add(locationUpdate);
+                }
+                store.clearResourceUpdates();
+                for (LocationUpdate update : updates) {
+                    store.saveUpdateRequestLocation(update);
                 }
                 return "RESULT_GET_RESOURCE_UPDATE_LOCATION_SUCCESSFUL";
             } else if (json != null && json.has(String.valueOf(HttpURLConnection.HTTP_FORBIDDEN))) {
