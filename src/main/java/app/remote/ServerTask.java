@@ -30,7 +30,7 @@ public abstract class ServerTask {
     public final String getResult() {
         try {
             synchronized (lock) {
-                if (!done) {
+                while (!done) {
                     lock.wait();
                 }
             }
@@ -55,11 +55,14 @@ public abstract class ServerTask {
         // onResult runs before done is set, so the listener has finished by the time getResult
         // returns.
         Runnable runnable = () -> {
-            result = request(urls);
-            onResult(result);
-            synchronized (lock) {
-                done = true;
-                lock.notify();
+            try {
+                result = request(urls);
+                onResult(result);
+            } finally {
+                synchronized (lock) {
+                    done = true;
+                    lock.notify();
+                }
             }
         };
 
