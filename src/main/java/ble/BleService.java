@@ -619,6 +619,7 @@ public class BleService {
         if (stopScanTask != null) {//if true, then stopScanTask has been scheduled
             if ( (Util.getElapsedRealtime() - lastPauseTime) > 10000 ) {
                 Util.log(TAG, "stopscan timer: Previous bluetooth scan was not stopped in scheduled time, stopping it now!");
+                mainHandler.removeCallbacks(stopScanTask);
                 stopScanTask.run();
                 mainHandler.postDelayed(() -> {
                     OblenexService.Debug.sendErrorReport("BACKGROUND_SCAN_NOT_STOPPED", true);
@@ -630,7 +631,7 @@ public class BleService {
         if(stopScanTask != null)
             backgroundScanActive = continueBackgroundScan2();
         else
-            backgroundScanActive = initiateBackgroundScanInternal2();
+            backgroundScanActive = initiateBackgroundScanInternal2() || backgroundScanActive;
     }
 
     /**
@@ -867,6 +868,9 @@ public class BleService {
                 sample.timestamp += diff;
             }
 
+            if (latestSample != null)
+                latestSample.timestamp += diff;
+
             return diff;
         }
     }
@@ -950,8 +954,7 @@ public class BleService {
 
     /**
      * Resumes only when this service itself started the enabling. After 100 ms the stored intent
-     * goes to initiateScan2. That runs a timed scan using only the KNOWN_MACS_LIST and SCAN_PERIOD
-     * extras, whatever the original request was.
+     * is handled again by onStartCommand2, so the original request is carried out.
      */
     private void onBluetoothEnabled() {
 
@@ -961,7 +964,7 @@ public class BleService {
             this.mainHandler.postDelayed(new Runnable() {
 
                 public void run() {
-                    initiateScan2(pendingIntent);
+                    onStartCommand2(pendingIntent);
                 }
             },
                     100);
@@ -1179,11 +1182,11 @@ public class BleService {
 
         Util.log(TAG, "GATT: close()");
 
-        // Clears connecting, closes the GATT, then refreshes the device cache and removes the
-        // bond.
+        // Clears connecting, refreshes the device cache and removes the bond, then closes the
+        // GATT.
         BleService.connecting = false;
-        gatt.close();
         refreshDeviceCache(gatt);
+        gatt.close();
     }
 
     /**
@@ -1664,7 +1667,8 @@ public class BleService {
 
     /**
      * Opens a GATT connection with autoConnect false. Returns null, without reporting anything, if
-     * a connection is already in progress. The task references are dropped, not cancelled.
+     * a connection is already in progress. The timeout, disconnect and error task references are
+     * dropped, not cancelled.
      */
     private BluetoothGatt connectToDevice2(BluetoothDevice device, boolean trackTimeout) {
 
@@ -1678,7 +1682,6 @@ public class BleService {
         }
 
         connectTimeoutTask = null;
-        callbackCheckerTask = null;
         disconnectTask = null;
         errorTask = null;
 
