@@ -122,7 +122,7 @@ class AssetGatewayClient {
     private static void appendPayload(String chunk) {
         for (int i = 0; i < chunk.length(); i += 48) {
             String booleanControlled = "01";
-            String string = chunk.substring(i, i + 48);
+            String string = chunk.substring(i, Math.min(i + 48, chunk.length()));
             booleanControlled = booleanControlled + string;
             payloadBuilder.append(booleanControlled);
             payloadLength++;
