@@ -109,9 +109,18 @@ public class BluetoothGattService extends Service {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERED);
 
+                if (gatt.getService(TARGET_SERVICE_UUID) == null) {
+                    Monitor.add("[G A T T]", "Target service not found on: " + bluetoothDeviceAddress);
+                    return;
+                }
+
                 BluetoothGattCharacteristic characteristic = gatt
                         .getService(TARGET_SERVICE_UUID)
                         .getCharacteristic(TARGET_CHARACTERISTICS_UUID);
+                if (characteristic == null) {
+                    Monitor.add("[G A T T]", "Target characteristic not found on: " + bluetoothDeviceAddress);
+                    return;
+                }
 
                 final int charaProp = characteristic.getProperties();
 
@@ -178,8 +187,6 @@ public class BluetoothGattService extends Service {
         }
 
         if (address.equals(bluetoothDeviceAddress) && btGatt != null) {
-            btGatt.connect();
-
             if (btGatt.connect()) {
                 connectionState = STATE_CONNECTING;
                 return true;
@@ -194,6 +201,9 @@ public class BluetoothGattService extends Service {
             return false;
         }
 
+        if (btGatt != null) {
+            btGatt.close();
+        }
         btGatt = device.connectGatt(this, false, gattCallback);
         bluetoothDeviceAddress = address;
         connectionState = STATE_CONNECTING;
