@@ -133,6 +133,7 @@ import org.json.JSONObject;
         private boolean notified;
         private OfflineBundle.OfflineBundleData manifestData;
         private boolean usingExisting;
+        private boolean transactionOpen;
 
         private InstallTask(Context context, InstallRequest request, GuideService positioningEngine, LaunchCallback callback) {
             this.errorMessage = null;
@@ -239,6 +240,10 @@ import org.json.JSONObject;
                 publishProgress(100);
             } catch (ZipException | JSONException | NullPointerException | MalformedOfflineBundleException e) {
                 Monitor.e(e);
+                if (transactionOpen) {
+                    FileServices.getFileCache().endTransaction();
+                    transactionOpen = false;
+                }
                 errorMessage = e.getLocalizedMessage();
             }
         }
@@ -277,6 +282,7 @@ import org.json.JSONObject;
             if (isCancelled()) return;
 
             FileServices.getFileCache().startTransaction();
+            transactionOpen = true;
             JSONArray filesArr = manifest.getJSONArray("files");
             JSONArray essentialFiles = new JSONArray();
             JSONArray remainingFiles = new JSONArray();
@@ -327,6 +333,7 @@ import org.json.JSONObject;
 
             registerFiles(remainingFiles);
             FileServices.getFileCache().endTransaction();
+            transactionOpen = false;
             if (isCancelled()) {
                 return;
             }
