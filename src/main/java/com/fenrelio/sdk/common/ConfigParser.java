@@ -19,12 +19,12 @@ class ConfigParser {
     static void parseConfig(final JSONObject root, SdkConfig.Builder configBuilder) throws JSONException {
         JSONObject service = root.getJSONObject("services");
         if (service != null) {
-            parseSmartMap(service.getJSONObject("smartmap"), configBuilder);
-            parseTelemetry(service.getJSONObject("telemetry"), configBuilder);
-            parseMetadata(service.getJSONObject("metadata"), configBuilder);
-            parseOffline(service.getJSONObject("offline"), configBuilder);
-            parseLive(service.getJSONObject("live"), configBuilder);
-            parsePositioning(service.getJSONObject("positioning"), configBuilder);
+            parseSmartMap(service.optJSONObject("smartmap"), configBuilder);
+            parseTelemetry(service.optJSONObject("telemetry"), configBuilder);
+            parseMetadata(service.optJSONObject("metadata"), configBuilder);
+            parseOffline(service.optJSONObject("offline"), configBuilder);
+            parseLive(service.optJSONObject("live"), configBuilder);
+            parsePositioning(service.optJSONObject("positioning"), configBuilder);
             if (service.has("search")) {
                 parseSearch(service.getJSONObject("search"), configBuilder);
             }
@@ -226,7 +226,7 @@ class ConfigParser {
     }
 
     private static void parseSettingsEntry(final JSONObject root, final String key, SdkConfig.Builder builder) throws JSONException {
-        JSONObject entry = root.getJSONObject(key);
+        JSONObject entry = root.optJSONObject(key);
         if (entry != null) {
             if (entry.has("enabled")) {
                 builder.settingsEnabled(entry.getBoolean("enabled"));
