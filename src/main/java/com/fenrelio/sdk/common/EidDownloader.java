@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -98,9 +99,9 @@ class EidDownloader
 
     private final String apiKey;
     private final String cacheDir;
-    private List<String> pendingUrls = new ArrayList<>();
-    private List<Callback> calls = new ArrayList<>();
-    private List<ExtractTask> tasks = new ArrayList<>();
+    private List<String> pendingUrls = Collections.synchronizedList(new ArrayList<String>());
+    private List<Callback> calls = Collections.synchronizedList(new ArrayList<Callback>());
+    private List<ExtractTask> tasks = Collections.synchronizedList(new ArrayList<ExtractTask>());
     private Context context;
     private boolean cancelled = false;
     private QueueEmptyListener listener;
@@ -128,10 +129,12 @@ class EidDownloader
      */
     void enqueueDownloads(List<DownloadTask> tasks) {
         List<DownloadTask> handled = new ArrayList<>();
-        for (DownloadTask task : tasks) {
-            if (!pendingUrls.contains(task.uri.toString())) {
-                pendingUrls.add(task.uri.toString());
-                handled.add(task);
+        synchronized (pendingUrls) {
+            for (DownloadTask task : tasks) {
+                if (!pendingUrls.contains(task.uri.toString())) {
+                    pendingUrls.add(task.uri.toString());
+                    handled.add(task);
+                }
             }
         }
         for (DownloadTask task : handled) {
@@ -194,6 +197,9 @@ class EidDownloader
                     } else {
                         extractTask.execute();
                     }
+                } else {
+                    response.body().close();
+                    pendingUrls.remove(task.uri.toString());
                 }
             }
 
@@ -221,10 +227,12 @@ class EidDownloader
      */
     void cancelAll() {
         cancelled = true;
-        for (ExtractTask task : tasks) {
-            task.cancel(true);
+        synchronized (tasks) {
+            for (ExtractTask task : tasks) {
+                task.cancel(true);
+            }
+            tasks.clear();
         }
-        tasks.clear();
     }
 
     private static class ExtractTask extends AsyncTask<Void, Void, Void>
@@ -332,6 +340,7 @@ class EidDownloader
                 }
             } catch (IOException e) {
                 Monitor.e("eid update failed: " + task + ", " + e.getLocalizedMessage());
+                response.body().close();
             } catch (ZipException e) {
                 Monitor.e("eid update failed: " + task + ", " + e.getLocalizedMessage());
                 response.body().close();
@@ -366,9 +375,12 @@ class EidDownloader
          */
         private static void writeResponse(File file, Response response) throws IOException {
             BufferedSink sink = Okio.buffer(Okio.sink(file));
-            BufferedSource source = response.body().source();
-            sink.writeAll(source);
-            sink.close();
+            try {
+                BufferedSource source = response.body().source();
+                sink.writeAll(source);
+            } finally {
+                sink.close();
+            }
         }
 
         /**
