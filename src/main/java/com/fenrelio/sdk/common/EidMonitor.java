@@ -78,6 +78,7 @@ final class EidMonitor implements HealthCheckRegistry.Reportable
     {
         MetaLoader.load(new MetaQuery.Builder(context, MetaQuery.DataType.BUILDINGS).build(), result -> {
             if (!result.hasError()) {
+                buildingRefs.clear();
                 for (MetaFeature feature : result.getMetaFeatures()) {
                     buildingRefs.add(feature.getBuildingRef());
                 }
