@@ -14,10 +14,13 @@ import com.fenrelio.sdk.meta.MetaQueryResult;
 import com.fenrelio.sdk.storage.FileServices;
 import com.fenrelio.sdk.utils.internal.Monitor;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Keeps EIDs updated if updates are enabled in the SDK config.
@@ -109,7 +112,7 @@ class EidUpdater extends LifecycleModule
     private static List<String> collectFeatureIds(List<MetaFeature> features) {
         List<String> result = new ArrayList<>();
         for (MetaFeature mf : features) {
-            result.add(mf.getId());
+            result.add(mf.getBuildingRef());
         }
         return result;
     }
@@ -203,7 +206,9 @@ class EidUpdater extends LifecycleModule
         List<EidDownloader.DownloadTask> list = new ArrayList<>();
         List<Date> dates = weeklyDates(end);
         for (Date d : dates) {
-            String dFormatted = (String) DateFormat.format("yyyyMMddT000000Z", d.getTime());
+            SimpleDateFormat utcFormat = new SimpleDateFormat("yyyyMMdd'T'000000'Z'", Locale.US);
+            utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            String dFormatted = utcFormat.format(d);
             Uri uri = EidDownloader.buildUri(config.getPositioningEidUri(), buildingRef, dFormatted);
             String etag = FileServices.getFileCache().getEtag(uri.toString());
             if (etag == null) {
@@ -271,19 +276,24 @@ class EidUpdater extends LifecycleModule
     }
 
     /**
-     * The listener fires from the check of the last ref in the list, so an empty list never
+     * The listener fires once every ref in the list has been checked, so an empty list never
      * reports.
      */
     private static void findBuildingsWithoutEid(List<String> eidBuildingRefs, Date date, EidListener listener) {
         List<String> missingBuildingIds = new ArrayList<>();
+        final int[] pending = {eidBuildingRefs.size()};
         for (String r : eidBuildingRefs) {
             LocationProvider2.getInstance().getLocationSource().checkEidMappings(r, date.getTime(), new BaseLocationSource() {
                 @Override
                 public void onEidChecked(boolean eidAvailable) {
-                    if (!eidAvailable) {
-                        missingBuildingIds.add(r);
+                    boolean done;
+                    synchronized (missingBuildingIds) {
+                        if (!eidAvailable) {
+                            missingBuildingIds.add(r);
+                        }
+                        done = --pending[0] == 0;
                     }
-                    if (r.equals(eidBuildingRefs.get(eidBuildingRefs.size()-1))) {
+                    if (done) {
                         listener.onMissingEids(missingBuildingIds);
                     }
                 }
