@@ -57,6 +57,7 @@ public final class FenrelioClient {
     private int status = 0;
     private SdkLoadException sdkLoadingException = null;
     private SdkStartCallback callback = null;
+    private ConnectivityManager.NetworkCallback networkCallback = null;
     private final ChangeNotifier observable = new ChangeNotifier();
 
     private static final class ChangeNotifier extends Observable {
@@ -114,7 +115,11 @@ public final class FenrelioClient {
                 setStatus(status);
                 if (status == 1) {
                     initModules(appContext);
-                    setNetworkListener(appContext, createNetworkCallback());
+                    if (FenrelioClient.this.networkCallback != null) {
+                        ((ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(FenrelioClient.this.networkCallback);
+                    }
+                    FenrelioClient.this.networkCallback = createNetworkCallback();
+                    setNetworkListener(appContext, FenrelioClient.this.networkCallback);
                 } else if (status == 5) {
                     final SdkConfig sdkConfig = SdkConfig.getDefault();
                     startModules(appContext, sdkConfig);
