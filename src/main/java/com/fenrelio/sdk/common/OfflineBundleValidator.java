@@ -81,10 +81,16 @@ import com.fenrelio.sdk.utils.internal.Monitor;
     // Compares the two hosts without their last dot-separated label.
     private static boolean hostsMatch(Uri one, String two) {
         // Example: "meta.eu.host.com" and "meta.eu.host.net" both reduce to "meta.eu.host" and
-        // match. A host without a dot gives offset -1, and substring throws.
+        // match. A missing host or a host without a dot does not match.
         Uri else_ = Uri.parse(two);
+        if (one.getHost() == null || else_.getHost() == null) {
+            return false;
+        }
         int offset0 = one.getHost().lastIndexOf(".");
         int offset1 = else_.getHost().lastIndexOf(".");
+        if (offset0 < 0 || offset1 < 0) {
+            return false;
+        }
         String substring0 = one.getHost().substring(0, offset0);
         String substring1 = else_.getHost().substring(0, offset1);
         return substring0.compareTo(substring1) == 0;
