@@ -1220,6 +1220,9 @@ public final class SdkConfig {
 
         // Replaces the host part between the first two dots with the given region
         private static Uri replaceRegion(String region, Uri uri) {
+            if (uri == null) {
+                return null;
+            }
             try {
                 String uriString = uri.toString();
                 int firstDotIndex = uriString.indexOf(".");

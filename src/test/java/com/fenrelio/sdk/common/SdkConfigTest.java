@@ -50,4 +50,17 @@ public class SdkConfigTest {
         assertEquals("http://sdk.sg.fenrelio.net:18082/meta/v2/", config.getMetaDataUri().toString());
         assertEquals("http://sdk.sg.fenrelio.net:18082/mapdata/styles/indoor.json", config.getMapStyleUri().toString());
     }
+
+    @Test
+    public void aConfigWithoutTheOptionalSectionsStillBuilds() throws Exception {
+        JSONObject json = new JSONObject("{\"update\": false, \"services\": {"
+                + "\"smartmap\": {\"default\": {\"mapDataURL\": \"" + URI + "mapdata/\", \"mapStylePath\": \"styles/indoor.json\","
+                + "  \"routeDataURL\": \"" + URI + "routes/\"}},"
+                + "\"metadata\": {\"default\": {\"metadataURL\": \"" + URI + "meta/v2/\"}},"
+                + "\"positioning\": {\"default\": {\"beaconsURL\": \"" + URI + "beacons/\"}}}}");
+
+        SdkConfig config = SdkConfig.fromJson(json, "test").apiKey("a.b.c").build();
+
+        assertEquals(URI + "meta/v2/", config.getMetaDataUri().toString());
+    }
 }
