@@ -51,16 +51,23 @@ public final class DirectionsApi {
                 File routeTileOrDatabase = files[0];
 
                 if (routeTileOrDatabase != null) {
-                    // Existing tiles are cleared before the new file is added, so the new file
-                    // replaces what was loaded.
-                    api.clearRouteTileCache();
+                    synchronized (api) {
+                        // The manager has already been freed by destroy
+                        if (api.ctx == null) {
+                            return null;
+                        }
 
-                    // Stop before adding the tile if the task was cancelled
-                    if (isCancelled()) {
-                        return null;
+                        // Existing tiles are cleared before the new file is added, so the new file
+                        // replaces what was loaded.
+                        api.clearRouteTileCache();
+
+                        // Stop before adding the tile if the task was cancelled
+                        if (isCancelled()) {
+                            return null;
+                        }
+
+                        api.add(routeTileOrDatabase);
                     }
-
-                    api.add(routeTileOrDatabase);
                 }
             }
 
@@ -185,7 +192,7 @@ public final class DirectionsApi {
         NativeDirections.sp_directions_manager_clear_tiles(ctx);
     }
 
-    void destroy() {
+    synchronized void destroy() {
         // nativeLogger doubles as the "not yet destroyed" flag, so a second destroy call does
         // nothing.
         if (nativeLogger != null) {
