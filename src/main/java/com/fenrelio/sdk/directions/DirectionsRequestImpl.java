@@ -378,13 +378,14 @@ final class DirectionsRequestImpl implements DirectionsRequest {
         private String buildDescription() {
             StringBuilder colorsBuilder = new StringBuilder();
             colorsBuilder.append("R->");
+            int index = 0;
             for (Location location : destinations) {
                 colorsBuilder.append(location.toString());
                 colorsBuilder.append(" ");
                 colorsBuilder.append(location.getMetaData());
                 // Separators go between entries only. Example: destinations A and B give "R->A
                 // metaA, B metaB".
-                if (destinations.indexOf(location) != (destinations.size() - 1)) {
+                if (++index != destinations.size()) {
                     colorsBuilder.append(", ");
                 }
             }
