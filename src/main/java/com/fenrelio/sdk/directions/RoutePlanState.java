@@ -36,7 +36,7 @@ public final class RoutePlanState {
         this.plan = plan;
         this.mode = mode;
 
-        // If the origin or current location is given, plan.destination and its building ref must
+        // If the origin or current location is given, plan.destination must
         // be non-null, or this throws.
         updateMultiBuilding(current);
     }
@@ -103,8 +103,9 @@ public final class RoutePlanState {
      * @return {@code true} if one is in a different building than destination, else {@code false}.
      */
     private static boolean isDifferentBuilding(Location one, Location destination) {
-        // Plain string equality on building refs, so one.getBuildingRef() must not be null.
-        return !one.getBuildingRef().equals(destination.getBuildingRef());
+        // String equality on building refs. A null ref (outdoors) only matches another null ref.
+        String oneRef = one.getBuildingRef();
+        return oneRef == null ? destination.getBuildingRef() != null : !oneRef.equals(destination.getBuildingRef());
     }
 
     /**
