@@ -84,6 +84,7 @@ final class RouteSequencer {
                         // Reset so the next leg starts a fresh comparison.
                         pendingCount = 0;
                         bestRoute = null;
+                        bestIndex = 0;
                     }
                 }
 
@@ -94,6 +95,7 @@ final class RouteSequencer {
                         callback.onWaypoint(waypointChoices.get(bestIndex));
                         pendingCount = 0;
                         bestRoute = null;
+                        bestIndex = 0;
                     }
                 }
 
