@@ -73,6 +73,9 @@ public final class RouteTracker implements Closeable {
         }
 
         this.route = route;
+        if (this.logger == null) {
+            this.logger = new NativeLogger();
+        }
         int routePointCount = countRoutePoints(route);
         // The native buffer holds exactly routePointCount points. Slots 0 to count - 1 are filled
         // below in route order.
