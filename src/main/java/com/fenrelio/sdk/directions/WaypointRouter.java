@@ -223,7 +223,9 @@ final class WaypointRouter implements DirectionsComponent, RouteTrackerListener 
             if (currentSegment != null) {
                 stepPending = false;
                 applyRoute();
-                routeCallback.onPlanReady(plan, response, currentSegment.getCurrentStep());
+                if (route != null) {
+                    routeCallback.onPlanReady(plan, response, currentSegment.getCurrentStep());
+                }
             } else {
                 routeCallback.onPlanError(plan, new DirectionsException(
                         "WaypointRouteFinder failed to resolve current route: " + segments
@@ -252,6 +254,10 @@ final class WaypointRouter implements DirectionsComponent, RouteTrackerListener 
     private void applyRoute() {
         clearAnnotations();
         route = buildRoute();
+        if (route == null) {
+            routeCallback.onPlanError(plan, new DirectionsException("WaypointRouteFinder failed to build route: " + segments));
+            return;
+        }
         annotations.addAll(annotator.createAnnotations(route, planSource, buildOptionsByWaypoint(), optionsFactory));
         steps.clear();
         steps.addAll(route.getSteps());
@@ -577,7 +583,9 @@ final class WaypointRouter implements DirectionsComponent, RouteTrackerListener 
         planSource.refresh(LocationServices.getLocationProvider().getUserLocation());
         applyRoute();
 
-        routeCallback.onRouteUpdated(plan, response, step);
+        if (route != null) {
+            routeCallback.onRouteUpdated(plan, response, step);
+        }
     }
 
     @Override
