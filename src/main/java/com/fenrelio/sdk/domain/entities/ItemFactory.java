@@ -70,12 +70,12 @@ public class ItemFactory {
         }
 
         /**
-         * Dereferences location, so an item built without setLocation throws NullPointerException
-         * here and in getFloorIndex.
+         * Falls back to the interface default, here and in getFloorIndex, when the item was built
+         * without setLocation.
          */
         @Override
         public String getBuildingRef() {
-            return location.getBuildingRef();
+            return location != null ? location.getBuildingRef() : Item.super.getBuildingRef();
         }
 
         @Override
@@ -100,7 +100,7 @@ public class ItemFactory {
 
         @Override
         public int getFloorIndex() {
-            return location.getFloorIndex();
+            return location != null ? location.getFloorIndex() : Item.super.getFloorIndex();
         }
 
         @Override
