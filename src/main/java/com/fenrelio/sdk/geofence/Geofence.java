@@ -85,7 +85,7 @@ public interface Geofence {
          * radius here is the beacon trigger distance and replaces the default 50.
          */
         public Builder addBeacon(String identifier, int rssi1m, float radius) {
-            if (geofence_type != GEOFENCE_NONE && geofence_type != GEOFENCE_POLYGONAL) {
+            if (geofence_type != GEOFENCE_NONE && geofence_type != GEOFENCE_BEACON) {
                 throw new IllegalArgumentException("Cannot change or combine geofence type");
             }
             this.geofence_type = GEOFENCE_BEACON;
