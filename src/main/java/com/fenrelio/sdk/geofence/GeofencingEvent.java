@@ -71,6 +71,7 @@ public class GeofencingEvent {
                 r.writeToParcel(tmp, 0);
                 tmp.setDataPosition(0);
                 GeofenceResult g = GeofenceResult.CREATOR.createFromParcel(tmp);
+                tmp.recycle();
                 instance.triggeringGeofences.add(g);
             }
         }
