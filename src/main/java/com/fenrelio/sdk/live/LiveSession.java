@@ -184,7 +184,7 @@ class LiveSession implements Live {
                 if (body.contains("error")) {
                     notifyLoginFailed(callback, body);
                 } else {
-                    startUpdates();
+                    handler.post(() -> startUpdates());
                     handleLoginResponse(callback, body);
                 }
             }
