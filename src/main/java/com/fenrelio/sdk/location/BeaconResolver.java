@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -37,6 +38,8 @@ final class BeaconResolver extends BaseLocationSource {
     private static final long NDD_QUERY_TIME = 20000;
 
     private Handler handler = new Handler(Looper.getMainLooper());
+    private final Object refreshToken = new Object();
+    private boolean stopped = false;
     private String buildingRef = "no-building";
 
     private Set<BaseLocationSource> callbacks = new LinkedHashSet<>();
@@ -52,6 +55,7 @@ final class BeaconResolver extends BaseLocationSource {
     void shutdown() {
         // Clearing every handler message drops the pending refresh task and any posted onNddReady
         // work.
+        stopped = true;
         handler.removeCallbacksAndMessages(null);
         LocationHub.getInstance().removeSource(this);
     }
@@ -154,15 +158,18 @@ final class BeaconResolver extends BaseLocationSource {
     void start(SdkConfig sdkConfig) {
         beaconInfoEnabled = DeveloperOptions.isBeaconInfoEnabled(sdkConfig.getDeveloperOptions());
         state = 0;
+        stopped = false;
         scheduleRefresh();
         LocationHub.getInstance().addSource(this);
     }
 
     private void postDelayed(Runnable r) {
-        // Clearing the queue first leaves a single pending task. Each post replaces the previous
-        // one.
-        handler.removeCallbacksAndMessages(null);
-        handler.postDelayed(r, getScanDelay());
+        // Clearing pending refresh tasks first leaves a single pending task. Each post replaces the
+        // previous one.
+        if (stopped)
+            return;
+        handler.removeCallbacksAndMessages(refreshToken);
+        handler.postAtTime(r, refreshToken, SystemClock.uptimeMillis() + getScanDelay());
     }
 
     @Override
