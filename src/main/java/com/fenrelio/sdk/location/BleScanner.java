@@ -39,14 +39,15 @@ abstract class BleScanner {
 
         @Override
         public void run() {
-            if(owner.get() == null)
+            final BleScanner scanner = owner.get();
+            if(scanner == null)
                 return;
 
-            if(owner.get().isInactive()) {
-                owner.get().onInactive();
+            if(scanner.isInactive()) {
+                scanner.onInactive();
             }
 
-            owner.get().postDelayed(ScanTask.this);
+            scanner.postDelayed(ScanTask.this);
         }
 
         private ScanTask(BleScanner ownerService) {
