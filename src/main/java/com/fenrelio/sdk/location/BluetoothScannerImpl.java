@@ -128,7 +128,9 @@ final class BluetoothScannerImpl extends BleScanner implements BluetoothScanner,
      */
     private void stopScanQuietly(){
         try {
-            leScanner.stopScan(scanCallback);
+            if (leScanner != null) {
+                leScanner.stopScan(scanCallback);
+            }
         } catch (IllegalStateException expected) {
         } //BT not on
         cancelChecks();
