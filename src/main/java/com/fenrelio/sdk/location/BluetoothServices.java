@@ -116,9 +116,11 @@ public class BluetoothServices {
                         Monitor.d("Bluetooth was not enabled");
                     }
                 } else {
-                    adapter.disable();
+                    // False means the disable request could not be started, so no STATE_OFF follows.
+                    if (!adapter.disable()) isRestartingAdapter = false;
                 }
             } catch (SecurityException e) {
+                if (!enable) isRestartingAdapter = false;
                 // Caught so that a missing permission does not crash the caller.
                 Monitor.e(e);
             }
@@ -225,6 +227,9 @@ public class BluetoothServices {
      * depends on init having registered the receiver.
      */
     public static void restartBluetooth() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        // Already off: no STATE_OFF broadcast would follow to complete the restart.
+        if (adapter == null || adapter.getState() == BluetoothAdapter.STATE_OFF) return;
         isRestartingAdapter = true;
         enableBluetooth(false);
     }
