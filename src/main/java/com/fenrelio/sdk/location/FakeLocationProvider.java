@@ -26,9 +26,10 @@ public class FakeLocationProvider implements LocationProvider {
 
         @Override
         public void run() {
-            if (providerRef.get() != null) {
-                providerRef.get().publishUpdate();
-                providerRef.get().handler.postDelayed(this, 1000);
+            FakeLocationProvider provider = providerRef.get();
+            if (provider != null) {
+                provider.publishUpdate();
+                provider.handler.postDelayed(this, 1000);
             }
         }
     }
