@@ -512,11 +512,13 @@ class FusedLocationProviderImpl implements FusedLocationProvider, LocationListen
                 break;
         }
 
-        if (registrations.size() == 0) {
-            scheduleTimeout();
-        }
+        synchronized (registrations) {
+            if (registrations.size() == 0) {
+                scheduleTimeout();
+            }
 
-        registrations.add(new ThrottledListener(request, listener));
+            registrations.add(new ThrottledListener(request, listener));
+        }
         refreshLocationSources();
     }
 
@@ -563,8 +565,10 @@ class FusedLocationProviderImpl implements FusedLocationProvider, LocationListen
                 Monitor.add("[BLUEDOT]", "Location timeout");
 
                 LocationHub.setUserLocation(null);
-                for (ThrottledListener l : registrations) {
-                    l.onLocationTimeout();
+                synchronized (registrations) {
+                    for (ThrottledListener l : registrations) {
+                        l.onLocationTimeout();
+                    }
                 }
 
                 buildingRef = null;
@@ -612,8 +616,10 @@ class FusedLocationProviderImpl implements FusedLocationProvider, LocationListen
                     radius = 500;
                 }
 
-                for (ThrottledListener l : registrations) {
-                    l.onAccuracyRadiusChanged(radius);
+                synchronized (registrations) {
+                    for (ThrottledListener l : registrations) {
+                        l.onAccuracyRadiusChanged(radius);
+                    }
                 }
             }
         }
