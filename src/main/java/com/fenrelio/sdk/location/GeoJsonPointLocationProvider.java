@@ -49,6 +49,8 @@ public class GeoJsonPointLocationProvider implements LocationProvider {
 
     private Feature current = null;
 
+    private int currentIndex = -1;
+
     /**
      * Plain HashSet, so listeners must not subscribe or unsubscribe from inside onLocationChanged.
      */
@@ -88,9 +90,10 @@ public class GeoJsonPointLocationProvider implements LocationProvider {
         if (current == null) {
             // First point
             current = waypoints.get(0);
+            currentIndex = 0;
         } else {
             // Next point index
-            int next = waypoints.indexOf(current) + 1;
+            int next = currentIndex + 1;
             if (next >= waypoints.size()) {
                 // Last point done
                 current = null;
@@ -98,6 +101,7 @@ public class GeoJsonPointLocationProvider implements LocationProvider {
             } else {
                 // Next point
                 current = waypoints.get(next);
+                currentIndex = next;
             }
         }
         // Non-Point features publish nothing but still use a tick. Each Point needs a numeric
