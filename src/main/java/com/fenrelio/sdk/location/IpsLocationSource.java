@@ -37,7 +37,7 @@ final class IpsLocationSource extends BaseLocationSource implements HealthCheckR
     private SdkConfig config;
     private boolean started = false;
     private final Set<LocationListener> listeners = new LinkedHashSet<>();
-    private long lastFixTime = -1;
+    private long lastFixTime = 0;
     private final Runnable scanTask;
 
     IpsLocationSource(final Context context) {
