@@ -154,6 +154,7 @@ final class LollipopBluetoothScanner extends BleScanner implements BluetoothScan
                                 } else {
                                     if (BluetoothServices.isAutoRecoveryEnabled()) {
                                         autoRecover();
+                                        break;
                                     } else {
                                         Monitor.e("failed to obtain BluetoothLeScanner");
                                         Intent intentToSend = new Intent("com.fenrelio.sdk.STATUS_BLUETOOTH_RESTART_RECOMMENDED");
@@ -410,9 +411,9 @@ final class LollipopBluetoothScanner extends BleScanner implements BluetoothScan
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            // This overload passes no filters or settings, unlike startScanning, so the restarted
-            // scan is not limited to the service UUID filter.
-            leScanner.startScan(scanCallback);
+            // The same filters and settings as startScanning are used, so the restarted scan stays
+            // limited to the service UUID filter.
+            leScanner.startScan(scanFilters, scanSettings, scanCallback);
             scheduleCheck();
         }
     }
