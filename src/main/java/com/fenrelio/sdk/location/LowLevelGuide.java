@@ -97,8 +97,7 @@ final class LowLevelGuide implements GuideService, HealthCheckRegistry.Reportabl
         if (guideThread != null) {
             guideThread.quit();
         }
-        guideThread = new HandlerThread("GuideThread");
-        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+        guideThread = new HandlerThread("GuideThread", Process.THREAD_PRIORITY_BACKGROUND);
         guideThread.setUncaughtExceptionHandler(new RestartingExceptionHandler(this));
         guideThread.start();
         handler = new Handler(guideThread.getLooper(), this);
@@ -154,6 +153,13 @@ final class LowLevelGuide implements GuideService, HealthCheckRegistry.Reportabl
         stop();
         if (guideThread != null) {
             guideThread.quit();
+            if (Thread.currentThread() != guideThread) {
+                try {
+                    guideThread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
         handler = null;
 
