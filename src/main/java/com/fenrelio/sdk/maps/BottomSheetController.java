@@ -71,6 +71,9 @@ final class BottomSheetController {
     // Current delayed notification
     private Runnable pendingRunnable = null;
 
+    // Current delayed restore check
+    private Runnable restoreRunnable = null;
+
     /**
      * The first matching check wins, so if one options class extends another, moving a check
      * changes the code. Unrecognised options get 7.
@@ -591,12 +594,14 @@ final class BottomSheetController {
 
     // After a detach, shows the pending options or reports that no sheet is attached
     private void scheduleRestore() {
-        // Drops every pending message on the handler, including a delayed state notification.
-        handler.removeCallbacksAndMessages(null);
+        // Drops an earlier pending restore check.
+        if (restoreRunnable != null) {
+            handler.removeCallbacks(restoreRunnable);
+        }
 
         // The 100 ms delay lets an attach that follows a detach, as in show() and attach(), set a
         // sheet first. An empty state is broadcast with type 0 and no payload.
-        handler.postDelayed(() -> {
+        restoreRunnable = () -> {
 
             // If instance is still null, nothing was shown
             if (sheet == null) {
@@ -609,7 +614,8 @@ final class BottomSheetController {
                     broadcastEvent(0, "com.fenrelio.sdk.MAP_WIDGET_EVENT_BOTTOMSHEET_ATTACHED", null);
                 }
             }
-        }, 100);
+        };
+        handler.postDelayed(restoreRunnable, 100);
     }
 
     void setPendingOptions(BottomSheetOptions options) {
@@ -667,8 +673,7 @@ final class BottomSheetController {
 
         pendingRunnable = runnable;
 
-        // Only one notification is pending at a time. A newer one, or scheduleRestore, drops the
-        // older one.
+        // Only one notification is pending at a time. A newer one drops the older one.
         handler.postDelayed(pendingRunnable, 100);
     }
 
