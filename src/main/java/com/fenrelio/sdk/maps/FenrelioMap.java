@@ -1665,7 +1665,7 @@ public final class FenrelioMap {
 
                 if (marker != null) {
                     for (MarkerFilter listener : markerListeners) {
-                        isMarkerAction = listener.accept(marker);
+                        isMarkerAction |= listener.accept(marker);
                     }
                 }
             }
