@@ -79,7 +79,7 @@ public final class FenrelioMapOptions implements Parcelable {
     }
 
     public FenrelioMapOptions mapboxMapOptions(MapboxMapOptions options) {
-        if (mapboxMapOptions != null) {
+        if (options != null) {
             mapboxMapOptions = options;
         } else {
             throw new IllegalArgumentException("MapboxMapOptions cannot be null");
