@@ -628,7 +628,7 @@ public final class FenrelioMapView extends MapView implements Observer {
 
     public void stopNavigation() {
         if (navigator != null) {
-            navigator.setTrackingEnabled(true);
+            navigator.setTrackingEnabled(false);
         }
     }
 
@@ -1366,8 +1366,8 @@ public final class FenrelioMapView extends MapView implements Observer {
     }
 
     /**
-     * Does nothing when the client status is -1. A read failure is only logged, and the loading
-     * screen stays as it is. The start callback posts retryMapInit whatever openStatus it reports,
+     * Does nothing when the client status is -1. A read failure is logged and shows a style error
+     * whose retry loads the style again. The start callback posts retryMapInit whatever openStatus it reports,
      * so the map starts only if getMapAsync was already called.
      */
     private void onStyleFile(File file) {
@@ -1376,6 +1376,10 @@ public final class FenrelioMapView extends MapView implements Observer {
                 @Override
                 public void onError(Exception error) {
                     Monitor.e("failed to read style file: " + error);
+                    statusView.showStyleError(error.getMessage(), view -> {
+                        statusView.showProgress();
+                        loadStyleUri(SdkConfig.getDefault());
+                    });
                 }
 
                 @Override
@@ -1609,7 +1613,7 @@ public final class FenrelioMapView extends MapView implements Observer {
             // Default action can be cancelled by setting locateMeButtonListener and returning true
             //    in the onClick() method
             if (locateMeButtonListener == null || !locateMeButtonListener.onClick(mapMode)) {
-                if (mapHolder != null) {
+                if (mapHolder != null && !locateMeModes.isEmpty()) {
                     locateMeMode = getNextToggleMode();
                     switch (locateMeMode) {
                         case LocateMeButtonMode.NORMAL:
@@ -1835,7 +1839,7 @@ public final class FenrelioMapView extends MapView implements Observer {
                 boolean onMap = SdkConfig.getDefault().getPermissionCheckTrigger().compareTo("on_map_enter") == 0
                         ? PermissionChecker.check(getContext())
                         : true;
-                if (onMap && statusView.isShowing()) {
+                if (onMap && !statusView.isShowing()) {
                     // Check for other services than permissions
                     checkPermissions();
                 }
