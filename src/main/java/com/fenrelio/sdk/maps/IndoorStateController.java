@@ -174,7 +174,7 @@ final class IndoorStateController implements BuildingFloorDetector.FloorSelectio
             return;
         }
 
-        if (activeBuilding != null && level.getId().startsWith(activeBuilding.getId())) {
+        if (activeBuilding != null && stripLevelSuffix(level.getId()).equals(activeBuilding.getId())) {
             if (listener != null) {
                 listener.onLevelChanged(level, runAnimation);
             }
@@ -425,7 +425,9 @@ final class IndoorStateController implements BuildingFloorDetector.FloorSelectio
             switchFloorAutomatically(oldLocation, location);
         } else if(!isInsideBuilding && autoFloorsEnabled){
             switchFloorAutomatically(oldLocation, location);
-            tracker.selectBuildingRef(currentLocation.getBuildingRef());
+            if (currentLocation != null) {
+                tracker.selectBuildingRef(currentLocation.getBuildingRef());
+            }
         }
     }
 
