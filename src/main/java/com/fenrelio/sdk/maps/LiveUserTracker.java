@@ -72,8 +72,8 @@ class LiveUserTracker {
   }
 
   /**
-   * Replaces properties.title on features whose id has a stored title. Bad JSON yields an empty
-   * object once titles exist; with no titles the JSONException propagates.
+   * Replaces properties.title on features whose id has a stored title. Bad JSON, or a missing
+   * features array once titles exist, propagates the JSONException.
    */
   JSONObject applyTitles(String data) throws JSONException {
     if (titledUsers != null) {
@@ -101,7 +101,7 @@ class LiveUserTracker {
         }
         return json;
       } catch (JSONException e) {
-        return new JSONObject();
+        throw e;
       }
     }
 
