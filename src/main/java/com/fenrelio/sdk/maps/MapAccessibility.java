@@ -60,7 +60,7 @@ class MapAccessibility {
                 view.postDelayed(() -> view.announceForAccessibility(String.format(view.getResources().getString(R.string.sp_accessibility_floor_switcher_auto_announcement_format), buildingName, userFloorName)), 3000);
             }
             if (force) {
-                view.announceForAccessibility(String.format(view.getResources().getString(R.string.sp_accessibility_floor_switcher_without_bluedot_format), buildingName, activeFloorName));
+                view.announceForAccessibility(view.getContentDescription());
             }
         } else {
             view.setContentDescription(String.format(view.getResources().getString(R.string.sp_accessibility_floor_switcher_without_bluedot_format), buildingName, activeFloorName));
