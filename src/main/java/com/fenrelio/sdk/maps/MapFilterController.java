@@ -67,8 +67,9 @@ final class MapFilterController {
     }
 
     /**
-     * Stores the arguments so reapplyFilters can replay them. For each non-highlight layer, the
-     * current filter of the live style layer is rewritten with localRef and floorIndex. A layer
+     * Stores the arguments so reapplyFilters can replay them. For each layer, the current filter of
+     * the live style layer, or the stored filter of a highlight layer, is rewritten with localRef
+     * and floorIndex. A layer
      * missing from the style is logged and the rest still run.
      */
     void applyFloorFilters(String localRef, int floorIndex, boolean filterEnabled) {
@@ -81,14 +82,14 @@ final class MapFilterController {
         for (LayerFilter layerFilter :
                 layerFilters) {
 
-            if(!layerFilter.layerId.startsWith("highlight_")) {
+            {
                 // layerType comes from the style JSON and must match the runtime layer class, or
                 // the cast fails.
                 switch (layerFilter.layerType) {
                     case "symbol": {
                         SymbolLayer symbolLayer = (SymbolLayer) map.getMapboxMap().getStyle().getLayerAs(layerFilter.layerId);
                         if(symbolLayer != null) {
-                            symbolLayer.setFilter(BuildingFilterExpressions.applyFilterValues(symbolLayer.getFilter().toString(), this.localRef, this.floorIndex));
+                            symbolLayer.setFilter(BuildingFilterExpressions.applyFilterValues(filterSource(layerFilter, symbolLayer.getFilter()), this.localRef, this.floorIndex));
                         } else {
                             Monitor.e("failed to set map filter: " + layerFilter.layerId);
                         }
@@ -98,7 +99,7 @@ final class MapFilterController {
                         FillLayer fillLayer = (FillLayer) map.getMapboxMap().getStyle().getLayerAs(layerFilter.layerId);
                         if (fillLayer != null) {
                             fillLayer.setFilter(
-                                BuildingFilterExpressions.applyFilterValues(fillLayer.getFilter().toString(), this.localRef, this.floorIndex));
+                                BuildingFilterExpressions.applyFilterValues(filterSource(layerFilter, fillLayer.getFilter()), this.localRef, this.floorIndex));
                         } else {
                             Monitor.e("failed to set map filter: " + layerFilter.layerId);
                         }
@@ -108,7 +109,7 @@ final class MapFilterController {
                         LineLayer lineLayer = (LineLayer) map.getMapboxMap().getStyle().getLayerAs(layerFilter.layerId);
                         if (lineLayer != null) {
                             lineLayer.setFilter(
-                                BuildingFilterExpressions.applyFilterValues(lineLayer.getFilter().toString(), this.localRef, this.floorIndex));
+                                BuildingFilterExpressions.applyFilterValues(filterSource(layerFilter, lineLayer.getFilter()), this.localRef, this.floorIndex));
                         } else {
                             Monitor.e("failed to set map filter: " + layerFilter.layerId);
                         }
@@ -118,7 +119,7 @@ final class MapFilterController {
                         FillExtrusionLayer layer = (FillExtrusionLayer) map.getMapboxMap().getStyle().getLayerAs(layerFilter.layerId);
                         if (layer != null) {
                             layer.setFilter(
-                                BuildingFilterExpressions.applyFilterValues(layer.getFilter().toString(), this.localRef, this.floorIndex));
+                                BuildingFilterExpressions.applyFilterValues(filterSource(layerFilter, layer.getFilter()), this.localRef, this.floorIndex));
                         } else {
                             Monitor.e("failed to set map filter: " + layerFilter.layerId);
                         }
@@ -128,7 +129,7 @@ final class MapFilterController {
                         CircleLayer layer = (CircleLayer) map.getMapboxMap().getStyle().getLayerAs(layerFilter.layerId);
                         if (layer != null) {
                             layer.setFilter(
-                                BuildingFilterExpressions.applyFilterValues(layer.getFilter().toString(), this.localRef, this.floorIndex));
+                                BuildingFilterExpressions.applyFilterValues(filterSource(layerFilter, layer.getFilter()), this.localRef, this.floorIndex));
                         } else {
                             Monitor.e("failed to set map filter: " + layerFilter.layerId);
                         }
@@ -141,6 +142,10 @@ final class MapFilterController {
         }
         // Runtime layers get the same values just stored.
         applyLayerFilters();
+    }
+
+    private static String filterSource(LayerFilter layerFilter, Object liveFilter) {
+        return layerFilter.layerId.startsWith("highlight_") ? layerFilter.filter.toString() : liveFilter.toString();
     }
 
     /**
