@@ -120,15 +120,20 @@ final class MapServerController {
             running = true;
             // A SocketException while still running opens a new socket on a new port and reports
             // the new URL again. Once stopServer clears running, the loop ends.
+            final String sourceStyle = style;
             while (running) {
                 try {
                     int port = 0;
+                    ServerSocket previous = serverSocket;
+                    if (previous != null) {
+                        previous.close();
+                    }
                     serverSocket = new ServerSocket(port);
                     baseUrl = "http://localhost:" + serverSocket.getLocalPort() + "/style";
 
                     Monitor.add("[  MAP  ]", "Map Server started: "+baseUrl);
 
-                    style = style.replaceAll(urlToReplace, "http://" + "localhost:" + serverSocket.getLocalPort() +File.separator);
+                    style = sourceStyle.replaceAll(urlToReplace, "http://" + "localhost:" + serverSocket.getLocalPort() +File.separator);
                     // Cuts from the first "?access_token=" up to the next double quote. For
                     // example, `x.json?access_token=abc"` becomes `x.json"`. The replace removes
                     // every copy of that same token text.
@@ -168,7 +173,7 @@ final class MapServerController {
                 listener = null;
                 if (!clients.isEmpty()) {
                     Monitor.add("[  MAP  ]", "Ignoring " + clients.size() + " threads: " + clients);
-                    for (MapRequestHandler timerTask : clients) {
+                    for (MapRequestHandler timerTask : clients.toArray(new MapRequestHandler[0])) {
                         // Only stops a handler from sending a tile it has not yet written. The
                         // handler's socket is not closed here.
                         timerTask.cancel();
@@ -364,6 +369,7 @@ final class MapServerController {
 
         private static void sendServerError(PrintStream out) {
             out.println("HTTP/1.0 500 Internal Server Error");
+            out.println();
             out.flush();
         }
 
@@ -414,6 +420,7 @@ final class MapServerController {
         private static void sendNoContent(PrintStream out) {
             out.println("HTTP/1.0 204 No Content");
             out.println("Content-Length: " + 0);
+            out.println();
             out.flush();
         }
 
