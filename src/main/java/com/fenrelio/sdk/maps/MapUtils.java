@@ -201,9 +201,9 @@ public class MapUtils {
 
         // The bounds cover every coordinate of every route step.
         double minLat = Double.MAX_VALUE;
-        double maxLat = Double.MIN_VALUE;
+        double maxLat = -Double.MAX_VALUE;
         double minLng = Double.MAX_VALUE;
-        double maxLng = Double.MIN_VALUE;
+        double maxLng = -Double.MAX_VALUE;
 
         for (RouteStep step : route.getSteps()) {
 
@@ -215,7 +215,7 @@ public class MapUtils {
                     minLat = lat;
                 }
 
-                if (lat > 0 ? lat > maxLat : lat < maxLat) {
+                if (lat > maxLat) {
                     maxLat = lat;
                 }
 
@@ -223,7 +223,7 @@ public class MapUtils {
                     minLng = lng;
                 }
 
-                if (lng > 0 ? lng > maxLng : lng < maxLng) {
+                if (lng > maxLng) {
                     maxLng = lng;
                 }
             }
@@ -374,9 +374,9 @@ public class MapUtils {
                         .getJSONArray(0).getJSONArray(0);
 
                 double minLat = Double.MAX_VALUE;
-                double maxLat = Double.MIN_VALUE;
+                double maxLat = -Double.MAX_VALUE;
                 double minLng = Double.MAX_VALUE;
-                double maxLng = Double.MIN_VALUE;
+                double maxLng = -Double.MAX_VALUE;
 
                 for (int i = 0; i < coordinates.length(); i++) {
                     JSONArray coordinate = coordinates.getJSONArray(i);
@@ -388,7 +388,7 @@ public class MapUtils {
                         minLat = lat;
                     }
 
-                    if (lat > 0 ? lat > maxLat : lat < maxLat) {
+                    if (lat > maxLat) {
                         maxLat = lat;
                     }
 
@@ -396,7 +396,7 @@ public class MapUtils {
                         minLng = lng;
                     }
 
-                    if (lng > 0 ? lng > maxLng : lng < maxLng) {
+                    if (lng > maxLng) {
                         maxLng = lng;
                     }
                 }
