@@ -110,8 +110,10 @@ public class NavigationBottomSheet extends BottomSheet {
     }
 
     private void doBackPressed() {
-        opts.getMapView().stopNavigation();
-        opts.getMapView().setSettingsButtonEnabled(true);
+        if (opts.getMapView() != null) {
+            opts.getMapView().stopNavigation();
+            opts.getMapView().setSettingsButtonEnabled(true);
+        }
     }
 
     private void announceForAccessibilityRouteStep(Context context, NavigationBottomSheetOptions opts) {
@@ -130,6 +132,7 @@ public class NavigationBottomSheet extends BottomSheet {
         NavigationBottomSheet.setImage(image, DirectionsAssetHelper.getIconChooser().getDestinationReachedDrawableRes());
         stepInfoFirstPart.setText(DirectionsAssetHelper.getComposer().getDestinationReachedMessage(context));
         stepInfoSecondPart.setText("");
+        distanceToNextStep.setText("");
         totalDistanceEstimation.setText("");
         totalTimeEstimation.setText("");
     }
@@ -193,7 +196,7 @@ public class NavigationBottomSheet extends BottomSheet {
         // index 2 shows steps 3 and 4, the last step (4) shows only itself, and -1 shows all 5.
         int currentIndex = opts.getSteps().indexOf(opts.getCurrentStep());
         // select steps from current step to last step
-        if (currentIndex >= opts.getSteps().size() - 1) {
+        if (currentIndex >= 0 && currentIndex >= opts.getSteps().size() - 1) {
             adapter.setSteps(
                     opts.getSteps()
                             .subList(currentIndex, opts.getSteps().size()));
