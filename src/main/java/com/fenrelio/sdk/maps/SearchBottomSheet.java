@@ -172,9 +172,9 @@ class SearchBottomSheet extends BottomSheet implements QueryCallback<Item> {
             hideEmptyAndError();
 
             if (state != SheetState.EXPANDED) {
-                showAllItems();
-            } else {
                 showInitialItems();
+            } else {
+                showAllItems();
             }
         });
 
@@ -315,6 +315,10 @@ class SearchBottomSheet extends BottomSheet implements QueryCallback<Item> {
     @Override
     public void onHalfExpanded() {
         state = SheetState.HALF_EXPANDED;
+        if (searchPending) {
+            hideEmptyAndError();
+        }
+        searchPending = false;
         showInitialItems();
         clearSearchText();
         spinningWheel.setVisibility(View.GONE);
