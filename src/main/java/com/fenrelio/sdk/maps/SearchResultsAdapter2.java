@@ -145,12 +145,16 @@ class SearchResultsAdapter2 extends RecyclerView.Adapter {
 
                     if(!title.equals(description)) {
                         resultViewHolder.subtitleView.setText(description);
+                    } else {
+                        resultViewHolder.subtitleView.setText("");
                     }
                 }
 
                 // When subtitle does not exist do not reserve empty space
                 if(description.isEmpty()) {
                     resultViewHolder.subtitleView.setVisibility(View.GONE);
+                } else {
+                    resultViewHolder.subtitleView.setVisibility(View.VISIBLE);
                 }
 
                 // Building and floor are hidden for items of type 0
