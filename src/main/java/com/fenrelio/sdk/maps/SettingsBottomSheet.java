@@ -32,6 +32,7 @@ import java.util.Map;
 class SettingsBottomSheet extends BottomSheet implements SettingsItemView.OnSwitchValueChangedListener, View.OnClickListener {
     private final Context context;
     private final SettingsBottomSheetOptions options;
+    private Handler telemetryHandler;
 
     public SettingsBottomSheet(Context context, BottomSheetOptions options) {
         super(context, options);
@@ -134,7 +135,9 @@ class SettingsBottomSheet extends BottomSheet implements SettingsItemView.OnSwit
      * not started, the failure is only logged.
      */
     private void startTelemetryDelayed() {
-        new Handler().postDelayed(
+        if (telemetryHandler == null)
+            telemetryHandler = new Handler();
+        telemetryHandler.postDelayed(
                 () -> {
                     try {
                         TelemetryService.getInstance().start(context.getApplicationContext(), TelemetryConfig.from(context, SdkConfig.getDefault()));
@@ -184,8 +187,11 @@ class SettingsBottomSheet extends BottomSheet implements SettingsItemView.OnSwit
             // telemetry at once.
             if (newValue)
                 startTelemetryDelayed();
-            else
+            else {
+                if (telemetryHandler != null)
+                    telemetryHandler.removeCallbacksAndMessages(null);
                 TelemetryService.getInstance().stop();
+            }
         }
     }
 
