@@ -55,6 +55,7 @@ public class SettingsItemView extends LinearLayout {
         if (attributes.hasValue(R.styleable.SettingsItemView_summary)) {
             summaryView.setText(attributes.getString(R.styleable.SettingsItemView_summary));
         }
+        attributes.recycle();
 
         // Fires for user toggles and also for setCheckedState calls that change the state. Does
         // nothing until a listener is set.
