@@ -23,6 +23,7 @@ class UserLocationMarker implements MapboxMap.OnCameraMoveListener {
     private float maxAccuracy = 15;
     private float pendingAccuracy = -1;
     private boolean timedOut;
+    private ValueAnimator positionAnimator;
 
     /**
      * Linear interpolation of both coordinates; at fraction 0.5 between (60.0, 24.0) and (60.2,
@@ -117,11 +118,15 @@ class UserLocationMarker implements MapboxMap.OnCameraMoveListener {
     }
 
     private void animateMarker() {
+        if (positionAnimator != null) {
+            positionAnimator.cancel();
+        }
         final ValueAnimator markerAnimator = ObjectAnimator
                 .ofObject(view, "z", new PositionEvaluator(), view.getAnimationData(), markerState);
         // Moves from the view's current data to markerState over 2000 ms.
         markerAnimator.setDuration(2000L);
         markerAnimator.start();
+        positionAnimator = markerAnimator;
 
         view.updateZoom(getDisplayAccuracy(location));
     }
