@@ -655,9 +655,9 @@ public final class DirectionsAssetHelper {
                 }
             }
 
-            // With waypoints the summed values are formatted; otherwise the tracker's overall
-            // remaining values are used.
-            if (hasWaypoints) {
+            // With waypoints, or without progress, the summed values are formatted; otherwise the
+            // tracker's overall remaining values are used.
+            if (hasWaypoints || progress == null) {
                 // This goes through getComposer() rather than this, so a composer set with
                 // setComposer decides the final text.
                 return getComposer().compose(context, dist, time);
