@@ -183,9 +183,11 @@ public final class MonitorFragment extends DialogFragment {
         getDialog().setCanceledOnTouchOutside(false);
         window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        // Started on every start and removed in onStop, so the log is only polled while the dialog
-        // is visible.
-        textView.postDelayed(updateRunnable, 1000);
+        // Started on every start unless paused, and removed in onStop, so the log is only polled
+        // while the dialog is visible.
+        if (isAutoScrolling) {
+            textView.postDelayed(updateRunnable, 1000);
+        }
     }
 
     @Override
