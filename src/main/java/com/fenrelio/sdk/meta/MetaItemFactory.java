@@ -71,7 +71,7 @@ public class MetaItemFactory {
             case 2:
                 // With no matching building, the building title and floor name stay null and the
                 // icon stays 0.
-                MetaFeature building = findBuilding(metaFeature, buildings);
+                MetaFeature building = buildings == null ? null : findBuilding(metaFeature, buildings);
                 if (building != null) {
                     buildingTitle = building.getTitle();
                     floorName = findFloorName(metaFeature, building);
