@@ -727,6 +727,12 @@ public final class MetaLoader extends HttpRequests {
                         notifyErrorAllListeners(actual,
                                 106,
                                 exc.getMessage());
+                    } catch (IOException exc) {
+                        Monitor.e("failed to load from meta: query=" + actual + ", " + exc);
+                        resetDbUpdateQuery(proxy);
+                        notifyErrorAllListeners(actual,
+                                104,
+                                exc.getMessage());
                     }
                 } else if (code == "NOT_MODIFIED") {
                     final long duration = response.receivedResponseAtMillis() - response.sentRequestAtMillis();
