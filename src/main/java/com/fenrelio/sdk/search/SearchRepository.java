@@ -170,10 +170,10 @@ class SearchRepository implements Repository<Item>, Filter.FilterListener {
             } else if (queryBuilder.hasLocale()) {
 
                 String locale = queryBuilder.getLocale();
-                comparator = (item, t1) -> item.getLocalizedTitle(locale).compareToIgnoreCase(t1.getLocalizedTitle(locale));
+                comparator = (item, t1) -> compareIgnoreCaseNullsLast(item.getLocalizedTitle(locale), t1.getLocalizedTitle(locale));
 
             } else {
-                comparator = (item, t1) -> item.getTitle().compareToIgnoreCase(t1.getTitle());
+                comparator = (item, t1) -> compareIgnoreCaseNullsLast(item.getTitle(), t1.getTitle());
             }
             // Sort results
             Collections.sort(res, comparator);
@@ -288,7 +288,7 @@ class SearchRepository implements Repository<Item>, Filter.FilterListener {
                     sb.append(localizedTitle(queryBuilder, t1));
                     sb.append("|");
 
-                } else if (hasTitleOrDescription(t1)) {
+                } else if (hasTitle(t1)) {
 
                     sb.append(titleOf(t1));
                     sb.append("|");
@@ -459,6 +459,16 @@ class SearchRepository implements Repository<Item>, Filter.FilterListener {
 
     private static boolean isNotEmpty(String s) {
         return !TextUtils.isEmpty(s);
+    }
+
+    private static int compareIgnoreCaseNullsLast(String a, String b) {
+        if (a == null) {
+            return b == null ? 0 : 1;
+        }
+        if (b == null) {
+            return -1;
+        }
+        return a.compareToIgnoreCase(b);
     }
 
     /**
