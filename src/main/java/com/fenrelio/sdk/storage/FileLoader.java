@@ -175,6 +175,7 @@ class FileLoader extends HttpRequests {
             return useCachedFile(query, httpUrl, response, toQueryErrorCode(state));
         }
         catch (IOException e) {
+            // The response body is closed by saveResponse before its IOException reaches here.
             if (cacheLogging) {
                 Monitor.e("Failed to download file from: " + httpUrl, e);
             }
@@ -444,21 +445,32 @@ class FileLoader extends HttpRequests {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            if (loaderRef.get() != null) {
-                loaderRef.get().loadWithListener(query, listener);
+            final FileLoader loader = loaderRef.get();
+            if (loader != null) {
+                loader.loadWithListener(query, listener);
             }
             return null;
         }
     }
 
     private static void writeResponseToFile(File file, Response response) throws IOException {
+        BufferedSink sink = null;
         try {
-            BufferedSink sink = Okio.buffer(Okio.sink(file));
+            sink = Okio.buffer(Okio.sink(file));
             sink.writeAll(response.body().source());
             sink.close();
         }
         catch (IOException e) {
-            // If the Okio write fails, the body stream is handed to FileWriter.copy instead.
+            if (sink != null) {
+                // Part of the body may already be consumed, so the copy is not attempted.
+                try {
+                    sink.close();
+                }
+                catch (IOException ignored) {
+                }
+                throw e;
+            }
+            // If the Okio sink cannot be opened, the body stream is handed to FileWriter.copy instead.
             Monitor.e("Okio failed to write file: " + file.getName() + ", automatic retry", e);
             FileWriter.copy(response.body().byteStream(), file);
         }
@@ -470,7 +482,13 @@ class FileLoader extends HttpRequests {
         File file = query.getFile();
         // The file is written before the started check, so it stays on disk even when 109 is
         // thrown.
-        writeResponseToFile(file, response);
+        try {
+            writeResponseToFile(file, response);
+        }
+        catch (IOException e) {
+            response.body().close();
+            throw e;
+        }
 
         // The size is measured from the written file, not from response headers.
         final long fileSize = FileWriter.getSizeInBytes(file);
@@ -516,12 +534,10 @@ class FileLoader extends HttpRequests {
     }
 
     /**
-     * Get plus remove, so each registered listener is notified at most once.
+     * Atomic remove, so each registered listener is notified at most once.
      */
     private LoadListener takeListener(FileQuery query) {
-        LoadListener listener = listeners.get(query);
-        listeners.remove(query);
-        return listener;
+        return listeners.remove(query);
     }
 
     /**
