@@ -150,16 +150,20 @@ public class FileReader {
     public static String asString(String fileName) throws Exception {
         File file = new File(fileName);
         FileInputStream stream = new FileInputStream(file);
-        String s = asString(stream);
-        stream.close();
-        return s;
+        try {
+            return asString(stream);
+        } finally {
+            stream.close();
+        }
     }
 
     public static String asString(File file) throws Exception {
         FileInputStream stream = new FileInputStream(file);
-        String s = asString(stream);
-        stream.close();
-        return s;
+        try {
+            return asString(stream);
+        } finally {
+            stream.close();
+        }
     }
 
     /**
