@@ -96,6 +96,9 @@ public class FileWriter
         long size = 0;
         if (file.isDirectory()) {
             File[] files = file.listFiles();
+            if (files == null) {
+                files = new File[0];
+            }
             for (File fi: files) {
                 size += getSizeInBytes(fi);
             }
@@ -124,6 +127,9 @@ public class FileWriter
         // cannot be deleted.
         if (file.isDirectory()) {
             File[] files = file.listFiles();
+            if (files == null) {
+                files = new File[0];
+            }
             for (File child: files) {
                 deleteRecursive(child);
             }
@@ -172,9 +178,12 @@ public class FileWriter
         try {
             FileOutputStream outputStream = new FileOutputStream(file, append);
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
-            outputStreamWriter.append(text);
-            outputStreamWriter.close();
-            outputStream.close();
+            try {
+                outputStreamWriter.append(text);
+                outputStreamWriter.close();
+            } finally {
+                outputStream.close();
+            }
             return true;
         }
         catch (IOException e) {
@@ -190,33 +199,38 @@ public class FileWriter
         // Concatenates the raw resources, in array order, into one file and overwrites any
         // existing file at path.
         FileOutputStream outputStream = new FileOutputStream(path);
+        try {
+            final Resources resources = context.getResources();
+            final int BUFFER_SIZE = 1024 * 4;
+            byte[] buffer = new byte[BUFFER_SIZE];
 
-        final Resources resources = context.getResources();
-        final int BUFFER_SIZE = 1024 * 4;
-        byte[] buffer = new byte[BUFFER_SIZE];
-
-        for (int resId : ids) {
-            InputStream inputStream = resources.openRawResource(resId);
-            while (true) {
-                int numBytes = inputStream.read(buffer);
-                if (numBytes <= 0) {
-                    break;
-                }
-                // A partial read is copied into an array of exact length so that stale buffer
-                // bytes are not written. For example, 10000 bytes are read as 4096, 4096 and 1808.
-                if (BUFFER_SIZE == numBytes) {
-                    outputStream.write(buffer);
-                } else {
-                    final byte[] temp = new byte[numBytes];
-                    System.arraycopy(buffer, 0, temp, 0, numBytes);
-                    outputStream.write(temp);
+            for (int resId : ids) {
+                InputStream inputStream = resources.openRawResource(resId);
+                try {
+                    while (true) {
+                        int numBytes = inputStream.read(buffer);
+                        if (numBytes <= 0) {
+                            break;
+                        }
+                        // A partial read is copied into an array of exact length so that stale buffer
+                        // bytes are not written. For example, 10000 bytes are read as 4096, 4096 and 1808.
+                        if (BUFFER_SIZE == numBytes) {
+                            outputStream.write(buffer);
+                        } else {
+                            final byte[] temp = new byte[numBytes];
+                            System.arraycopy(buffer, 0, temp, 0, numBytes);
+                            outputStream.write(temp);
+                        }
+                    }
+                } finally {
+                    inputStream.close();
                 }
             }
-            inputStream.close();
-        }
 
-        outputStream.flush();
-        outputStream.close();
+            outputStream.flush();
+        } finally {
+            outputStream.close();
+        }
     }
 
     /**
@@ -298,19 +312,25 @@ public class FileWriter
     private static void copyToDisk(String path, String fileName, InputStream inputStream) throws IOException {
         byte buffer[] = new byte[2048];
 
-        FileOutputStream outputStream = new FileOutputStream(FileServices.getFileCache()
-                .getFileByName(path + File.separator + fileName));
-        BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream, 2048);
+        try {
+            FileOutputStream outputStream = new FileOutputStream(FileServices.getFileCache()
+                    .getFileByName(path + File.separator + fileName));
+            try {
+                BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream, 2048);
 
-        int rsz = 0;
-        while ((rsz = inputStream.read(buffer, 0, buffer.length)) != -1) {
-            bufferedOutputStream.write(buffer, 0, rsz);
+                int rsz = 0;
+                while ((rsz = inputStream.read(buffer, 0, buffer.length)) != -1) {
+                    bufferedOutputStream.write(buffer, 0, rsz);
+                }
+
+                bufferedOutputStream.flush();
+                bufferedOutputStream.close();
+            } finally {
+                outputStream.close();
+            }
+        } finally {
+            inputStream.close();
         }
-
-        bufferedOutputStream.flush();
-        bufferedOutputStream.close();
-        inputStream.close();
-        outputStream.close();
     }
 
     /**
@@ -352,37 +372,45 @@ public class FileWriter
      */
     public static void copy(final File source, final File target) throws IOException {
         final InputStream inputStream = new FileInputStream(source);
-        final OutputStream outputStream = new FileOutputStream(target);
-
-        final byte[] buffer = new byte[1024];
-        while (true) {
-            final int n = inputStream.read(buffer);
-            if (n <= 0) {
-                break;
+        try {
+            final OutputStream outputStream = new FileOutputStream(target);
+            try {
+                final byte[] buffer = new byte[1024];
+                while (true) {
+                    final int n = inputStream.read(buffer);
+                    if (n <= 0) {
+                        break;
+                    }
+                    outputStream.write(buffer, 0, n);
+                }
+            } finally {
+                outputStream.close();
             }
-            outputStream.write(buffer, 0, n);
+        } finally {
+            inputStream.close();
         }
-
-        inputStream.close();
-        outputStream.close();
     }
 
     /**
      * Takes ownership of inputStream and closes it after copying.
      */
     public static void copy(final InputStream inputStream, final File target) throws IOException {
-        final OutputStream outputStream = new FileOutputStream(target);
-
-        final byte[] buffer = new byte[1024];
-        while (true) {
-            final int n = inputStream.read(buffer);
-            if (n <= 0) {
-                break;
+        try {
+            final OutputStream outputStream = new FileOutputStream(target);
+            try {
+                final byte[] buffer = new byte[1024];
+                while (true) {
+                    final int n = inputStream.read(buffer);
+                    if (n <= 0) {
+                        break;
+                    }
+                    outputStream.write(buffer, 0, n);
+                }
+            } finally {
+                outputStream.close();
             }
-            outputStream.write(buffer, 0, n);
+        } finally {
+            inputStream.close();
         }
-
-        outputStream.close();
-        inputStream.close();
     }
 }
