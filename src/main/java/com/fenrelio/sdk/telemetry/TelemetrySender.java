@@ -148,6 +148,7 @@ class TelemetrySender {
 
                 } else {
                     Monitor.e("failed to fetch list: " + response);
+                    response.close();
                 }
 
             } catch (IOException e) {
