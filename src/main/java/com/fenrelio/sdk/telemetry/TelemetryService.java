@@ -165,5 +165,9 @@ public class TelemetryService {
     public void stop() {
         reset();
         telemetryConfig = null;
+        if (foregroundListener != null) {
+            Foreground.get().removeListener(foregroundListener);
+            foregroundListener = null;
+        }
     }
 }
