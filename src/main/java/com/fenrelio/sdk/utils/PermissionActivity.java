@@ -32,8 +32,10 @@ public class PermissionActivity extends Activity {
 
         // The missing permissions come from the launching intent. The answer arrives in
         // onRequestPermissionsResult, which broadcasts it and finishes.
-        ActivityCompat.requestPermissions(this,
-                getIntent().getStringArrayExtra(EXTRAS_MISSING_PERMISSIONS), REQUEST_CODE_PERMISSIONS);
+        if (savedInstanceState == null) {
+            ActivityCompat.requestPermissions(this,
+                    getIntent().getStringArrayExtra(EXTRAS_MISSING_PERMISSIONS), REQUEST_CODE_PERMISSIONS);
+        }
     }
 
     @Override
