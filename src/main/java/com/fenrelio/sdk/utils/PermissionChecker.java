@@ -30,7 +30,8 @@ public class PermissionChecker {
         // request is already showing. Returning false avoids stacking a second one.
         for (ActivityManager.AppTask appTask : manager.getAppTasks()) {
             // topActivity exists from API 23. Older devices skip this check.
-            if (Build.VERSION.SDK_INT >= 23 && appTask.getTaskInfo().topActivity.getClassName().contains("GrantPermissionsActivity")) {
+            if (Build.VERSION.SDK_INT >= 23 && appTask.getTaskInfo().topActivity != null
+                    && appTask.getTaskInfo().topActivity.getClassName().contains("GrantPermissionsActivity")) {
                 return false;
             }
         }
