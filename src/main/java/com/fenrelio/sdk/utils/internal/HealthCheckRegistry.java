@@ -51,8 +51,9 @@ public class HealthCheckRegistry {
             if (!reporters.isEmpty()) {
                 Monitor.add("[  SYS  ]", "--- Health Check ---");
                 for (WeakReference<Reportable> weakReference : reporters) {
-                    if (weakReference.get() != null) {
-                        Monitor.add("[  SYS  ]", " * " + weakReference.get().describe());
+                    Reportable reportable = weakReference.get();
+                    if (reportable != null) {
+                        Monitor.add("[  SYS  ]", " * " + reportable.describe());
                     } else {
                         Monitor.add("[  SYS  ]", " * forgetting: " + weakReference);
                         // A reference whose target has been collected is dropped after being
