@@ -67,7 +67,7 @@ public class LocationSampleRecorder implements HealthCheckRegistry.Reportable, L
                 File[] listFiles = logDir.listFiles();
                 Arrays.sort(listFiles, (o1, o2) -> Long.valueOf(o1.lastModified()).compareTo(o2.lastModified()));
                 // revert to get newest first
-                Arrays.sort(listFiles, Collections.reverseOrder());
+                Arrays.sort(listFiles, (o1, o2) -> Long.valueOf(o2.lastModified()).compareTo(o1.lastModified()));
 
                 // keep N newest to dec files count
                 final int numberOfFilesToKeep = 5;
@@ -99,9 +99,11 @@ public class LocationSampleRecorder implements HealthCheckRegistry.Reportable, L
 
     @Override
     public String describe() {
-        // Each health check appends the current sample list to the dump file, so entries repeat
-        // across checks.
-        FileWriter.append(sampleFile, formatSamples());
+        // With debug mode and sample storing on, each health check appends the current sample
+        // list to the dump file, so entries repeat across checks.
+        if (debugMode && storeSamples && sampleFile != null) {
+            FileWriter.append(sampleFile, formatSamples());
+        }
 
         return Utils.toString(
                 this,
