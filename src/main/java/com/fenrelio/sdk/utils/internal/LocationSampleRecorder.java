@@ -33,6 +33,10 @@ public class LocationSampleRecorder implements HealthCheckRegistry.Reportable, L
         this.maxSamples = maxSamples;
     }
 
+    static File getCurrentSampleFile() {
+        return sampleFile;
+    }
+
     private String formatSamples() {
         final StringBuffer buffer = new StringBuffer();
         buffer.append(", samples=");

@@ -460,7 +460,8 @@ public final class Monitor {
         if (all != null) {
             for (int i = 0; i < all.length; i++) {
                 File oldFile = all[i];
-                if (!oldFile.isDirectory() && !oldFile.getAbsolutePath().equals(file.getAbsolutePath())) {
+                File current = LocationSampleRecorder.getCurrentSampleFile();
+                if (!oldFile.isDirectory() && (current == null || !oldFile.getAbsolutePath().equals(current.getAbsolutePath()))) {
                     oldHystric.add(oldFile);
                 }
             }
@@ -520,7 +521,9 @@ public final class Monitor {
         try {
             Request copy = request.newBuilder().build();
             Buffer b = new Buffer();
-            copy.body().writeTo(b);
+            if (copy.body() != null) {
+                copy.body().writeTo(b);
+            }
             d("logRequestBody: " + b.readUtf8());
         } catch (final IOException e) {
             Monitor.e(e);
