@@ -784,6 +784,14 @@ public final class Utils {
                 return builder.toString();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (isStream != null) {
+                    try {
+                        isStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             return null;
