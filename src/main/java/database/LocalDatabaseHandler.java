@@ -1862,14 +1862,19 @@ abstract class LocalDatabaseHandler extends SQLiteOpenHelper {
 
     /**
      * The deletes run one by one without a transaction. An exception stops the remaining deletes
-     * while earlier ones stay done. Access log, pin code and black list tables are not cleared
-     * here.
+     * while earlier ones stay done. Tables that reference TABLE_USER_RESOURCES are cleared before
+     * it.
      */
     public void clearAll() {
         try {
             // delete user profile and resource data
             SQLiteDatabase db = this.getWritableDatabase();
             db.delete("TABLE_USER_RESOURCES_TOKEN", null, null);
+            db.delete(TABLE_RESOURCE_MAINTENANCE_DATA, null, null);
+            db.delete(TABLE_RESOURCE_PIN_CODE, null, null);
+            db.delete(TABLE_RESOURCE_ACCESS_LOG, null, null);
+            db.delete(TABLE_DEVICE_INFO, null, null);
+            db.delete(TABLE_RESOURCE_BLACK_LIST, null, null);
             db.delete("TABLE_USER_RESOURCES", null, null);
             db.delete("TABLE_USER_PERSONAL_DATA", null, null);
             db.delete("TABLE_NEW_RESOURCE_CONFIGURATION_DATA", null, null);
@@ -2708,7 +2713,7 @@ abstract class LocalDatabaseHandler extends SQLiteOpenHelper {
                         info.setOwner(cursor.getString(2));
                         info.setType(cursor.getString(3));
                         info.setAddress(cursor.getString(4));
-                        info.setAddress(cursor.getColumnName(5));
+                        info.setStatus(cursor.getString(5));
                         infoList.add(info);
                     }
                 } while (cursor.moveToNext());
@@ -3741,6 +3746,7 @@ abstract class LocalDatabaseHandler extends SQLiteOpenHelper {
                     }
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
             return accountInfo;
 
