@@ -86,9 +86,9 @@ sealed class ProcessResult<ErrorType : PaymentErrorType> : Serializable {
 
         override fun writeToParcel(parcel: Parcel, flags: Int) {
             parcel.writeString(transactionID)
-            // processError is Parcelable, yet it is stored as a Java-serialized object, so
-            // createFromParcel must read it back with readSerializable.
-            parcel.writeSerializable(processError)
+            // processError is stored through its own Parcelable implementation, so
+            // createFromParcel must read it back with readParcelable.
+            parcel.writeParcelable(processError, flags)
         }
 
         override fun describeContents(): Int {
@@ -104,7 +104,7 @@ sealed class ProcessResult<ErrorType : PaymentErrorType> : Serializable {
             override fun createFromParcel(parcel: Parcel): Failure<T> {
                 // Read in the order written by writeToParcel
                 val transactionID = parcel.readString()
-                val errorType = parcel.readSerializable() as T
+                val errorType = parcel.readParcelable<T>(Failure::class.java.classLoader)!!
                 return Failure(transactionID, errorType)
             }
 
