@@ -389,7 +389,7 @@ public class OblenexReservationService {
 
             String str = json.optString("endTime");
 
-            if (str == null) {
+            if (str.isEmpty()) {
                 return null;
             }
 
@@ -408,7 +408,7 @@ public class OblenexReservationService {
 
             String str = json.optString("startTime");
 
-            if (str == null) {
+            if (str.isEmpty()) {
                 return null;
             }
 
@@ -799,6 +799,9 @@ public class OblenexReservationService {
                 try {
                     JSONObject jsonObject = new JSONObject(str);
                     token.setPayload(Util.base64Decode(jsonObject.optString("accessToken")));
+                    if (!token.hasPayload()) {
+                        throw new JSONException("accessToken missing");
+                    }
 
                     String start = jsonObject.optString("startTime");
                     token.setIssuer(String.valueOf(new Date(Long.parseLong(start) * 1000).getTime()));
@@ -806,8 +809,19 @@ public class OblenexReservationService {
                     String end = jsonObject.optString("endTime");
                     token.setLabel(String.valueOf(new Date(Long.parseLong(end) * 1000).getTime()));
 
-                } catch (JSONException e) {
+                    jsonObject.put("startTime", token.getIssuer());
+                    jsonObject.put("endTime", token.getLabel());
+                    str = jsonObject.toString();
+
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
+                    // A result string is not JSON and is answered by the switch below.
+                    if (str.startsWith("{")) {
+                        Util.getMainHandler().post(() -> callback.onReservationCallback(new OperationStatus(OperationStatus.FAILURE,
+                                                                                               1),
+                                                                           null));
+                        return;
+                    }
                 }
             } else {
 
@@ -1001,6 +1015,8 @@ public class OblenexReservationService {
                         });
                     } catch (OblenexException e) {
                         e.printStackTrace();
+                        Util.getMainHandler().post(() -> callback.onReservationCallback(new OperationStatus(OperationStatus.FAILURE),
+                                                                           null));
                     }
 
                     break;

@@ -30,6 +30,7 @@ import fi.oblenex.service.resource.communication.NFCService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -201,9 +202,15 @@ public class DoorLockJobsTest {
         DoorTestSupport.await(() -> rooms.get() != null);
 
         AtomicReference<OblenexReservationService.OperationStatus> result = new AtomicReference<>();
-        reservations.makeReservation(rooms.get().get(0), 1, (status, reservation) -> result.set(status));
+        AtomicReference<OblenexReservationService.Reservation> booked = new AtomicReference<>();
+        reservations.makeReservation(rooms.get().get(0), 1, (status, reservation) -> {
+            booked.set(reservation);
+            result.set(status);
+        });
         DoorTestSupport.await(() -> result.get() != null);
         assertEquals(OblenexReservationService.OperationStatus.SUCCESS, result.get().getStatus());
+        // The server's times are in seconds; the reservation ends in the future, not in 1970.
+        assertTrue(booked.get().getEndTime().after(new Date()));
         assertEquals(1, lock.openings());
         assertEquals(1, reservations.getCurrentReservation(true).size());
     }
