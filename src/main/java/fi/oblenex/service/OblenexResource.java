@@ -307,6 +307,9 @@ public class OblenexResource  {
      */
     public OblenexAdminInfo getOblenexAdminInfo(){
         OblenexAdminInfo info = null;
+        if(resource == null){
+            return info;
+        }
         try {
             info = new OblenexAdminInfo(OblenexLogic.getCategory(resource.getAccountId()));
         } catch (JsonFailureException e) {
