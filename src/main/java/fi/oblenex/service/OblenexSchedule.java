@@ -138,9 +138,9 @@ public class OblenexSchedule {
                         // Exception for whole day
                         return false;
                     }
-                    // Both bounds are exclusive here, so access at exactly the starting minute is
-                    // refused.
-                    if (e.getStartingTime() < time && e.getEndingTime() > time) {
+                    // The start minute is inclusive and the end is exclusive, as for weekly
+                    // rules.
+                    if (e.getStartingTime() <= time && e.getEndingTime() > time) {
                         return true;
                     }
                     hasException = true;
