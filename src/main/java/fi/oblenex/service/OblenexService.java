@@ -420,7 +420,7 @@ public class OblenexService {
             if (callback == null) {
                 // No operation waits for it, e.g. an NFC session or a scan error.
                 BackgroundScanCallback scan = scanCallback;
-                if (status < 0 && scan != null && info.getResourceId() == null) {
+                if (status < 0 && scan != null && (info == null || info.getResourceId() == null)) {
                     getCallbackHandler().post(() -> scan.onError(status));
                 }
                 Util.log(TAG, "resource event " + status);
@@ -519,17 +519,23 @@ public class OblenexService {
         OblenexResource resource = task.getOblenexResource();
         OblenexInstallationTask.ProgressListener progress = task.getProgressListener();
         lastInfo = null;
-        startOperation(resource, new LockTaskCallback() {
-            @Override
-            void done(OblenexResource r, int code) {
-                ResourceInfo info = lastInfo;
-                if (info == null) {
-                    failInstallation(task, code);
-                    return;
+        try {
+            startOperation(resource, new LockTaskCallback() {
+                @Override
+                void done(OblenexResource r, int code) {
+                    ResourceInfo info = lastInfo;
+                    if (info == null) {
+                        failInstallation(task, code);
+                        return;
+                    }
+                    getWorker().post(() -> configureNewLock(task, request, resource, info, progress));
                 }
-                getWorker().post(() -> configureNewLock(task, request, resource, info, progress));
-            }
-        });
+            });
+        } catch (OblenexException e) {
+            installationTask = null;
+            task.setStatus(OblenexInstallationTask.STATUS_INSTALLATION_PENDING);
+            throw e;
+        }
     }
 
     private void configureNewLock(OblenexInstallationTask task, OblenexInstallationRequest request, OblenexResource resource,
