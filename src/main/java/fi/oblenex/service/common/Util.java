@@ -69,7 +69,7 @@ class Util
 {
     public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     public static final SimpleDateFormat         dayDateFormat         = new SimpleDateFormat("EEE, d MMM yyyy", Locale.getDefault());
-    public static final SimpleDateFormat         timeFormat            = new SimpleDateFormat("HH:mm aaa",Locale.getDefault());
+    public static final SimpleDateFormat         timeFormat            = new SimpleDateFormat("hh:mm aaa",Locale.getDefault());
 
     // =================================================================================================================
 
@@ -643,6 +643,10 @@ class Util
             // Strip revision number for comparison.
 
             int p = protocol.lastIndexOf(".");
+            if (p < 0)
+            {
+                return false;
+            }
             protocol = protocol.substring(0, p);
 
             result = resourceProtocolVersions.contains(protocol);
@@ -934,15 +938,17 @@ class Util
 
     public static String readLogcatRingBufferSize()
     {
+        Process process = null;
+        BufferedReader reader = null;
         try
         {
             ProcessBuilder processBuilder = new ProcessBuilder();
 
             // Run command
-            Process process = processBuilder.command("logcat", "-g").redirectErrorStream(true).start();
+            process = processBuilder.command("logcat", "-g").redirectErrorStream(true).start();
 
             // Read the command output
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             String line = reader.readLine();
             while(line != null)
@@ -966,6 +972,23 @@ class Util
         }
         catch (IOException e)
         {
+        }
+        finally
+        {
+            if (reader != null)
+            {
+                try
+                {
+                    reader.close();
+                }
+                catch (IOException e)
+                {
+                }
+            }
+            if (process != null)
+            {
+                process.destroy();
+            }
         }
 
         return null;
@@ -1182,6 +1205,11 @@ class Util
         try
         {
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+
+            if (startTime == null || endTime == null)
+            {
+                return false;
+            }
 
             Date startDate = sdf.parse(startTime);
             Date endDate = sdf.parse(endTime);
