@@ -86,8 +86,8 @@ public class NFCService extends HostApduService {
         this.nfcHandler = Util.getHandler("NFCHandler");
         this.errorHandler = Util.getHandler("NFCErrorHandler");
         this.mainHandler = Util.getHandler("MAIN");
-        // Evaluated once per service instance. Later changes to login, lock or refresh state are
-        // not seen until onCreate runs again.
+        // Evaluated here and again at the start of each exchange in processCommandApdu, so later
+        // changes to login, lock or refresh state are seen by the next exchange.
         this.allowed = isNfcAllowed();
     }
 
@@ -126,6 +126,10 @@ public class NFCService extends HostApduService {
 
     @Override
     public byte[] processCommandApdu(final byte[] command, Bundle extras) {
+
+        if (!active) {
+            this.allowed = isNfcAllowed();
+        }
 
         if (!this.allowed) {
             // Tells the platform this service does not handle the exchange.
