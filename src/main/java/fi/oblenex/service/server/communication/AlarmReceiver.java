@@ -172,6 +172,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                     Util.log("AlarmReceiver", "Not synchronizing, previous sync was less than eight hours ago");
                 }
                 Util.log("AlarmReceiver", "Alarm execution done!");
+                // Set the next alarm now so one exists even if the posted task below never runs.
+                scheduleAlarm(context, getNextAlarmDelay());
                 // Run agin after delay
                 Util.getHandler("OblenexServiceHandler").post(new Runnable() {
                     @Override
