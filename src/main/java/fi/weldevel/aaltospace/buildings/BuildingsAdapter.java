@@ -106,11 +106,14 @@ public class BuildingsAdapter extends RecyclerView.Adapter<BuildingsAdapter.View
     
     /**
      * infoButton is true only for the row's image button, which goes to the map callback. A tap
-     * anywhere else on the row opens the building. The position must be a valid index into
-     * buildings.
+     * anywhere else on the row opens the building. The position must be NO_POSITION, which is
+     * ignored, or a valid index into buildings.
      */
     @Override
     public void onPositionClicked(int position, boolean infoButton) {
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         final Building b = buildings.get(position);
         if(!infoButton) {
             listener.onBuildingClicked(b);
