@@ -68,6 +68,7 @@ class BuildingsViewModel(
 
     private fun loadBuildings() = liveData {
         mutableBuildingsViewState.postValue(BuildingsViewState.Loading)
+        emit(BuildingsViewState.Loading)
 
         val buildingsAndIdentity = providerKotlin.getBuildingsAndIdentity()
         emit(BuildingsViewState.from(buildingsAndIdentity))
