@@ -18,7 +18,7 @@ abstract class RoomReservationDao {
     @Query("SELECT * FROM room_reservations WHERE reservationId = :reservationId LIMIT 1")
     abstract fun findReservationById(reservationId: Int): RoomReservation
 
-    @Query("SELECT * FROM room_reservations WHERE adHoc=1 AND ends >= datetime('now') ORDER BY starts LIMIT 1")
+    @Query("SELECT * FROM room_reservations WHERE adHoc=1 AND ends >= CAST(strftime('%s', 'now') AS INTEGER) * 1000 ORDER BY starts LIMIT 1")
     abstract fun getNextPrereservation(): RoomReservation
 
     /**
