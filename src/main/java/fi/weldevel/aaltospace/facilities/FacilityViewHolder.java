@@ -69,11 +69,12 @@ public class FacilityViewHolder extends SearchResultViewHolder implements View.O
 
         // Uses the app-wide identity, not the one cached by the presenter. Reservation and charge
         // badges follow it.
-        Identity identity = SpaceApplication.getIdentity(context).getIdentity();
+        Identity identity = SpaceApplication.getIdentity(context) != null
+                ? SpaceApplication.getIdentity(context).getIdentity() : null;
 
         // The availability pill appears only when this identity may reserve the facility, and is
         // hidden otherwise so a recycled row never shows a stale pill.
-        if (pill != null && facility.canReserve(identity)) {
+        if (pill != null && identity != null && facility.canReserve(identity)) {
             FacilityAvailability availability = facility.getAvailability();
             this.pill.update(availability);
             this.pill.setVisibility(View.VISIBLE);
@@ -93,7 +94,7 @@ public class FacilityViewHolder extends SearchResultViewHolder implements View.O
 
         // Visibility is set on both branches so a recycled row never keeps a stale charge icon.
         if (chargeableIcon != null) {
-            if (facility.chargeable(identity))
+            if (identity != null && facility.chargeable(identity))
                 chargeableIcon.setVisibility(View.VISIBLE);
             else
                 chargeableIcon.setVisibility(View.GONE);
