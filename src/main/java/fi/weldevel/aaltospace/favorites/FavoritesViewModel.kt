@@ -44,8 +44,9 @@ class FavoritesViewModel(val service: IRealService,
                 favorites = it
             )
         }, {
-            // Errors are only logged. loading stays true, so the spinner remains.
+            // Errors are logged and loading ends, so the spinner is hidden.
             ErrorLogger.log("FavoritesViewModel", "Error while getting favorites", it)
+            viewState.value = current().copy(loading = false)
         })
         subs.add(subscription)
     }
@@ -66,6 +67,11 @@ class FavoritesViewModel(val service: IRealService,
      * Falls back to the default state, which is loading with no favorites.
      */
     private fun current() = viewState.value ?: ViewState()
+
+    override fun onCleared() {
+        subs.clear()
+        super.onCleared()
+    }
 
     data class ViewState(val loading: Boolean = true,
                          val favorites: Map<Building, List<Facility>>? = null) {
