@@ -11,6 +11,7 @@ import fi.weldevel.aaltospace.models.Identity
 import fi.weldevel.aaltospace.utils.RxUtils
 import javax.inject.Inject
 import rx.Observable
+import rx.Subscription
 
 class GetHelpViewModel(identity: Identity, baseFacility: BaseFacility?) : ViewModel() {
 
@@ -31,13 +32,16 @@ class GetHelpViewModel(identity: Identity, baseFacility: BaseFacility?) : ViewMo
     private val currentState: ViewState
         get() = _state.value!!
 
+    private var loadSubscription: Subscription? = null
+
     fun load() {
         val faqEntriesObservable = service.faqEntries()
         val feedbackCategoriesObservable = service.feedbackCategories()
 
         // combineLatest emits only once both sources have produced a value. After that, it emits
         // again whenever either source emits.
-        Observable.combineLatest(faqEntriesObservable, feedbackCategoriesObservable) { faq, categories ->
+        loadSubscription?.unsubscribe()
+        loadSubscription = Observable.combineLatest(faqEntriesObservable, feedbackCategoriesObservable) { faq, categories ->
             Pair(faq, categories)
         }.compose(RxUtils.applySchedulers())
             .subscribe(
@@ -52,6 +56,11 @@ class GetHelpViewModel(identity: Identity, baseFacility: BaseFacility?) : ViewMo
                 },
                 RxUtils.error("Foobar")
             )
+    }
+
+    override fun onCleared() {
+        loadSubscription?.unsubscribe()
+        super.onCleared()
     }
 
     /**
