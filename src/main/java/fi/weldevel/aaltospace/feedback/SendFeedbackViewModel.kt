@@ -54,9 +54,11 @@ class SendFeedbackViewModel(
     private fun findBuildingFor(baseFacility: BaseFacility) {
         dataProvider.getBuilding(baseFacility.buildingCode)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe {
+            .subscribe({
                 _state.value = currentState.copy(building = it)
-            }
+            }, {
+                // Building info is optional; without it the state keeps no building.
+            })
     }
 
     fun onFacilitySearchResult(baseFacility: BaseFacility) {
