@@ -101,29 +101,29 @@ class FindSpaceFragment : Fragment() {
     var getDuration: () -> Int = { 60 }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Retaining the instance keeps cachedView, lists and favoritesResultsList alive across
-        // configuration changes, so the inflated view and the result rows already built are reused
-        // rather than rebuilt.
+        // Retaining the instance keeps cachedView, lists and favoritesResultsList alive while the
+        // view is recreated within the same activity, so the inflated view and the result rows
+        // already built are reused rather than rebuilt.
         retainInstance = true
         super.onCreate(savedInstanceState)
         inject()
     }
 
     fun observe() {
-        viewModel.favoriteResults.observe(this, Observer {
+        viewModel.favoriteResults.observe(viewLifecycleOwner, Observer {
             renderFavoritesList(it)
         })
-        viewModel.results.observe(this, withResults())
-        viewModel.state.observe(this, onStateChanged())
+        viewModel.results.observe(viewLifecycleOwner, withResults())
+        viewModel.state.observe(viewLifecycleOwner, onStateChanged())
 
-        filterEditViewModel.snackbarMessages.observeOnce(this, Observer {
+        filterEditViewModel.snackbarMessages.observeOnce(viewLifecycleOwner, Observer {
             val view = requireView().find<FrameLayout>(R.id.fragmentBase)
             SnackbarHelper.makeAdjusting(view, it, Snackbar.LENGTH_LONG).show()
         })
 
         // The search button is rebound on every state so that a tap searches with the latest query
         // rather than the one seen when the button was first bound.
-        filterEditViewModel.state.observe(this, Observer {
+        filterEditViewModel.state.observe(viewLifecycleOwner, Observer {
             it?.let { viewState ->
                 if (viewState.initial) {
                     viewModel.loadInitial()
@@ -150,13 +150,22 @@ class FindSpaceFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        // Inflate only once. lists and favoritesResultsList hold rows added under this view, so
+        // Inflate once per activity. lists and favoritesResultsList hold rows added under this view, so
         // inflating again would leave those maps pointing at rows that are no longer shown.
         if (cachedView == null) {
             cachedView = inflater.inflate(R.layout.fragment_find_space, container, false)
         }
 
         return cachedView
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        if (activity?.isChangingConfigurations == true) {
+            cachedView = null
+            lists.clear()
+            favoritesResultsList = null
+        }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -166,7 +175,7 @@ class FindSpaceFragment : Fragment() {
 
         // Listeners are rebuilt on every state that has an identity. The layout updates below
         // follow each state as it arrives.
-        filterEditViewModel.state.observe(this, Observer { state ->
+        filterEditViewModel.state.observe(viewLifecycleOwner, Observer { state ->
             state?.let {
                 it.identity?.let { identity ->
                     initPeopleSpinner(identity)
@@ -755,9 +764,9 @@ class FindSpaceFragment : Fragment() {
                 val allowed = Calendar.getInstance().apply { time = DateTime(identity.lastAllowedTime).toDate() }
                 minDate = Calendar.getInstance()
                 maxDate = allowed
-                // On dismiss the view is re-rendered from the state captured when the dialog
-                // opened, so the radio group and labels match that state again.
-                setOnDismissListener { handleValues(state) }
+                // On dismiss the view is re-rendered from the latest state, so the radio group and
+                // labels match that state again.
+                setOnDismissListener { handleValues(filterEditViewModel.state.value ?: state) }
 
                 this@FindSpaceFragment.activity?.supportFragmentManager?.let {
                     show(it, "date-picker-dialog")
