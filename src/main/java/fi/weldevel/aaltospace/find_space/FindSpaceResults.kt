@@ -58,7 +58,7 @@ data class FindSpaceResults(
                 feature.floorIndex
             }
 
-        val map = this.results
+        val map = HashMap(this.results)
         // The features are sorted by floorIndex, so each building's features are appended after
         // its existing results in floor order.
         finalFeatures.forEach { feature: MetaFeature ->
@@ -116,7 +116,7 @@ data class FindSpaceResults(
         buildings: List<Building>,
         facilities: List<FacilityResult>
     ): FindSpaceResults {
-        val newResults = this.copy().results
+        val newResults = HashMap(this.results)
 
         val codes = facilities.map {
             it.buildingCode
