@@ -18,6 +18,7 @@ import fi.weldevel.aaltospace.utils.isRoughlyNow
 import org.joda.time.DateTime
 
 import rx.Observable
+import rx.Subscription
 
 class FindSpaceViewModel(
     val provider: DataProvider,
@@ -31,6 +32,8 @@ class FindSpaceViewModel(
 
     private var buildings: List<Building>? = null
 
+    private var subscription: Subscription? = null
+
     init {
         val buildingsObs = provider.buildings
         val identityObs = provider.getIdentities(false).map { it.current }
@@ -41,7 +44,7 @@ class FindSpaceViewModel(
             .distinct()
             .compose(RxUtils.applySchedulers())
 
-        composite.subscribe({
+        subscription = composite.subscribe({
             buildings = it.first
             mutableState.postValue(initial(it.first, it.second.identity))
             // The flag is stored before the message is posted, so the snackbar appears at most
@@ -53,6 +56,11 @@ class FindSpaceViewModel(
         }, {
             ErrorLogger.log("FindSpaceViewModel", "Error while loading buildings", it)
         })
+    }
+
+    override fun onCleared() {
+        subscription?.unsubscribe()
+        super.onCleared()
     }
 
     fun getQuery(): SearchQuery {
