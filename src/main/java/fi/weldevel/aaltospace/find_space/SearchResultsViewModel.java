@@ -40,6 +40,7 @@ public class SearchResultsViewModel extends ViewModel {
     private SearchQuery query = null;
 
     private Subscription searchSubscription = null;
+    private volatile FindSpaceResults searchResults = null;
     private final Subscription favoritesSubscription = null;
 
     public SearchResultsViewModel(final IRealService service,
@@ -123,7 +124,7 @@ public class SearchResultsViewModel extends ViewModel {
 
     /**
      * combineLatest emits once both sources have emitted, and again whenever either emits later.
-     * Each emission builds on currentResults(), which holds earlier parts set by loadResults.
+     * Each emission builds on searchResults, which holds earlier parts of the search started by loadResults.
      */
     private Observable<FindSpaceResults> search(SearchQuery query) {
         return Observable
@@ -131,7 +132,8 @@ public class SearchResultsViewModel extends ViewModel {
                         this.provider.getBuildings(),
                         this.service.searchFacilities(query.toQueryMap()),
                         (buildings, facilities) -> {
-                            return currentResults().withResults(buildings, facilities);
+                            this.searchResults = this.searchResults.withResults(buildings, facilities);
+                            return this.searchResults;
                         });
     }
 
@@ -147,7 +149,8 @@ public class SearchResultsViewModel extends ViewModel {
         this.viewStateValues.setValue(this.state);
 
         // postValue applies on the main thread later, not right away.
-        this.results.postValue(currentResults().clear().loading(true));
+        this.searchResults = currentResults().clear().loading(true);
+        this.results.postValue(this.searchResults);
 
         // Stops any search still running, so its results cannot overwrite those of the new one.
         if (this.searchSubscription != null && !this.searchSubscription.isUnsubscribed()) {
@@ -206,5 +209,13 @@ public class SearchResultsViewModel extends ViewModel {
         // Resets the favorites source to All and empties the results. The query is kept.
         _favoriteTypeLiveData.postValue(FavoriteType.All);
         results.postValue(currentResults().clear().loading(true));
+    }
+
+    @Override
+    protected void onCleared() {
+        if (this.searchSubscription != null && !this.searchSubscription.isUnsubscribed()) {
+            this.searchSubscription.unsubscribe();
+        }
+        super.onCleared();
     }
 }
