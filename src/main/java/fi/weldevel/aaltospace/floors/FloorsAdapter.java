@@ -138,6 +138,9 @@ class FloorsAdapter extends RecyclerView.Adapter<FloorsAdapter.ViewHolder> imple
     @Override
     public void onPositionClicked(int position, boolean mapButtonClicked) {
         // position is the adapter position taken at click time.
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         final Floor floor = floors.get(position);
 
         if (!mapButtonClicked) {
