@@ -91,7 +91,7 @@ public class FloorsFragment extends MvpLceViewStateFragment<SwipeRefreshLayout, 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ButterKnife.bind(this, view);
+        this.unbinder = ButterKnife.bind(this, view);
 
         // The adapter starts with its own empty ArrayList. setData later fills that same list in
         // place.
