@@ -42,6 +42,7 @@ class B2CLoginActivity : AppCompatActivity() {
     private lateinit var authService: AuthorizationService
     private lateinit var identityProvider: IdentityProvider
     private var loginFlowLaunched = false
+    private var resumedOnce = false
     @Inject
     lateinit var sessionStore: SessionStore
     private var state: AuthState? = null
@@ -91,10 +92,12 @@ class B2CLoginActivity : AppCompatActivity() {
 
         // onNewIntent runs before onResume and clears the flag when the redirect arrives. If the
         // flag is still set, the user came back without a redirect, and that is reported as a
-        // cancel.
-        if (loginFlowLaunched) {
+        // cancel. The first onResume after onCreate is skipped, as the flow may already be
+        // launched from onCreate.
+        if (loginFlowLaunched && resumedOnce) {
             onAuthFail()
         }
+        resumedOnce = true
     }
 
     override fun onDestroy() {
@@ -167,11 +170,15 @@ class B2CLoginActivity : AppCompatActivity() {
         // Both values go to the state, so an error result is recorded as well as a success.
         state?.update(response, ex)
 
-        // Only an authorization response leads to the code exchange. An error or missing response
-        // ends as a cancel.
+        // An authorization response with a code leads to the code exchange; one without (the
+        // reset-password flow asks for an id token) ends with its id token. An error or missing
+        // response ends as a cancel.
         response?.let {
-            val tokenExchangeRequest = it.createTokenExchangeRequest()
-            performTokenRequest(tokenExchangeRequest)
+            if (it.authorizationCode != null) {
+                performTokenRequest(it.createTokenExchangeRequest())
+            } else {
+                handleResponse(it.idToken)
+            }
         } ?: run {
             onAuthFail()
         }
@@ -244,6 +251,7 @@ class B2CLoginActivity : AppCompatActivity() {
     private fun startLogin() {
         identityProvider.retrieveConfig(this) { serviceConfig: AuthorizationServiceConfiguration?, ex: AuthorizationException? ->
             if (serviceConfig == null) {
+                onAuthFail()
                 return@retrieveConfig
             }
             makeAuthRequest(serviceConfig, AuthState())
