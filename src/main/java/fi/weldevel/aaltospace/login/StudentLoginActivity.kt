@@ -60,10 +60,17 @@ class StudentLoginActivity : AppCompatActivity() {
         // start the login
         authService = AuthorizationService(this)
         // The result comes back in onActivityResult, matched by RC_AUTH.
-        startActivityForResult(
-            authService.getAuthorizationRequestIntent(authRequest),
-            RC_AUTH
-        )
+        if (savedInstanceState == null) {
+            startActivityForResult(
+                authService.getAuthorizationRequestIntent(authRequest),
+                RC_AUTH
+            )
+        }
+    }
+
+    override fun onDestroy() {
+        authService.dispose()
+        super.onDestroy()
     }
 
     // catches the response from Auth
