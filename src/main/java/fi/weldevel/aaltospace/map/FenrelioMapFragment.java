@@ -491,6 +491,7 @@ public class FenrelioMapFragment extends MvpFragment<FenrelioMapMvpView, Fenreli
         if (mapView != null) {
             mapView.onDestroy();
         }
+        map = null;
 
 
     }
@@ -714,8 +715,7 @@ public class FenrelioMapFragment extends MvpFragment<FenrelioMapMvpView, Fenreli
             if (id == null) return;
 
             // There is one marker source per focused building, created only once. Later calls for
-            // a building that already has a source only move the camera, and the new facility list
-            // is not added.
+            // a building that already has a source replace its data with the new facility list.
             String sourceId = "marker-source-" + id;
             if (map.getSource(sourceId) == null) {
                 Source source = new GeoJsonSource(sourceId,
@@ -736,6 +736,9 @@ public class FenrelioMapFragment extends MvpFragment<FenrelioMapMvpView, Fenreli
                 // Unreservable facilities get only a tooltip layer here. Closed ones match on
                 // "closed" alone, whatever their reservable value.
                 map.addAnnotation(FeatureProvider.createFacilityTooltip(source.getId(), LAYER_UNRESERVABLE_TOOLTIP + id, Expression.eq(Expression.get("reservable"), false)));
+            } else {
+                GeoJsonSource existingSource = (GeoJsonSource) map.getSourceAs(sourceId);
+                existingSource.setGeoJson(FeatureProvider.toFeatureCollection(getContext(), facilitiesAndFeatures, facility -> presenter.isOpen(facility)));
             }
 
             features = null;
@@ -873,7 +876,7 @@ public class FenrelioMapFragment extends MvpFragment<FenrelioMapMvpView, Fenreli
         final String subLayerId = getFeatureLayerId();
         final String[] queriedLayers = new String[]{
             layerId, subLayerId, LAYER_FREE + id, LAYER_FREE_TOOLTIP + id, LAYER_IN_USE + id,
-            LAYER_IN_USE_TOOLTIP + id, LAYER_BOOKED + id, LAYER_BOOKED_TOOLTIP + id, LAYER_UNRESERVABLE + id,
+            LAYER_IN_USE_TOOLTIP + id, LAYER_BOOKED + id, LAYER_BOOKED_TOOLTIP + id, LAYER_CLOSED + id, LAYER_CLOSED_TOOLTIP + id,
             LAYER_UNRESERVABLE_TOOLTIP + id, LAYER_FEATURES + id, LAYER_BW + id
         };
         hideOblenexResourceCard();
