@@ -47,7 +47,7 @@ data class Building(
     fun refIdFromFeatures(features: List<MetaFeature>): String? {
         findBuildingFeature(features)?.let {
             if (it.buildingRef != null && it.buildingRef.isNotEmpty()) return it.buildingRef
-            it.id
+            return it.id
         }
         return null
     }
