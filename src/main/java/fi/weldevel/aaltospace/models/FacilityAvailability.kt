@@ -27,4 +27,6 @@ data class FacilityAvailability(
         }
         return super.equals(other)
     }
+
+    override fun hashCode(): Int = 31 * type.hashCode() + seats
 }
