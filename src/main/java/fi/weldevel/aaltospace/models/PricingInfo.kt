@@ -19,7 +19,7 @@ data class PricingInfo(
 
         fun build(arr: JsonObject): PricingInfo {
             val hourlyPriceCents = arr.get("hourly_price").asBigDecimal
-            val dailyPriceCents = arr.get("daily_price").asBigDecimal
+            val dailyPriceCents = arr.get("daily_price")?.takeUnless { it.isJsonNull }?.asBigDecimal
             val weekdays = arr.get("days_iso8601").asJsonArray.map { it.asString }
             // VAT percent defaults to 24 when alvpros is absent.
             val vat = if (arr.has("alvpros")) {
