@@ -65,7 +65,7 @@ data class Reservation(
         get() = listOf(PaymentStatus.None, PaymentStatus.Completed).contains(paymentStatus)
 
     override fun compareTo(other: Reservation): Int =
-            if (starts.time - other.starts.time > 0) 1 else -1
+            starts.time.compareTo(other.starts.time)
 
     fun isOngoing(): Boolean {
         val s = DateTime(starts)
@@ -92,7 +92,7 @@ data class Reservation(
         val s = DateTime(starts)
         Timber.d("Hello reservation will start at $s")
         Timber.d("Hello reservation will start at ${DateTime.now().plusHours(24).isBefore(s)}")
-        return isPayable() && DateTime.now().plusHours(24).isAfter(s)
+        return isPayable() && DateTime.now().plusHours(24).isBefore(s)
     }
 
     fun fullyBooks(facility: Facility): Boolean =
