@@ -14,8 +14,7 @@ data class ReservationWithFacility(
      * Orders by reservation start time, earliest first.
      */
     override fun compareTo(other: ReservationWithFacility): Int {
-        val difference = reservation.starts.time - other.reservation.starts.time
-        return if (difference > 0) 1 else -1
+        return reservation.starts.time.compareTo(other.reservation.starts.time)
     }
 
     override fun describeContents(): Int {
