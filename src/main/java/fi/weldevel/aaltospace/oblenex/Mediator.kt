@@ -5,6 +5,7 @@ import fi.weldevel.aaltospace.models.Door
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ConflatedBroadcastChannel
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.channels.actor
@@ -14,7 +15,7 @@ import kotlinx.coroutines.flow.asFlow
 class Mediator {
 
     // Publishes each message, then waits for its delay before taking the next one
-    private val _actor: SendChannel<Message> = GlobalScope.actor<Message> {
+    private val _actor: SendChannel<Message> = GlobalScope.actor<Message>(capacity = Channel.UNLIMITED) {
         for (msg in channel) {
             // The conflated channel keeps only the newest result, so late collectors get the
             // current list and intermediate results may be skipped.
@@ -48,7 +49,7 @@ class Mediator {
         }
 
         // trySend never suspends, so update can run from non-suspending code.
-        _actor.trySend(Message(data = Result.Success(cachedDoors), delayInMillis = delayInMillis))
+        _actor.trySend(Message(data = Result.Success(cachedDoors.toList()), delayInMillis = delayInMillis))
     }
 
     private fun updateBy(str: MutableList<Door>, macAddress: String?, func: (Door) -> Door?) {
