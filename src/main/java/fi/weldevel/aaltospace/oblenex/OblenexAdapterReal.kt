@@ -454,8 +454,14 @@ class OblenexAdapterReal(
         isOpeningDoor = true
         // Throws IllegalArgumentException when the door has no resource. openDoor reports this as
         // UnknownState.
-        val res = requireNotNull(door.res)
-        when (val state = bws.connectToRes(res)) {
+        val state = try {
+            val res = requireNotNull(door.res)
+            bws.connectToRes(res)
+        } catch (e: Exception) {
+            isOpeningDoor = false
+            throw e
+        }
+        when (state) {
             is OblenexResourceState.AccessGranted -> {
                 isOpeningDoor = false
                 mediator.update(state.res?.macAddress, DELAY_DOOR_CLOSED) {
