@@ -52,7 +52,7 @@ public class QrScannerFragment
     @BindView(R.id.permission_error_text) TextView permissionErrorText;
 
     /**
-     * Non-null while an error dialog is open; only the OK button clears it.
+     * Non-null while an error dialog is open; the OK button or cancelling the dialog clears it.
      */
     private AlertDialog.Builder dialog;
 
@@ -146,7 +146,7 @@ public class QrScannerFragment
         if (requestCode == REQUEST_CODE) {
 
             // Check the first result on the array
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 // Only CAMERA is requested, so only the first result is checked.
                 permissionErrorText.setVisibility(View.VISIBLE);
             } else {
@@ -198,7 +198,11 @@ public class QrScannerFragment
                             // Resumes scanning, then allows the next error dialog.
                             readerView.startCamera();
                             dialog = null;
-                        });
+                        })
+                .setOnCancelListener(dialogInterface -> {
+                    readerView.startCamera();
+                    dialog = null;
+                });
     }
 
 
