@@ -175,7 +175,7 @@ public class RoomFragment extends MvpLceFragment<SwipeRefreshLayout, Facility, R
         injectDeps(room, closeOnNav, searchQuery);
         super.onCreate(savedInstanceState);
         // The fragment instance survives configuration changes, so onCreate does not run again and
-        // the injected presenter and temperature widget are kept.
+        // the injected presenter is kept.
         setRetainInstance(true);
     }
 
@@ -201,7 +201,7 @@ public class RoomFragment extends MvpLceFragment<SwipeRefreshLayout, Facility, R
 
         // The observer is tied to this fragment's lifecycle. The seat count feeds both the visible
         // text and the spoken description, so the two always match.
-        presenter.getAvailability().observe(this, availab -> {
+        presenter.getAvailability().observe(getViewLifecycleOwner(), availab -> {
             pill.update(availab);
             timePill.updateWithText(availab.getType(), availab.getTime());
             freeSeats.setText(String.valueOf(availab.getSeats()));
@@ -210,6 +210,13 @@ public class RoomFragment extends MvpLceFragment<SwipeRefreshLayout, Facility, R
 
     }
 
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The widget belongs to the destroyed layout; a new one is added to the next layout.
+        temperatureControlWidget = null;
+    }
 
     private void initViews() {
         initRatingBar();
