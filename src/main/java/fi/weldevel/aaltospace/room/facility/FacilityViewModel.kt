@@ -157,7 +157,7 @@ class FacilityViewModel(baseFacility: BaseFacility, query: SearchQuery?) : ViewM
                 }
             // postValue works from any thread, unlike setting value directly.
             _availabilityLiveData.postValue(availability)
-        }
+        }, RxUtils.error("FacilityViewModel")
         )
     }
 
@@ -175,7 +175,7 @@ class FacilityViewModel(baseFacility: BaseFacility, query: SearchQuery?) : ViewM
         val context = SpaceApplication.getContext()
         val favoriteHandler = FavoriteHandler(context, service, favoritesProvider)
         val favoriteAction = favoriteHandler.favorite(facility, favorite)
-        favoriteAction.subscribe(Action1<IdentityWithDetails?> { identity -> if (identity != null) { _state.value = currentState.copy(identity = identity)} }, Action1<Throwable> { })
+        favoriteAction.subscribe(Action1<IdentityWithDetails?> { identity -> if (identity != null) { _state.value = currentState.copy(identity = identity)} }, Action1<Throwable> { throwable -> Timber.e(throwable, "Failed to change favorite") })
     }
 
     private fun indicateResult(operationResult: OperationResult) {
