@@ -33,6 +33,7 @@ import org.joda.time.DateTime
 import org.joda.time.Interval
 import org.joda.time.Minutes
 import rx.Observable
+import rx.Subscription
 import timber.log.Timber
 
 /**
@@ -65,6 +66,8 @@ class MakeReservationViewModel(private val facility: BaseFacility,
     private val errorsLiveData = MutableLiveData<Throwable>()
 
     private val paymentResults = MutableLiveData<ConsumableValue<PaymentParams>>()
+
+    private var dataSubscription: Subscription? = null
 
     private val state: MutableLiveData<ViewProperties>
         get() = stateLive
@@ -115,7 +118,8 @@ class MakeReservationViewModel(private val facility: BaseFacility,
             }
 
         val canGoBackwards: Boolean
-            get() = selectedDate.dayOfYear - DateTime.now().dayOfYear > 0
+            get() = selectedDate.withTimeAtStartOfDay().isAfter(
+                    DateTime.now().withTimeAtStartOfDay())
         val canGoForwards: Boolean
             get() = identityWithDetails != null && selectedDate.isBefore(
                     DateTime(identityWithDetails.identity.lastAllowedTime))
@@ -241,7 +245,8 @@ class MakeReservationViewModel(private val facility: BaseFacility,
                 // before closing.
                 time.isAfter(end) -> {
                     val defaultHourFromStart = (time.plusMinutes(duration)).min(
-                            reservableRange.to.minusMinutes(15))
+                            reservableRange.to.minusMinutes(15)).max(
+                            time.plusMinutes(15).min(reservableRange.to))
                     copy(
                             start = time,
                             end = defaultHourFromStart)
@@ -376,12 +381,20 @@ class MakeReservationViewModel(private val facility: BaseFacility,
                             .let { stateAndError(it) }
                 }).compose(RxUtils.applySchedulers())
 
-        // Loading errors are ignored here.
-        dataToZip.subscribe({ (viewProperties, error) ->
+        // Loading errors end the loading state and set the error flag.
+        dataSubscription = dataToZip.subscribe({ (viewProperties, error) ->
             loadingLive.value = currentLoadingState.copy(loading = false)
             stateLive.value = viewProperties
             friendlyMessages.value = error
-        }, {})
+        }, {
+            Timber.e(it)
+            loadingLive.value = currentLoadingState.copy(loading = false, error = true)
+        })
+    }
+
+    override fun onCleared() {
+        dataSubscription?.unsubscribe()
+        super.onCleared()
     }
 
     /**
