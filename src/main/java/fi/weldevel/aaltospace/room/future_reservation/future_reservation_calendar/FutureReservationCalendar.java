@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.Interval;
 
 /**
@@ -172,8 +173,12 @@ public class FutureReservationCalendar
     }
 
     private void inflateRows() {
-        // Rows start on today's date. setReservationTimeRange moves them to the real date later.
+        // Rows start on the latest date up to today that is 24 hours long. setReservationTimeRange
+        // moves them to the real date later.
         DateTime begin = new DateTime().withTimeAtStartOfDay();
+        while (new Interval(begin, begin.plusDays(1)).toDurationMillis() != DateTimeConstants.MILLIS_PER_DAY) {
+            begin = begin.minusDays(1);
+        }
         DateTime end =begin.plusDays(1);
         List<FutureReservationCalendarRow> rows = new ArrayList<>();
 
@@ -393,7 +398,9 @@ public class FutureReservationCalendar
 
                 if (row.matches(start)) {
                     startRow = row;
-                } else if (row.matches(end.minusMinutes(15))) {
+                }
+
+                if (row.matches(end.minusMinutes(15))) {
                     endRow = row;
                     break;
                 }
@@ -581,7 +588,7 @@ public class FutureReservationCalendar
     }
 
     /**
-     * Records the first and last picked rows. A single picked row leaves endIndex at -1.
+     * Records the first and last picked rows. A single picked row gives equal indexes.
      */
     @Override
     public void onSlotDragStarted(FutureReservationCalendarRow row) {
@@ -596,9 +603,8 @@ public class FutureReservationCalendar
             if (((FutureReservationCalendarRow) getChildAt(i)).isPicked()) {
                 if (startIndex == -1) {
                     startIndex = i;
-                } else {
-                    endIndex = i;
                 }
+                endIndex = i;
             }
         }
 
