@@ -91,6 +91,15 @@ public class ReservationListFragment
     }
 
     @Override
+    public void onDestroy() {
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         // Reloads on every start, so coming back from another screen, such as making a
@@ -186,7 +195,7 @@ public class ReservationListFragment
                         .setPositiveButton(R.string.ok, (di, i) -> di.dismiss())
                         .create();
             } else {
-                if (!reservation.getReservation().isRefundable()) {
+                if (reservation.getReservation().isRefundable()) {
                     dialog = renderConfirmationDialog(getString(R.string.payable_reservation_cancel_confirmation_message_refundable), reservation.getReservation());
                 } else {
                     //Show the hours
