@@ -98,7 +98,8 @@ public class TemperatureControlPresenter implements MvpPresenter<TemperatureCont
 
     @Override
     public void detachView(boolean retainInstance) {
-
+        if (!retainInstance)
+            unregisterReceivers();
     }
 
     @Override
@@ -108,7 +109,12 @@ public class TemperatureControlPresenter implements MvpPresenter<TemperatureCont
 
     @Override
     public void destroy() {
+        unregisterReceivers();
+    }
 
+    private void unregisterReceivers() {
+        localBroadcastManager.unregisterReceiver(airconConfirmationReceiver);
+        localBroadcastManager.unregisterReceiver(showRatingBarReceiver);
     }
 
     /**
