@@ -129,7 +129,7 @@ public class SearchPresenter extends ReductorPresenter<SearchActivityView>
 
     /**
      * Each filter change starts a new search. Facilities come first, then matching features not
-     * already covered by a facility. Errors are only logged.
+     * already covered by a facility. Errors are logged and end the loading state.
      */
     private void performSearch() {
 
@@ -161,6 +161,7 @@ public class SearchPresenter extends ReductorPresenter<SearchActivityView>
                     @Override
                     public void call(Throwable throwable) {
                         ErrorLogger.log(TAG, "Search presenter failed to get facilities", throwable);
+                        ifViewAttached(view -> view.setLoading(false));
                     }
                 });
     }
