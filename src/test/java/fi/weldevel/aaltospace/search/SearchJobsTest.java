@@ -71,6 +71,10 @@ public class SearchJobsTest {
         assertEquals(MakeReservationActivity.class.getName(), reserve.intent.getComponent().getClassName());
         assertEquals("A102", ((BaseFacility) reserve.intent.getParcelableExtra(MakeReservationActivityKt.FACILITY)).getSpaceId());
 
+        // The card's map button asks the main screen to show the space on the map.
+        row(search, "A102").findViewById(R.id.mapButton).performClick();
+        assertTrue(shadowOf(search).getResultIntent().getBooleanExtra("START_MAP_FOR_SEARCH_RESULT", false));
+
         row(search, "A102").performClick();
         back(search, started.requestCode);
         await(() -> top() instanceof FacilityFragment && top().getView() != null);

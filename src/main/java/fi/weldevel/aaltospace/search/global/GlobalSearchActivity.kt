@@ -141,7 +141,7 @@ class GlobalSearchActivity :
       setOnMapClickHandler { result ->
         when (result) {
           is Facility ->
-            onFacilityClicked(result)
+            onMapButtonClicked(result)
           is FeatureResult ->
             onFeatureClicked(result.feature)
         }
