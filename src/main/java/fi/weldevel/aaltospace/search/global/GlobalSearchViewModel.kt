@@ -32,6 +32,7 @@ class GlobalSearchViewModel(private val service: IRealService,
 
     private val searchResults = MutableLiveData<GlobalSearchResults>()
     private var features: List<MetaFeature> = listOf()
+    private var searchGeneration = 0
 
     /**
      * The state shows loading until the feature list arrives; the callback clears the flag but
@@ -60,11 +61,13 @@ class GlobalSearchViewModel(private val service: IRealService,
     }
 
     fun doSearch(search: String?) {
+        val generation = ++searchGeneration
         searchResults.value = currentOrInitial().copy(search = search,
                 loading = true, error = null)
 
         // Facility results and feature matches are published together in one state update.
         provider.searchForFacilityByName(search).subscribe({ results ->
+            if (generation != searchGeneration) return@subscribe
             val foundFeatures = if (search != null) {
                 // Case-insensitive substring match. It sees an empty list if called before
                 // getAllFeatures has answered. A null search gives null features rather than an
@@ -78,6 +81,7 @@ class GlobalSearchViewModel(private val service: IRealService,
                             ::findFloorName),
                     loading = false)
         }, { e ->
+            if (generation != searchGeneration) return@subscribe
             searchResults.value =
                     currentOrInitial().copy(loading = false, error = e.localizedMessage)
         })
