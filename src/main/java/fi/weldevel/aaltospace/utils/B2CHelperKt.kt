@@ -15,9 +15,11 @@ import kotlin.coroutines.resumeWithException
 suspend fun AuthState.withFreshToken(service: AuthorizationService, onSuccess: (AuthState) -> Unit) =
     suspendCancellableCoroutine<String> { continuation ->
         performActionWithFreshTokens(service, AuthState.AuthStateAction { _, tok, ex ->
-            if (ex == null) continuation.resume(tok!!)
+            if (ex == null) {
+                // Runs only once the token callback has delivered a token.
+                onSuccess(this)
+                continuation.resume(tok!!)
+            }
             else continuation.resumeWithException(ex)
         })
-        // Runs as soon as the request is issued, whether or not the token callback has fired yet.
-        onSuccess(this)
     }
