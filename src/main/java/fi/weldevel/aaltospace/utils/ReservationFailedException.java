@@ -1,6 +1,7 @@
 package fi.weldevel.aaltospace.utils;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -39,7 +40,7 @@ public class ReservationFailedException extends Exception {
                 if(json.isJsonObject() && json.getAsJsonObject().has("message") && json.getAsJsonObject().get("message").isJsonPrimitive()){
                     e = new ReservationFailedException(json.getAsJsonObject().get("message").getAsString());
                 }
-            } catch (IOException | NullPointerException _throwable){}
+            } catch (IOException | NullPointerException | JsonParseException _throwable){}
         }
         return e;
     }
