@@ -64,6 +64,7 @@ class SyncPrefs(private val prefs: SharedPreferences) {
    fun reset() {
        prefs.edit()
            .putLong(PREFS_LAST_SYNC, 0)
+           .remove(PREFS_NEXT_POSSIBLE_SYNC)
            .apply()
    }
 }
