@@ -184,11 +184,12 @@ class SpinnerPicker @JvmOverloads constructor(
     override fun onFinishInflate() {
         super.onFinishInflate()
         findViewById<AppCompatImageButton>(R.id.incrementValue).setOnClickListener {
-            onCountChanged(currentIndex + 1, true)
+            val next = (currentIndex + 1 until values.size).firstOrNull { enabledList.getOrElse(it) { true } }
+            if (next != null) onCountChanged(next, true)
         }
 
         findViewById<AppCompatImageButton>(R.id.decrementValue).setOnClickListener {
-            onCountChanged(currentIndex - 1, true)
+            if (currentIndex > 0) onCountChanged(currentIndex - 1, true)
         }
 
         findViewById<TextView>(R.id.currentPickerValue).setOnClickListener { launchDialog() }
