@@ -175,6 +175,7 @@ public class Tlv {
 	 * Expects three 4-byte date fields; an all-zero field prints as an empty string.
 	 */
 	private String formatTimestamp(byte[] data) {
+		data = Arrays.copyOf(data, Math.max(data.length, 12));
 		byte[] year = Arrays.copyOfRange(data, 0, 4);
 		byte[] month = Arrays.copyOfRange(data, 4, 8);
 		byte[] time = Arrays.copyOfRange(data, 8, 12);
