@@ -183,7 +183,7 @@ public class TlvInputStream extends ByteArrayInputStream {
 			}
 		} else if (available() < 256){
 			return new byte[]{(byte)0x61, (byte) available()};
-		} else if (remaining == 0 && available() > 256){
+		} else if (remaining == 0 && available() >= 256){
 			remaining = available();
 			pendingLength = 256;
 			return new byte[]{(byte)0x9f, (byte) 0x00};
