@@ -786,6 +786,7 @@ public final class MetaLoader extends HttpRequests {
                 } else {
                     Monitor.e("failed to load from meta: query=" + actual + ", response=" + response);
                     response.body().close();
+                    resetDbUpdateQuery(proxy);
                     notifyErrorAllListeners(actual,
                             toQueryErrorCode(code),
                             "http response code: " + response.code()
