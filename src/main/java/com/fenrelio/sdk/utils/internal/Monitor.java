@@ -438,7 +438,7 @@ public final class Monitor {
         List<File> oldHystric = new ArrayList<>();
         for (int i = 0; i < all.length; i++) {
             File oldFile = all[i];
-            if (!oldFile.isDirectory() && !oldFile.getAbsolutePath().equals(file.getAbsolutePath())) {
+            if (!oldFile.isDirectory() && (file == null || !oldFile.getAbsolutePath().equals(file.getAbsolutePath()))) {
                 oldHystric.add(oldFile);
             }
         }
