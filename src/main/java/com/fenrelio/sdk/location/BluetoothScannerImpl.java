@@ -311,6 +311,7 @@ final class BluetoothScannerImpl extends BleScanner implements BluetoothScanner,
                                     Monitor.add("[ DEBUG ]", "obtained BluetoothLeScanner");
                                 } else if (BluetoothServices.isAutoRecoveryEnabled()) {
                                     autoRecoverAdapter();
+                                    break;
                                 } else {
                                     Monitor.add("[ DEBUG ]", "failed to obtain BluetoothLeScanner");
                                     Intent disabledWarning = new Intent("com.fenrelio.sdk.STATUS_BLUETOOTH_RESTART_RECOMMENDED");
