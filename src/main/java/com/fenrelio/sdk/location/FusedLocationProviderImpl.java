@@ -539,11 +539,13 @@ class FusedLocationProviderImpl implements FusedLocationProvider, LocationListen
         if (!registrations.isEmpty()) {
             StringBuilder sb = new StringBuilder();
             sb.append(registrations.size()).append(" --> {");
-            for (ThrottledListener listener : registrations) {
-                sb.append(listener.getDelegate().toString());
-                // Compared by identity with the last element so that no separator follows it.
-                if (listener != registrations.get(registrations.size() - 1)) {
-                    sb.append(", ");
+            synchronized (registrations) {
+                for (ThrottledListener listener : registrations) {
+                    sb.append(listener.getDelegate().toString());
+                    // Compared by identity with the last element so that no separator follows it.
+                    if (listener != registrations.get(registrations.size() - 1)) {
+                        sb.append(", ");
+                    }
                 }
             }
 
