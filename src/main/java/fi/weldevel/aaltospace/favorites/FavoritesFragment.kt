@@ -82,7 +82,7 @@ class FavoritesFragment : Fragment(), FacilitiesFragment.FacilityClickListener, 
         // is used only when no instance exists yet.
         viewModel = ViewModelProviders.of(this, factory).get(FavoritesViewModel::class.java)
         with(viewModel) {
-            viewState().observe(this@FavoritesFragment, Observer {
+            viewState().observe(viewLifecycleOwner, Observer {
                 if (it == null) return@Observer
                 // While loading, the early return leaves the empty view and the list as they were.
                 if (it.loading) {
