@@ -78,6 +78,9 @@ public class FacilitiesAdapter extends RecyclerView.Adapter<FacilityViewHolder> 
     @Override
     public void onPositionClicked(int position, boolean showReserve) {
         // The showReserve flag is ignored here, because every tap opens the facility the same way.
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         Facility f = facilities.get(position);
         if (listener != null) {
             listener.onFacilityClicked(f);

@@ -83,6 +83,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultViewHo
      */
     @Override
     public void onPositionClicked(int position, boolean isLongClick) {
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         SearchResult searchResult = items.get(position);
         listener.onSearchResultSelected(searchResult);
     }
