@@ -1419,9 +1419,8 @@ public class MainActivity extends MvpActivity<MainView, MainPresenter>
 
     @Override
     public boolean isOblenexAccessible() {
-        // The identity holder from SpaceApplication is assumed to be non-null. Only the inner
-        // identity is null-checked.
-        Identity identity = SpaceApplication.getIdentity(MainActivity.this).getIdentity();
+        Identity identity = SpaceApplication.getIdentity(MainActivity.this) != null
+                ? SpaceApplication.getIdentity(MainActivity.this).getIdentity() : null;
         if (identity == null) {
             return false;
         }

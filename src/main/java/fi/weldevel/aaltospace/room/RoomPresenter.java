@@ -242,7 +242,8 @@ public class RoomPresenter extends ReductorPresenter<RoomView> implements DataSt
       ifViewAttached(v -> {
         facility = pair.first;
 
-        Identity identity = SpaceApplication.getIdentity(getContext()).getIdentity();
+        Identity identity = SpaceApplication.getIdentity(getContext()) != null
+            ? SpaceApplication.getIdentity(getContext()).getIdentity() : null;
 
         v.setData(facility);
 
@@ -250,7 +251,7 @@ public class RoomPresenter extends ReductorPresenter<RoomView> implements DataSt
         v.withServiceLevelSpec(
             facility,
             provider.findFacilityBuilding(facility.getBuildingCode()),
-            facility.getServiceLevelSpec(identity)
+            identity != null ? facility.getServiceLevelSpec(identity) : null
         );
         v.onFacilityReservations(pair.second);
         v.setUserRating(userRating);

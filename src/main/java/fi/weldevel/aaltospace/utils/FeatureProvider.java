@@ -26,6 +26,7 @@ import com.fenrelio.sdk.meta.MetaQuery;
 import fi.weldevel.aaltospace.SpaceApplication;
 import fi.weldevel.aaltospace.models.Building;
 import fi.weldevel.aaltospace.models.Facility;
+import fi.weldevel.aaltospace.models.Identity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -308,8 +309,10 @@ public class FeatureProvider {
         // buildingIsOpen is called twice per facility. "reservable" also needs the building open,
         // so a closed building is never marked reservable.
         properties.add("closed", new JsonPrimitive(!buildingIsOpen.call(facility)));
+        Identity identity = SpaceApplication.getIdentity(context) != null
+                ? SpaceApplication.getIdentity(context).getIdentity() : null;
         properties.add("reservable", new JsonPrimitive(
-                facility.canReserve(SpaceApplication.getIdentity(context).getIdentity()) && buildingIsOpen.call(facility)
+                identity != null && facility.canReserve(identity) && buildingIsOpen.call(facility)
         ));
         properties.add("localRef", new JsonPrimitive(metaFeature.getLocalRef()));
         properties.add("layerIndex", new JsonPrimitive(metaFeature.getFloorIndex()));

@@ -237,7 +237,8 @@ public class FutureReservationCalendar
      * Minutes; 90 when no identity is known.
      */
     private int getMaxReservationLength() {
-        Identity identity = SpaceApplication.getIdentity(getContext()).getIdentity();
+        Identity identity = SpaceApplication.getIdentity(getContext()) != null
+                ? SpaceApplication.getIdentity(getContext()).getIdentity() : null;
         int maxReservationsLength = 90;
         if(identity!=null){
             maxReservationsLength = identity.getMaxReservationLength();
@@ -353,7 +354,8 @@ public class FutureReservationCalendar
             } else {
                 //Show non-existent slots that user can book
                 return !presenter.canReserveWhole(facility,
-                        SpaceApplication.getIdentity(getContext()).getIdentity());
+                        SpaceApplication.getIdentity(getContext()) != null
+                                ? SpaceApplication.getIdentity(getContext()).getIdentity() : null);
             }
         }
 
