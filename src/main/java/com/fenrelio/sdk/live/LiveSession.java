@@ -638,15 +638,16 @@ class LiveSession implements Live {
         }
 
         public void run() {
-            if (sessionRef.get() != null) {
-                if (sessionRef.get().liveOptions != null)
-                    sessionRef.get().fetchUpdatesForUser(sessionRef.get().liveOptions, sessionRef.get().liveMapOptions);
+            final LiveSession session = sessionRef.get();
+            if (session != null) {
+                if (session.liveOptions != null)
+                    session.fetchUpdatesForUser(session.liveOptions, session.liveMapOptions);
                 else
-                    sessionRef.get().fetchUpdates();
+                    session.fetchUpdates();
 
                 // Reschedules right after issuing the request, not on completion, using
                 // mapUpdateMs as it stands now.
-                sessionRef.get().scheduleUpdate(false);
+                session.scheduleUpdate(false);
             }
         }
     }

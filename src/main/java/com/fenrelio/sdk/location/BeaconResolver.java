@@ -69,13 +69,14 @@ final class BeaconResolver extends BaseLocationSource {
 
         @Override
         public void run() {
-            if(owner.get() == null)
+            final BeaconResolver resolver = owner.get();
+            if(resolver == null)
                 return;
 
             if(!BluetoothServices.isBluetoothOn()) {
                 // While Bluetooth is off, the hub is not refreshed, but polling continues at the
                 // current state's delay.
-                owner.get().postDelayed(RefreshTask.this);
+                resolver.postDelayed(RefreshTask.this);
                 return;
             }
 
@@ -83,11 +84,11 @@ final class BeaconResolver extends BaseLocationSource {
 
             // In state 1 the chain stops here. The query callbacks restart it through
             // scheduleRefresh.
-            if(owner.get().state != 1)
-                owner.get().postDelayed(RefreshTask.this);
+            if(resolver.state != 1)
+                resolver.postDelayed(RefreshTask.this);
 
-            if(owner.get().beaconInfoEnabled)
-                LocationHub.getInstance().requestNearbyBeacons(owner.get());
+            if(resolver.beaconInfoEnabled)
+                LocationHub.getInstance().requestNearbyBeacons(resolver);
         }
 
         private RefreshTask(final BeaconResolver c) {

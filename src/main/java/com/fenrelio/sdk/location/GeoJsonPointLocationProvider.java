@@ -29,12 +29,13 @@ public class GeoJsonPointLocationProvider implements LocationProvider {
 
         @Override
         public void run() {
-            if (providerRef.get() != null) {
-                boolean isCompleted = providerRef.get().publishUpdate();
+            final GeoJsonPointLocationProvider provider = providerRef.get();
+            if (provider != null) {
+                boolean isCompleted = provider.publishUpdate();
                 // When looping, the tick after the last point publishes nothing. Playback then
                 // resumes at the first waypoint one interval later.
-                if (providerRef.get().isLooping || !providerRef.get().isLooping && !isCompleted) {
-                    providerRef.get().reschedule(this);
+                if (provider.isLooping || !provider.isLooping && !isCompleted) {
+                    provider.reschedule(this);
                 }
 
             }

@@ -292,9 +292,10 @@ final class IpsLocationSource extends BaseLocationSource implements HealthCheckR
 
         @Override
         public void run() {
-            if (ref.get() != null) {
+            final IpsLocationSource source = ref.get();
+            if (source != null) {
                 LocationHub.getGuide().requestPositionUpdate();
-                ref.get().scheduleCheck();
+                source.scheduleCheck();
             }
         }
 
