@@ -263,10 +263,10 @@ public class BleService {
 
     private BleService(Context context) {
 
-        init2(context);
+        init(context);
     }
 
-    private void init2(Context appContext) {
+    private void init(Context appContext) {
         Util.log(TAG, "--> init()");
 
         this.context = appContext;
