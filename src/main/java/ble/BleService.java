@@ -284,7 +284,7 @@ public class BleService {
      * when a stop was pending, meaning the scan is still live. The caller stores the result in
      * backgroundScanActive.
      */
-    private boolean continueBackgroundScan2() {
+    private boolean continueBackgroundScan() {
         Util.log(TAG, "--> continueBackgroundScan()");
 
         if (clearTimerTask != null) {
@@ -629,7 +629,7 @@ public class BleService {
 
         // If a stop is pending, the running scan is kept. Otherwise a new scan is started.
         if(stopScanTask != null)
-            backgroundScanActive = continueBackgroundScan2();
+            backgroundScanActive = continueBackgroundScan();
         else
             backgroundScanActive = initiateBackgroundScanInternal2() || backgroundScanActive;
     }
@@ -1449,7 +1449,7 @@ public class BleService {
 
     /**
      * Puts off the stop by 10 s, so a START within that time keeps the running scan (see
-     * continueBackgroundScan2). Each call replaces any earlier pending stop. lastPauseTime lets
+     * continueBackgroundScan). Each call replaces any earlier pending stop. lastPauseTime lets
      * initiateBackgroundScan2 detect a stop that did not run.
      */
     private void pauseBackgroundScan2() {
