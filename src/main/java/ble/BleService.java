@@ -307,7 +307,7 @@ public class BleService {
      * Starts the background scan with the filters the caller prepared. It does nothing unless the
      * caller has already set scanActive.
      */
-    private void doBackgroundScan2() {
+    private void doBackgroundScan() {
         if (scanActive) {
 
             Util.log(TAG, "doBackgroundScan()");
@@ -687,7 +687,7 @@ public class BleService {
             scanFilters.add(filter);
         }
 
-        doBackgroundScan2();
+        doBackgroundScan();
 
         return true;
     }
