@@ -521,7 +521,7 @@ public class BleService {
      * strongest first to the listener, which may pick one to connect to. If no results remain,
      * before or after filtering, the listener gets resetResource(null).
      */
-    private void handleBluetoothDevices2() {
+    private void handleBluetoothDevices() {
 
         Util.log(TAG, "handleBluetoothDevices()");
 
@@ -1331,7 +1331,7 @@ public class BleService {
     }
 
     /**
-     * With start true, begins a timed scan of scanPeriod ms that ends in handleBluetoothDevices2.
+     * With start true, begins a timed scan of scanPeriod ms that ends in handleBluetoothDevices.
      * A pending background stop is cancelled and the background scan is stopped at once to make
      * room. Any other active scan causes a refusal with -7. With start false, the timed scan ends
      * early and its results are handled.
@@ -1382,7 +1382,7 @@ public class BleService {
 
                     Util.log(TAG, "Found " + scanResults.size() + " devices");
 
-                    handleBluetoothDevices2();
+                    handleBluetoothDevices();
                 }
             },
                     scanPeriod);
@@ -1411,7 +1411,7 @@ public class BleService {
             runOnMainThread(new Runnable() {
 
                 public void run() {
-                    handleBluetoothDevices2();
+                    handleBluetoothDevices();
                 }
             });
         }
