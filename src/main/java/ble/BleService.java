@@ -613,7 +613,7 @@ public class BleService {
      * is sent 2 s later. Running the stop clears stopScanTask, so the check below then starts a
      * fresh scan instead of reusing the old one.
      */
-    private void initiateBackgroundScan2() {
+    private void initiateBackgroundScan() {
         Util.log(TAG, "--> initiateBackgroundScan()");
 
         if (stopScanTask != null) {//if true, then stopScanTask has been scheduled
@@ -1246,7 +1246,7 @@ public class BleService {
                     // Any other value does nothing.
                     switch (intent.getStringExtra("BACKGROUND_SCAN")) {
                         case "START":
-                            initiateBackgroundScan2();
+                            initiateBackgroundScan();
                             break;
 
                         case "STOP":
@@ -1450,7 +1450,7 @@ public class BleService {
     /**
      * Puts off the stop by 10 s, so a START within that time keeps the running scan (see
      * continueBackgroundScan). Each call replaces any earlier pending stop. lastPauseTime lets
-     * initiateBackgroundScan2 detect a stop that did not run.
+     * initiateBackgroundScan detect a stop that did not run.
      */
     private void pauseBackgroundScan2() {
 
