@@ -631,14 +631,14 @@ public class BleService {
         if(stopScanTask != null)
             backgroundScanActive = continueBackgroundScan();
         else
-            backgroundScanActive = initiateBackgroundScanInternal2() || backgroundScanActive;
+            backgroundScanActive = initiateBackgroundScanInternal() || backgroundScanActive;
     }
 
     /**
      * Starts a new background scan. It is refused with -7 if any scan, timed or background, is
      * already active.
      */
-    private boolean initiateBackgroundScanInternal2() {
+    private boolean initiateBackgroundScanInternal() {
         Util.log(TAG, "--> initiateBackgroundScanInternal()");
 
         if (scanActive) {
