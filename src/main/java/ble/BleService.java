@@ -1169,7 +1169,7 @@ public class BleService {
     /**
      * backgroundScanActive turns false at once, but the scan itself only stops 10 s later.
      */
-    private void cancelBackgroundScan2() {
+    private void cancelBackgroundScan() {
         Util.log(TAG, "--> cancelBackgroundScan()");
 
         backgroundScanActive = false;
@@ -1250,7 +1250,7 @@ public class BleService {
                             break;
 
                         case "STOP":
-                            cancelBackgroundScan2();
+                            cancelBackgroundScan();
                             break;
 
                         case "FORCE_STOP":
