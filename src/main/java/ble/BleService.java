@@ -1174,7 +1174,7 @@ public class BleService {
 
         backgroundScanActive = false;
 
-        pauseBackgroundScan2();
+        pauseBackgroundScan();
     }
 
     void closeGatt(BluetoothGatt gatt) {
@@ -1452,7 +1452,7 @@ public class BleService {
      * continueBackgroundScan). Each call replaces any earlier pending stop. lastPauseTime lets
      * initiateBackgroundScan detect a stop that did not run.
      */
-    private void pauseBackgroundScan2() {
+    private void pauseBackgroundScan() {
 
         Util.log(TAG, "--> pauseBackgroundScan()");
 
