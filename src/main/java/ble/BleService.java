@@ -1327,7 +1327,7 @@ public class BleService {
     }
 
     private void startScanning(boolean start) {
-        scan2(start, true);
+        scan(start, true);
     }
 
     /**
@@ -1336,7 +1336,7 @@ public class BleService {
      * room. Any other active scan causes a refusal with -7. With start false, the timed scan ends
      * early and its results are handled.
      */
-    private void scan2(boolean start, boolean useFilters) {
+    private void scan(boolean start, boolean useFilters) {
 
         Util.log(TAG, "--> scan()");
 
