@@ -121,7 +121,7 @@ public class BleService {
     /** Bluetooth scan results, keeps list of found devices */
     private HashMap<String, ScanResult> scanResults = new HashMap<String, ScanResult>();
     /**
-     * Set to 0 by initiateScan2 and incremented each time timed-scan results are handled.
+     * Set to 0 by initiateScan and incremented each time timed-scan results are handled.
      */
     private int scanRound = 0;
 
@@ -1272,7 +1272,7 @@ public class BleService {
                 }
                 else {
                     BleService.this.resourceListener = resourceListener;
-                    initiateScan2(intent);
+                    initiateScan(intent);
                 }
             }
         });
@@ -1594,7 +1594,7 @@ public class BleService {
      * flag to turn filtering off. knownMacs and the period come from the intent, with a 2500 ms
      * default.
      */
-    private void initiateScan2(Intent intent) {
+    private void initiateScan(Intent intent) {
 
         Util.log(TAG, "--> initiateScan()");
 
