@@ -1314,7 +1314,7 @@ public class BleService {
                 reportError(resourceListener, -6, mac);
             } else {
                 connectStartTime = Util.getElapsedRealtime();
-                connectToDevice2(bd, true);
+                connectToDevice(bd, true);
             }
         } else {
             try {
@@ -1670,7 +1670,7 @@ public class BleService {
      * a connection is already in progress. The timeout, disconnect and error task references are
      * dropped, not cancelled.
      */
-    private BluetoothGatt connectToDevice2(BluetoothDevice device, boolean trackTimeout) {
+    private BluetoothGatt connectToDevice(BluetoothDevice device, boolean trackTimeout) {
 
         Util.log(TAG, "--> connectToDevice()");
 
