@@ -271,7 +271,7 @@ public class BleService {
 
         this.context = appContext;
 
-        // This is null on hardware without Bluetooth. onStartCommand2 checks for null only on the
+        // This is null on hardware without Bluetooth. onStartCommand checks for null only on the
         // path that enables Bluetooth.
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -954,7 +954,7 @@ public class BleService {
 
     /**
      * Resumes only when this service itself started the enabling. After 100 ms the stored intent
-     * is handled again by onStartCommand2, so the original request is carried out.
+     * is handled again by onStartCommand, so the original request is carried out.
      */
     private void onBluetoothEnabled() {
 
@@ -964,7 +964,7 @@ public class BleService {
             this.mainHandler.postDelayed(new Runnable() {
 
                 public void run() {
-                    onStartCommand2(pendingIntent);
+                    onStartCommand(pendingIntent);
                 }
             },
                     100);
@@ -1201,7 +1201,7 @@ public class BleService {
      * action in this order: BACKGROUND_SCAN, then MAC_ADDRESS, otherwise a timed scan. The
      * listener is fetched again for each request and stored only when an action runs.
      */
-    public void onStartCommand2(Intent intent) {
+    public void onStartCommand(Intent intent) {
 
         this.mainHandler = Util.getMainHandler();
         this.bleHandler = Util.getHandler("BLEHandler");
@@ -1481,7 +1481,7 @@ public class BleService {
     }
 
     /**
-     * The intent only carries parameters. It is passed straight to onStartCommand2 and is never
+     * The intent only carries parameters. It is passed straight to onStartCommand and is never
      * sent to the system.
      */
     static public final void startBackgroundScan4() {
@@ -1492,7 +1492,7 @@ public class BleService {
         Intent intent = new Intent(context, BleService.class);
         intent.putExtra("BACKGROUND_SCAN", "START");
 
-        BleService.getInstance(context).onStartCommand2(intent);
+        BleService.getInstance(context).onStartCommand(intent);
     }
 
     /**
@@ -1586,7 +1586,7 @@ public class BleService {
         if(scanPeriod > 0)
             intent.putExtra("SCAN_PERIOD", scanPeriod);
 
-        BleService.getInstance(context).onStartCommand2(intent);
+        BleService.getInstance(context).onStartCommand(intent);
     }
 
     /**
@@ -1639,7 +1639,7 @@ public class BleService {
         Intent intent = new Intent(context, BleService.class);
         intent.putExtra("MAC_ADDRESS", mac);
 
-        BleService.getInstance(context).onStartCommand2(intent);
+        BleService.getInstance(context).onStartCommand(intent);
     }
 
     /**
@@ -1661,7 +1661,7 @@ public class BleService {
             intent.putExtra("BACKGROUND_SCAN", "STOP");
         }
 
-        BleService.getInstance(context).onStartCommand2(intent);
+        BleService.getInstance(context).onStartCommand(intent);
 
     }
 
