@@ -1631,7 +1631,7 @@ public class BleService {
         startScanning(true);
     }
 
-    public static final void connect3(String mac) {
+    public static final void connect(String mac) {
 
         Util.log(TAG, "--> connect()");
 

@@ -369,7 +369,7 @@ public class OblenexService {
         }
         operationResource = resource;
         operationCallback = callback;
-        BleService.connect3(Util.formatMacAddress(mac));
+        BleService.connect(Util.formatMacAddress(mac));
     }
 
     private synchronized BLEResourceCallback endOperation() {
