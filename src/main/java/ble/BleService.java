@@ -1484,7 +1484,7 @@ public class BleService {
      * The intent only carries parameters. It is passed straight to onStartCommand and is never
      * sent to the system.
      */
-    static public final void startBackgroundScan4() {
+    static public final void startBackgroundScan() {
 
         Util.log(TAG, "--> startBackgroundScan()");
 

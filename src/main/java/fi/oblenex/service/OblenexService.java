@@ -324,7 +324,7 @@ public class OblenexService {
         }
         scanCallback = callback;
         foundMacs.clear();
-        BleService.startBackgroundScan4();
+        BleService.startBackgroundScan();
     }
 
     public void stopBackgroundScan() {
