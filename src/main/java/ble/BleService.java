@@ -1503,7 +1503,7 @@ public class BleService {
     }
 
     public static final void stopBackgroundScanDefault() {
-        stopBackgroundScan3(false);
+        stopBackgroundScan(false);
     }
 
     /**
@@ -1646,7 +1646,7 @@ public class BleService {
      * Stops immediately only when force is true and the force-stop setting is on. Otherwise the
      * stop is put off by 10 s.
      */
-    public static final void stopBackgroundScan3(boolean force) {
+    public static final void stopBackgroundScan(boolean force) {
 
         Util.log(TAG, "--> stopBackgroundScan()");
 
