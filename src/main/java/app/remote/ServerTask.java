@@ -40,7 +40,7 @@ public abstract class ServerTask {
         return result;
     }
 
-    public ServerTask execute2(final URL... urls) {
+    public ServerTask execute(final URL... urls) {
         // Reset so that getResult waits for this run.
         done = false;
 
