@@ -26,7 +26,7 @@ public final class NetworkUtils {
      */
     public static String describeNetwork(Context context) {
         StringBuilder builder = new StringBuilder();
-        NetworkInfo active = getActiveNetworkInfo2(context);
+        NetworkInfo active = getActiveNetworkInfo(context);
         if (active != null) {
             if (active.isConnectedOrConnecting()) {
                 // This path asks WifiManager for a signal level. It only checks the active
@@ -101,7 +101,7 @@ public final class NetworkUtils {
      * Returns null when the device has no active network. Callers must check for null before using
      * the result.
      */
-    public static NetworkInfo getActiveNetworkInfo2(Context context) {
+    public static NetworkInfo getActiveNetworkInfo(Context context) {
         final ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         return connectivityManager.getActiveNetworkInfo();
