@@ -305,7 +305,7 @@ public class OblenexLogic {
    */
   public static String getUserAgent() {
     if (appVersion == null) {
-        String appName = Util.getApplicationLabel2();
+        String appName = Util.getApplicationLabel();
         appVersion = appName + " App Version " + getVersionName() + "(Android SDK 2.7.6 (2023-03-09))";
     }
 

@@ -997,7 +997,7 @@ class Util
     /**
      * A failure never yields null: any exception gives "n/a".
      */
-    public static String getApplicationLabel2()
+    public static String getApplicationLabel()
     {
         String label = null;
         try
