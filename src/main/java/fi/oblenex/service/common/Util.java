@@ -304,7 +304,7 @@ class Util
     /**
      * Any failure, including a missing Play Services library, counts as unavailable.
      */
-    public static boolean isGooglePlayServicesAvailable2()
+    public static boolean isGooglePlayServicesAvailable()
     {
         try
         {
