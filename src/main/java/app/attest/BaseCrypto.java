@@ -234,7 +234,7 @@ public abstract class BaseCrypto implements Crypto {
     }
 
     @Override
-    public synchronized Certificate getCertificate2() throws CryptoException {
+    public synchronized Certificate getCertificate() throws CryptoException {
         try {
             // Returns null rather than throwing when no key pair has been generated yet. Only
             // loading or keystore errors reach the catch.

@@ -4,7 +4,7 @@ import java.security.cert.Certificate;
 
 /**
  * Contract for the device key store. init() must complete before configure(), sign() or
- * getCertificate2() can work.
+ * getCertificate() can work.
  */
 public interface Crypto {
     /**
@@ -35,7 +35,7 @@ public interface Crypto {
      * Get the X509 certificate of the user key pair
      * @return X509 certificate
      */
-    Certificate getCertificate2() throws CryptoException;
+    Certificate getCertificate() throws CryptoException;
 
     /**
      * Get the stored device attestation

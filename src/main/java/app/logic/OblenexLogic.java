@@ -551,7 +551,7 @@ public class OblenexLogic {
         return;
       }
 
-      Certificate cert = crypto.getCertificate2();
+      Certificate cert = crypto.getCertificate();
       String att = crypto.getAttestation();
 
       // A missing attestation is sent as an empty string rather than null.
