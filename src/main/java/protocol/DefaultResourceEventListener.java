@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class DefaultResourceEventListener implements ResourceEventListener {
     @Override
-    public void onPinCodeCmdDelivered2(ResourceInfo resourceInfo) {
+    public void onPinCodeCmdDelivered(ResourceInfo resourceInfo) {
         Util.log("DefaultResourceEventListener", "onPinCodeCmdDelivered()");
 
         // A null id, an unresolved token or a token with no payload fails this check just as a
@@ -60,7 +60,7 @@ public class DefaultResourceEventListener implements ResourceEventListener {
      * to the server when it has not been delivered yet.
      */
     @Override
-    public void onResourceInfoReceived2(ResourceInfo resourceInfo) {
+    public void onResourceInfoReceived(ResourceInfo resourceInfo) {
         Util.log("DefaultResourceEventListener", "onResourceInfoReceived()");
 
         // This check is stricter than in the other callbacks. Only REGULAR_TOKEN passes, so other
@@ -94,7 +94,7 @@ public class DefaultResourceEventListener implements ResourceEventListener {
     }
 
     @Override
-    public void onResourceConfigDelivered2(ResourceInfo resourceInfo) {
+    public void onResourceConfigDelivered(ResourceInfo resourceInfo) {
         Util.log("DefaultResourceEventListener", "onResourceConfigDelivered()");
 
         if (!isNotFactoryToken(resourceInfo.getResourceIdBytes())) {
@@ -108,7 +108,7 @@ public class DefaultResourceEventListener implements ResourceEventListener {
     }
 
     @Override
-    public void onBlacklistDelivered2(ResourceInfo resourceInfo) {
+    public void onBlacklistDelivered(ResourceInfo resourceInfo) {
         Util.log("DefaultResourceEventListener", "onBlacklistDelivered()");
 
         if (!isNotFactoryToken(resourceInfo.getResourceIdBytes())) {
@@ -122,7 +122,7 @@ public class DefaultResourceEventListener implements ResourceEventListener {
     }
 
     @Override
-    public void onBatteryAlarmOrLogReceived2(ResourceInfo resourceInfo) {
+    public void onBatteryAlarmOrLogReceived(ResourceInfo resourceInfo) {
         Util.log("DefaultResourceEventListener", "onBatteryAlarmOrLogReceived()");
 
         if (!isNotFactoryToken(resourceInfo.getResourceIdBytes())) {

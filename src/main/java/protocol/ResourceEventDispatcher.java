@@ -35,46 +35,46 @@ public class ResourceEventDispatcher implements ResourceEventListener {
     }
 
     @Override
-    public void onResourceInfoReceived2(ResourceInfo resourceInfo) {
+    public void onResourceInfoReceived(ResourceInfo resourceInfo) {
         Util.log("ResourceEventDispacher", "resource info received");
         try {
-            listener.onResourceInfoReceived2(resourceInfo);
+            listener.onResourceInfoReceived(resourceInfo);
         } catch (Throwable e) {
             Util.log("ResourceEventDispacher", e.getMessage(), e);
         }
     }
 
     @Override
-    public void onResourceConfigDelivered2(ResourceInfo resourceInfo) {
+    public void onResourceConfigDelivered(ResourceInfo resourceInfo) {
         try {
-            listener.onResourceConfigDelivered2(resourceInfo);
+            listener.onResourceConfigDelivered(resourceInfo);
         } catch (Throwable e) {
             Util.log("ResourceEventDispacher", e.getMessage(), e);
         }
     }
 
     @Override
-    public void onBlacklistDelivered2(ResourceInfo resourceInfo) {
+    public void onBlacklistDelivered(ResourceInfo resourceInfo) {
         try {
-            listener.onBlacklistDelivered2(resourceInfo);
+            listener.onBlacklistDelivered(resourceInfo);
         } catch (Throwable e) {
             Util.log("ResourceEventDispacher", e.getMessage(), e);
         }
     }
 
     @Override
-    public void onBatteryAlarmOrLogReceived2(ResourceInfo resourceInfo) {
+    public void onBatteryAlarmOrLogReceived(ResourceInfo resourceInfo) {
         try {
-            listener.onBatteryAlarmOrLogReceived2(resourceInfo);
+            listener.onBatteryAlarmOrLogReceived(resourceInfo);
         } catch (Throwable e) {
             Util.log("ResourceEventDispacher", e.getMessage(), e);
         }
     }
 
     @Override
-    public void onPinCodeCmdDelivered2(ResourceInfo resourceInfo) {
+    public void onPinCodeCmdDelivered(ResourceInfo resourceInfo) {
         try {
-            listener.onPinCodeCmdDelivered2(resourceInfo);
+            listener.onPinCodeCmdDelivered(resourceInfo);
         } catch (Throwable e) {
             Util.log("ResourceEventDispacher", e.getMessage(), e);
         }

@@ -8,13 +8,13 @@ import app.push.ResourceInfo;
 interface ResourceEventListener {
     byte[] onResourceRequest(ResourceInfo resourceInfo);
 
-    void onResourceInfoReceived2(ResourceInfo resourceInfo);
+    void onResourceInfoReceived(ResourceInfo resourceInfo);
 
-    void onResourceConfigDelivered2(ResourceInfo resourceInfo);
+    void onResourceConfigDelivered(ResourceInfo resourceInfo);
 
-    void onBlacklistDelivered2(ResourceInfo resourceInfo);
+    void onBlacklistDelivered(ResourceInfo resourceInfo);
 
-    void onBatteryAlarmOrLogReceived2(ResourceInfo resourceInfo);
+    void onBatteryAlarmOrLogReceived(ResourceInfo resourceInfo);
 
-    void onPinCodeCmdDelivered2(ResourceInfo resourceInfo);
+    void onPinCodeCmdDelivered(ResourceInfo resourceInfo);
 }

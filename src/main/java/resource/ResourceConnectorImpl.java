@@ -194,11 +194,11 @@ public class ResourceConnectorImpl {
                     for (Tlv tlv : Tlv.parseAll(rest)) {
                         if (tlv.getType() == 0x54) {
                             info.setRawData(tlv.getValue());
-                            ResourceEventDispatcher.getInstance().onBlacklistDelivered2(info);
+                            ResourceEventDispatcher.getInstance().onBlacklistDelivered(info);
                         } else if (tlv.getType() == 0x70) {
-                            ResourceEventDispatcher.getInstance().onResourceConfigDelivered2(info);
+                            ResourceEventDispatcher.getInstance().onResourceConfigDelivered(info);
                         } else if (tlv.getType() == 0x6d) {
-                            ResourceEventDispatcher.getInstance().onPinCodeCmdDelivered2(info);
+                            ResourceEventDispatcher.getInstance().onPinCodeCmdDelivered(info);
                         }
                     }
                 } catch (TlvException e) {
@@ -239,10 +239,10 @@ public class ResourceConnectorImpl {
     private void dispatchInfo(ResourceInfoImpl info) {
         ResourceEventDispatcher dispatcher = ResourceEventDispatcher.getInstance();
         if (info.getFirmwareInfo() != null || info.getBuildHash() != null) {
-            dispatcher.onResourceInfoReceived2(info);
+            dispatcher.onResourceInfoReceived(info);
         }
         if (!info.getResourceLogs().isEmpty() || info.getBatteryAlarm() != null) {
-            dispatcher.onBatteryAlarmOrLogReceived2(info);
+            dispatcher.onBatteryAlarmOrLogReceived(info);
         }
     }
 

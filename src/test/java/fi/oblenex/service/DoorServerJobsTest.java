@@ -125,7 +125,7 @@ public class DoorServerJobsTest {
                 .setSerialNumber(Util.hexToBytes("5345523030303031"))
                 .setBatteryLevel(87)
                 .addResourceLog(new byte[]{0x01, 0x02, 0x03});
-        ResourceEventDispatcher.getInstance().onBatteryAlarmOrLogReceived2(info);
+        ResourceEventDispatcher.getInstance().onBatteryAlarmOrLogReceived(info);
         DoorTestSupport.await(() -> !server.records("maintenance").isEmpty());
         assertTrue(server.records("maintenance").get(0).toString().contains(Util.toBase64(new byte[]{1, 2, 3})));
     }
