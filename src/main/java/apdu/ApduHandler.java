@@ -89,7 +89,7 @@ public class ApduHandler {
         Util.log(tag, "Setting TLV_BLOCK_MTU=" + this.mtu);
     }
 
-    public void onResourceDisconnected2() {
+    public void onResourceDisconnected() {
         Util.log(tag, "onResourceDisconnected()");
         if (isReady()) {
             Util.log(tag, "calling onResourceDisconnected on Listener");

@@ -1878,7 +1878,7 @@ public class BleService {
         }
 
         private void disconnectTransport() {
-            transport.onResourceDisconnected2();
+            transport.onResourceDisconnected();
         }
 
         final boolean isTransportOpen() {

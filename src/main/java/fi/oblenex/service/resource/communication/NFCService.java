@@ -105,7 +105,7 @@ public class NFCService extends HostApduService {
             errorHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    apduHandler.onResourceDisconnected2();
+                    apduHandler.onResourceDisconnected();
                 }
             });
         }
