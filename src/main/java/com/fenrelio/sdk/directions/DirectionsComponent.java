@@ -42,7 +42,7 @@ public interface DirectionsComponent {
 
     RouteTrackerProgress getProgress();
 
-    List<RouteStep> getSteps2();
+    List<RouteStep> getSteps();
 
     RoutePlan getRoutePlan();
 

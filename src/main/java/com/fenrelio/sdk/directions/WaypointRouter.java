@@ -302,7 +302,7 @@ final class WaypointRouter implements DirectionsComponent, RouteTrackerListener 
     }
 
     @Override
-    public ArrayList<RouteStep> getSteps2() {
+    public ArrayList<RouteStep> getSteps() {
         // Returns a new list, so callers cannot change the stored steps.
         final ArrayList<RouteStep> result = new ArrayList<>();
         if (isStepPending()) {

@@ -401,7 +401,7 @@ class RouteNavigator {
         if (tracker.isRunning() && Objects.requireNonNull(tracker.getRoutePlan()).showNavigationView) {
             view.showNavigationSheet(new NavigationBottomSheetOptions()
                     .withEvent(type)
-                    .withSteps(tracker.getSteps2())
+                    .withSteps(tracker.getSteps())
                     .withCurrentStep(tracker.getCurrentStep())
                     .withProgress(tracker.getProgress())
                     .withRoutePlan(tracker.getRoutePlan())
