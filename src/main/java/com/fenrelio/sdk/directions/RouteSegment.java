@@ -135,7 +135,7 @@ class RouteSegment implements DirectionsListener, OnRouteStatusUpdate {
             route = response.getRoutes().get(0);
 
             currentStep = route.getSteps().get(0);
-            tracker.setRoute2(route);
+            tracker.setRoute(route);
 
             // A response to a reroute is reported as a step change. A first response is reported
             // through onRouteCancelled, which the router treats as "request finished".

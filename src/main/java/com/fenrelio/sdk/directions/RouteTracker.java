@@ -66,7 +66,7 @@ public final class RouteTracker implements Closeable {
      * Any previous snapper is freed first. The route must have at least one step, because of
      * get(0) below.
      */
-    public void setRoute2(Route route) {
+    public void setRoute(Route route) {
         if (this.nativeSnap != null) {
             NativeSnap.sp_snap_free(this.nativeSnap);
             this.nativeSnap = null;
