@@ -23,7 +23,7 @@ import com.fenrelio.sdk.R;
 
 /**
  * Draws a horizontal-accuracy circle and, optionally, an orientation arc around a screen point.
- * Nothing is drawn until setLocation2 supplies a center.
+ * Nothing is drawn until setLocation supplies a center.
  */
 public final class AccuracyView extends View {
 
@@ -112,7 +112,7 @@ public final class AccuracyView extends View {
     protected void onDraw(final Canvas canvas) {
         super.onDraw(canvas);
 
-        // Until setLocation2 has run, center is null and nothing is drawn.
+        // Until setLocation has run, center is null and nothing is drawn.
         if (center == null) {
             return;
         }
@@ -201,7 +201,7 @@ public final class AccuracyView extends View {
      * @param bearing     Compass's bearing as degrees
      * @param maxAccuracy Divisor applied to the accuracy value to get the drawn radius
      */
-    protected void setLocation2(final PointF center,
+    protected void setLocation(final PointF center,
                                 final double bearing,
                                 final float maxAccuracy) {
         this.bearing = bearing;

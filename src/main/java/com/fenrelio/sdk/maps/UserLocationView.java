@@ -383,7 +383,7 @@ public final class UserLocationView extends BaseMarkerView {
 
     @Override
     protected void onPositionChanged(PointF point, CameraPosition cameraPosition, float zoom) {
-        accuracyView.setLocation2(point, cameraPosition.tilt, zoom);
+        accuracyView.setLocation(point, cameraPosition.tilt, zoom);
     }
 
     void updateZoom(float zoomLevel) {
