@@ -1385,7 +1385,7 @@ public final class FenrelioMapView extends MapView implements Observer {
                 @Override
                 public void onResult(String styleAsString) {
                     styleLoader = new MapServerController();
-                    styleLoader.start4(
+                    styleLoader.start(
                             styleAsString,
                             SdkConfig.getDefault().getMapDataUri().toString(),
                             SdkConfig.getDefault().getMapStyleUri().toString(),

@@ -39,7 +39,7 @@ final class MapServerController {
      * Only builds and starts the server thread. The URL arrives later through onUrlReady, called
      * on that thread rather than the caller's.
      */
-    void start4(String style, String mapURL, String tilesURL, ServerListener listener) {
+    void start(String style, String mapURL, String tilesURL, ServerListener listener) {
         // if the map URL points to the newer mapdata host, rewrite the older host in the style to match
         if (mapURL.contains("mapdata.eu.tilehost-b.example")) {
             // This runs before the thread starts, so run() also redirects these rewritten host
