@@ -91,7 +91,7 @@ final class WaypointRouter implements DirectionsComponent, RouteTrackerListener 
      * pending rerouter or starts the segment requests. initializing is cleared first, so later
      * fixes are only fed to tracking.
      */
-    private void updateLocation2(Location location) {
+    private void handleLocation(Location location) {
         if (initializing && !rerouting) {
             initializing = false;
             if (rerouter != null) {
@@ -183,7 +183,7 @@ final class WaypointRouter implements DirectionsComponent, RouteTrackerListener 
             assignSegmentLocations(origin);
             startSegments();
         } else if (LocationServices.getLocationProvider().hasUserLocation()) {
-            updateLocation2(LocationServices.getLocationProvider().getUserLocation());
+            handleLocation(LocationServices.getLocationProvider().getUserLocation());
         }
     }
 
@@ -514,7 +514,7 @@ final class WaypointRouter implements DirectionsComponent, RouteTrackerListener 
 
     @Override
     public void updateLocation(Location location) {
-        updateLocation2(location);
+        handleLocation(location);
     }
 
     @Override
