@@ -238,7 +238,7 @@ public class OblenexResourceUpdateTask {
     /**
      * Replaces the resource after construction. Apart from the builder, this is its only mutator.
      */
-    protected void setOblenexResource2(OblenexResource oblenexResource) {
+    protected void setOblenexResource(OblenexResource oblenexResource) {
         this.oblenexResource = oblenexResource;
     }
 
