@@ -18,7 +18,7 @@ class BleMaintenanceRunnable implements Runnable {
         // Only OblenexException is caught. It is logged and the error is posted to the callback
         // handler, so onError runs there rather than on this thread.
         try {
-            service.connectToResource2(resource, callback, true);
+            service.connectForMaintenance(resource, callback, true);
         } catch (OblenexException e) {
             Util.log("OblenexService", e.getMessage(), e);
             OblenexService.getCallbackHandler().post(new BleMaintenanceErrorRunnable(this, e));

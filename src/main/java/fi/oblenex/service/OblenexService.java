@@ -355,7 +355,7 @@ public class OblenexService {
      * Like connectToResource; an active operation makes it throw with error 16, which the
      * maintenance runnables hand to the callback.
      */
-    public void connectToResource2(OblenexResource resource, BLEResourceMaintenanceCallback callback, boolean maintenance) throws OblenexException {
+    public void connectForMaintenance(OblenexResource resource, BLEResourceMaintenanceCallback callback, boolean maintenance) throws OblenexException {
         startOperation(resource, callback);
     }
 
