@@ -8,7 +8,7 @@ import com.fenrelio.sdk.live.LiveUpdateListener;
 import com.fenrelio.sdk.location.LocationFactory;
 import com.fenrelio.sdk.meta.MetaFeature;
 import com.fenrelio.sdk.search.SearchIndexUpdater;
-import com.fenrelio.sdk.search.SearchManager2;
+import com.fenrelio.sdk.search.SearchManager;
 import com.fenrelio.sdk.utils.internal.Monitor;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ class PersonItemUpdater implements SearchIndexUpdater, LiveUpdateListener
     private void clearItems() {
         for (Item item : items) {
             items.remove(item);
-            SearchManager2.getRepository().remove(item);
+            SearchManager.getRepository().remove(item);
         }
     }
 
@@ -73,7 +73,7 @@ class PersonItemUpdater implements SearchIndexUpdater, LiveUpdateListener
 
     private void addItem(Item item) {
         items.add(item);
-        SearchManager2.getRepository().add(item);
+        SearchManager.getRepository().add(item);
     }
 
     private List<Item> parseItems(String json) throws JSONException {

@@ -8,7 +8,7 @@ import com.fenrelio.sdk.meta.MetaFeature;
 import com.fenrelio.sdk.meta.MetaItemFactory;
 import com.fenrelio.sdk.meta.MetaLoader;
 import com.fenrelio.sdk.meta.MetaQuery;
-import com.fenrelio.sdk.search.SearchManager2;
+import com.fenrelio.sdk.search.SearchManager;
 import com.fenrelio.sdk.utils.internal.Monitor;
 
 import java.util.Arrays;
@@ -33,10 +33,10 @@ final class SdkLoader implements ServiceLauncher.LaunchCallback
         protected Void doInBackground(Void... voids)
         {
             // Features are added before buildings. PersonItemUpdater gets only the building list.
-            SearchManager2.getRepository().add(MetaItemFactory.from(features));
-            SearchManager2.getRepository().add(MetaItemFactory.from(buildings));
-            SearchManager2.addIndexUpdater(new PersonItemUpdater(buildings));
-            Monitor.d("SearchRepository is now populated: " + SearchManager2.getRepository().getSize());
+            SearchManager.getRepository().add(MetaItemFactory.from(features));
+            SearchManager.getRepository().add(MetaItemFactory.from(buildings));
+            SearchManager.addIndexUpdater(new PersonItemUpdater(buildings));
+            Monitor.d("SearchRepository is now populated: " + SearchManager.getRepository().getSize());
             return null;
         }
 

@@ -55,7 +55,7 @@ import com.fenrelio.sdk.location.LocationRequest;
 import com.fenrelio.sdk.location.LocationServices;
 import com.fenrelio.sdk.maps.internal.MonitorFragment;
 import com.fenrelio.sdk.maps.model.IndoorBuilding;
-import com.fenrelio.sdk.search.SearchManager2;
+import com.fenrelio.sdk.search.SearchManager;
 import com.fenrelio.sdk.storage.FileReader;
 import com.fenrelio.sdk.storage.FileServices;
 import com.fenrelio.sdk.utils.CompassUtils;
@@ -1291,9 +1291,9 @@ public final class FenrelioMapView extends MapView implements Observer {
     private SearchBottomSheetOptions configureSearch(final SearchBottomSheetOptions options) {
         return options.setSdkConfig(SdkConfig.getDefault())
                 .setPreferences(PreferenceServices.getPreferences())
-                .setItems(SearchManager2.getSuggestions())
-                .setRepository(SearchManager2.getRepository())
-                .setSuggestionIds(SearchManager2.getNonSearchableCssClasses())
+                .setItems(SearchManager.getSuggestions())
+                .setRepository(SearchManager.getRepository())
+                .setSuggestionIds(SearchManager.getNonSearchableCssClasses())
                 .withMap(mapHolder.get());
     }
 

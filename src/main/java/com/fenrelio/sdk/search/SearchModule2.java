@@ -23,25 +23,25 @@ public class SearchModule2 extends SearchProvider
     @Override
     protected void init(Context appContext)
     {
-        SearchManager2.initRepository(appContext);
+        SearchManager.initRepository(appContext);
     }
 
     @Override
     protected void initSearch(Context appContext, SdkConfig config)
     {
-        SearchManager2.configure(appContext, config);
+        SearchManager.configure(appContext, config);
     }
 
     @Override
     protected void start(Context context, SdkConfig config)
     {
-        SearchManager2.start();
+        SearchManager.start();
     }
 
     @Override
     protected void stop(Context context)
     {
-        SearchManager2.stop();
+        SearchManager.stop();
     }
 
     @Override

@@ -38,7 +38,7 @@ public class SearchRepositoryTest {
     @Before
     public void setUp() {
         SdkTestSupport.start(app, SdkTestSupport.defaultConfig(app).build());
-        repository = SearchManager2.createRepository(app);
+        repository = SearchManager.createRepository(app);
         repository.add(MetaItemFactory.from(Arrays.asList(
                 poi("p1", "Cafe Aalto", "cafe"),
                 poi("p2", "Lecture hall A1", "meeting_room"),

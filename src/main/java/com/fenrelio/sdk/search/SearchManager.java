@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class SearchManager2
+public final class SearchManager
 {
     /**
      * getSuggestions returns this list itself, so callers see each reload made by configure.
