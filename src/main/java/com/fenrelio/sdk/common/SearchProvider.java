@@ -2,7 +2,7 @@ package com.fenrelio.sdk.common;
 
 import android.content.Context;
 
-import com.fenrelio.sdk.search.SearchModule2;
+import com.fenrelio.sdk.search.SearchModule;
 
 /**
  * Provides the search module.
@@ -17,7 +17,7 @@ public abstract class SearchProvider extends LifecycleModule
     private static SearchProvider instance;
 
     /**
-     * Loads and initializes SearchModule2 on first use. Returns null if that fails or if the
+     * Loads and initializes SearchModule on first use. Returns null if that fails or if the
      * module does not call setInstance.
      */
     public static SearchProvider getInstance()
@@ -27,7 +27,7 @@ public abstract class SearchProvider extends LifecycleModule
         }
 
         try {
-            Class.forName(SearchModule2.class.getName(), true, SearchModule2.class.getClassLoader());
+            Class.forName(SearchModule.class.getName(), true, SearchModule.class.getClassLoader());
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -9,15 +9,15 @@ import com.fenrelio.sdk.common.SearchProvider;
  * Lifecycle handler for the search module.
  *
  */
-public class SearchModule2 extends SearchProvider
+public class SearchModule extends SearchProvider
 {
-    private SearchModule2() {}
+    private SearchModule() {}
 
     static
     {
         // Loading this class registers its one instance as the SearchProvider. The private
         // constructor prevents any other instance.
-        SearchProvider.setInstance(new SearchModule2());
+        SearchProvider.setInstance(new SearchModule());
     }
 
     @Override
