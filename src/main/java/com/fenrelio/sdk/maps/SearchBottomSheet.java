@@ -118,8 +118,8 @@ class SearchBottomSheet extends BottomSheet implements QueryCallback<Item> {
                     handler.postDelayed(() -> {
 
                         if (repository != null) {
-                            com.fenrelio.sdk.search.SearchQuery2 query =
-                                    new com.fenrelio.sdk.search.SearchQuery2(searchTerm.toString())
+                            com.fenrelio.sdk.search.SearchQuery query =
+                                    new com.fenrelio.sdk.search.SearchQuery(searchTerm.toString())
                                             .setSortByDistance(SearchBottomSheet.this.options.getSdkConfig().isSortSearchResultsByDistance())
                                             .setNonSearchableCssClasses(SearchBottomSheet.this.options.getSuggestionIds());
 
@@ -384,8 +384,8 @@ class SearchBottomSheet extends BottomSheet implements QueryCallback<Item> {
     @Override
     public void onResult(Specification specification, List<Item> list) {
         spinningWheel.setVisibility(View.GONE);
-        if (specification instanceof com.fenrelio.sdk.search.SearchQuery2) {
-            com.fenrelio.sdk.search.SearchQuery2 query = (com.fenrelio.sdk.search.SearchQuery2) specification;
+        if (specification instanceof com.fenrelio.sdk.search.SearchQuery) {
+            com.fenrelio.sdk.search.SearchQuery query = (com.fenrelio.sdk.search.SearchQuery) specification;
             // An empty result for an empty term restores the full list without switching to result
             // mode.
             if (list.isEmpty() && query.getSearchWord().isEmpty()) {

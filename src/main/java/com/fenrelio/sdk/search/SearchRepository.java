@@ -59,8 +59,8 @@ class SearchRepository implements Repository<Item>, Filter.FilterListener {
         // A specification of any other type is ignored, and its callback is never invoked.
         if (spec instanceof TagAction) {
             searchTags((TagAction)spec, lastLocation, callback);
-        } else if (spec instanceof SearchQuery2) {
-            searchText((SearchQuery2)spec, lastLocation, callback);
+        } else if (spec instanceof SearchQuery) {
+            searchText((SearchQuery)spec, lastLocation, callback);
         }
     }
 
@@ -72,7 +72,7 @@ class SearchRepository implements Repository<Item>, Filter.FilterListener {
         ts.getFilter().filter(null, this);
     }
 
-    private void searchText(SearchQuery2 spec, Location location, QueryCallback callback) {
+    private void searchText(SearchQuery spec, Location location, QueryCallback callback) {
         Monitor.add("[ QUERY ]", "searching... " + spec);
         TextSearch ts = new TextSearch(spec, items, location, translator, callback);
         ts.getFilter().filter(spec.getSearchWord(), this);
@@ -184,10 +184,10 @@ class SearchRepository implements Repository<Item>, Filter.FilterListener {
 
     private static class TextSearch extends SearchBase implements Filterable {
 
-        private final SearchQuery2 spec;
+        private final SearchQuery spec;
         private String lastQuery;
 
-        private TextSearch(SearchQuery2 spec, Collection<Item> items, Location location, TagTranslator translator, QueryCallback callback) {
+        private TextSearch(SearchQuery spec, Collection<Item> items, Location location, TagTranslator translator, QueryCallback callback) {
             super(items, location, translator, callback);
             this.spec = spec;
         }
@@ -278,7 +278,7 @@ class SearchRepository implements Repository<Item>, Filter.FilterListener {
          * the localized branch the title falls back to the plain one, description and keywords are
          * used only when localized, and tags are translated.
          */
-        private static String buildText(SearchQuery2 queryBuilder, Item t1, TagTranslator translator) {
+        private static String buildText(SearchQuery queryBuilder, Item t1, TagTranslator translator) {
             // Build search text
             StringBuilder sb = new StringBuilder();
             if (queryBuilder.hasLocale()) {

@@ -81,16 +81,16 @@ public class SearchRepositoryTest {
 
     @Test
     public void findsFeaturesByTitleIgnoringCase() {
-        assertEquals(Arrays.asList("Cafe Aalto"), search(new SearchQuery2("CAFE")));
-        assertEquals(Arrays.asList("Lecture hall A1"), search(new SearchQuery2("hall")));
-        assertTrue(search(new SearchQuery2("library")).isEmpty());
+        assertEquals(Arrays.asList("Cafe Aalto"), search(new SearchQuery("CAFE")));
+        assertEquals(Arrays.asList("Lecture hall A1"), search(new SearchQuery("hall")));
+        assertTrue(search(new SearchQuery("library")).isEmpty());
     }
 
     @Test
     public void aLocaleMatchesTheKeywordsItsTagsTranslateTo() {
         // Without a locale, only the raw tag is searched.
-        assertTrue(search(new SearchQuery2("wc")).isEmpty());
-        assertEquals(Arrays.asList("Restroom"), search(new SearchQuery2("wc").setLocale("en")));
-        assertEquals(Arrays.asList("Cafe Aalto"), search(new SearchQuery2("kahvila").setLocale("fi")));
+        assertTrue(search(new SearchQuery("wc")).isEmpty());
+        assertEquals(Arrays.asList("Restroom"), search(new SearchQuery("wc").setLocale("en")));
+        assertEquals(Arrays.asList("Cafe Aalto"), search(new SearchQuery("kahvila").setLocale("fi")));
     }
 }

@@ -8,7 +8,7 @@ import com.fenrelio.sdk.utils.internal.Utils;
  *
  */
 @SuppressWarnings("WeakerAccess")
-public final class SearchQuery2 extends QueryBuilder<SearchQuery2> implements Specification
+public final class SearchQuery extends QueryBuilder<SearchQuery> implements Specification
 {
     private final String searchWord;
 
@@ -17,7 +17,7 @@ public final class SearchQuery2 extends QueryBuilder<SearchQuery2> implements Sp
      *
      * @param searchWord words that should be searched
      */
-    public SearchQuery2(String searchWord)
+    public SearchQuery(String searchWord)
     {
         // Stored as given, and null is not rejected.
         this.searchWord = searchWord;
@@ -34,9 +34,9 @@ public final class SearchQuery2 extends QueryBuilder<SearchQuery2> implements Sp
     }
 
     @Override
-    protected SearchQuery2 self()
+    protected SearchQuery self()
     {
-        // Returning this lets inherited setters chain as SearchQuery2.
+        // Returning this lets inherited setters chain as SearchQuery.
         return this;
     }
 
