@@ -51,7 +51,7 @@ class SearchBottomSheet extends BottomSheet implements QueryCallback<Item> {
     private final Handler handler = new Handler();
     private final BottomSheetOptions.BottomSheetCallback sheetCallback;
     private final View rootView;
-    private final SearchResultsAdapter2 resultsAdapter;
+    private final SearchResultsAdapter resultsAdapter;
     private final GridLayoutManager gridLayoutManager;
     private final RecyclerView resultsList;
     private final View peekView;
@@ -199,7 +199,7 @@ class SearchBottomSheet extends BottomSheet implements QueryCallback<Item> {
             }
         });
 
-        resultsAdapter = new SearchResultsAdapter2();
+        resultsAdapter = new SearchResultsAdapter();
         resultsList.setAdapter(resultsAdapter);
         resultsAdapter.setItems(getInitialItems(), true);
         resultsAdapter.setItemClickListener(this::onItemSelected);

@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Shows search items in three row layouts: quick and suggestion rows for item type 4, and result
  * rows for every other type.
  */
-class SearchResultsAdapter2 extends RecyclerView.Adapter {
+class SearchResultsAdapter extends RecyclerView.Adapter {
     private ItemClickListener itemClickListener;
     /**
      * setItems replaces this with the caller's list, so later reads go to that list.
