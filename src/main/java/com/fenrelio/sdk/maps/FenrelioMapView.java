@@ -1114,8 +1114,8 @@ public final class FenrelioMapView extends MapView implements Observer {
         }
     }
 
-    private RouteNavigator.NavigationView2 createNavigationCallback(FenrelioMap fenrelioMap) {
-        return new RouteNavigator.NavigationView2() {
+    private RouteNavigator.NavigationView createNavigationCallback(FenrelioMap fenrelioMap) {
+        return new RouteNavigator.NavigationView() {
             @Override
             public void setInteractive(boolean interactive) {
                 if (!interactive) {

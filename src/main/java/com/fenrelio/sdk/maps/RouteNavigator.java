@@ -26,7 +26,7 @@ import java.util.Objects;
 
 class RouteNavigator {
 
-    private final NavigationView2 view;
+    private final NavigationView view;
     private final DirectionsComponent tracker;
     private final Context context;
 
@@ -48,7 +48,7 @@ class RouteNavigator {
      */
     private boolean resetZoomOnStart = false;
 
-    RouteNavigator(Context context, NavigationView2 view) {
+    RouteNavigator(Context context, NavigationView view) {
         this.context = context;
         this.view = view;
         this.tracker = MapProvider.getInstance().createMapView(context);
@@ -102,7 +102,7 @@ class RouteNavigator {
         }
     }
 
-    interface NavigationView2 extends DirectionsComponent.AnnotationCallback {
+    interface NavigationView extends DirectionsComponent.AnnotationCallback {
 
         void setInteractive(boolean enabled);
 
