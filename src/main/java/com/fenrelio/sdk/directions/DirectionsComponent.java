@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Routing surface for a map view. It holds the route plan, takes location updates and reports
- * through RouteListener2.
+ * through RoutingListener.
  */
 public interface DirectionsComponent {
 
@@ -17,10 +17,10 @@ public interface DirectionsComponent {
     void setRouteSpec(RoutePlanState spec);
 
     void startRouting(RoutePlanState spec, RouteOptionsFactory options,
-            RouteListener2 listener);
+            RoutingListener listener);
 
     void startRoutingWithAnnotations(RoutePlanState spec,
-            RouteOptionsFactory options, AnnotationCallback annCallback, RouteListener2 listener);
+            RouteOptionsFactory options, AnnotationCallback annCallback, RoutingListener listener);
 
     void updateLocation(Location location);
 
@@ -61,7 +61,7 @@ public interface DirectionsComponent {
      * Only onPlanReady and onPlanError must be implemented. The other methods default to no-ops,
      * and shouldReroute defaults to false.
      */
-    interface RouteListener2 {
+    interface RoutingListener {
 
         default void onStart() {
         }

@@ -25,7 +25,7 @@ final class WaypointRouter implements DirectionsComponent, RouteTrackerListener 
     private boolean active = false; // is actively navigating
     private boolean rerouting = false; // rerouting is handled by the app
     private boolean initializing = true;
-    private RouteListener2 routeCallback;
+    private RoutingListener routeCallback;
     private AnnotationCallback annotator;
     private final List<FenrelioAnnotation> annotations = new ArrayList<>();
 
@@ -330,7 +330,7 @@ final class WaypointRouter implements DirectionsComponent, RouteTrackerListener 
 
     @Override
     public void startRoutingWithAnnotations(RoutePlanState planSource, RouteOptionsFactory optionsFactory,
-                                            AnnotationCallback annotator, RouteListener2 callback) {
+                                            AnnotationCallback annotator, RoutingListener callback) {
         // A previous run is torn down without its onStart callback.
         if (active) {
             setRunning(false);
@@ -442,7 +442,7 @@ final class WaypointRouter implements DirectionsComponent, RouteTrackerListener 
     }
 
     @Override
-    public synchronized void startRouting(RoutePlanState routePlanState, RouteOptionsFactory optionsFactory, RouteListener2 callback) {
+    public synchronized void startRouting(RoutePlanState routePlanState, RouteOptionsFactory optionsFactory, RoutingListener callback) {
 
         Monitor.add("[ROUTING]", "accept: " + routePlanState.getPlan());
         // Accepts the route built in preview. Without a current segment there is nothing to

@@ -135,8 +135,8 @@ class RouteNavigator {
      * Preview callbacks draw the route and the preview sheet, then pass directions on to the
      * listener.
      */
-    private DirectionsComponent.RouteListener2 createPreviewCallbacks(RouteListener userListener) {
-        return new DirectionsComponent.RouteListener2() {
+    private DirectionsComponent.RoutingListener createPreviewCallbacks(RouteListener userListener) {
+        return new DirectionsComponent.RoutingListener() {
             @Override
             public void onStart() {
                 if (userListener != null) {
@@ -232,8 +232,8 @@ class RouteNavigator {
         }
     }
 
-    private DirectionsComponent.RouteListener2 createNavigationCallbacks(RouteListener userListener) {
-        return new DirectionsComponent.RouteListener2() {
+    private DirectionsComponent.RoutingListener createNavigationCallbacks(RouteListener userListener) {
+        return new DirectionsComponent.RoutingListener() {
             @Override
             public void onStart() {
                 view.setPreviewMode(false);
