@@ -63,7 +63,7 @@ import org.json.JSONObject;
                 installTask = new InstallTask(
                         context,
                         request,
-                        LocationProvider2.getInstance().getLocationSource(),
+                        LocationModuleProvider.getInstance().getLocationSource(),
                         callback);
                 // The thread pool executor lets the install run alongside other AsyncTasks instead
                 // of waiting on the default serial executor. The second parameter selects file
@@ -91,7 +91,7 @@ import org.json.JSONObject;
             installTask = new InstallTask(
                     context,
                     request,
-                    LocationProvider2.getInstance().getLocationSource(),
+                    LocationModuleProvider.getInstance().getLocationSource(),
                     callback);
             installTask.executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR,
@@ -101,7 +101,7 @@ import org.json.JSONObject;
             installTask = new InstallTask(
                     context,
                     request,
-                    LocationProvider2.getInstance().getLocationSource(),
+                    LocationModuleProvider.getInstance().getLocationSource(),
                     callback);
             installTask.executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR,

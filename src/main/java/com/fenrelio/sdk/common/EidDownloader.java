@@ -323,7 +323,7 @@ class EidDownloader
                 zipFile = new File(dir.getAbsolutePath() + File.separator + filename + ".sqlite");
                 if (zipFile.exists()) {
                     final File sqlite = zipFile;
-                    LocationProvider2.getInstance().getLocationSource().addBeaconMappings(sqlite, new BaseLocationSource() {
+                    LocationModuleProvider.getInstance().getLocationSource().addBeaconMappings(sqlite, new BaseLocationSource() {
                         @Override
                         public void onEidInstalled(boolean result) {
                             // Only a successful install is cached and removes the extraction

@@ -54,7 +54,7 @@ final class EidMonitor implements HealthCheckRegistry.Reportable
     {
         final HashMap<String, Boolean> results = new HashMap<>();
         for (final String ref : buildingRefs) {
-            LocationProvider2.getInstance().getLocationSource().checkEidMappings(
+            LocationModuleProvider.getInstance().getLocationSource().checkEidMappings(
                     ref,
                     System.currentTimeMillis(),
                     new BaseLocationSource()

@@ -269,7 +269,7 @@ class EidUpdater extends LifecycleModule
                     // True unless every listed building lacks an EID; location is enabled on that
                     // same condition.
                     hasMissingEids = missingBuildingIds.size() != eidBuildingRefs.size();
-                    LocationProvider2.getInstance().setLocationEnabled(context, hasMissingEids);
+                    LocationModuleProvider.getInstance().setLocationEnabled(context, hasMissingEids);
                 });
             }
         });
@@ -283,7 +283,7 @@ class EidUpdater extends LifecycleModule
         List<String> missingBuildingIds = new ArrayList<>();
         final int[] pending = {eidBuildingRefs.size()};
         for (String r : eidBuildingRefs) {
-            LocationProvider2.getInstance().getLocationSource().checkEidMappings(r, date.getTime(), new BaseLocationSource() {
+            LocationModuleProvider.getInstance().getLocationSource().checkEidMappings(r, date.getTime(), new BaseLocationSource() {
                 @Override
                 public void onEidChecked(boolean eidAvailable) {
                     boolean done;

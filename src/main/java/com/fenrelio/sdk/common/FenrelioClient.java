@@ -71,7 +71,7 @@ public final class FenrelioClient {
         // PreferenceServices, being last, starts after all the others.
         MODULES.add(StorageProvider.getInstance());
         MODULES.add(new HealthMonitor());
-        MODULES.add(LocationProvider2.getInstance());
+        MODULES.add(LocationModuleProvider.getInstance());
         MODULES.add(MetaProvider.getInstance());
         MODULES.add(SearchProvider.getInstance());
         MODULES.add(DirectionsProvider.getInstance());

@@ -5,15 +5,15 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import com.fenrelio.sdk.common.DeveloperOptions;
-import com.fenrelio.sdk.common.LocationProvider2;
+import com.fenrelio.sdk.common.LocationModuleProvider;
 import com.fenrelio.sdk.common.SdkConfig;
 import com.fenrelio.sdk.common.SdkNotStartedException;
 import com.fenrelio.sdk.utils.internal.Monitor;
 
-public class LocationSdkModule extends LocationProvider2 {
+public class LocationSdkModule extends LocationModuleProvider {
     static {
-        // Loading the class registers its single instance as the LocationProvider2.
-        LocationProvider2.setInstance(new LocationSdkModule());
+        // Loading the class registers its single instance as the LocationModuleProvider.
+        LocationModuleProvider.setInstance(new LocationSdkModule());
     }
 
     private LocationSdkModule()

@@ -10,18 +10,18 @@ import com.fenrelio.sdk.location.LocationSdkModule;
  * <p>
  * The actual implementation is done elsewhere.
  */
-public abstract class LocationProvider2 extends LifecycleModule
+public abstract class LocationModuleProvider extends LifecycleModule
 {
     //
     // STATIC
 
-    private static LocationProvider2 instance;
+    private static LocationModuleProvider instance;
 
     /**
      * Loading LocationSdkModule with initialization is the only way the instance is set here. If
      * the load fails or the module does not register, callers get null.
      */
-    public static LocationProvider2 getInstance()
+    public static LocationModuleProvider getInstance()
     {
         if (instance != null) {
             return instance;
@@ -37,14 +37,14 @@ public abstract class LocationProvider2 extends LifecycleModule
         return instance;
     }
 
-    public static void setInstance(LocationProvider2 instance)
+    public static void setInstance(LocationModuleProvider instance)
     {
-        if (LocationProvider2.instance != null) {
+        if (LocationModuleProvider.instance != null) {
             // The first registration is permanent; another call throws.
             throw new IllegalStateException();
         }
 
-        LocationProvider2.instance = instance;
+        LocationModuleProvider.instance = instance;
     }
 
     //
