@@ -13,7 +13,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.fenrelio.sdk.R;
 import com.fenrelio.sdk.utils.PermissionActivity;
-import com.fenrelio.sdk.utils.internal.PermissionChecker2;
+import com.fenrelio.sdk.utils.internal.PermissionUtils;
 
 class ServiceNotifier {
     private final Context context;
@@ -31,11 +31,11 @@ class ServiceNotifier {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             pendingIntent = PendingIntent.getActivity(context, -1863641916,
-                    permissionIntent(PermissionChecker2.getMissingRequiredPermissions(context)),
+                    permissionIntent(PermissionUtils.getMissingRequiredPermissions(context)),
                     PendingIntent.FLAG_IMMUTABLE);
         } else {
             pendingIntent = PendingIntent.getActivity(context, -1863641916,
-                    permissionIntent(PermissionChecker2.getMissingRequiredPermissions(context)),
+                    permissionIntent(PermissionUtils.getMissingRequiredPermissions(context)),
                     PendingIntent.FLAG_ONE_SHOT);
         }
 

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 
 import com.fenrelio.sdk.location.BluetoothServices;
 import com.fenrelio.sdk.location.LocationServices;
-import com.fenrelio.sdk.utils.internal.PermissionChecker2;
+import com.fenrelio.sdk.utils.internal.PermissionUtils;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -38,7 +38,7 @@ public final class SystemStatus {
         }
 
         // check permissions
-        if (!PermissionChecker2.hasAllRequiredPermissions(appContext)) {
+        if (!PermissionUtils.hasAllRequiredPermissions(appContext)) {
             return "com.fenrelio.sdk.DEVICE_STATUS_MISSING_PERMISSIONS";
         }
 
@@ -69,7 +69,7 @@ public final class SystemStatus {
      */
     public static String getGpsStatus(Context appContext) {
         // check permissions
-        if (!PermissionChecker2.hasFineLocation(appContext)) {
+        if (!PermissionUtils.hasFineLocation(appContext)) {
             return "com.fenrelio.sdk.DEVICE_STATUS_MISSING_PERMISSIONS";
         }
 

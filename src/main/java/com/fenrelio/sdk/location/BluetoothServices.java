@@ -10,7 +10,7 @@ import android.content.pm.PackageManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenrelio.sdk.utils.internal.Monitor;
-import com.fenrelio.sdk.utils.internal.PermissionChecker2;
+import com.fenrelio.sdk.utils.internal.PermissionUtils;
 import com.fenrelio.sdk.utils.internal.Utils;
 
 import java.util.Arrays;
@@ -180,7 +180,7 @@ public class BluetoothServices {
                             "process=" + Utils.getAppProcessName(context),
                             "isAdapterRestartRecommended=" + isAdapterRestartRecommended,
                             "isRestartingAdapter=" + isRestartingAdapter,
-                            "granted permissions=" + Arrays.toString(PermissionChecker2.getGrantedRequiredPermissions(context))));
+                            "granted permissions=" + Arrays.toString(PermissionUtils.getGrantedRequiredPermissions(context))));
                 }
                 if (intent.getAction().equals(BluetoothServices.STATUS_BLUETOOTH_RESTART_RECOMMENDED)) {
                     // SDK tells that Bluetooth Adapter needs to be physically restarted.

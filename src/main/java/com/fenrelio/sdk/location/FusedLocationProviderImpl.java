@@ -19,7 +19,7 @@ import com.fenrelio.sdk.common.TokenGuard;
 import com.fenrelio.sdk.common.UnauthorizedApiAccessRuntimeException;
 import com.fenrelio.sdk.utils.internal.HealthCheckRegistry;
 import com.fenrelio.sdk.utils.internal.Monitor;
-import com.fenrelio.sdk.utils.internal.PermissionChecker2;
+import com.fenrelio.sdk.utils.internal.PermissionUtils;
 import com.fenrelio.sdk.utils.internal.Utils;
 
 import java.lang.ref.WeakReference;
@@ -306,21 +306,21 @@ class FusedLocationProviderImpl implements FusedLocationProvider, LocationListen
             // Each provider has its own permission test: GPS uses canUseLocation, network accepts
             // any location permission, and passive needs fine location.
             if (gps < Long.MAX_VALUE &&
-                    PermissionChecker2.canUseLocation(context) &&
+                    PermissionUtils.canUseLocation(context) &&
                     LocationServices.supportsProvider(context, LocationManager.GPS_PROVIDER)) {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, gps, 0, nativeListener);
                 lastGpsInterval = gps;
             }
 
             if (network < Long.MAX_VALUE &&
-                    PermissionChecker2.hasAnyLocation(context) &&
+                    PermissionUtils.hasAnyLocation(context) &&
                     LocationServices.supportsProvider(context, LocationManager.NETWORK_PROVIDER)) {
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, network, 0, nativeListener);
                 lastNetworkInterval = network;
             }
 
             if (passive < Long.MAX_VALUE &&
-                    PermissionChecker2.hasFineLocationGranted(context) &&
+                    PermissionUtils.hasFineLocationGranted(context) &&
                     LocationServices.supportsProvider(context, LocationManager.PASSIVE_PROVIDER)) {
                 locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, passive, 0, nativeListener);
                 lastPassiveInterval = passive;
@@ -329,7 +329,7 @@ class FusedLocationProviderImpl implements FusedLocationProvider, LocationListen
             // The beacon listener is managed apart from removeUpdates and changes only when its
             // interval changes.
             if (beacon != lastBeaconInterval) {
-                int bluetoothStatus = PermissionChecker2.checkBluetoothStatus(context);
+                int bluetoothStatus = PermissionUtils.checkBluetoothStatus(context);
                 // On failure lastBeaconInterval keeps its old value, so the next refresh sees a
                 // difference and tries again.
                 if (bluetoothStatus >= 0) {
@@ -486,10 +486,10 @@ class FusedLocationProviderImpl implements FusedLocationProvider, LocationListen
         switch (request.getPriority()) {
             case 100:
             case 105:
-                if (PermissionChecker2.checkLocationStatus(context) == -3) {
+                if (PermissionUtils.checkLocationStatus(context) == -3) {
                     throw new IllegalArgumentException("Necessary permission ACCESS_FINE_LOCATION not in manifest");
                 }
-                if (PermissionChecker2.checkBluetoothStatus(context) == -3) {
+                if (PermissionUtils.checkBluetoothStatus(context) == -3) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         throw new IllegalArgumentException("Necessary permissions BLUETOOTH_SCAN and BLUETOOTH_CONNECT not in manifest");
                     }
@@ -498,12 +498,12 @@ class FusedLocationProviderImpl implements FusedLocationProvider, LocationListen
                 break;
             case 102:
             case 104:
-                if (PermissionChecker2.checkLocationAccess(context) == -3) {
+                if (PermissionUtils.checkLocationAccess(context) == -3) {
                     throw new IllegalArgumentException("Necessary permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION not in manifest");
                 }
                 break;
             case 200:
-                if (PermissionChecker2.checkBluetoothStatus(context) == -3) {
+                if (PermissionUtils.checkBluetoothStatus(context) == -3) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         throw new IllegalArgumentException("Necessary permissions BLUETOOTH_SCAN and BLUETOOTH_CONNECT not in manifest");
                     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.fenrelio.sdk.utils.internal.PermissionChecker2;
+import com.fenrelio.sdk.utils.internal.PermissionUtils;
 
 /**
  * Checks whether the app has the permissions it requires. Missing permissions are requested
@@ -36,7 +36,7 @@ public class PermissionChecker {
             }
         }
 
-        String[] missing = PermissionChecker2.getMissingRequiredPermissions(context);
+        String[] missing = PermissionUtils.getMissingRequiredPermissions(context);
         if (missing.length > 0) {
             launchPermissionGrantActivity(context, missing);
             // false also means the answer will arrive later via the PermissionActivity broadcast.

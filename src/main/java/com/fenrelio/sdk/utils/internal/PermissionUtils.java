@@ -20,7 +20,7 @@ import java.util.Map;
 /**
  * Utility class to check runtime permission states.
  */
-public final class PermissionChecker2 {
+public final class PermissionUtils {
 
     /**
      * Caches whether a permission is declared in the manifest.
@@ -113,7 +113,7 @@ public final class PermissionChecker2 {
     public static boolean canUseLocation(Context context) {
         // Codes 1 (Wi-Fi off) and 2 (GPS off) are non-negative, so a device with GPS or Wi-Fi
         // switched off still counts as usable.
-        return PermissionChecker2.checkLocationStatus(context)
+        return PermissionUtils.checkLocationStatus(context)
                 >= 0;
     }
 
@@ -121,14 +121,14 @@ public final class PermissionChecker2 {
      * @return true if app has permission to sufficient fine or coarse location set
      */
     public static boolean hasAnyLocation(Context context) {
-        return PermissionChecker2.checkLocationAccess(context) >= 0;
+        return PermissionUtils.checkLocationAccess(context) >= 0;
     }
 
     /**
      * Checks whether fine location permission is declared and granted.
      */
     public static boolean hasFineLocationGranted(Context context) {
-        return PermissionChecker2.checkFineLocation(context) >= 0;
+        return PermissionUtils.checkFineLocation(context) >= 0;
     }
 
     public static String[] getGrantedRequiredPermissions(Context context) {
