@@ -20,7 +20,7 @@ import android.os.Looper;
 import android.os.ParcelUuid;
 
 import app.logic.OblenexLogic;
-import app.prefs.Settings2;
+import app.prefs.SettingsStore;
 import app.push.BleResourceInfo;
 import apdu.ApduHandler;
 
@@ -675,7 +675,7 @@ public class BleService {
         // matches if it advertises either SERVICE_UUID or the FCF2 UUID.
         scanFilters = null;
 
-        if (!Settings2.getInstance().getBoolean("ble-no-service-uuid-filtering"))
+        if (!SettingsStore.getInstance().getBoolean("ble-no-service-uuid-filtering"))
         {
             // Set filters
             scanFilters = new ArrayList<ScanFilter>();
@@ -1229,7 +1229,7 @@ public class BleService {
 
                     // Sends -2 when there is no adapter or the settings turn enabling off.
                     // Otherwise the service turns Bluetooth on and waits for STATE_ON.
-                    if (bluetoothAdapter == null || Settings2.getInstance().getBoolean("ble-onoff") == false)
+                    if (bluetoothAdapter == null || SettingsStore.getInstance().getBoolean("ble-onoff") == false)
                         reportError(resourceListener, -2, mac);
                     else {
                         bluetoothWasDisabled = true;
@@ -1284,11 +1284,11 @@ public class BleService {
     }
 
     private boolean isScanLogging() {
-        return Settings2.getInstance().getBoolean("log.bluetooth.scanning");
+        return SettingsStore.getInstance().getBoolean("log.bluetooth.scanning");
     }
 
     static boolean isMtu23Enabled(String mac) {
-        return Settings2.getInstance().getBoolean("ble.mtu23." + mac);
+        return SettingsStore.getInstance().getBoolean("ble.mtu23." + mac);
     }
 
     /**
@@ -1528,7 +1528,7 @@ public class BleService {
      * The flag is stored in settings per MAC address.
      */
     static private void setMtu23Flag(String mac, boolean flag) {
-        Settings2.getInstance().setBoolean("ble.mtu23." + mac, flag);
+        SettingsStore.getInstance().setBoolean("ble.mtu23." + mac, flag);
     }
 
     /**
@@ -1651,7 +1651,7 @@ public class BleService {
         Util.log(TAG, "--> stopBackgroundScan()");
 
         Context context = Util.getContext();
-        final Settings2 settings = Settings2.getInstance(context);
+        final SettingsStore settings = SettingsStore.getInstance(context);
 
         Intent intent = new Intent(context, BleService.class);
 
@@ -1731,7 +1731,7 @@ public class BleService {
 
         if (trackTimeout) {
 
-            final Settings2 settings = Settings2.getInstance();
+            final SettingsStore settings = SettingsStore.getInstance();
             boolean longTimeout = settings.getBoolean("ble-gatt-timeout-long");
             // 20 s by default, or 60 s with the long-timeout setting.
             long timeoutTime = longTimeout ? 60000 : 20000;

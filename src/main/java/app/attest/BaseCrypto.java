@@ -6,7 +6,7 @@ import android.security.KeyPairGeneratorSpec;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 
-import app.prefs.Settings2;
+import app.prefs.SettingsStore;
 
 import fi.oblenex.service.common.Util;
 
@@ -71,7 +71,7 @@ public abstract class BaseCrypto implements Crypto {
             public void onResult(String response) {
                 // Stored before the callback so that getAttestation() and later init() calls
                 // return the same value.
-                Settings2.getInstance().setProperty("attestation", response);
+                SettingsStore.getInstance().setProperty("attestation", response);
                 callback.onResult(response);
             }
         });
@@ -170,7 +170,7 @@ public abstract class BaseCrypto implements Crypto {
                 Util.getHandler("CryptoHandler").post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onResult(Settings2.getInstance().getProperty("attestation"));
+                        callback.onResult(SettingsStore.getInstance().getProperty("attestation"));
                     }
                 });
             }
@@ -207,8 +207,8 @@ public abstract class BaseCrypto implements Crypto {
                 Util.log("BaseCrypto", "Deleting '" + alias + "'");
                 keyStore.deleteEntry(alias);
             }
-            Settings2.getInstance().setProperty("attestation", null);
-            Settings2.getInstance().setProperty("oblenex.user_key", null);
+            SettingsStore.getInstance().setProperty("attestation", null);
+            SettingsStore.getInstance().setProperty("oblenex.user_key", null);
         } catch (Exception ex) {
             Util.log("BaseCrypto", ex.getMessage(), ex);
             throw new CryptoException(ex.getMessage());
@@ -247,7 +247,7 @@ public abstract class BaseCrypto implements Crypto {
     @Override
     public synchronized String getAttestation() throws CryptoException {
         // Null until an attestation has been stored, and null again after reset().
-        return Settings2.getInstance().getProperty("attestation");
+        return SettingsStore.getInstance().getProperty("attestation");
     }
 
     protected SecretKey unwrapKey(byte[] encryptedKey)

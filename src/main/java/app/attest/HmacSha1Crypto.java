@@ -5,7 +5,7 @@ import android.os.Build;
 import android.security.keystore.KeyProperties;
 import android.security.keystore.KeyProtection;
 
-import app.prefs.Settings2;
+import app.prefs.SettingsStore;
 
 import fi.oblenex.service.common.Util;
 
@@ -29,7 +29,7 @@ public class HmacSha1Crypto extends BaseCrypto {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 // Must check the same place where configure() stores the key for this API level.
                 // Any error counts as no key.
-                return (Settings2.getInstance().getProperty("oblenex.user_key") != null);
+                return (SettingsStore.getInstance().getProperty("oblenex.user_key") != null);
             } else {
                 return getKeyStore().containsAlias("oblenex.user_key");
             }
@@ -53,7 +53,7 @@ public class HmacSha1Crypto extends BaseCrypto {
                 // Verify that we can actually leverage the key, but without storing the key secretly
                 decrypt(data);
                 // Store in settings, encrypted with User Cert
-                Settings2.getInstance().setProperty("oblenex.user_key", Util.toBase64String(data));
+                SettingsStore.getInstance().setProperty("oblenex.user_key", Util.toBase64String(data));
             } else {
                 Util.log("HmacSHA1Crypto", "Using KeyProtection (Android M or newer)");
                 // Android Keystore authorizes HMAC keys through the sign purpose.
@@ -81,7 +81,7 @@ public class HmacSha1Crypto extends BaseCrypto {
             // unreadable key surfaces as a CryptoException.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 // Note: Not using the KeyStore to store the key (older than Android M)
-                SecretKey secretKey = unwrapKey(Util.base64Decode(Settings2.getInstance().getProperty("oblenex.user_key")));
+                SecretKey secretKey = unwrapKey(Util.base64Decode(SettingsStore.getInstance().getProperty("oblenex.user_key")));
                 Mac mac = Mac.getInstance("HmacSHA1");
                 mac.init(secretKey);
                 byte[] signature = mac.doFinal(data);

@@ -14,7 +14,7 @@ import app.auth.LoginRequest;
 import app.auth.ReversedPair;
 import app.auth.TagInfo;
 import app.prefs.CallbackDispatcher;
-import app.prefs.Settings2;
+import app.prefs.SettingsStore;
 import app.push.ResourceInfo;
 
 import database.AccountInfo;
@@ -59,7 +59,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Static entry point that ties DefaultServerTask calls, the AppRepository store and the Settings2
+ * Static entry point that ties DefaultServerTask calls, the AppRepository store and the SettingsStore
  * cache together. Failures are reported either as a JsonFailureException carrying a result code,
  * or as a returned result code string.
  */
@@ -184,9 +184,9 @@ public class OblenexLogic {
           repository.saveUserEmailAndToken(email, jsonObject.getString("token"));
           repository.saveUserRole(jsonObject.getString("role"));
           repository.setLoginState(true);
-          // This keeps the Settings2 cache that isLoggedIn reads first in step with the repository
+          // This keeps the SettingsStore cache that isLoggedIn reads first in step with the repository
           // flag.
-          Settings2.getInstance().setProperty("login.status", "true");
+          SettingsStore.getInstance().setProperty("login.status", "true");
 
       } catch (JSONException e) {
           Util.log(TAG, e.getMessage(), e);
@@ -393,7 +393,7 @@ public class OblenexLogic {
 
   public static boolean isEnvironmentChanged() {
 
-    String prevUrl = Settings2.getInstance().getProperty("oblenex.environment.url");
+    String prevUrl = SettingsStore.getInstance().getProperty("oblenex.environment.url");
     String currentUrl = ApiUrls.getBaseUrl();
     
     // No stored URL counts as a changed environment. setupSession stores the URL that this is
@@ -428,13 +428,13 @@ public class OblenexLogic {
   }
 
   public static boolean isLoggedIn() {
-    String loginStatusCache = Settings2.getInstance().getProperty("login.status");
+    String loginStatusCache = SettingsStore.getInstance().getProperty("login.status");
 
-    // On a cache miss the repository state is copied into Settings2. Only the exact string "true"
+    // On a cache miss the repository state is copied into SettingsStore. Only the exact string "true"
     // counts as logged in.
     if (loginStatusCache == null) {
       loginStatusCache = "" + AppRepository.getInstance(Util.getContext()).getLoginState();
-      Settings2.getInstance().setProperty("login.status", loginStatusCache);
+      SettingsStore.getInstance().setProperty("login.status", loginStatusCache);
     }
 
     return "true".equals(loginStatusCache);
@@ -467,14 +467,14 @@ public class OblenexLogic {
     repository.clearAllTables();
     repository.clearAll();
 
-    Settings2.getInstance().setProperty("login.status", "false");
+    SettingsStore.getInstance().setProperty("login.status", "false");
     // These are the keys refreshOAuth2Token reads. Clearing oauth2.authToken makes any later
     // refresh fail with "OAuth2 credentials not available".
-    Settings2.getInstance().setProperty("oauth2.authDomain", null);
-    Settings2.getInstance().setProperty("oauth2.authToken", null);
-    Settings2.getInstance().setProperty("oauth2.refreshToken", null);
-    Settings2.getInstance().setProperty("oauth2.grantType", null);
-    Settings2.getInstance().setProperty("oauth2.redirectUri", null);
+    SettingsStore.getInstance().setProperty("oauth2.authDomain", null);
+    SettingsStore.getInstance().setProperty("oauth2.authToken", null);
+    SettingsStore.getInstance().setProperty("oauth2.refreshToken", null);
+    SettingsStore.getInstance().setProperty("oauth2.grantType", null);
+    SettingsStore.getInstance().setProperty("oauth2.redirectUri", null);
 
     // The crypto reset runs last. If it fails, stored data and settings have already been cleared
     // before the exception is thrown.
@@ -519,11 +519,11 @@ public class OblenexLogic {
   private static void refreshOAuth2Token() throws JsonFailureException {
     Util.log(TAG, "refreshWithOAuth2()");
 
-    String authDomain = Settings2.getInstance().getProperty("oauth2.authDomain");
-    String authToken = Settings2.getInstance().getProperty("oauth2.authToken");
-    String refreshToken = Settings2.getInstance().getProperty("oauth2.refreshToken");
-    String grantType = Settings2.getInstance().getProperty("oauth2.grantType");
-    String redirectUri = Settings2.getInstance().getProperty("oauth2.redirectUri");
+    String authDomain = SettingsStore.getInstance().getProperty("oauth2.authDomain");
+    String authToken = SettingsStore.getInstance().getProperty("oauth2.authToken");
+    String refreshToken = SettingsStore.getInstance().getProperty("oauth2.refreshToken");
+    String grantType = SettingsStore.getInstance().getProperty("oauth2.grantType");
+    String redirectUri = SettingsStore.getInstance().getProperty("oauth2.redirectUri");
 
     // Only the auth token is required here. The other stored values are passed on as they are, and
     // may be null.
@@ -904,15 +904,15 @@ public class OblenexLogic {
                 }
                 repository.saveUserRole(jsonObject.getString("role"));
                 repository.setLoginState(true);
-                Settings2.getInstance().setProperty("login.status", "true");
+                SettingsStore.getInstance().setProperty("login.status", "true");
                 // All five inputs are persisted so refreshOAuth2Token can later repeat the call.
                 // Because of this, a password login is refreshed through the OAuth2 endpoint with
                 // the same values.
-                Settings2.getInstance().setProperty("oauth2.authDomain", authDomain);
-                Settings2.getInstance().setProperty("oauth2.authToken", authToken);
-                Settings2.getInstance().setProperty("oauth2.refreshToken", refreshToken);
-                Settings2.getInstance().setProperty("oauth2.grantType", grantType);
-                Settings2.getInstance().setProperty("oauth2.redirectUri", redirectUri);
+                SettingsStore.getInstance().setProperty("oauth2.authDomain", authDomain);
+                SettingsStore.getInstance().setProperty("oauth2.authToken", authToken);
+                SettingsStore.getInstance().setProperty("oauth2.refreshToken", refreshToken);
+                SettingsStore.getInstance().setProperty("oauth2.grantType", grantType);
+                SettingsStore.getInstance().setProperty("oauth2.redirectUri", redirectUri);
 
             } catch (JSONException e) {
                 Util.log(TAG, e.getMessage(), e);
@@ -1316,7 +1316,7 @@ public class OblenexLogic {
         }
     }
 
-    byte[] detail = Util.base64Decode(Settings2.getInstance().getProperty("factory.token"));
+    byte[] detail = Util.base64Decode(SettingsStore.getInstance().getProperty("factory.token"));
 
     if (detail != null) {
       AuthToken authToken = new AuthToken();
@@ -1634,7 +1634,7 @@ public class OblenexLogic {
   public static void setupSession(String serviceDomain, LoginRequest loginRequest)
       throws JsonFailureException {
     // Store the current base URL
-    Settings2.getInstance().setProperty("oblenex.environment.url", ApiUrls.getBaseUrl());
+    SettingsStore.getInstance().setProperty("oblenex.environment.url", ApiUrls.getBaseUrl());
 
     try {
 

@@ -2,7 +2,7 @@ package app.remote;
 
 import database.AppRepository;
 import app.logic.OblenexLogic;
-import app.prefs.Settings2;
+import app.prefs.SettingsStore;
 import fi.oblenex.service.common.Util;
 
 import java.io.BufferedReader;
@@ -34,7 +34,7 @@ public class JsonHttpClient {
      */
     public JSONObject requestWithRetry(boolean retry, final String METHOD, final int ACCOUNT_ID, JSONObject body, URL... url) {
         // Read once per call; a nested retry reads it again.
-        boolean sendErrorReports = Settings2.getInstance().getBoolean("diagnostic.enabled");
+        boolean sendErrorReports = SettingsStore.getInstance().getBoolean("diagnostic.enabled");
         JSONObject json = null;
         HttpURLConnection connection;
         int code = 0;

@@ -6,7 +6,7 @@ import database.DbResource;
 import database.EventLog;
 import fi.oblenex.service.OblenexService;
 import fi.oblenex.service.common.Util;
-import app.prefs.Settings2;
+import app.prefs.SettingsStore;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -140,7 +140,7 @@ public class MaintenanceTask extends ServerTask {
         } else if ((json != null && (json.has(String.valueOf(HttpURLConnection.HTTP_GONE) ) || json.has(String.valueOf(HttpURLConnection.HTTP_NOT_FOUND) )))) {
             // invalid serial number
             // send an error report when diagnostics are enabled
-            if (Settings2.getInstance().getBoolean("diagnostic.enabled")) {
+            if (SettingsStore.getInstance().getBoolean("diagnostic.enabled")) {
                 OblenexService.Debug.sendErrorReport("MAINTENANCE_ERROR_1_INVALID_SERIAL_NUMBER", true);
             }
             // Counts logs whose last server code was 404 or 410. getServerErrorCode must be

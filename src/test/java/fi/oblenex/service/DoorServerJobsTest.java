@@ -15,7 +15,7 @@ import android.content.Intent;
 
 import app.logic.JsonFailureException;
 import app.logic.OblenexLogic;
-import app.prefs.Settings2;
+import app.prefs.SettingsStore;
 import app.push.ResourceInfoImpl;
 
 import database.AccountInfo;
@@ -140,7 +140,7 @@ public class DoorServerJobsTest {
                 new Intent("fi.oblenex.service.server.communication.AlarmReceiver.ACTION_EXECUTE"));
 
         DoorTestSupport.await(() -> AppRepository.getInstance(context).getAllUserResources().size() == 2);
-        assertNotNull(Settings2.getInstance().getProperty("last.sync.time"));
+        assertNotNull(SettingsStore.getInstance().getProperty("last.sync.time"));
         DoorTestSupport.await(() -> shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm() != null);
     }
 
@@ -155,7 +155,7 @@ public class DoorServerJobsTest {
         // When the login itself is refused, the request fails instead of looping, and the
         // refused token is dropped.
         server.revokeSessions("alice@example.org");
-        Settings2.getInstance().setProperty("oauth2.authToken", "not-a-token");
+        SettingsStore.getInstance().setProperty("oauth2.authToken", "not-a-token");
         try {
             OblenexLogic.getUserProfile(true);
             fail();

@@ -26,7 +26,7 @@ import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
 
-import app.prefs.Settings2;
+import app.prefs.SettingsStore;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -427,12 +427,12 @@ class Util
     }
 
     /**
-     * A value set in Settings2 wins; otherwise the value of the same key in
+     * A value set in SettingsStore wins; otherwise the value of the same key in
      * res/raw/oblenex_configuration.json, or null when neither has it.
      */
     public static String getConfigValue(String key)
     {
-        String value = Settings2.getInstance().getProperty(key);
+        String value = SettingsStore.getInstance().getProperty(key);
         if (value == null)
         {
             JSONObject root = loadConfiguration(getContext());
@@ -446,14 +446,14 @@ class Util
 
     public static boolean isBluetoothScanLoggingEnabled()
     {
-        Settings2 settings2 = Settings2.getInstance();
+        SettingsStore settings2 = SettingsStore.getInstance();
 
         return settings2.getBoolean("log.bluetooth.scanning");
     }
 
     public static boolean isResourceProtocolCheckIgnored()
     {
-        Settings2 settings2 = Settings2.getInstance();
+        SettingsStore settings2 = SettingsStore.getInstance();
 
         if (settings2.getBoolean("resource.protocol.version.check.ignore"))
         {

@@ -14,7 +14,7 @@ import android.os.SystemClock;
 
 import androidx.core.app.AlarmManagerCompat;
 
-import app.prefs.Settings2;
+import app.prefs.SettingsStore;
 
 import app.remote.DefaultServerTask;
 import app.remote.IdentityStringTransform;
@@ -252,12 +252,12 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     private static long getLastSyncTime() {
-        String val = Settings2.getInstance().getProperty("last.sync.time");
+        String val = SettingsStore.getInstance().getProperty("last.sync.time");
         // A missing value reads as 0, which getNextAlarmDelay treats as never synced.
         return val == null ? 0L : Long.parseLong(val);
     }
 
     private static void setLastSyncTime(long timestamp) {
-        Settings2.getInstance().setProperty("last.sync.time", "" + timestamp);
+        SettingsStore.getInstance().setProperty("last.sync.time", "" + timestamp);
     }
 }

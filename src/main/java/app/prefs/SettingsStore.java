@@ -9,20 +9,20 @@ import fi.oblenex.service.common.Util;
  * The library's persistent settings, kept in the shared preferences "oblenex.settings". Setting
  * a property to null removes it.
  */
-public class Settings2 {
+public class SettingsStore {
 
     private final SharedPreferences prefs;
 
-    private Settings2(Context context) {
+    private SettingsStore(Context context) {
         prefs = context.getSharedPreferences("oblenex.settings", Context.MODE_PRIVATE);
     }
 
-    public static Settings2 getInstance() {
-        return new Settings2(Util.getContext());
+    public static SettingsStore getInstance() {
+        return new SettingsStore(Util.getContext());
     }
 
-    public static Settings2 getInstance(Context context) {
-        return new Settings2(context);
+    public static SettingsStore getInstance(Context context) {
+        return new SettingsStore(context);
     }
 
     public String getProperty(String key) {
