@@ -446,16 +446,16 @@ class Util
 
     public static boolean isBluetoothScanLoggingEnabled()
     {
-        SettingsStore settings2 = SettingsStore.getInstance();
+        SettingsStore settings = SettingsStore.getInstance();
 
-        return settings2.getBoolean("log.bluetooth.scanning");
+        return settings.getBoolean("log.bluetooth.scanning");
     }
 
     public static boolean isResourceProtocolCheckIgnored()
     {
-        SettingsStore settings2 = SettingsStore.getInstance();
+        SettingsStore settings = SettingsStore.getInstance();
 
-        if (settings2.getBoolean("resource.protocol.version.check.ignore"))
+        if (settings.getBoolean("resource.protocol.version.check.ignore"))
         {
             return true;
         }
