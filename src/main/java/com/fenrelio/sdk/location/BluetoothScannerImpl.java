@@ -55,7 +55,7 @@ final class BluetoothScannerImpl extends BleScanner implements BluetoothScanner,
     /**
      * Internal handler. Used for simulating a scan failure for testing the scan failure handling.
      */
-    private Handler handler2 = new Handler();
+    private Handler handler = new Handler();
 
     /**
      * A flag to determine if the scan failure simulation is running
@@ -390,10 +390,10 @@ final class BluetoothScannerImpl extends BleScanner implements BluetoothScanner,
         failureReported = false;
         // Any pending simulation from an earlier start is dropped, so the 30-second timer restarts
         // on every startScan.
-        handler2.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         // If 30000 ms pass without another startScan, results stop being delivered and
         // onScanResult raises one registration failure.
-        handler2.postDelayed(() -> {
+        handler.postDelayed(() -> {
             Monitor.add("[ DEBUG ]", "FAKING BLUETOOTH SCAN ERROR NOW");
             simulatingFailure = true;
         }, 30000L);
