@@ -34,9 +34,9 @@ class MapAccessibility {
             try {
                 List<MetaFeature> features = MetaServices.getRepository().query(query);
                 if (features.size() == 1) {
-                    MetaFeature building2 = features.get(0);
+                    MetaFeature buildingFeature = features.get(0);
                     Location userLocation = LocationServices.getLocationProvider().getUserLocation();
-                    describeFloorSwitcherWithLocation(view, building, building2, userLocation, force, delayAnnounce);
+                    describeFloorSwitcherWithLocation(view, building, buildingFeature, userLocation, force, delayAnnounce);
                 }
             } catch (QueryException e) {
                 Monitor.e(e);
@@ -48,11 +48,11 @@ class MapAccessibility {
      * With a user location the description also names the user's floor; without one, it names only
      * the building and the active floor.
      */
-    private static void describeFloorSwitcherWithLocation(View view, IndoorBuilding building, MetaFeature building2, Location userLocation, boolean force, boolean delayAnnounce) {
-        String buildingName = building2.getTitle();
+    private static void describeFloorSwitcherWithLocation(View view, IndoorBuilding building, MetaFeature buildingFeature, Location userLocation, boolean force, boolean delayAnnounce) {
+        String buildingName = buildingFeature.getTitle();
         String activeFloorName = building.getActiveLevel().getName();
         if (userLocation != null) {
-            String userFloorName = building2.getFloorIndexMap().get(userLocation.getFloorIndex());
+            String userFloorName = buildingFeature.getFloorIndexMap().get(userLocation.getFloorIndex());
             view.setContentDescription(String.format(view.getResources().getString(R.string.sp_accessibility_floor_switcher_with_bluedot_format), buildingName, activeFloorName, userFloorName));
             if (delayAnnounce) {
                 // Posted 3000 ms later on the view, so it is spoken after the immediate
