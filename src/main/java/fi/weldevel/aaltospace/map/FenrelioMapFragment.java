@@ -919,8 +919,8 @@ public class FenrelioMapFragment extends MvpFragment<FenrelioMapMvpView, Fenreli
         for (Feature feature : features) {
             if (feature.hasProperty("type") && feature.getStringProperty("type").equals("feature-oblenex-marker")) {
                 Timber.d("Click feature-oblenex-marker");
-                String id2 = feature.getStringProperty("id");
-                if (selectedFeatureId != null && !selectedFeatureId.equals(id2)) {
+                String featureId = feature.getStringProperty("id");
+                if (selectedFeatureId != null && !selectedFeatureId.equals(featureId)) {
                     deselectFeature();
                 }
                 nearbyFacilitiesList.setVisibility(View.GONE);
@@ -982,22 +982,22 @@ public class FenrelioMapFragment extends MvpFragment<FenrelioMapMvpView, Fenreli
                 // Change feature, if other is currently selected
                 // Select feature
                 Timber.d("Click feature-marker");
-                String id2 = feature.getStringProperty("id");
+                String featureId = feature.getStringProperty("id");
                 // deselectFeature clears the id only when its layer exists. If it does not, the id
                 // still differs, the last branch runs, and the loop moves on to the next feature.
-                if (selectedFeatureId != null && !selectedFeatureId.equals(id2)) {
+                if (selectedFeatureId != null && !selectedFeatureId.equals(featureId)) {
                     deselectFeature();
                 }
                 // The first tap on a feature marker selects it. A second tap on the same one
                 // requests a route, but only if a location is known.
                 if (selectedFeatureId == null) {
-                    selectFeature(feature, id2, feature.getStringProperty("title"), feature.getStringProperty("buildingRef"));
+                    selectFeature(feature, featureId, feature.getStringProperty("title"), feature.getStringProperty("buildingRef"));
                     if (selectedMarkerId.length() != 0) {
                         deselectMarker(layer);
                     }
-                    selectedFeatureId = id2;
+                    selectedFeatureId = featureId;
                     break;
-                } else if (selectedFeatureId.equals(id2)) {
+                } else if (selectedFeatureId.equals(featureId)) {
                     if (presenter.hasLocation()) {
                         presenter.setRoute(feature);
                     } else {
