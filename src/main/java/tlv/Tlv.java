@@ -356,15 +356,15 @@ public class Tlv {
 		try {
 			// Any value that parses cleanly as TLVs is shown as nested entries, even if it is
 			// really raw data; an empty value prints nothing.
-			List<Tlv> tlv2 = parseAll(getValue());
-			for (Tlv t : tlv2) {
+			List<Tlv> children = parseAll(getValue());
+			for (Tlv t : children) {
 				buff.append(t.describe(indent + "   "));
 			}
 		} catch (TlvException e) {
 			// not TLV
 			try {
-				InputStream in2 = new ByteArrayInputStream(getValue());
-				int avail = in2.available();
+				InputStream in = new ByteArrayInputStream(getValue());
+				int avail = in.available();
 				while (avail > 0) {
 					byte[] b2;
 					// The hex dump shows at most 16 bytes per row.
@@ -373,7 +373,7 @@ public class Tlv {
 					} else {
 						b2 = new byte[avail];
 					}
-					in2.read(b2);
+					in.read(b2);
 					String asHex = Util.bytesToHex(b2);
 					// Adds two spaces for each byte short of 17 to pad short rows.
 					for (int i = b2.length; i < 17; i++) {
@@ -398,7 +398,7 @@ public class Tlv {
 					}
 
 					buff.append("\n");
-					avail = in2.available();
+					avail = in.available();
 				}
 			} catch (IOException x) {
 				// never happens
