@@ -28,7 +28,7 @@ import eu.quamera.pia.ui.webview.ThreeDSecureActivity;
 import eu.quamera.pia.wallets.PaymentProcess;
 import standin.terminal.PaymentTerminalServer;
 
-/** P1: the card process, started as the app's payment screen starts it, and the secure web view's redirect rules. */
+/** The card process, started as the app's payment screen starts it, and the secure web view's redirect rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CardProcessTest {
 

@@ -42,7 +42,7 @@ import eu.quamera.pia.wallets.WalletAppLifecycle;
 import eu.quamera.pia.wallets.WalletPaymentRegistration;
 import standin.terminal.PaymentTerminalServer;
 
-/** P2: PayPal and Paytrail through their contracts; P3: the wallet app switch. */
+/** PayPal and Paytrail through their contracts; the wallet app switch. */
 @RunWith(RobolectricTestRunner.class)
 public class RedirectAndWalletProcessesTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** D15: an error report goes to the door server's /errorreport with the report's properties. */
+/** An error report goes to the door server's /errorreport with the report's properties. */
 @RunWith(RobolectricTestRunner.class)
 public class DoorErrorReportTest {
 

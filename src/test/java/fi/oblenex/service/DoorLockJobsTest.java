@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.door.DoorServer;
 import standin.lock.DoorLock;
 
-/** D5–D7 and D11–D12: the jobs that talk to a lock (the lock stand-in over BLE or NFC). */
+/** The jobs that talk to a lock (the lock stand-in over BLE or NFC). */
 @RunWith(RobolectricTestRunner.class)
 public class DoorLockJobsTest {
 

@@ -39,7 +39,7 @@ import protocol.ResourceEventDispatcher;
 
 import standin.door.DoorServer;
 
-/** D8–D10 and D13–D14 against the door server stand-in, and the 401 → re-login rule. */
+/** The door server jobs against the door server stand-in, and the 401 → re-login rule. */
 @RunWith(RobolectricTestRunner.class)
 public class DoorServerJobsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.door.DoorServer;
 
-/** D1–D4: the session, the device key, the sync and the door list, as the app drives them. */
+/** The session, the device key, the sync and the door list, as the app drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class DoorSessionTest {
 

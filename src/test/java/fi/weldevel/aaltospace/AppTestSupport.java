@@ -133,7 +133,7 @@ public final class AppTestSupport {
         return Robolectric.buildActivity(LoginActivity.class).setup();
     }
 
-    /** Marks the onboarding tour as seen, as after a first start (A5 shows the tour itself). */
+    /** Marks the onboarding tour as seen, as after a first start (WhatsNewActivityTest shows the tour itself). */
     public static void onboarded() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putBoolean("has_seen_whats_onboarding", true).commit();

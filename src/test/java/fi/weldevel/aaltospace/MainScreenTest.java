@@ -86,7 +86,7 @@ public class MainScreenTest {
     }
 
     /**
-     * A7: the main screen of a coworking user with two identities: the drawer header, the spaces
+     * The main screen of a coworking user with two identities: the drawer header, the spaces
      * tab's badge (doors need a campus sign-in), each drawer item's screen, and sign out, which
      * unregisters the device, clears the session and returns to the login screen.
      */
@@ -154,7 +154,7 @@ public class MainScreenTest {
     }
 
     /**
-     * A7: the sheet of the reservation made now (app and backend at noon): its space id opens the
+     * The sheet of the reservation made now (app and backend at noon): its space id opens the
      * space, its cancel button cancels the reservation in the backend and hides the sheet.
      */
     @Test
@@ -179,7 +179,7 @@ public class MainScreenTest {
     }
 
     /**
-     * A7: with a reservation tomorrow (made earlier) and one made now, the sheet counts them; a tap
+     * With a reservation tomorrow (made earlier) and one made now, the sheet counts them; a tap
      * opens my reservations, which lists both.
      */
     @Test
@@ -198,7 +198,7 @@ public class MainScreenTest {
         assertTrue(await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2));
     }
 
-    /** A7: a room link (a VIEW intent the manifest routes to the main screen) opens that space. */
+    /** A room link (a VIEW intent the manifest routes to the main screen) opens that space. */
     @Test
     public void roomLinkOpensTheSpace() {
         AppTestSupport.servers();
@@ -214,7 +214,7 @@ public class MainScreenTest {
     }
 
     /**
-     * A7: the first main screen after sign-in says which group the user is signed in as; "more
+     * The first main screen after sign-in says which group the user is signed in as; "more
      * info" explains the phone number sign-in and opens the ID card page of the backend. Once only.
      */
     @Test

@@ -35,7 +35,7 @@ import standin.backend.BackendServer;
 public class ReservationNotificationsTest {
 
     /**
-     * A27: an ongoing reservation shows its notification; five minutes before the end the alarm
+     * An ongoing reservation shows its notification; five minutes before the end the alarm
      * posts the ending notification, whose Extend lengthens the reservation on the backend; the
      * ongoing notification's Cancel cancels it there and the
      * ending alarm with it.

@@ -29,7 +29,7 @@ import standin.map.MapServer;
 import standin.tag.AssetTag;
 
 /**
- * M10: the gateway service reads an asset tag's data characteristic, once per connection, and
+ * The gateway service reads an asset tag's data characteristic, once per connection, and
  * posts the two chunks read as one payload to the asset gateway.
  */
 @RunWith(RobolectricTestRunner.class)

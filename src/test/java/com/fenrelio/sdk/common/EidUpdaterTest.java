@@ -36,7 +36,7 @@ import java.util.stream.Collectors;
 import standin.map.MapServer;
 
 /**
- * M13: with EID updates on, the SDK fetches each building's EID files and positioning learns the
+ * With EID updates on, the SDK fetches each building's EID files and positioning learns the
  * buildings' EIDs.
  */
 @RunWith(RobolectricTestRunner.class)

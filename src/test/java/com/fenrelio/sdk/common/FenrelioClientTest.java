@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * M1: the client starts from the default config and an API key without a checksum, goes through
+ * The client starts from the default config and an API key without a checksum, goes through
  * its statuses to 5 and stops; keys that are malformed or carry a checksum are refused.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import java.util.List;
 import standin.map.MapServer;
 
 /**
- * M12: the client downloads the offline bundle at start and installs it, so its data is there
+ * The client downloads the offline bundle at start and installs it, so its data is there
  * when the server is gone and at the next start; an uninstall request removes it, and a failed
  * download leaves the meta data to the server.
  */

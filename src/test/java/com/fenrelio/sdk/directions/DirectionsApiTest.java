@@ -25,7 +25,7 @@ import java.util.List;
 import standin.map.MapServer;
 
 /**
- * M5: a route between two points of a building, from the route data the SDK downloads at start.
+ * A route between two points of a building, from the route data the SDK downloads at start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DirectionsApiTest {

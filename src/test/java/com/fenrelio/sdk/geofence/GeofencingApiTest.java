@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * M8: geofences added through the API are hit-tested and report entry to their listener.
+ * Geofences added through the API are hit-tested and report entry to their listener.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GeofencingApiTest {

@@ -22,7 +22,7 @@ import java.util.List;
 import standin.map.MapServer;
 
 /**
- * M9: a live tracking session is opened and closed on the live server.
+ * A live tracking session is opened and closed on the live server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveSessionTest {

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * M14: background mode runs positioning in a foreground service whose notification follows the
+ * Background mode runs positioning in a foreground service whose notification follows the
  * locations it gets, until its Stop action ends it.
  */
 @RunWith(RobolectricTestRunner.class)

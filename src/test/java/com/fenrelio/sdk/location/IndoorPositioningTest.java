@@ -26,7 +26,7 @@ import java.util.List;
 import standin.map.MapServer;
 
 /**
- * M6, the app's location path: a plain request gets indoor positions from the Bluetooth beacons
+ * The app's location path: a plain request gets indoor positions from the Bluetooth beacons
  * heard, after the SDK has fetched the beacons' and the building's data from the server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * M6: the user's location through the public location provider, from the platform's GPS.
+ * The user's location through the public location provider, from the platform's GPS.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationServicesTest {

@@ -36,7 +36,7 @@ import java.util.List;
 import standin.map.MapServer;
 
 /**
- * M2 and M3: the map view as the app hosts it, its map with the building in view focused and
+ * The map view as the app hosts it, its map with the building in view focused and
  * its levels switchable.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import java.util.List;
 import standin.map.MapServer;
 
 /**
- * M15: with developer options on, the map's monitor button opens the SDK's log, which follows new
+ * With developer options on, the map's monitor button opens the SDK's log, which follows new
  * lines and shares the log files; the raw positioning tools stay closed to other callers.
  */
 @RunWith(RobolectricTestRunner.class)

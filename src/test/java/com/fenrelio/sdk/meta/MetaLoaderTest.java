@@ -22,7 +22,7 @@ import java.util.List;
 import standin.map.MapServer;
 
 /**
- * M4: buildings and points of interest from the meta data server, as the app loads them.
+ * Buildings and points of interest from the meta data server, as the app loads them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MetaLoaderTest {

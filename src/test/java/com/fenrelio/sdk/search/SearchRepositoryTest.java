@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * M7 and the feature search the app uses: text search over meta features, with tags translated
+ * The feature search the app uses: text search over meta features, with tags translated
  * to keywords for a locale.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import java.util.List;
 import standin.map.MapServer;
 
 /**
- * M11: the beacons heard and the positions they give are uploaded to the telemetry server by the
+ * The beacons heard and the positions they give are uploaded to the telemetry server by the
  * upload job the SDK schedules.
  */
 @RunWith(RobolectricTestRunner.class)

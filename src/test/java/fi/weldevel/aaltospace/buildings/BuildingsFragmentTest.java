@@ -63,7 +63,7 @@ public class BuildingsFragmentTest {
         return AppTestSupport.chooseIdentity(selection, identityLabel);
     }
 
-    /** A9: the spaces tab lists the buildings with today's and tomorrow's hours and the doors nearby; a door opens. */
+    /** The spaces tab lists the buildings with today's and tomorrow's hours and the doors nearby; a door opens. */
     @Test
     public void buildingsShowHoursAndANearbyDoorOpens() throws Exception {
         AppTestSupport.servers();
@@ -109,14 +109,14 @@ public class BuildingsFragmentTest {
         return main;
     }
 
-    /** A9: a user with no door access at all sees the buildings with no door error (as the map shows none). */
+    /** A user with no door access at all sees the buildings with no door error (as the map shows none). */
     @Test
     public void noDoorAccessIsNoDoorError() {
         MainActivity main = spacesTab("+358401110005", "Partner Ltd");
         assertNull(main.findViewById(R.id.buildings_error_title));
     }
 
-    /** A9: a user whose door access wants the campus sign-in is offered it. */
+    /** A user whose door access wants the campus sign-in is offered it. */
     @Test
     public void doorAccessWantingTheCampusSignInOffersIt() {
         MainActivity main = spacesTab("+358401110002", "Coworking");

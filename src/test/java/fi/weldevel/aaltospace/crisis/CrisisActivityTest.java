@@ -30,7 +30,7 @@ import fi.weldevel.aaltospace.services.AaltoFcmMessagingService;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class CrisisActivityTest {
 
-    /** A25: the crisis push's notification opens the crisis screen; its link button opens the link. */
+    /** The crisis push's notification opens the crisis screen; its link button opens the link. */
     @Test
     public void crisisPushOpensCrisisScreenWithLink() {
         Activity crisis = openFromCrisisPush("Fire alarm", "Leave the building now.", "http://127.0.0.1:18080/pages/terms");

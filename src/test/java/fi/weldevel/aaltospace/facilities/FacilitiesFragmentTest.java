@@ -19,7 +19,7 @@ import org.robolectric.annotation.LooperMode;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class FacilitiesFragmentTest {
 
-    /** A11: a floor's rooms are those the identity may see; a room opens its space detail. */
+    /** A floor's rooms are those the identity may see; a room opens its space detail. */
     @Test
     public void floorListsTheRoomsTheVisitorMaySeeAndOpensOne() {
         AppTestSupport.servers();

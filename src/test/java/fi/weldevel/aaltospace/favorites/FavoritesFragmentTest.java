@@ -30,7 +30,7 @@ import org.robolectric.annotation.LooperMode;
 
 import standin.backend.Backend;
 
-/** A17: a space favourited in its detail is listed under Favourites (drawer); card → detail, reserve. */
+/** A space favourited in its detail is listed under Favourites (drawer); card → detail, reserve. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class FavoritesFragmentTest {

@@ -32,7 +32,7 @@ import fi.weldevel.aaltospace.help.HelpPagesTest;
 public class GetHelpActivityTest {
 
     /**
-     * A23: the drawer's "Get help" shows the backend's FAQ and feedback categories; a category's
+     * The drawer's "Get help" shows the backend's FAQ and feedback categories; a category's
      * entries and message go out as an e-mail to the category's address.
      */
     @Test

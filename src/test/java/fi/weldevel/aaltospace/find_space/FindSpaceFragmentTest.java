@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.backend.Backend;
 
-/** A8: find a space (tab 0): filters, search, result cards per building, card → space detail → reserve, card → map. */
+/** Find a space (tab 0): filters, search, result cards per building, card → space detail → reserve, card → map. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class FindSpaceFragmentTest {

@@ -42,7 +42,7 @@ public class FloorsFragmentTest {
         tap(main, R.id.building_name, name);
     }
 
-    /** A10: the spaces tab, a building, its floor cards; a floor card shows the rooms on that floor. */
+    /** The spaces tab, a building, its floor cards; a floor card shows the rooms on that floor. */
     @Test
     public void buildingShowsItsFloorsAndAFloorItsRooms() {
         AppTestSupport.servers();

@@ -31,7 +31,7 @@ import fi.weldevel.aaltospace.R;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class HelpPagesTest {
 
-    /** A24: the drawer's info and accessibility items open their pages, served by the backend. */
+    /** The drawer's info and accessibility items open their pages, served by the backend. */
     @Test
     public void infoAndAccessibilityPagesLoadFromTheDrawer() throws Exception {
         AppTestSupport.servers();

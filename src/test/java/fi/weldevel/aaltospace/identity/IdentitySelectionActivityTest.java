@@ -14,7 +14,7 @@ import standin.backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class IdentitySelectionActivityTest {
 
-    /** A6: a user with two identities picks one from the list and lands on the main screen. */
+    /** A user with two identities picks one from the list and lands on the main screen. */
     @Test
     public void chooseIdentity() {
         BackendServer backend = AppTestSupport.servers();

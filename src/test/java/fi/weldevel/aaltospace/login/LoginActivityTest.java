@@ -42,7 +42,7 @@ public class LoginActivityTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** A1: the launcher, after the application's start, shows the sign-in choices and routes nowhere. */
+    /** The launcher, after the application's start, shows the sign-in choices and routes nowhere. */
     @Test
     public void start() {
         AppTestSupport.servers();
@@ -60,7 +60,7 @@ public class LoginActivityTest {
         assertNotNull(notifications.getNotificationChannel("reservation"));
     }
 
-    /** A2: phone sign-in stores the backend's token, registers the push token, opens identity selection. */
+    /** Phone sign-in stores the backend's token, registers the push token, opens identity selection. */
     @Test
     public void phoneSignIn() {
         BackendServer backend = AppTestSupport.servers();
@@ -77,7 +77,7 @@ public class LoginActivityTest {
         assertEquals(AppTestSupport.PUSH_TOKEN, push.fcmId());
     }
 
-    /** A3: campus sign-in through AppAuth and the B2C stand-in; its id token buys the backend's token. */
+    /** Campus sign-in through AppAuth and the B2C stand-in; its id token buys the backend's token. */
     @Test
     public void campusSignIn() throws IOException {
         BackendServer backend = AppTestSupport.servers();
@@ -107,7 +107,7 @@ public class LoginActivityTest {
         assertEquals(store.getToken(), backend.state().pushRegistrations().get(0).apiToken());
     }
 
-    /** A3: the reset-password link opens the B2C password-reset flow in the browser. */
+    /** The reset-password link opens the B2C password-reset flow in the browser. */
     @Test
     public void passwordResetLink() {
         AppTestSupport.servers();
@@ -126,7 +126,7 @@ public class LoginActivityTest {
         assertEquals(app.getString(R.string.b2c_redirect_uri), page.getQueryParameter("redirect_uri"));
     }
 
-    /** A3: after a campus sign-out the login screen signs out of B2C in a browser tab, which returns to the app. */
+    /** After a campus sign-out the login screen signs out of B2C in a browser tab, which returns to the app. */
     @Test
     public void campusSignOut() throws IOException {
         AppTestSupport.servers();
@@ -140,7 +140,7 @@ public class LoginActivityTest {
         assertEquals(Uri.parse(app.getString(R.string.b2c_redirect_uri)), AppTestSupport.browse(tab));
     }
 
-    /** A4: e-mail sign-in: the middleware token of the token answer is the API token; phone number kept. */
+    /** E-mail sign-in: the middleware token of the token answer is the API token; phone number kept. */
     @Test
     public void emailSignIn() throws IOException {
         BackendServer backend = AppTestSupport.servers();
@@ -158,7 +158,7 @@ public class LoginActivityTest {
         assertEquals(store.getToken(), backend.state().pushRegistrations().get(0).apiToken());
     }
 
-    /** A4: an account without a phone number gets the "phone number missing" dialog and stays signed out. */
+    /** An account without a phone number gets the "phone number missing" dialog and stays signed out. */
     @Test
     public void emailSignInWithoutPhoneNumber() throws IOException {
         BackendServer backend = AppTestSupport.servers();

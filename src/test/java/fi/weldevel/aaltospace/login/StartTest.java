@@ -34,7 +34,7 @@ import org.robolectric.annotation.LooperMode;
 import standin.backend.BackendServer;
 
 /**
- * A1: the app starts as Android starts it, SpaceApplication and then the launcher activity, and the
+ * The app starts as Android starts it, SpaceApplication and then the launcher activity, and the
  * login screen routes a stored session on to onboarding, identity selection or the main screen.
  */
 @RunWith(RobolectricTestRunner.class)

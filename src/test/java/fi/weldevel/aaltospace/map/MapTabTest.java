@@ -76,7 +76,7 @@ import standin.lock.DoorLock;
 import standin.map.MapServer;
 
 /**
- * A18: the map tab from the app's start. The user zooms in on a building: the map focuses it on
+ * The map tab from the app's start. The user zooms in on a building: the map focuses it on
  * its default level, puts the building's spaces on the map by their status from the backend, a
  * marker's tap brings up its card, and "show list" lists the rooms of the level. Then the map
  * reached from other screens (a space, a door) and a route from the user to a space.
@@ -133,7 +133,7 @@ public class MapTabTest {
         assertFalse(AppTestSupport.hasText(list.getView(), "Meeting Room U201"));
     }
 
-    /** A18, focus from other screens: a space's map button shows its building on the space's level, its marker chosen; a floor's that floor. */
+    /** Focus from other screens: a space's map button shows its building on the space's level, its marker chosen; a floor's that floor. */
     @Test
     public void aSpacesAndAFloorsMapButtonsFocusTheirLevel() throws Exception {
         MainActivity main = signedIn("+358401110002", "Staff");
@@ -164,7 +164,7 @@ public class MapTabTest {
                 && "L210".equals(cards.findByPosition(1).getSpaceId()), 20000));
     }
 
-    /** A18, routing: the user placed by the beacons heard, a space card's navigate button shows the route there. */
+    /** Routing: the user placed by the beacons heard, a space card's navigate button shows the route there. */
     @Test
     public void aCardsNavigateButtonShowsTheRouteFromTheUser() throws Exception {
         MainActivity main = signedIn("+358401110001", "Student");
@@ -212,7 +212,7 @@ public class MapTabTest {
         assertTrue(MapServer.start().paths().containsAll(List.of("/routes/all_routes", "/ndd/R001.ndd")));
     }
 
-    /** A18, doors on the map: a nearby door's map link shows its card and its marker on the map; the marker's card opens it. */
+    /** Doors on the map: a nearby door's map link shows its card and its marker on the map; the marker's card opens it. */
     @Test
     public void aDoorsMapLinkShowsItsMarkerAndItsCardOpensIt() throws Exception {
         AppTestSupport.servers();

@@ -31,7 +31,7 @@ import standin.backend.Backend;
 import standin.backend.BackendServer;
 import standin.terminal.PaymentTerminalServer;
 
-/** A15: paying for a chargeable reservation made on the reservation screen, with the card process and the payment terminal. */
+/** Paying for a chargeable reservation made on the reservation screen, with the card process and the payment terminal. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class PaymentActivityTest {

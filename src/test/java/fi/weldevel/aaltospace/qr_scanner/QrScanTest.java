@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.camera.QrCamera;
 
-/** A19: the scan tab with the camera granted: a code naming no room gives a dialog, a room's code its detail. */
+/** The scan tab with the camera granted: a code naming no room gives a dialog, a room's code its detail. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class QrScanTest {

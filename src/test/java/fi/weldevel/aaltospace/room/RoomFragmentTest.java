@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.backend.Backend;
 
-/** A22: the old room screen, reached from the space detail: reservation calendar, low rating → feedback composer, reserve → temperature control. */
+/** The old room screen, reached from the space detail: reservation calendar, low rating → feedback composer, reserve → temperature control. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class RoomFragmentTest {

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 
-/** A20 global search and A21 building picker with the building-scoped search, from the main screen. */
+/** Global search and the building picker with the building-scoped search, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class SearchJobsTest {
@@ -54,7 +54,7 @@ public class SearchJobsTest {
     }
 
     /**
-     * A20: the toolbar's search lists the spaces the backend finds for the text; reserve opens the
+     * The toolbar's search lists the spaces the backend finds for the text; reserve opens the
      * reservation screen for the space, the card itself the space's detail on the main screen.
      */
     @Test
@@ -82,7 +82,7 @@ public class SearchJobsTest {
     }
 
     /**
-     * A21: tapping the toolbar's building name opens the picker; the building picked there shows its
+     * Tapping the toolbar's building name opens the picker; the building picked there shows its
      * floors, and the search of that building opens the space picked in it; its map button the map.
      */
     @Test

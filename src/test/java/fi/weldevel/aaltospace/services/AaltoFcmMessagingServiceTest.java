@@ -61,7 +61,7 @@ public class AaltoFcmMessagingServiceTest {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
     }
 
-    /** A26: a new FCM token of a signed-in user is kept and registered with the backend. */
+    /** A new FCM token of a signed-in user is kept and registered with the backend. */
     @Test
     public void newTokenIsRegisteredWithTheBackend() {
         BackendServer backend = AppTestSupport.servers();

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class WhatsNewActivityTest {
 
-    /** A5: the first sign-in shows the five-page tour; location is asked on page one; then identity selection and main. */
+    /** The first sign-in shows the five-page tour; location is asked on page one; then identity selection and main. */
     @Test
     public void onboarding() {
         AppTestSupport.servers();

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.backend.Backend;
 
-/** A12: the space detail, reached from find space; favourite (on and off again), rating and air-con reach the backend. */
+/** The space detail, reached from find space; favourite (on and off again), rating and air-con reach the backend. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class FacilityFragmentTest {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.backend.Backend;
 import standin.backend.BackendServer;
 
-/** A14: making a reservation, from a find-a-space result card, and the rules the screen checks. */
+/** Making a reservation, from a find-a-space result card, and the rules the screen checks. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class MakeReservationActivityTest {

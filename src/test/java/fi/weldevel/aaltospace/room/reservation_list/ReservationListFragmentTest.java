@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.backend.Backend;
 import standin.backend.BackendServer;
 
-/** A16: my reservations, opened from the drawer: every identity's reservations, cancelling and the card actions. */
+/** My reservations, opened from the drawer: every identity's reservations, cancelling and the card actions. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ReservationListFragmentTest {

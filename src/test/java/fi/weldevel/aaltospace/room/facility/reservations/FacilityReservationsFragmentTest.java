@@ -24,7 +24,7 @@ import org.robolectric.annotation.LooperMode;
 
 import standin.backend.Backend;
 
-/** A13: from the space detail, the space's reservations under their dates. */
+/** From the space detail, the space's reservations under their dates. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class FacilityReservationsFragmentTest {
