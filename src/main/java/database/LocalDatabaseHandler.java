@@ -513,7 +513,7 @@ abstract class LocalDatabaseHandler extends SQLiteOpenHelper {
                     String macAddress = cursor.getString(4);
                     String doorId = cursor.getString(5);
                     String doorPositionDescription = cursor.getString(6);
-                    String resourceAdditinoalInfo = cursor.getString(7);
+                    String resourceAdditionalInfo = cursor.getString(7);
                     String resourceFirmwareInfo = cursor.getString(8);
                     String msg = cursor.getString(9);
                     String status = cursor.getString(10);
@@ -532,7 +532,7 @@ abstract class LocalDatabaseHandler extends SQLiteOpenHelper {
                         profileRecord.setStreet(macAddress);
                         profileRecord.setZipCode(doorId);
                         profileRecord.setNote(doorPositionDescription);
-                        profileRecord.setCity(resourceAdditinoalInfo);
+                        profileRecord.setCity(resourceAdditionalInfo);
                         profileRecord.setCountry(resourceFirmwareInfo);
                         profileRecord.setRegion(msg);
                         profileRecord.setPhone(status);

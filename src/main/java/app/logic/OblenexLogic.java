@@ -205,14 +205,14 @@ public class OblenexLogic {
 
   private static boolean isTokenUsableOffline() {
     // We treat the token as valid up to this much time past the expiry time.
-    long staleTokenMgrace = (1000L*60*60*24*2);
+    long staleTokenGrace = (1000L*60*60*24*2);
 
     Date expiry = getTokenExpiry();
     Date now = new Date(System.currentTimeMillis());
 
     // This is also true when the expiry is still in the future, because the difference is then
     // negative. A null expiry always counts as unusable.
-    if (expiry != null && now.getTime() - expiry.getTime() < staleTokenMgrace) {
+    if (expiry != null && now.getTime() - expiry.getTime() < staleTokenGrace) {
         Util.log(TAG, "Network is not available -> token refresh not possible, treating token as valid for now!");
         return true;
     } else {
@@ -680,17 +680,17 @@ public class OblenexLogic {
     // null list gives false.
     if (settings != null && settings.size() > 0) {
       Iterator<CardSettings> iter = settings.iterator();
-      CardSettings latet = iter.next();
+      CardSettings latest = iter.next();
 
       while (iter.hasNext()) {
         CardSettings another = iter.next();
 
-        if (latet.getTimeout() < another.getTimeout()) {
-          latet = another;
+        if (latest.getTimeout() < another.getTimeout()) {
+          latest = another;
         }
       }
 
-      return latet.isEnabled();
+      return latest.isEnabled();
     }
 
     return false;

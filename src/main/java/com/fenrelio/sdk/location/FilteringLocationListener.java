@@ -79,7 +79,7 @@ class FilteringLocationListener implements LocationListener {
             return true;
         }
 
-        final boolean aNoFLoor = !previousLocation.hasFloorIndex();
+        final boolean aNoFloor = !previousLocation.hasFloorIndex();
         final boolean bHasFloor = currentLocation.hasFloorIndex();
 
         final boolean bHasFloor_B = previousLocation.hasFloorIndex() == currentLocation.hasFloorIndex();
@@ -87,11 +87,11 @@ class FilteringLocationListener implements LocationListener {
 
         final boolean cNoAcc = !isAccurate(previousLocation);
         // For example, a previous accuracy of 60 against a current 10 passes, because 60 > 50.
-        final boolean clowerThan = previousLocation.getAccuracy() > (5 * currentLocation.getAccuracy());
+        final boolean cLowerThan = previousLocation.getAccuracy() > (5 * currentLocation.getAccuracy());
 
         // Prefer a location that adds a floor, one at least as accurate with the same floor info,
         // or one five times more accurate than an inaccurate previous location
-        if (aNoFLoor) {
+        if (aNoFloor) {
             if (bHasFloor) {
                 if (isAccurate(currentLocation) || currentLocation.getAccuracy() < previousLocation.getAccuracy()) {
                     return true;
@@ -106,7 +106,7 @@ class FilteringLocationListener implements LocationListener {
         }
 
         if (cNoAcc) {
-            if (clowerThan) {
+            if (cLowerThan) {
                 return true;
             }
         }

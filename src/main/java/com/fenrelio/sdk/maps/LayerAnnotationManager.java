@@ -297,7 +297,7 @@ final class LayerAnnotationManager {
      */
     private void addFloorMarkers(Vector<FenrelioAnnotation> annotations, int floor) {
         if (!annotations.isEmpty()) {
-            List<FenrelioAnnotation> markerAnnottions = new ArrayList<>();
+            List<FenrelioAnnotation> markerAnnotations = new ArrayList<>();
             List<BaseMarkerOptions> markerOptions = new ArrayList<>();
             List<FenrelioLayerOptions> layerOptions = new ArrayList<>();
 
@@ -309,7 +309,7 @@ final class LayerAnnotationManager {
                     layerOptions.add((FenrelioLayerOptions) options2);
                 } else if (sp.getFloor() == floor) {
                     if (options2 instanceof BaseMarkerOptions) {
-                        markerAnnottions.add(annotation);
+                        markerAnnotations.add(annotation);
                         markerOptions.add((BaseMarkerOptions) options2);
                     }
                 }
@@ -317,7 +317,7 @@ final class LayerAnnotationManager {
 
             List<com.mapbox.mapboxsdk.annotations.Marker> markers = this.map.getMapboxMap().addMarkers(markerOptions);
             for (int i = 0; i < markers.size(); i++)
-                markerAnnottions.get(i).setConcreteView(markers.get(i));
+                markerAnnotations.get(i).setConcreteView(markers.get(i));
 
             // Filter layers
             for (FenrelioLayerOptions options : layerOptions)

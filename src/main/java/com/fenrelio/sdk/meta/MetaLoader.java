@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public final class MetaLoader extends HttpRequests {
     private static final Handler HANDLER = new Handler(Looper.getMainLooper());
     private static final ConcurrentHashMap<MetaQuery, LoadListener> LISTENERS = new ConcurrentHashMap<>();
-    private static final long UPDATE_INTERVAL_IN_MiLLIS = (long) (1000 * 60 * 60 * 24);
+    private static final long UPDATE_INTERVAL_IN_MILLIS = (long) (1000 * 60 * 60 * 24);
     private static boolean offlineBundleInstallationInProgress = false;
 
     private static boolean isReady = false;
@@ -603,9 +603,9 @@ public final class MetaLoader extends HttpRequests {
     @SuppressWarnings("RedundantIfStatement")
     private static boolean shouldUpdate(final MetaQuery metaQuery) {
 
-        // UPDATE_INTERVAL_IN_MiLLIS is 1000 × 60 × 60 × 24 = 86,400,000 ms, so data modified more
+        // UPDATE_INTERVAL_IN_MILLIS is 1000 × 60 × 60 × 24 = 86,400,000 ms, so data modified more
         // than a day ago is refreshed.
-        if (System.currentTimeMillis() - getModifiedDate(metaQuery) > MetaLoader.UPDATE_INTERVAL_IN_MiLLIS) {
+        if (System.currentTimeMillis() - getModifiedDate(metaQuery) > MetaLoader.UPDATE_INTERVAL_IN_MILLIS) {
             return true;
         }
         return false;

@@ -11,5 +11,5 @@ import fi.weldevel.aaltospace.di.scopes.FragmentScope;
 @FragmentScope
 @Subcomponent(modules = {FloorsModule.class})
 public interface FloorsComponent {
-    FloorsFragment inject(FloorsFragment foorsFragment);
+    FloorsFragment inject(FloorsFragment floorsFragment);
 }

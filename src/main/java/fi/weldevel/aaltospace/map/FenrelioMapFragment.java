@@ -1278,12 +1278,12 @@ public class FenrelioMapFragment extends MvpFragment<FenrelioMapMvpView, Fenreli
 
     @Override
     public void showFloor(final MetaFeature building,
-                          final MetaFeature featherSelect,
+                          final MetaFeature featureSelect,
                           boolean focusedFacility) {
         // The runnable is kept in the field, so onMapReady runs it when the map is not ready yet.
         // If either feature is missing, only the camera moves to the building, if there is one.
         runnable = () -> {
-            if (building == null || featherSelect == null) {
+            if (building == null || featureSelect == null) {
                 if (building != null) {
                     map.setCameraPosition(new CameraPosition.Builder()
                         .target(
@@ -1295,12 +1295,12 @@ public class FenrelioMapFragment extends MvpFragment<FenrelioMapMvpView, Fenreli
             }
 
 
-            FenrelioMapFragment.this.map.setActiveLevel(building.getId(), featherSelect.getFloorIndex());
+            FenrelioMapFragment.this.map.setActiveLevel(building.getId(), featureSelect.getFloorIndex());
             CameraPosition.Builder builder = new CameraPosition.Builder();
             // focusedFacility decides the target: the facility itself, or the centre of its
             // building.
             if (focusedFacility) {
-                builder.target(new LatLng(featherSelect.getLatitude(), featherSelect.getLongitude()));
+                builder.target(new LatLng(featureSelect.getLatitude(), featureSelect.getLongitude()));
             } else {
                 builder.target(new LatLng(building.getLatitude(), building.getLongitude()));
             }

@@ -201,11 +201,11 @@ public class RoomFragment extends MvpLceFragment<SwipeRefreshLayout, Facility, R
 
         // The observer is tied to this fragment's lifecycle. The seat count feeds both the visible
         // text and the spoken description, so the two always match.
-        presenter.getAvailability().observe(getViewLifecycleOwner(), availab -> {
-            pill.update(availab);
-            timePill.updateWithText(availab.getType(), availab.getTime());
-            freeSeats.setText(String.valueOf(availab.getSeats()));
-            freeSeatsWrapper.setContentDescription(getString(R.string.n_free_seats, availab.getSeats()));
+        presenter.getAvailability().observe(getViewLifecycleOwner(), availability -> {
+            pill.update(availability);
+            timePill.updateWithText(availability.getType(), availability.getTime());
+            freeSeats.setText(String.valueOf(availability.getSeats()));
+            freeSeatsWrapper.setContentDescription(getString(R.string.n_free_seats, availability.getSeats()));
         });
 
     }

@@ -412,9 +412,9 @@ public final class Monitor {
      * @see File#delete()
      */
     public static void deleteOldSdkLogFiles(Context context) {
-        File[] oldHystric = getOldSdkLogFiles(context);
-        for (int i = 0; i < oldHystric.length; i++) {
-            oldHystric[i].delete();
+        File[] oldFiles = getOldSdkLogFiles(context);
+        for (int i = 0; i < oldFiles.length; i++) {
+            oldFiles[i].delete();
         }
     }
 
@@ -435,14 +435,14 @@ public final class Monitor {
      */
     public static File[] getOldSdkLogFiles(Context context) {
         File[] all = getAllSdkLogFiles(context);
-        List<File> oldHystric = new ArrayList<>();
+        List<File> oldFiles = new ArrayList<>();
         for (int i = 0; i < all.length; i++) {
             File oldFile = all[i];
             if (!oldFile.isDirectory() && (file == null || !oldFile.getAbsolutePath().equals(file.getAbsolutePath()))) {
-                oldHystric.add(oldFile);
+                oldFiles.add(oldFile);
             }
         }
-        File[] array = oldHystric.toArray(new File[0]);
+        File[] array = oldFiles.toArray(new File[0]);
         return array;
     }
 
@@ -456,16 +456,16 @@ public final class Monitor {
 
     public static File[] getOldLocationSamplesFiles(Context context) {
         File[] all = getAllLocationSampleFiles(context);
-        List<File> oldHystric = new ArrayList<>();
+        List<File> oldFiles = new ArrayList<>();
         if (all != null) {
             for (int i = 0; i < all.length; i++) {
                 File oldFile = all[i];
                 File current = LocationSampleRecorder.getCurrentSampleFile();
                 if (!oldFile.isDirectory() && (current == null || !oldFile.getAbsolutePath().equals(current.getAbsolutePath()))) {
-                    oldHystric.add(oldFile);
+                    oldFiles.add(oldFile);
                 }
             }
-            File[] array = oldHystric.toArray(new File[0]);
+            File[] array = oldFiles.toArray(new File[0]);
             return array;
         }
         // Returns null, not an empty array, when the location-samples directory cannot be listed;

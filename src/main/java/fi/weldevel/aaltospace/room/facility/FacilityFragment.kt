@@ -101,10 +101,10 @@ class FacilityFragment: Fragment() {
             // A null result, or one not listed here, shows no snackbar.
             when(it?.get()) {
                 OperationResult.AirconSuccess -> requireView().let { requireView().findViewById<LinearLayout>(R.id.fragmentBase) }
-                    .let { viewForSnakbar -> SnackbarHelper.makeAdjusting(viewForSnakbar, R.string.room_setting_adjustment_was_success, Snackbar.LENGTH_SHORT) }
+                    .let { viewForSnackbar -> SnackbarHelper.makeAdjusting(viewForSnackbar, R.string.room_setting_adjustment_was_success, Snackbar.LENGTH_SHORT) }
                     .show()
                 OperationResult.AirconFailure -> requireView().let { requireView().findViewById<LinearLayout>(R.id.fragmentBase) }
-                    .let { viewForSnakbar -> SnackbarHelper.makeAdjusting(viewForSnakbar, R.string.room_setting_adjustment_was_not_accepted, Snackbar.LENGTH_SHORT) }
+                    .let { viewForSnackbar -> SnackbarHelper.makeAdjusting(viewForSnackbar, R.string.room_setting_adjustment_was_not_accepted, Snackbar.LENGTH_SHORT) }
                     .show()
                 OperationResult.RatingSuccess -> SnackbarHelper.makeAdjusting(requireView().findViewById<LinearLayout>(R.id.fragmentBase), R.string.rating_success, Snackbar.LENGTH_SHORT).show()
                 OperationResult.RatingFailure -> SnackbarHelper.makeAdjusting(requireView().findViewById<LinearLayout>(R.id.fragmentBase), R.string.rating_failure, Snackbar.LENGTH_SHORT).show()
@@ -252,7 +252,7 @@ class FacilityFragment: Fragment() {
 
     private fun renderAvailability(
         firstStateAvailability: FacilityAvailability,
-        stateAvaility: FacilityAvailability,
+        stateAvailability: FacilityAvailability,
         query: SearchQuery?,
         canReserveRoom: Boolean
     ) {
@@ -267,12 +267,12 @@ class FacilityFragment: Fragment() {
 
         // The "later" line is hidden when the room cannot be reserved, or when it is booked or
         // closed and the later availability is the same as now.
-        if((firstStateAvailability == stateAvaility &&
+        if((firstStateAvailability == stateAvailability &&
                 listOf(AvailabilityType.Booked, AvailabilityType.Closed).contains(firstStateAvailability.type)) || !canReserveRoom) {
             requireView().findViewById<AppCompatTextView>(R.id.facilityAvailabilityLater).visibility = View.GONE
         }
         else {
-            val startDateTime = stateAvaility.time
+            val startDateTime = stateAvailability.time
 
             // The end is the start plus the query duration (60 minutes by default), passed through
             // the quarter-hour helper; for example, a 10:05 start with 60 minutes gives 11:05
@@ -284,7 +284,7 @@ class FacilityFragment: Fragment() {
             else
                     getString(R.string.time_range_en_dash, startDateTime.toString("HH:mm"), endTimeResolved.toString("HH:mm"))
 
-            requireView().findViewById<AppCompatTextView>(R.id.facilityAvailabilityLater).text = getString(R.string.available_on_date_time, stateAvaility.time.toString("dd.MM.yyyy"), parsedTime)
+            requireView().findViewById<AppCompatTextView>(R.id.facilityAvailabilityLater).text = getString(R.string.available_on_date_time, stateAvailability.time.toString("dd.MM.yyyy"), parsedTime)
             requireView().findViewById<AppCompatTextView>(R.id.facilityAvailabilityLater).visibility = View.VISIBLE
         }
     }
