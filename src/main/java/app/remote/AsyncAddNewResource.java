@@ -81,8 +81,7 @@ public class AsyncAddNewResource extends ServerTask {
                     config.setResourceConfig(json.getString("resourceConfig"));
                     config.setBleConfig(json.getString("bleConfig"));
                     storage.saveNewResourceConfiguration(config);
-                    String result = String.valueOf(json);
-                    return result;
+                    return String.valueOf(json);
                 }
             } else if (response != null && response.has(String.valueOf(HttpURLConnection.HTTP_FORBIDDEN))) {
                 return "RESULT_ACCESS_FORBIDDEN";

@@ -68,8 +68,7 @@ public class AsyncReserveResource extends ServerTask {
                 // The body is parsed and re-serialized, so a 200 whose body is not JSON throws and
                 // ends in the failure result.
                 JSONObject json = new JSONObject(response.getString(String.valueOf((HttpURLConnection.HTTP_OK))));
-                String result = String.valueOf(json);
-                return result;
+                return String.valueOf(json);
             } else if (response != null && response.has(String.valueOf(HttpURLConnection.HTTP_FORBIDDEN))) {
                 return "RESULT_ACCESS_FORBIDDEN";
             } else if (response != null && response.has(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED))) {

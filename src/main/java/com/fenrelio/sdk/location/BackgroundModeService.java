@@ -110,8 +110,7 @@ public class BackgroundModeService extends Service {
         } else {
             pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        Notification.Action action = new Notification.Action.Builder(0, getString(R.string.sp_stop), pendingIntent).build();
-        return action;
+        return new Notification.Action.Builder(0, getString(R.string.sp_stop), pendingIntent).build();
     }
 
     @Deprecated
@@ -119,8 +118,7 @@ public class BackgroundModeService extends Service {
         Intent intent = new Intent(this, NotificationActionReceiver.class);
         intent.setAction(NotificationActionReceiver.ACTION_STOP);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Action action = new NotificationCompat.Action.Builder(0, getString(R.string.sp_stop), pendingIntent).build();
-        return action;
+        return new NotificationCompat.Action.Builder(0, getString(R.string.sp_stop), pendingIntent).build();
     }
 
     private String createContentText() {

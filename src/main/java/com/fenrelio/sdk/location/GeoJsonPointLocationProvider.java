@@ -152,8 +152,7 @@ public class GeoJsonPointLocationProvider implements LocationProvider {
         JsonObject properties = new JsonObject();
         properties.add("layerIndex", new JsonPrimitive(location.getFloorIndex()));
         properties.add("buildingRef", new JsonPrimitive(location.getBuildingRef()));
-        Feature feature = Feature.fromGeometry(Point.fromLngLat(location.getLongitude(), location.getLatitude()), properties);
-        return feature;
+        return Feature.fromGeometry(Point.fromLngLat(location.getLongitude(), location.getLatitude()), properties);
     }
 
     @Override

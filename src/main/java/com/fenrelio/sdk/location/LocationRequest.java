@@ -126,8 +126,7 @@ public final class LocationRequest implements Parcelable {
     public static final Parcelable.Creator<LocationRequest> CREATOR = new Parcelable.Creator<LocationRequest>() {
         @Override
         public LocationRequest createFromParcel(Parcel source) {
-            LocationRequest locationRequest = new LocationRequest(source);
-            return locationRequest;
+            return new LocationRequest(source);
         }
 
         @Override

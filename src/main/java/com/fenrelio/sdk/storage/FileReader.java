@@ -106,8 +106,7 @@ public class FileReader {
         // A missing or unreadable asset comes back from asString as an empty string, which
         // JSONObject rejects with JSONException.
         String contents = asString(mgr, name);
-        JSONObject json = new JSONObject(contents);
-        return json;
+        return new JSONObject(contents);
     }
 
     /**

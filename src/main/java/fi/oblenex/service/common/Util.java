@@ -962,8 +962,7 @@ class Util
                     int p = line.indexOf(" (");
                     if (p > 21)
                     {
-                        String sizeStr = line.substring(21, p);
-                        return sizeStr;
+                        return line.substring(21, p);
                     }
                 }
 

@@ -40,8 +40,7 @@ public class OnUpgradeReceiver extends BroadcastReceiver {
     public static boolean shouldUninstallOfflineBundle(Context context) {
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Returns false when nothing has been stored yet.
-        boolean result = settings.getBoolean(KEY_SHOULD_UNINSTALL_OFFLINE_BUNDLE, false);
-        return result;
+        return settings.getBoolean(KEY_SHOULD_UNINSTALL_OFFLINE_BUNDLE, false);
     }
 
     @Override

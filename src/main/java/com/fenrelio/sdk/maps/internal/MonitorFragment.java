@@ -39,8 +39,7 @@ public final class MonitorFragment extends DialogFragment {
     private StringBuilder builder = new StringBuilder();
 
     public static MonitorFragment newInstance() {
-        MonitorFragment yourDialogFragment = new MonitorFragment();
-        return yourDialogFragment;
+        return new MonitorFragment();
     }
 
     private void shareFile() {

@@ -442,8 +442,7 @@ public final class Monitor {
                 oldFiles.add(oldFile);
             }
         }
-        File[] array = oldFiles.toArray(new File[0]);
-        return array;
+        return oldFiles.toArray(new File[0]);
     }
 
     public static File[] getAllSdkLogFiles(Context context) {
@@ -465,8 +464,7 @@ public final class Monitor {
                     oldFiles.add(oldFile);
                 }
             }
-            File[] array = oldFiles.toArray(new File[0]);
-            return array;
+            return oldFiles.toArray(new File[0]);
         }
         // Returns null, not an empty array, when the location-samples directory cannot be listed;
         // deleteOldLocationSamplesFiles checks for this.

@@ -269,8 +269,7 @@ public final class Utils {
      */
     public static String getDeviceInfo() {
         // Every non-alphanumeric char becomes "_", e.g. model "Pixel 7" gives "android_Pixel_7".
-        String name = "android_" + Build.MODEL.replaceAll("[^a-zA-Z0-9]", "_");
-        return name;
+        return "android_" + Build.MODEL.replaceAll("[^a-zA-Z0-9]", "_");
     }
 
     public static int getResourceId(Context context, String pVariableName, String resourceName, String packageName) {
@@ -516,8 +515,7 @@ public final class Utils {
     public static String toDateTimeString(long timestamp) {
         // Uses the default locale and time zone.
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy HH:mm:ss:SSS Z");
-        String dateString = sdf.format(new Date(timestamp));
-        return dateString;
+        return sdf.format(new Date(timestamp));
     }
 
     /**
@@ -647,8 +645,7 @@ public final class Utils {
     public static String toShortDateTimeString(long timestamp) {
         // Formatted in the default time zone.
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-        String dateString = sdf.format(new Date(timestamp));
-        return dateString;
+        return sdf.format(new Date(timestamp));
     }
 
     public static String toShortPath(File file) {

@@ -78,8 +78,7 @@ public class ReservationsAdapter extends RecyclerView.Adapter<FacilityCardReserv
     public FacilityCardReservationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Only one row type exists, so viewType is ignored.
         View reservationView = LayoutInflater.from(parent.getContext()).inflate(R.layout.reservation_list_view, parent, false);
-        FacilityCardReservationViewHolder reservationViewHolder = new FacilityCardReservationViewHolder(parent.getContext(), reservationView, false);
-        return reservationViewHolder;
+        return new FacilityCardReservationViewHolder(parent.getContext(), reservationView, false);
     }
 
     @Override
