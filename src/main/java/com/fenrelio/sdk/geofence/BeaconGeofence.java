@@ -63,7 +63,7 @@ final class BeaconGeofence implements Geofence {
      */
     int getRadius() { return (int) radius; }
 
-    int getRssi1m() { return (int) rssi1m; }
+    int getRssi1m() { return rssi1m; }
 
     @Override
     public String getInfo() {
