@@ -740,7 +740,7 @@ public class MainActivity extends MvpActivity<MainView, MainPresenter>
                         startRouting
                 );
             }
-        }, 200);
+        }, RESULT_DELAY);
     }
 
     /**
@@ -755,7 +755,7 @@ public class MainActivity extends MvpActivity<MainView, MainPresenter>
             if (fragment instanceof FenrelioMapFragment) {
                 ((FenrelioMapFragment) fragment).focusToFloor(floor, building);
             }
-        }, 200);
+        }, RESULT_DELAY);
     }
 
     public void openMapWithBuilding(Building building) {
@@ -767,7 +767,7 @@ public class MainActivity extends MvpActivity<MainView, MainPresenter>
             if (fragment instanceof FenrelioMapFragment) {
                 ((FenrelioMapFragment) fragment).focusToBuilding(building);
             }
-        }, 200);
+        }, RESULT_DELAY);
     }
 
     public void openMapWithDoor(Door door) {
@@ -779,7 +779,7 @@ public class MainActivity extends MvpActivity<MainView, MainPresenter>
             if (fragment instanceof FenrelioMapFragment) {
                 ((FenrelioMapFragment) fragment).focusToDoor(door);
             }
-        }, 200);
+        }, RESULT_DELAY);
     }
 
     public void openMapWithFeature(MetaFeature feature) {
@@ -791,7 +791,7 @@ public class MainActivity extends MvpActivity<MainView, MainPresenter>
             if (fragment instanceof FenrelioMapFragment) {
                 ((FenrelioMapFragment) fragment).onSearchResult(feature);
             }
-        }, 200);
+        }, RESULT_DELAY);
     }
 
     /**

@@ -402,7 +402,7 @@ public class FutureReservationCalendar
                     startRow = row;
                 }
 
-                if (row.matches(end.minusMinutes(15))) {
+                if (row.matches(end.minusMinutes(MINUTE_STEP))) {
                     endRow = row;
                     break;
                 }
