@@ -1419,8 +1419,7 @@ public class MainActivity extends MvpActivity<MainView, MainPresenter>
 
     @Override
     public boolean isOblenexAccessible() {
-        Identity identity = SpaceApplication.getIdentity(MainActivity.this) != null
-                ? SpaceApplication.getIdentity(MainActivity.this).getIdentity() : null;
+        Identity identity = SpaceApplication.getIdentityIfSet(MainActivity.this);
         if (identity == null) {
             return false;
         }

@@ -16,6 +16,7 @@ import fi.weldevel.aaltospace.di.components.ApplicationComponent;
 import fi.weldevel.aaltospace.di.components.DaggerApplicationComponent;
 import fi.weldevel.aaltospace.di.modules.ApplicationModule;
 import fi.weldevel.aaltospace.di.modules.NetworkModule;
+import fi.weldevel.aaltospace.models.Identity;
 import fi.weldevel.aaltospace.models.IdentityWithDetails;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
@@ -140,6 +141,12 @@ public class SpaceApplication extends Application {
 
 	public static IdentityWithDetails getIdentity(Context context) {
 		return ((SpaceApplication) context.getApplicationContext()).identity;
+	}
+
+	/** The chosen identity, or null while none is set. */
+	public static Identity getIdentityIfSet(Context context) {
+		IdentityWithDetails details = getIdentity(context);
+		return details != null ? details.getIdentity() : null;
 	}
 
 	public static IdentityWithDetails getIdentity() {

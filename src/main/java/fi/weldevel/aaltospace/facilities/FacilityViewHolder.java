@@ -69,8 +69,7 @@ public class FacilityViewHolder extends SearchResultViewHolder implements View.O
 
         // Uses the app-wide identity, not the one cached by the presenter. Reservation and charge
         // badges follow it.
-        Identity identity = SpaceApplication.getIdentity(context) != null
-                ? SpaceApplication.getIdentity(context).getIdentity() : null;
+        Identity identity = SpaceApplication.getIdentityIfSet(context);
 
         // The availability pill appears only when this identity may reserve the facility, and is
         // hidden otherwise so a recycled row never shows a stale pill.

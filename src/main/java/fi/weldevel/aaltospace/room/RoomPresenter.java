@@ -242,8 +242,7 @@ public class RoomPresenter extends ReductorPresenter<RoomView> implements DataSt
       ifViewAttached(v -> {
         facility = pair.first;
 
-        Identity identity = SpaceApplication.getIdentity(getContext()) != null
-            ? SpaceApplication.getIdentity(getContext()).getIdentity() : null;
+        Identity identity = SpaceApplication.getIdentityIfSet(getContext());
 
         v.setData(facility);
 

@@ -309,8 +309,7 @@ public class FeatureProvider {
         // buildingIsOpen is called twice per facility. "reservable" also needs the building open,
         // so a closed building is never marked reservable.
         properties.add("closed", new JsonPrimitive(!buildingIsOpen.call(facility)));
-        Identity identity = SpaceApplication.getIdentity(context) != null
-                ? SpaceApplication.getIdentity(context).getIdentity() : null;
+        Identity identity = SpaceApplication.getIdentityIfSet(context);
         properties.add("reservable", new JsonPrimitive(
                 identity != null && facility.canReserve(identity) && buildingIsOpen.call(facility)
         ));

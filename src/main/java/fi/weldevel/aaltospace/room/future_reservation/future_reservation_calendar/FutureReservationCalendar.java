@@ -237,8 +237,7 @@ public class FutureReservationCalendar
      * Minutes; 90 when no identity is known.
      */
     private int getMaxReservationLength() {
-        Identity identity = SpaceApplication.getIdentity(getContext()) != null
-                ? SpaceApplication.getIdentity(getContext()).getIdentity() : null;
+        Identity identity = SpaceApplication.getIdentityIfSet(getContext());
         int maxReservationsLength = 90;
         if(identity!=null){
             maxReservationsLength = identity.getMaxReservationLength();
@@ -354,8 +353,7 @@ public class FutureReservationCalendar
             } else {
                 //Show non-existent slots that user can book
                 return !presenter.canReserveWhole(facility,
-                        SpaceApplication.getIdentity(getContext()) != null
-                                ? SpaceApplication.getIdentity(getContext()).getIdentity() : null);
+                        SpaceApplication.getIdentityIfSet(getContext()));
             }
         }
 
