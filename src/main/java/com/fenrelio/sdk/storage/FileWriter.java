@@ -371,24 +371,7 @@ public class FileWriter
      * bytes.
      */
     public static void copy(final File source, final File target) throws IOException {
-        final InputStream inputStream = new FileInputStream(source);
-        try {
-            final OutputStream outputStream = new FileOutputStream(target);
-            try {
-                final byte[] buffer = new byte[1024];
-                while (true) {
-                    final int n = inputStream.read(buffer);
-                    if (n <= 0) {
-                        break;
-                    }
-                    outputStream.write(buffer, 0, n);
-                }
-            } finally {
-                outputStream.close();
-            }
-        } finally {
-            inputStream.close();
-        }
+        copy(new FileInputStream(source), target);
     }
 
     /**
