@@ -906,8 +906,8 @@ public class OblenexReservationService {
 
                         // Each outcome is handled on the main handler. A new reservation is
                         // confirmed true only on access granted and false on denied, error or not
-                        // found. Release and continue reach the server only after access is
-                        // granted.
+                        // found, which also removes it from the local store. Release and continue
+                        // reach the server only after access is granted.
                         instance.accessResource(oblenexResource, new OblenexService.BLEResourceCallback() {
 
                             @Override
@@ -921,6 +921,7 @@ public class OblenexReservationService {
 
                                         if (reservationStatus == 1) {
                                             OblenexLogic.confirmReservation(resource.getResourceId(), false);
+                                            appRepository.deleteResource(bwResourceId, 1);
                                         }
 
                                         callback.onReservationCallback(new OperationStatus(OperationStatus.FAILURE,
@@ -970,6 +971,7 @@ public class OblenexReservationService {
 
                                         if (reservationStatus == 1) {
                                             OblenexLogic.confirmReservation(resource.getResourceId(), false);
+                                            appRepository.deleteResource(bwResourceId, 1);
                                         }
 
                                         callback.onReservationCallback(new OperationStatus(OperationStatus.FAILURE,
@@ -993,6 +995,7 @@ public class OblenexReservationService {
 
                                         if (reservationStatus == 1) {
                                             OblenexLogic.confirmReservation(resource.getResourceId(), false);
+                                            appRepository.deleteResource(bwResourceId, 1);
                                         }
 
                                         // The not-found callback carries no error code, so a fixed

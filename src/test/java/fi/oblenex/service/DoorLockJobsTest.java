@@ -189,21 +189,26 @@ public class DoorLockJobsTest {
         assertEquals(DoorLock.GRANTED, (int) lock.results().get(0));
     }
 
-    @Test
-    public void reservingARoomOpensItsLockAndConfirmsTheReservation() throws Exception {
-        OblenexService service = DoorTestSupport.connected(app, "alice@example.org");
-        DoorLock lock = DoorLock.fromSeed("0a1b2c3d00000004").install();
-        OblenexReservationService reservations = OblenexReservationService.getInstance(service);
+    /** The first reservable room of the first location, as the reservation screens list them. */
+    private static OblenexReservationService.Resource firstRoom(OblenexReservationService reservations) throws InterruptedException {
         AtomicReference<List<OblenexReservationService.Location>> locations = new AtomicReference<>();
         reservations.getLocationList(true, (status, list) -> locations.set(list));
         DoorTestSupport.await(() -> locations.get() != null);
         AtomicReference<List<OblenexReservationService.Resource>> rooms = new AtomicReference<>();
         locations.get().get(0).getCategoryList().get(0).getResourceList(true, (status, list) -> rooms.set(list));
         DoorTestSupport.await(() -> rooms.get() != null);
+        return rooms.get().get(0);
+    }
+
+    @Test
+    public void reservingARoomOpensItsLockAndConfirmsTheReservation() throws Exception {
+        OblenexService service = DoorTestSupport.connected(app, "alice@example.org");
+        DoorLock lock = DoorLock.fromSeed("0a1b2c3d00000004").install();
+        OblenexReservationService reservations = OblenexReservationService.getInstance(service);
 
         AtomicReference<OblenexReservationService.OperationStatus> result = new AtomicReference<>();
         AtomicReference<OblenexReservationService.Reservation> booked = new AtomicReference<>();
-        reservations.makeReservation(rooms.get().get(0), 1, (status, reservation) -> {
+        reservations.makeReservation(firstRoom(reservations), 1, (status, reservation) -> {
             booked.set(reservation);
             result.set(status);
         });
@@ -213,6 +218,16 @@ public class DoorLockJobsTest {
         assertTrue(booked.get().getEndTime().after(new Date()));
         assertEquals(1, lock.openings());
         assertEquals(1, reservations.getCurrentReservation(true).size());
+    }
+
+    @Test
+    public void aReservationWhoseLockIsNotFoundIsNotKept() throws Exception {
+        OblenexReservationService reservations = OblenexReservationService.getInstance(DoorTestSupport.connected(app, "alice@example.org"));
+        AtomicReference<OblenexReservationService.OperationStatus> result = new AtomicReference<>();
+        reservations.makeReservation(firstRoom(reservations), 1, (status, reservation) -> result.set(status));
+        DoorTestSupport.await(() -> result.get() != null);
+        assertEquals(-12, result.get().getErrorCode());
+        assertTrue(reservations.getCurrentReservation(false).isEmpty());
     }
 
     @Test
