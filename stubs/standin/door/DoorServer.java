@@ -616,7 +616,7 @@ public final class DoorServer {
                 throw new Reply(403, error("Forbidden", "Resource cannot be reserved"));
             }
             long start = Math.max(now, body.get("startTime").getAsLong()), end = body.get("endTime").getAsLong();
-            if (end <= start) end = start + seed.get("reservationMinutes").getAsLong() * 60000L;
+            if (end <= start) throw new Reply(400, error("BadRequest", "The reservation window has ended"));
             for (JsonObject v : reservations) {
                 if (str(v, "resourceId").equals(str(r, "resourceId")) && active(v, now)
                         && v.get("start").getAsLong() < end && start < v.get("end").getAsLong()) {

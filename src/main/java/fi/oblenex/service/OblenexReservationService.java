@@ -749,10 +749,12 @@ public class OblenexReservationService {
             try {
                 if (reservationStatus == 1) {
 
-                    long releaseTime = 1588257900L;
+                    // The request asks for the 61 minutes from now, in milliseconds.
+                    long reservationTime = System.currentTimeMillis();
+                    long releaseTime = reservationTime + 61 * 60 * 1000L;
 
                     str = OblenexLogic.reserveResource(resource.getResourceId(),
-                                                        new Date(1588254240L),
+                                                        new Date(reservationTime),
                                                         new Date(releaseTime));
                 } else if ((reservationStatus == 3)
                         || (reservationStatus == 6)) {
