@@ -393,7 +393,7 @@ class OblenexAdapterReal(
                 override fun onError(code: Int) {
                     Timber.e("startBackgroundScan, onError code: $code")
                     stopBackgroundScanSafely()
-                    throw code.toInternalException()
+                    mediator.send(Result.Failure(code.toInternalException()))
                 }
             })
     }
