@@ -17,8 +17,11 @@ import fi.weldevel.aaltospace.AppTestSupport;
 import fi.weldevel.aaltospace.MainActivity;
 import fi.weldevel.aaltospace.R;
 import fi.weldevel.aaltospace.identity.IdentitySelectionActivity;
+import fi.weldevel.aaltospace.models.AuthResponse;
 import fi.weldevel.aaltospace.utils.SessionStore;
 import fi.weldevel.aaltospace.whats_new.WhatsNewActivity;
+
+import com.google.firebase.auth.FirebaseAuth;
 
 import java.io.IOException;
 
@@ -206,6 +209,19 @@ public class LoginActivityTest {
         assertEquals("", login.sessionStore.getToken());
         assertTrue(AppTestSupport.hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 app.getString(R.string.you_were_logged_out)));
+    }
+
+    /** A stored e-mail login without its token (an older version's) logs out on start, out of the phone sign-in too. */
+    @Test
+    public void migrationLogoutSignsOutOfThePhoneSignIn() {
+        AppTestSupport.servers();
+        ActivityController<LoginActivity> first = AppTestSupport.startApp();
+        AppTestSupport.phoneSignIn(first, "+358401110001");
+        first.get().sessionStore.setCredentials(new AuthResponse(""), true);
+
+        AppTestSupport.startApp();
+
+        AppTestSupport.await(() -> FirebaseAuth.getInstance().getCurrentUser() == null);
     }
 
     private static String routed() {

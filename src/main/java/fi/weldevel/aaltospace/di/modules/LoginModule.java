@@ -57,6 +57,6 @@ import net.openid.appauth.AuthorizationService;
       OblenexAdapter oblenexAdapter,
       AuthUI authUI,
       SessionStore sessionStore) {
-    return new Logout(dataStore, intercom, oblenexAdapter, authUI, sessionStore);
+    return new Logout(context, dataStore, intercom, oblenexAdapter, authUI, sessionStore);
   }
 }
