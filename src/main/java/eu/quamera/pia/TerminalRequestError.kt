@@ -141,5 +141,12 @@ sealed class TerminalRequestError {
                 return arrayOfNulls(size)
             }
         }
+
+        // Uri is not Serializable, so Java serialization writes the redirect URL as its text.
+        private fun writeReplace(): Any = SerializedForm(redirectURL.toString(), expectedRedirectURL, rawResponse)
+
+        private class SerializedForm(val redirectURL: String, val expectedRedirectURL: String, val rawResponse: String) : Serializable {
+            private fun readResolve(): Any = UnrecognizedRedirectURL(Uri.parse(redirectURL), expectedRedirectURL, rawResponse)
+        }
     }
 }
