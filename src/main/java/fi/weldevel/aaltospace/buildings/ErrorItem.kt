@@ -58,8 +58,6 @@ class ErrorItem(private val ctx: Context, val type: Type, private val func: () -
                     viewHolder.containerView.buildings_error_description.text = ctx.getString(it)
                 }
 
-                viewHolder.containerView.buildings_error_description.text = "CAMPUS_COWORKING"
-
                 viewHolder.containerView.buildings_error_button.visibility = View.VISIBLE
 
                 viewHolder.containerView.buildings_error_button.setOnClickListener {

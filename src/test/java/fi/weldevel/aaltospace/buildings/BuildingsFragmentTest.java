@@ -121,5 +121,6 @@ public class BuildingsFragmentTest {
     public void doorAccessWantingTheCampusSignInOffersIt() {
         MainActivity main = spacesTab("+358401110002", "Coworking");
         assertNotNull(await(() -> shown(main, R.id.buildings_error_title, main.getString(R.string.doors_error_unauthorized))));
+        assertNotNull(shown(main, R.id.buildings_error_description, main.getString(R.string.doors_error_unauthorized_resolve)));
     }
 }
