@@ -127,8 +127,11 @@ class EidUpdater extends LifecycleModule
 
             @Override
             public void onLoaded(MetaQueryResult result) {
-                eidBuildingRefs = collectFeatureIds(result.getMetaFeatures());
-                reportMissingEids();
+                // A failed query leaves the list unloaded, so the next refresh asks again.
+                if (!result.hasError()) {
+                    eidBuildingRefs = collectFeatureIds(result.getMetaFeatures());
+                    reportMissingEids();
+                }
                 // Removing the listener inside onLoaded makes it fire for this one result only.
                 MetaLoader.removeListener(this);
             }
@@ -136,7 +139,8 @@ class EidUpdater extends LifecycleModule
     }
 
     /**
-     * The list of EID buildings is loaded once; later refreshes reuse eidBuildingRefs.
+     * The list of EID buildings is loaded until a load succeeds; later refreshes reuse
+     * eidBuildingRefs.
      */
     private void refreshEids() {
         if (eidBuildingRefs == null) {
