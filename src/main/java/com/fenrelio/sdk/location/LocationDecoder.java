@@ -13,12 +13,10 @@ final class LocationDecoder {
      * @return An array with latitude and longitude. Index 0 is latitude and 1 is longitude
      */
     double[] extractCoordinates(Location location) {
-        // A location that is not an ExtendedLocation yields {0, 0}.
         double[] coordinates = new double[2];
 
-        if (location instanceof ExtendedLocation) {
-            ExtendedLocation extendedLocation = (ExtendedLocation) location;
-            byte[] payload = extendedLocation.getPayload();
+        if (location != null) {
+            byte[] payload = location instanceof ExtendedLocation ? ((ExtendedLocation) location).getPayload() : null;
 
             if (payload != null) {
                 // The index is stored as a double, and multiplying by 8 gives the byte offset. A
@@ -34,7 +32,8 @@ final class LocationDecoder {
                 coordinates[0] = lat;
                 coordinates[1] = lon;
             } else {
-                // Without a payload, the plain latitude and longitude are used.
+                // Without a payload, or for any other Location, the plain latitude and longitude
+                // are used.
                 coordinates[0] = location.getLatitude();
                 coordinates[1] = location.getLongitude();
             }

@@ -1,5 +1,6 @@
 package com.fenrelio.sdk.location;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,5 +86,13 @@ public class LocationServicesTest {
 
         assertTrue(received.isEmpty());
         assertNull(LocationServices.getLocationProvider().getUserLocation());
+    }
+
+    /** A Location the app implements itself, with no SDK payload, gives its own coordinates. */
+    @Test
+    public void aLocationOfTheAppsOwnGivesItsCoordinates() {
+        Location own = (Location) Proxy.newProxyInstance(Location.class.getClassLoader(), new Class<?>[]{Location.class},
+                (proxy, method, args) -> method.getName().equals("getLatitude") ? 60.1868 : 24.8284);
+        assertArrayEquals(new double[]{60.1868, 24.8284}, new LocationDecoder().extractCoordinates(own), 0);
     }
 }
