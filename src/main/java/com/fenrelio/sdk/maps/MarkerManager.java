@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import static com.mapbox.mapboxsdk.style.expressions.Expression.get;
 import static com.mapbox.mapboxsdk.style.expressions.Expression.step;
 import static com.mapbox.mapboxsdk.style.expressions.Expression.stop;
 import static com.mapbox.mapboxsdk.style.expressions.Expression.zoom;
@@ -135,7 +136,7 @@ class MarkerManager {
         // Opacity is 1.0 below zoom 17, 0 from 17 and 1 from 17.5. With min zoom 17, icons first
         // show at 17.5. Size is 0.5 from 16, 0.75 from 18 and 1 from 19.
         layer.withProperties(
-                iconImage(options.getImageName()),
+                iconImage(get("iconImage")),
                 iconAllowOverlap(true),
                 iconOpacity(
                         step(zoom(), 1.0f,
