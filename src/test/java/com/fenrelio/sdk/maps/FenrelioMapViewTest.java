@@ -1,6 +1,7 @@
 package com.fenrelio.sdk.maps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -17,6 +18,7 @@ import com.fenrelio.sdk.directions.RoutePlan;
 import com.fenrelio.sdk.directions.RouteStep;
 import com.fenrelio.sdk.location.Location;
 import com.fenrelio.sdk.location.LocationFactory;
+import com.fenrelio.sdk.maps.defaults.DefaultRouteOptionsFactory;
 import com.fenrelio.sdk.maps.model.IndoorBuilding;
 import com.fenrelio.sdk.meta.MetaFeature;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
@@ -123,5 +125,13 @@ public class FenrelioMapViewTest {
         List<RouteStep> steps = responses.get(0).getRoutes().get(0).getSteps();
         assertEquals(0, steps.get(0).getFloor());
         assertEquals(2, steps.get(1).getFloor());
+    }
+
+    /** Route markers drawn as map markers, not as a layer, carry the route's own icons. */
+    @Test
+    public void routeMarkerOptionsCarryTheRouteIcons() {
+        DefaultRouteOptionsFactory factory = new DefaultRouteOptionsFactory();
+        assertNotNull(factory.createOriginGlOptions(app, 0).getIcon());
+        assertNotNull(factory.createDestinationGlOptions(app, 0).getIcon());
     }
 }

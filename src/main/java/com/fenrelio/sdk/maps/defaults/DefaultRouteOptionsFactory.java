@@ -41,10 +41,10 @@ public class DefaultRouteOptionsFactory implements RouteOptionsFactory {
     }
 
     /**
-     * Sets an icon only below API 21; on newer versions the options are returned without one.
+     * Sets an icon from API 21 on; below it the options are returned without one.
      */
     private static void setDrawable(Context context, MarkerOptions markerOptions, IconFactory iconFactory, int resId) {
-        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             markerOptions.icon(iconFactory.fromBitmap(getBitmap(context, resId)));
         }
     }
