@@ -222,9 +222,9 @@ public class FileReader {
         try {
             is = mgr.open(path);
             reader = new BufferedReader(new InputStreamReader(is));
-            // If the asset is empty, readLine returns null, and that null is what gets returned.
-            contents = reader.readLine();
-            String line = null;
+            String line = reader.readLine();
+            // An empty asset has no first line and stays "".
+            contents = line != null ? line : contents;
             while ((line = reader.readLine()) != null) {
                 contents += "\n" + line;
             }
