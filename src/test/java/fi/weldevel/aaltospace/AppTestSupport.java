@@ -182,7 +182,10 @@ public final class AppTestSupport {
     public static MainActivity signIn(String phone, String identityLabel) {
         onboarded();
         Intent selection = phoneSignIn(startApp(), phone);
-        return startMain(chooseIdentity(selection, identityLabel));
+        MainActivity signedIn = startMain(chooseIdentity(selection, identityLabel));
+        // the main screen's first load brings the chosen identity, which the other screens read
+        await(SpaceApplication::getIdentity);
+        return signedIn;
     }
 
     private static ActivityController<MainActivity> main;

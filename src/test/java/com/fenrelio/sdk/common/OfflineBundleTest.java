@@ -43,7 +43,8 @@ public class OfflineBundleTest {
         MapServer.start();
         SdkTestSupport.onWifi(app);
         client = SdkTestSupport.start(app, SdkTestSupport.defaultConfig(app).downloadOfflineBundle(true).build());
-        assertTrue(SdkTestSupport.await(() -> client.getStatus() == 5));
+        // started, and the install's last pass done (it switches the bundle on; tearDown switches it off)
+        assertTrue(SdkTestSupport.await(() -> client.getStatus() == 5 && MetaServices.isOfflineBundleEnabled()));
         MapServer.start().stop();
     }
 

@@ -1,6 +1,5 @@
 package fi.weldevel.aaltospace.qr_scanner;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
@@ -48,13 +48,12 @@ public class QrScanTest {
         QrCamera.show(reader, "https://example.org/menu");
         // (the main screen may show a dialog of its own meanwhile: the scanner's is waited for)
         String unreadable = app.getString(R.string.could_not_read_facility);
-        Dialog dialog = AppTestSupport.await(() -> {
-            Dialog latest = ShadowDialog.getLatestDialog();
-            TextView title = latest == null || latest == before ? null : latest.findViewById(androidx.appcompat.R.id.alertTitle);
-            return title != null && unreadable.contentEquals(title.getText()) ? latest : null;
-        });
-        assertEquals(unreadable, ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        AppTestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Dialog dialog = AppTestSupport.await(() -> ShadowDialog.getShownDialogs().stream().filter(d -> {
+            TextView title = d == before ? null : d.findViewById(androidx.appcompat.R.id.alertTitle);
+            return title != null && unreadable.contentEquals(title.getText());
+        }).findFirst().orElse(null));
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
 
         QrCamera.show(reader, "https://booking.example/space/60.18;24.82;R001;U101");
         AppTestSupport.await(() -> main.getSupportFragmentManager().getFragments().stream()
