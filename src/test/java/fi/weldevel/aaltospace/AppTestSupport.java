@@ -302,6 +302,12 @@ public final class AppTestSupport {
     }
 
     /** Whether this view or one inside it shows the text. */
+    /** The dialog shown with this text (the main screen shows dialogs of its own meanwhile). */
+    public static AlertDialog dialogSaying(String text) {
+        return (AlertDialog) await(() -> ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && hasText(d.getWindow().getDecorView(), text)).findFirst().orElse(null));
+    }
+
     public static boolean hasText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
         if (view instanceof ViewGroup) {

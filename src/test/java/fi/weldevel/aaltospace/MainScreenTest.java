@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -126,12 +125,6 @@ public class MainScreenTest {
         assertTrue(backend.state().pushRegistrations().isEmpty());
     }
 
-    /** The dialog shown with this text (the main screen shows dialogs of its own meanwhile). */
-    private static AlertDialog dialogSaying(String text) {
-        return (AlertDialog) await(() -> ShadowDialog.getShownDialogs().stream()
-                .filter(d -> d.isShowing() && AppTestSupport.hasText(d.getWindow().getDecorView(), text)).findFirst().orElse(null));
-    }
-
     /** Fresh servers; the app (Joda) and the backend at noon today, so that a reservation made now is ongoing. */
     private static Backend serversAtNoon() {
         Backend backend = AppTestSupport.servers().state();
@@ -222,9 +215,9 @@ public class MainScreenTest {
         AppTestSupport.servers();
         MainActivity main = AppTestSupport.signIn("+358401110001", "Student");
         String signedInAs = main.getString(R.string.you_are_now_authorized_as, "STUDENT");
-        dialogSaying(signedInAs).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        AppTestSupport.dialogSaying(signedInAs).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         AppTestSupport.idle();
-        dialogSaying(main.getString(R.string.we_are_using_phone_number_based_auth)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppTestSupport.dialogSaying(main.getString(R.string.we_are_using_phone_number_based_auth)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppTestSupport.idle();
         Intent page = shadowOf(main).getNextStartedActivity();
         while (!Intent.ACTION_VIEW.equals(page.getAction())) page = shadowOf(main).getNextStartedActivity();

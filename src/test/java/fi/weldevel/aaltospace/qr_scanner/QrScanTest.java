@@ -5,11 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
@@ -24,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.camera.QrCamera;
 
@@ -44,15 +40,8 @@ public class QrScanTest {
         AppTestSupport.idle();
         QRCodeReaderView reader = AppTestSupport.await(() -> main.findViewById(R.id.scanner));
 
-        Dialog before = ShadowDialog.getLatestDialog();
         QrCamera.show(reader, "https://example.org/menu");
-        // (the main screen may show a dialog of its own meanwhile: the scanner's is waited for)
-        String unreadable = app.getString(R.string.could_not_read_facility);
-        Dialog dialog = AppTestSupport.await(() -> ShadowDialog.getShownDialogs().stream().filter(d -> {
-            TextView title = d == before ? null : d.findViewById(androidx.appcompat.R.id.alertTitle);
-            return title != null && unreadable.contentEquals(title.getText());
-        }).findFirst().orElse(null));
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.dialogSaying(app.getString(R.string.could_not_read_facility)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.idle();
 
         QrCamera.show(reader, "https://booking.example/space/60.18;24.82;R001;U101");
